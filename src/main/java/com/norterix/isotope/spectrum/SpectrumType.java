@@ -1,0 +1,9 @@
+package com.norterix.isotope.spectrum;
+
+/**
+ * Declaration order fixes the ordinal values, so new constants belong at the end.
+ */
+public enum SpectrumType {
+	COARSE,
+	FINE
+}

@@ -1,0 +1,225 @@
+package unnamed;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+
+/** In-memory protein database. */
+public final class FastaReader {
+	public static final class ProteinEntry {
+		public String name;
+		int offset;
+	}
+
+	/** Protein sequences, each followed by '['. */
+	public String sequences;
+	public String headers;
+
+	private final SearchParams config;
+
+	private boolean[] cleavageStart;
+
+	private boolean[] cleavageEnd;
+
+	private boolean[] blockStart;
+
+	private boolean[] blockEnd;
+
+	private StringBuilder sequenceBuilder;
+
+	private StringBuilder headerBuilder;
+
+	private final ArrayList<ProteinEntry> entries;
+
+	private final int minLength;
+
+	private final int missedCleavages;
+
+	public FastaReader(SearchParams config) {
+		try {
+			// 1. Keep the configuration.
+			this.config = config;
+
+			StringBuilder buffer = new StringBuilder();
+			String proteinName = "";
+
+			// 2. Create all our writing objects.
+			BufferedReader fastaReader = new BufferedReader(new FileReader(config.databaseName));
+			sequenceBuilder = new StringBuilder();
+			headerBuilder = new StringBuilder();
+			entries = new ArrayList<>();
+			minLength = config.digestMinLength;
+			// missedCleavages holds digestMaxLength and serves below as a residue-index limit.
+			missedCleavages = config.digestMaxLength;
+
+			// 3. Prepare cleavage / block residue masks.
+			boolean[][] masks = PeptideIndexBuilder.buildResidueMasks(config);
+			cleavageStart = masks[0];
+			cleavageEnd = masks[1];
+			blockStart = masks[2];
+			blockEnd = masks[3];
+
+			// The leading '[' makes the first protein offset 1 and puts a separator before every
+			// protein.
+			sequenceBuilder.append("[");
+			headerBuilder.append("[");
+
+			String line;
+			while ((line = fastaReader.readLine()) != null) {
+				line = line.trim();
+
+				if (line.length() == 0) continue; // Skip empty lines.
+
+				if(line.startsWith(">") == true) {
+					// Text before the first '>' is stored under an empty name if it is long
+					// enough. Proteins shorter than minLength are dropped.
+					if (buffer.length() >= minLength) {
+						// Upper-cased because the residue masks are indexed by these letters.
+						addProtein(proteinName, buffer.toString().toUpperCase());
+					}
+
+					proteinName = line.substring(1);
+					buffer = new StringBuilder();
+
+					continue;
+				}
+
+				buffer.append(line.trim());
+			}
+
+			if (buffer.length() >= minLength) {
+				addProtein(proteinName, buffer.toString().toUpperCase());
+			}
+
+			fastaReader.close();
+
+			// 4. Free the builders.
+			sequences = sequenceBuilder.toString();
+			sequenceBuilder = null;
+			headers = headerBuilder.toString();
+			headerBuilder = null;
+		} catch (Throwable e) {
+			throw sneakyThrow(e);
+		}
+	}
+
+	/** Binary search over protein offsets to find the name written at a given sequence offset. */
+	public final String proteinAt(int offset) {
+		if(offset < 0) {
+			throw new RuntimeException("In FASTAFile.getProtein(int offset), offest = " + offset + " is negative");
+		}
+
+		// Search boundaries.
+		int current = 0;
+		int max = entries.size();
+
+		// Finds the last entry whose offset is at or below offset. This relies on entries growing
+		// in offset order, which addProtein's appends guarantee. An offset before the first
+		// protein maps to the first entry.
+		while (max - current > 1) {
+			int middle = (max + current) / 2;
+			ProteinEntry middleEntry = entries.get(middle);
+
+			if (middleEntry.offset > offset) {
+				max = middle;
+			} else {
+				current = middle;
+			}
+		}
+
+		return entries.get(current).name;
+	}
+
+	/**
+	 * Appends one protein's sequence (with name/offset record) and, with initial methionine
+	 * trimming, also the sequence after the methionine up to the digestion limits.
+	 */
+	private void addProtein(String name, String sequence) {
+		ProteinEntry prox = new ProteinEntry();
+		prox.name = name;
+		// Offset of the protein's first residue in sequences.
+		prox.offset = sequenceBuilder.length();
+		int sz = sequence.length();
+
+		sequenceBuilder.append(sequence);
+		sequenceBuilder.append("[");
+		headerBuilder.append(sequence);
+		headerBuilder.append("[");
+
+		entries.add(prox);
+
+		SearchParams.EnzymeSpec endpoint1 = config.enzymes.get(0);
+		SearchParams.EnzymeSpec endpoint2 = null;
+
+		// Second enzyme, if configured.
+		if (config.enzymes.size() == 2) {
+			endpoint2 = config.enzymes.get(1);
+		}
+
+		Character enzyme = sequence.charAt(0);
+
+		if(config.trimInitialMethionine && enzyme == 'M' && sequence.length() > minLength) {
+			int endIndex = 1;
+
+			// The methionine is excluded, so letters[k] is sequence character k + 1.
+			byte[] letters = sequence.substring(1).getBytes(StandardCharsets.US_ASCII);
+
+			// Find where the peptide following the methionine ends.
+			int preludeCleavages = 0, postCleavages = 0;
+			for(; endIndex < letters.length; endIndex++) {
+				boolean endpoint = false, endPostCleavage = false;
+
+				endpoint = endpoint1.cTerminal ? cleavageStart[letters[endIndex - 1] & 255] && !cleavageEnd[letters[endIndex] & 255] : cleavageStart[letters[endIndex] & 255] && !cleavageEnd[letters[endIndex - 1] & 255];
+
+				if (endpoint2 != null) {
+					endPostCleavage = endpoint2.cTerminal ? blockStart[letters[endIndex - 1] & 255] && !blockEnd[letters[endIndex] & 255] : blockStart[letters[endIndex] & 255] && !blockEnd[letters[endIndex - 1] & 255];
+				}
+
+				// With enzyme termini required, stop at a cleavage site once endIndex reaches
+				// missedCleavages or a cleavage count reaches its enzyme's limit. Otherwise stop
+				// at missedCleavages.
+				if (config.numEnzymeTermini > 0 ? (endpoint2 == null ? endpoint && (endIndex >= missedCleavages || preludeCleavages >= endpoint1.cleavageLimit) : (endpoint || endPostCleavage) && (endIndex >= missedCleavages || preludeCleavages >= endpoint1.cleavageLimit || postCleavages >= endpoint2.cleavageLimit)) : endIndex >= missedCleavages) {
+					break;
+				}
+
+				if (endpoint) {
+					preludeCleavages++;
+				}
+
+				if (endPostCleavage) {
+					postCleavages++;
+				}
+			}
+
+			// Add the trimmed entry; skip the methionine.
+			ProteinEntry prox2 = new ProteinEntry();
+			prox2.name = name;
+			prox2.offset = sequenceBuilder.length();
+			int sz2 = sequence.substring(1, endIndex + 1).length();
+
+			// Each appended piece has the same length in sequences and headers ("-[" against
+			// letter plus '['), so offsets into sequences index headers too.
+			sequenceBuilder.append(sequence.substring(1, endIndex + 1));
+
+			headerBuilder.append((char) (sequence.charAt(1) - 32)).append(sequence, 2, endIndex + 1);
+
+			// Account for offsets in peptide database.
+			if(endIndex < letters.length) {
+				sequenceBuilder.append("-[");
+				headerBuilder.append((char) letters[endIndex]);
+				headerBuilder.append("[");
+			} else {
+				sequenceBuilder.append("[");
+				headerBuilder.append("[");
+			}
+
+			entries.add(prox2);
+		}
+	}
+
+	/** Rethrows any throwable without declaring it. */
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

@@ -1,0 +1,928 @@
+package unnamed;
+
+import com.google.protobuf.AbstractMessage;
+import com.google.protobuf.AbstractParser;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.Descriptors;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageV3;
+import com.google.protobuf.Internal;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Message;
+import com.google.protobuf.MessageLite;
+import com.google.protobuf.Parser;
+import com.google.protobuf.UninitializedMessageException;
+import com.google.protobuf.UnknownFieldSet;
+
+import java.io.IOException;
+
+public final class PeakList2 extends
+        GeneratedMessageV3 implements
+        SettingsOrBuilder {
+    // Use PeakList2.newBuilder() to construct.
+    private PeakList2(GeneratedMessageV3.Builder<?> builder) {
+        super(builder);
+    }
+
+    ;
+
+
+
+    @Override
+    protected final Object newInstance(UnusedPrivateParameter unused) {
+        return new PeakList2();
+    }
+
+    @Override
+    public final UnknownFieldSet getUnknownFields() {
+        return this.unknownFields;
+    }
+
+    @Override
+    protected final GeneratedMessageV3.FieldAccessorTable
+    internalGetFieldAccessorTable() {
+        return RealTimeProto.scanRequestAccessors
+                .ensureFieldAccessorsInitialized(
+                        PeakList2.class, Builder.class);
+    }
+
+    int charge;
+    int index;
+    float retentionTime;
+    int rank;
+    private com.google.protobuf.Internal.FloatList mzs;
+    /**
+     * Holds -1 until getSerializedSize stores the packed byte count for writeTo.
+     */
+    private int mzDataSize = -1;
+    private com.google.protobuf.Internal.FloatList intensities;
+    private int intensityDataSize = -1;
+    float precursorMz;
+    float precursorIntensity;
+    private byte memoizedIsInitialized = -1;
+
+    private PeakList2() {
+        mzs = emptyFloatList();
+        intensities = emptyFloatList();
+    }
+
+    @Override
+    public final boolean isInitialized() {
+        byte isInitialized = memoizedIsInitialized;
+        if (isInitialized == 1) {
+            return true;
+        }
+        if (isInitialized == 0) {
+            return false;
+        }
+
+        // No field is required, so every instance is initialized and the answer is cached as 1.
+        memoizedIsInitialized = 1;
+        return true;
+    }
+
+    @Override
+    public final void writeTo(CodedOutputStream output)
+            throws IOException {
+        // The two packed lists below write the byte lengths that getSerializedSize caches in
+        // mzDataSize and intensityDataSize. Until that has run they hold -1, so this call must
+        // come before any output.
+        getSerializedSize();
+        if (this.index != 0) {
+            output.writeInt32(6, this.index);
+        }
+        // Comparing raw bits skips only +0.0f. A -0.0f has non-zero bits, so it is written.
+        if (Float.floatToRawIntBits(this.retentionTime) != 0) {
+            output.writeFloat(7, this.retentionTime);
+        }
+        if (this.rank != 0) {
+            output.writeInt32(8, this.rank);
+        }
+        if (this.mzs.size() > 0) {
+            // Tag 74 is field 9 with wire type 2 ((9 << 3) | 2): one length-delimited block
+            // holding every m/z float back to back.
+            output.writeUInt32NoTag(74);
+            // The length is the payload bytes only, 4 per float. Three values give 12.
+            output.writeUInt32NoTag(mzDataSize);
+        }
+        for (int i = 0; i < mzs.size(); i++) {
+            output.writeFloatNoTag(mzs.getFloat(i));
+        }
+        if (this.intensities.size() > 0) {
+            // Tag 82 is field 10 packed ((10 << 3) | 2), in the same layout as the m/z block
+            // above.
+            output.writeUInt32NoTag(82);
+            output.writeUInt32NoTag(intensityDataSize);
+        }
+        for (int i = 0; i < intensities.size(); i++) {
+            output.writeFloatNoTag(intensities.getFloat(i));
+        }
+        if (Float.floatToRawIntBits(this.precursorMz) != 0) {
+            output.writeFloat(11, this.precursorMz);
+        }
+        if (Float.floatToRawIntBits(this.precursorIntensity) != 0) {
+            output.writeFloat(12, this.precursorIntensity);
+        }
+        if (this.charge != 0) {
+            output.writeInt32(17, this.charge);
+        }
+        getUnknownFields().writeTo(output);
+    }
+
+    public final int getMzCount() {
+        return mzs.size();
+    }
+
+    public final float getMz(int index) {
+        return mzs.getFloat(index);
+    }
+
+    @Override
+    public final int getSerializedSize() {
+        // The message is immutable, so the first computed size is cached and reused. -1 means not
+        // yet computed.
+        int size = memoizedSize;
+        if (size != -1) {
+            return size;
+        }
+
+        size = 0;
+        if (this.index != 0) {
+            size += CodedOutputStream
+                    .computeInt32Size(6, this.index);
+        }
+        if (Float.floatToRawIntBits(this.retentionTime) != 0) {
+            size += CodedOutputStream
+                    .computeFloatSize(7, this.retentionTime);
+        }
+        if (this.rank != 0) {
+            size += CodedOutputStream
+                    .computeInt32Size(8, this.rank);
+        }
+        {
+            int dataSize = 0;
+            // Each float takes a fixed 4 bytes. For 3 m/z values: 12 data bytes, plus 1 tag byte,
+            // plus 1 varint byte for the length, 14 in all.
+            dataSize = 4 * mzs.size();
+            size += dataSize;
+            // An empty list writes nothing, not even a tag or a zero length. This matches the
+            // size() > 0 check in writeTo.
+            if (!mzs.isEmpty()) {
+                // Tag 74 is below 128, so it takes one byte as a varint.
+                size += 1;
+                size += CodedOutputStream
+                        .computeInt32SizeNoTag(dataSize);
+            }
+            // writeTo reads this as the packed length prefix. It is stored even when 0, but it is
+            // not written then.
+            mzDataSize = dataSize;
+        }
+        {
+            int dataSize = 0;
+            dataSize = 4 * intensities.size();
+            size += dataSize;
+            if (!intensities.isEmpty()) {
+                // Tag 82 also fits in one varint byte.
+                size += 1;
+                size += CodedOutputStream
+                        .computeInt32SizeNoTag(dataSize);
+            }
+            intensityDataSize = dataSize;
+        }
+        if (Float.floatToRawIntBits(this.precursorMz) != 0) {
+            size += CodedOutputStream
+                    .computeFloatSize(11, this.precursorMz);
+        }
+        if (Float.floatToRawIntBits(this.precursorIntensity) != 0) {
+            size += CodedOutputStream
+                    .computeFloatSize(12, this.precursorIntensity);
+        }
+        if (this.charge != 0) {
+            size += CodedOutputStream
+                    .computeInt32Size(17, this.charge);
+        }
+        size += getUnknownFields().getSerializedSize();
+        memoizedSize = size;
+        return size;
+    }
+
+    public final int getIntensityCount() {
+        return intensities.size();
+    }
+
+    public final float getIntensity(int index) {
+        return intensities.getFloat(index);
+    }
+
+    @Override
+    public final boolean equals(final Object obj) {
+        if (obj == this) {
+            return true;
+        }
+        if (!(obj instanceof PeakList2)) {
+            return super.equals(obj);
+        }
+        PeakList2 other = (PeakList2) obj;
+
+        if (charge
+                != other.charge) {
+            return false;
+        }
+        if (index
+                != other.index) {
+            return false;
+        }
+        // floatToIntBits makes NaN equal to NaN but keeps 0.0f and -0.0f unequal, unlike ==.
+        if (Float.floatToIntBits(retentionTime)
+                != Float.floatToIntBits(
+                other.retentionTime)) {
+            return false;
+        }
+        if (rank
+                != other.rank) {
+            return false;
+        }
+        // Empty lists compare equal here, which is why hashCode may leave out empty repeated
+        // fields and still agree with equals.
+        if (!mzs
+                .equals(other.mzs)) {
+            return false;
+        }
+        if (!intensities
+                .equals(other.intensities)) {
+            return false;
+        }
+        if (Float.floatToIntBits(precursorMz)
+                != Float.floatToIntBits(
+                other.precursorMz)) {
+            return false;
+        }
+        if (Float.floatToIntBits(precursorIntensity)
+                != Float.floatToIntBits(
+                other.precursorIntensity)) {
+            return false;
+        }
+        if (!getUnknownFields().equals(other.getUnknownFields())) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        // 0 means not yet computed. A hash that really comes out as 0 is recomputed on every call.
+        if (memoizedHashCode != 0) {
+            return memoizedHashCode;
+        }
+        int hash = 41;
+        // Mixing in the descriptor keeps messages of different types with the same field values
+        // from hashing the same way.
+        hash = (19 * hash) + RealTimeProto.scanRequestDescriptor.hashCode();
+        hash = (37 * hash) + 17;
+        hash = (53 * hash) + charge;
+        hash = (37 * hash) + 6;
+        hash = (53 * hash) + index;
+        hash = (37 * hash) + 7;
+        hash = (53 * hash) + Float.floatToIntBits(
+                retentionTime);
+        hash = (37 * hash) + 8;
+        hash = (53 * hash) + rank;
+        // Repeated fields add to the hash only when non-empty. Scalars always add, even at their
+        // default.
+        if (getMzCount() > 0) {
+            hash = (37 * hash) + 9;
+            hash = (53 * hash) + mzs.hashCode();
+        }
+        if (getIntensityCount() > 0) {
+            hash = (37 * hash) + 10;
+            hash = (53 * hash) + intensities.hashCode();
+        }
+        hash = (37 * hash) + 11;
+        hash = (53 * hash) + Float.floatToIntBits(
+                precursorMz);
+        hash = (37 * hash) + 12;
+        hash = (53 * hash) + Float.floatToIntBits(
+                precursorIntensity);
+        hash = (29 * hash) + getUnknownFields().hashCode();
+        memoizedHashCode = hash;
+        return hash;
+    }
+
+    public static Builder newBuilder() {
+        return DEFAULT_INSTANCE.createBuilder();
+    }
+
+    private Builder createBuilder() {
+        // The default instance has nothing to copy, so it gets a fresh builder and skips a merge
+        // that would do nothing.
+        return this == DEFAULT_INSTANCE
+                ? new Builder() : new Builder().mergeFromPeakList(this);
+    }
+
+    @Override
+    public final Message.Builder toBuilder() {
+        return createBuilder();
+    }
+
+    @Override
+    protected final Message.Builder newBuilderForType(
+            BuilderParent parent) {
+        Builder builder = new Builder(parent);
+        return builder;
+    }
+
+    @Override
+    public final Parser<PeakList2> getParserForType() {
+        return PARSER;
+    }
+
+    @Override
+    public final Message getDefaultInstanceForType() {
+        return DEFAULT_INSTANCE;
+    }
+
+    @Override
+    public final Message.Builder newBuilderForType() {
+        return DEFAULT_INSTANCE.createBuilder();
+    }
+
+    @Override
+    public final MessageLite.Builder toBuilder_2() {
+        return createBuilder();
+    }
+
+    @Override
+    public final MessageLite.Builder newBuilderForType_2() {
+        return DEFAULT_INSTANCE.createBuilder();
+    }
+
+    @Override
+    public final MessageLite getDefaultInstanceForType_2() {
+        return DEFAULT_INSTANCE;
+    }
+
+    public static final class Builder extends
+            GeneratedMessageV3.Builder implements
+            SettingsOrBuilder {
+        private int charge;
+        private int index;
+        private float retentionTime;
+        private int rank;
+        private com.google.protobuf.Internal.FloatList mzs = emptyFloatList();
+        private com.google.protobuf.Internal.FloatList intensities = emptyFloatList();
+        private float precursorMz;
+        private float precursorIntensity;
+        // Bit 0: mzs is a private mutable copy, bit 1: intensities is a private mutable copy.
+        private int bitField0;
+
+        @Override
+        protected final GeneratedMessageV3.FieldAccessorTable
+        internalGetFieldAccessorTable() {
+            return RealTimeProto.scanRequestAccessors
+                    .ensureFieldAccessorsInitialized(
+                            PeakList2.class, Builder.class);
+        }
+
+        // Construct using PeakList2.newBuilder()
+        private Builder() {
+
+        }
+
+        private Builder(
+                BuilderParent parent) {
+            super(parent);
+
+        }
+
+        private Builder setFieldDirect(
+                Descriptors.FieldDescriptor field,
+                Object value) {
+            return (Builder) super.setField_2(field, value);
+        }
+
+        private Builder clearFieldDirect(
+                Descriptors.FieldDescriptor field) {
+            return (Builder) super.clearField_2(field);
+        }
+
+        private Builder clearOneofDirect(
+                Descriptors.OneofDescriptor oneof) {
+            return (Builder) super.clearOneof_3(oneof);
+        }
+
+        private Builder setRepeatedFieldDirect(
+                Descriptors.FieldDescriptor field,
+                int index,
+                Object value) {
+            return (Builder) super.setRepeatedField_2(field, index, value);
+        }
+
+        private Builder addRepeatedFieldDirect(
+                Descriptors.FieldDescriptor field, Object value) {
+            return (Builder) super.addRepeatedField_2(field, value);
+        }
+
+        private Builder mergeFromMessage(
+                Message other) {
+            if (other instanceof PeakList2) {
+                return mergeFromPeakList((PeakList2) other);
+            } else {
+                super.mergeFrom_2(other);
+                return this;
+            }
+        }
+
+        private Builder setUnknownFieldsDirect(
+                UnknownFieldSet unknownFields) {
+            return (Builder) super.setUnknownFields_2(unknownFields);
+        }
+
+        private Builder mergeUnknownFieldsDirect(
+                UnknownFieldSet unknownFields) {
+            return (Builder) super.mergeUnknownFields_3(unknownFields);
+        }
+
+        public final Builder mergeFromPeakList(PeakList2 other) {
+            // Merging the default instance changes nothing, not even unknown fields, and fires no
+            // onChanged.
+            if (other == PeakList2.getDefaultInstance())
+                return this;
+            if (other.charge != 0) {
+                setCharge(other.charge);
+            }
+            if (other.index != 0) {
+                setIndex(other.index);
+            }
+            // Comparing with 0F treats -0.0f as unset, so a negative zero is not copied, while
+            // writeTo would serialize it.
+            if (other.retentionTime != 0F) {
+                setRetentionTime(other.retentionTime);
+            }
+            if (other.rank != 0) {
+                setRank(other.rank);
+            }
+            if (!other.mzs
+                    .isEmpty()) {
+                // When this list is empty, the other message's immutable list is shared instead of
+                // copied. The bit is cleared so that a later append copies it first and never
+                // changes the other message.
+                if (mzs.isEmpty()) {
+                    mzs = other.mzs;
+                    bitField0 = (bitField0 & ~0x0001);
+                } else {
+                    // Appending after existing values requires a private mutable list.
+                    ensureMzsFloatListIsMutable();
+                    mzs.addAll(other.mzs);
+                }
+                onChanged();
+            }
+            if (!other.intensities
+                    .isEmpty()) {
+                if (intensities.isEmpty()) {
+                    intensities = other.intensities;
+                    bitField0 = (bitField0 & ~0x0002);
+                } else {
+                    ensureIntensitiesFloatListIsMutable();
+                    intensities.addAll(other.intensities);
+                }
+                onChanged();
+            }
+            if (other.precursorMz != 0F) {
+                setPrecursorMz(other.precursorMz);
+            }
+            if (other.precursorIntensity != 0F) {
+                setPrecursorIntensity(other.precursorIntensity);
+            }
+            // Unknown fields are merged, not replaced.
+            mergeUnknownFieldsDirect(other.getUnknownFields());
+            onChanged();
+            return this;
+        }
+
+        @Override
+        public final boolean isInitialized() {
+            return true;
+        }
+
+        @Override
+        public final Builder mergeFrom(
+                CodedInputStream input,
+                ExtensionRegistryLite extensionRegistry)
+                throws IOException {
+            // A null registry is rejected before any byte is read.
+            if (extensionRegistry == null) {
+                throw new NullPointerException();
+            }
+            try {
+                boolean done = false;
+                while (!done) {
+                    // Each tag is (field number << 3) | wire type. Tag 0 marks the end of input.
+                    int tag = input.readTag();
+                    switch (tag) {
+                        case 0:
+                            done = true;
+                            break;
+                        // Field 6, varint.
+                        case 48: {
+
+                            index = input.readInt32();
+                            break;
+                        }
+                        // Field 7, fixed 32-bit float.
+                        case 61: {
+
+                            retentionTime = input.readFloat();
+                            break;
+                        }
+                        // Field 8, varint.
+                        case 64: {
+
+                            rank = input.readInt32();
+                            break;
+                        }
+                        // Field 9 packed. pushLimit keeps the float loop inside the declared
+                        // length, and popLimit restores the outer limit. A length that is not a
+                        // multiple of 4 fails in readFloat.
+                        case 74: {
+                            int length = input.readRawVarint32();
+                            int limit = input.pushLimit(length);
+                            ensureMzsFloatListIsMutable();
+                            while (input.getBytesUntilLimit() > 0) {
+                                mzs.addFloat(input.readFloat());
+                            }
+                            input.popLimit(limit);
+                            break;
+                        }
+                        // Field 9 unpacked (wire type 5). Parsers must accept both encodings of a
+                        // repeated scalar, and both append to the same list.
+                        case 77: {
+                            float value = input.readFloat();
+                            ensureMzsFloatListIsMutable();
+                            mzs.addFloat(value);
+                            break;
+                        }
+                        // Field 10 packed, read the same way as field 9.
+                        case 82: {
+                            int length = input.readRawVarint32();
+                            int limit = input.pushLimit(length);
+                            ensureIntensitiesFloatListIsMutable();
+                            while (input.getBytesUntilLimit() > 0) {
+                                intensities.addFloat(input.readFloat());
+                            }
+                            input.popLimit(limit);
+                            break;
+                        }
+                        // Field 10 unpacked.
+                        case 85: {
+                            float value = input.readFloat();
+                            ensureIntensitiesFloatListIsMutable();
+                            intensities.addFloat(value);
+                            break;
+                        }
+                        // Field 11, float.
+                        case 93: {
+
+                            precursorMz = input.readFloat();
+                            break;
+                        }
+                        // Field 12, float.
+                        case 101: {
+
+                            precursorIntensity = input.readFloat();
+                            break;
+                        }
+                        // Field 17 needs two varint bytes as a tag: (17 << 3) | 0 = 136.
+                        case 136: {
+
+                            charge = input.readInt32();
+                            break;
+                        }
+                        default: {
+                            // A false return (an end-group tag) stops parsing. Other unknown tags
+                            // are kept for reserialization.
+                            if (!super.parseUnknownField(
+                                    input, extensionRegistry, tag)) {
+                                done = true;
+                            }
+                            break;
+                        }
+                    }
+                }
+            } catch (InvalidProtocolBufferException e) {
+                // If the parse error wraps an I/O failure, the original IOException is thrown
+                // instead.
+                throw e.unwrapIOException();
+            } finally {
+                // Runs on failure too, so values merged before the error still notify the parent
+                // builder.
+                onChanged();
+            }
+            return this;
+        }
+
+        private Builder setCharge(int value) {
+            charge = value;
+            onChanged();
+            return this;
+        }
+
+        private Builder setIndex(int value) {
+            index = value;
+            onChanged();
+            return this;
+        }
+
+        private Builder setRetentionTime(float value) {
+            retentionTime = value;
+            onChanged();
+            return this;
+        }
+
+        private Builder setRank(int value) {
+            rank = value;
+            onChanged();
+            return this;
+        }
+
+        private void ensureMzsFloatListIsMutable() {
+            if ((bitField0 & 0x0001) == 0) {
+                // A copy is taken before the first mutation, so a list shared with a built message
+                // or with another message stays unchanged.
+                mzs = mutableCopy(mzs);
+                bitField0 |= 0x0001;
+            }
+        }
+
+        private void ensureIntensitiesFloatListIsMutable() {
+            if ((bitField0 & 0x0002) == 0) {
+                intensities = mutableCopy(intensities);
+                bitField0 |= 0x0002;
+            }
+        }
+
+        private Builder setPrecursorMz(float value) {
+            precursorMz = value;
+            onChanged();
+            return this;
+        }
+
+        private Builder setPrecursorIntensity(float value) {
+            precursorIntensity = value;
+            onChanged();
+            return this;
+        }
+
+        @Override
+        public final Message.Builder setUnknownFields(
+                final UnknownFieldSet unknownFields) {
+            return this.setUnknownFieldsDirect(unknownFields);
+        }
+
+        @Override
+        public final Message.Builder mergeUnknownFields(
+                final UnknownFieldSet unknownFields) {
+            return this.mergeUnknownFieldsDirect(unknownFields);
+        }
+
+
+        @Override
+        public final GeneratedMessageV3.Builder clear_4() {
+            super.clear_4();
+            charge = 0;
+            index = 0;
+            retentionTime = 0F;
+            rank = 0;
+            mzs = emptyFloatList();
+            // The lists go back to the shared empty list, so the bits must be cleared, or the next
+            // append would mutate that shared instance.
+            bitField0 = (bitField0 & ~0x0001);
+            intensities = emptyFloatList();
+            bitField0 = (bitField0 & ~0x0002);
+            precursorMz = 0F;
+            precursorIntensity = 0F;
+            return this;
+        }
+
+        @Override
+        public final Descriptors.Descriptor
+        getDescriptorForType() {
+            return RealTimeProto.scanRequestDescriptor;
+        }
+
+        @Override
+        public final Message getDefaultInstanceForType() {
+            return PeakList2.getDefaultInstance();
+        }
+
+        @Override
+        public final Message build() {
+            PeakList2 result = buildPartial();
+            if (!result.isInitialized()) {
+                throw newUninitializedMessageException(result);
+            }
+            return result;
+        }
+
+        @Override
+        public final PeakList2 buildPartial() {
+            // Unknown fields move through the constructor. The fields below are copied one by one.
+            PeakList2 result = new PeakList2(this);
+            result.charge = charge;
+            result.index = index;
+            result.retentionTime = retentionTime;
+            result.rank = rank;
+            if (((bitField0 & 0x0001) != 0)) {
+                // The list is frozen and handed to the result. Clearing the bit makes the next
+                // builder edit copy it rather than change the built message.
+                mzs.makeImmutable();
+                bitField0 = (bitField0 & ~0x0001);
+            }
+            result.mzs = mzs;
+            if (((bitField0 & 0x0002) != 0)) {
+                intensities.makeImmutable();
+                bitField0 = (bitField0 & ~0x0002);
+            }
+            result.intensities = intensities;
+            result.precursorMz = precursorMz;
+            result.precursorIntensity = precursorIntensity;
+            onBuilt();
+            return result;
+        }
+
+        @Override
+        public final GeneratedMessageV3.Builder clone() {
+            return (Builder) super.clone();
+        }
+
+        @Override
+        public final GeneratedMessageV3.Builder setField_2(
+                Descriptors.FieldDescriptor field,
+                Object value) {
+            return setFieldDirect(field, value);
+        }
+
+        @Override
+        public final GeneratedMessageV3.Builder clearField_2(
+                Descriptors.FieldDescriptor field) {
+            return clearFieldDirect(field);
+        }
+
+        @Override
+        public final GeneratedMessageV3.Builder clearOneof_3(
+                Descriptors.OneofDescriptor oneof) {
+            return clearOneofDirect(oneof);
+        }
+
+        @Override
+        public final GeneratedMessageV3.Builder setRepeatedField_2(
+                Descriptors.FieldDescriptor field,
+                int index,
+                Object value) {
+            return setRepeatedFieldDirect(field, index, value);
+        }
+
+        @Override
+        public final GeneratedMessageV3.Builder addRepeatedField_2(
+                Descriptors.FieldDescriptor field,
+                Object value) {
+            return addRepeatedFieldDirect(field, value);
+        }
+
+        @Override
+        public final AbstractMessage.Builder mergeFrom_2(Message other) {
+            if (other instanceof PeakList2) {
+                return mergeFromPeakList((PeakList2) other);
+            } else {
+                super.mergeFrom_2(other);
+                return this;
+            }
+        }
+
+        @Override
+        public final GeneratedMessageV3.Builder mergeUnknownFields_3(
+                UnknownFieldSet unknownFields) {
+            return mergeUnknownFieldsDirect(unknownFields);
+        }
+
+        @Override
+        public final GeneratedMessageV3.Builder setUnknownFields_2(
+                UnknownFieldSet unknownFields) {
+            return setUnknownFieldsDirect(unknownFields);
+        }
+
+        @Override
+        public final AbstractMessage.Builder mergeUnknownFields_2(
+                UnknownFieldSet unknownFields) {
+            return mergeUnknownFieldsDirect(unknownFields);
+        }
+
+        @Override
+        public final AbstractMessage.Builder clear_2() {
+            return clear_4();
+        }
+
+        @Override
+        public final AbstractMessage.Builder clearOneof_2(
+                Descriptors.OneofDescriptor oneof) {
+            return clearOneofDirect(oneof);
+        }
+
+        @Override
+        public final Message.Builder addRepeatedField(
+                Descriptors.FieldDescriptor field,
+                Object value) {
+            return addRepeatedFieldDirect(field, value);
+        }
+
+        @Override
+        public final Message.Builder setRepeatedField(
+                Descriptors.FieldDescriptor field,
+                int index,
+                Object value) {
+            return setRepeatedFieldDirect(field, index, value);
+        }
+
+        @Override
+        public final Message.Builder clearOneof(
+                Descriptors.OneofDescriptor oneof) {
+            return clearOneofDirect(oneof);
+        }
+
+        @Override
+        public final Message.Builder clearField(
+                Descriptors.FieldDescriptor field) {
+            return clearFieldDirect(field);
+        }
+
+        @Override
+        public final Message.Builder setField(
+                Descriptors.FieldDescriptor field,
+                Object value) {
+            return setFieldDirect(field, value);
+        }
+
+        @Override
+        public final Message.Builder mergeFrom(Message other) {
+            return mergeFromMessage(other);
+        }
+
+        @Override
+        public final Message.Builder clear_3() {
+            return clear_4();
+        }
+
+        @Override
+        public final MessageLite build_2() {
+            return build();
+        }
+
+        @Override
+        public final MessageLite.Builder clear() {
+            return clear_4();
+        }
+
+        @Override
+        public final MessageLite getDefaultInstanceForType_2() {
+            return PeakList2.getDefaultInstance();
+        }
+
+    }
+
+    private static final PeakList2 DEFAULT_INSTANCE;
+
+    public static PeakList2 getDefaultInstance() {
+        return DEFAULT_INSTANCE;
+    }
+
+    private static final Parser<PeakList2>
+            PARSER;
+
+    static {
+        DEFAULT_INSTANCE = new PeakList2();
+        PARSER = new AbstractParser<PeakList2>() {
+            @Override
+            public final PeakList2 parsePartialFrom(
+                    CodedInputStream input,
+                    ExtensionRegistryLite extensionRegistry)
+                    throws InvalidProtocolBufferException {
+                // Parsing goes through a builder. On any failure the partial result is attached to
+                // the exception, so callers can inspect what was read.
+                Builder builder = newBuilder();
+                try {
+                    builder.mergeFrom(input, extensionRegistry);
+                } catch (InvalidProtocolBufferException e) {
+                    throw e.setUnfinishedMessage(builder.buildPartial());
+                } catch (UninitializedMessageException e) {
+                    // This is reached only if a check throws it. isInitialized is always true
+                    // here.
+                    throw e.asInvalidProtocolBufferException().setUnfinishedMessage(builder.buildPartial());
+                } catch (IOException e) {
+                    throw new InvalidProtocolBufferException(e).setUnfinishedMessage(builder.buildPartial());
+                }
+                return builder.buildPartial();
+            }
+        };
+    }
+
+}

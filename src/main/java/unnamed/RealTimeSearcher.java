@@ -1,0 +1,149 @@
+package unnamed;
+
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * Real time searcher.
+ */
+public final class RealTimeSearcher implements Runnable {
+    /**
+     * Search settings. They also decide how the two fragment tolerances below are derived.
+     */
+    private final SearchParams params;
+    private final Scorer database;
+    private final ConcurrentLinkedQueue<SearchJob> requests;
+    private final ConcurrentLinkedQueue<SettingsMessage> results;
+    private final float tolerance;
+    private final float massWindow;
+    boolean stopped = false;
+
+    /**
+     * Creates a real time searcher that takes scan requests from one concurrent queue and puts the results into another.
+     */
+    public RealTimeSearcher(final SearchParams params,
+                            final Scorer database,
+                            final ConcurrentLinkedQueue<SearchJob> requests,
+                            ConcurrentLinkedQueue<SettingsMessage> results) {
+        this.params = params;
+        this.database = database;
+        this.requests = requests;
+        this.results = results;
+        // When fragmentMassUnits is 1, tolerance is the raw setting and massWindow is its
+        // milliToDouble conversion. Otherwise massWindow is the raw setting and tolerance is
+        // ceilToMilli of it.
+        if (this.params.fragmentMassUnits == 1) {
+            this.tolerance = (float) this.params.fragmentMassTolerance;
+        } else {
+            this.tolerance = (float) SearchParams.ceilToMilli(this.params.fragmentMassTolerance);
+        }
+
+        if (this.params.fragmentMassUnits == 1) {
+            this.massWindow = (float) SearchParams.milliToDouble(this.params.fragmentMassTolerance);
+        } else {
+            this.massWindow = (float) this.params.fragmentMassTolerance;
+        }
+
+    }
+
+    /**
+     * Searches a single spectrum in real time.
+     */
+    public final SettingsMessage searchSpectrum(final SearchJob job) {
+        if (this.params.deisotope > 0) {
+            // Up to 3000 peaks pass this stage when extendedWindow is on, and 1000 when it is off.
+            final PeakSearch.Peaks originalPeaks = PeakSearch.selectAboveRank(
+                    job.message.mzs,
+                    job.message.intensities,
+                    this.params.extendedWindow > 0 ? 3000 : 1000);
+
+            final PeakSearch.Peaks extractedPeaks =
+                    PeakSearch.searchCandidates(this.params.deisotope,
+                            originalPeaks.mz,
+                            originalPeaks.intensity,
+                            this.params.extendedWindow > 0 ? this.tolerance : 100,
+                            (byte) 6,
+                            new float[]{0.05f, 0.1f, 0.2f, 0.4f, 0.6f},
+                            5.0,
+                            job.message.charge,
+                            this.params.maxCharge,
+                            true);
+
+            // The job's own peak arrays are replaced, so the loss filter and scoring below see
+            // only the extracted peaks.
+            job.message.mzs = extractedPeaks.mz;
+            job.message.intensities = extractedPeaks.intensity;
+        }
+
+        if (this.params.deneutralloss) {
+            // The window is half the fragment mass window but never below 0.005. A massWindow of
+            // 0.02 gives 0.01, and 0.004 gives 0.005.
+            PeakFilter.filterPeaks(job.message, (float) Math.max(0.005, 0.5 * this.massWindow));
+        }
+
+        final SpectrumScorer scorer = SpectrumSearch.scoreScan(this.params, this.database, job.message);
+        // With no candidate scored, the count-2 reply at the end is returned.
+        if (scorer.topScores.size > 0) {
+            final PeptideMatch match = new PeptideMatch(scorer.charge, scorer.topScores.best(), scorer.hyperscore, scorer.precursorTolerance,
+                    false, this.params, this.database.peptideIndex, scorer.matchDetails);
+            match.computeMatch();
+            scorer.fitRegression();
+            // The low 24 bits of packedInfo pick the second argument to expectValue.
+            final float ev = scorer.expectValue(match.mass, (match.packedInfo & 0xffffff) > 0);
+            // Only matches with an expect value below 10 produce a count-0 reply. Weaker matches
+            // fall through to the count-2 reply.
+            if (ev < 10.0f) {
+                // The error is the observed neutral mass minus the indexed peptide mass, shifted
+                // by both calibration and mass offsets.
+                final float calculatedMass = this.database.peptideIndex.peptides.masses[match.index] + this.params.calibrationOffset + this.params.massOffset;
+                final float error = match.neutralMass - calculatedMass;
+
+                final SettingsMessage.Builder message = SettingsMessage.newBuilder()
+                        .setCount(0)
+                        .setTitle(job.message.title)
+                        .setSpeed(match.mass)
+                        .setGain(ev)
+                        .setLabel(match.sequence)
+                        .setWeight(error)
+                        .setScale(match.nTermShift)
+                        .setOffset(match.cTermShift)
+                        .setEnabled((this.database.peptideIndex.peptides.proteins.getAccession(match.peptideStart))
+                                .startsWith(this.params.decoyPrefixValue))
+                        .setTitle("");
+                for (final float sample : match.fragmentMasses) {
+                    message.addSample(sample);
+                }
+                return message.build();
+            }
+        }
+        return SettingsMessage.newBuilder().setTitle(job.message.title).setCount(2).build();
+    }
+
+    @Override
+    public final void run() {
+        // Keeps polling until stopped is set. One result is queued per request, except when
+        // searching that request throws.
+        while (!this.stopped) {
+            final SearchJob request = this.requests.poll();
+            if (request != null) {
+                try {
+                    final SettingsMessage message = searchSpectrum(request);
+                    this.results.add(message);
+                } catch (final Exception e) {
+                    // A failed request is only logged. No reply is queued for it, and the loop
+                    // goes on with the next one.
+                    System.err.println("Something was wrong in search spectrum "
+                            + request.message.title + " in real time: " + e.getMessage());
+                }
+            } else {
+                try {
+                    // Sleeps 1 ms when the queue is empty so the poll loop does not spin at full
+                    // speed.
+                    Thread.sleep(1L);
+                } catch (final Exception e) {
+                    System.err.println("Something was wrong in waiting for the scan requests: " + e.getMessage());
+                }
+            }
+        }
+
+    }
+}

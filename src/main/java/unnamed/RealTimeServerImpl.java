@@ -1,0 +1,134 @@
+package unnamed;
+
+import io.grpc.stub.ServerCallStreamObserver;
+import io.grpc.stub.StreamObserver;
+
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * Streamed spectra are queued for background workers. Results wait in pendingResponses until the
+ * client sends a type 1 request.
+ */
+public final class RealTimeServerImpl extends RealTimeServerGrpc.RealTimeServerImplBase {
+
+    final ConcurrentLinkedQueue<SearchJob> pendingRequests = new ConcurrentLinkedQueue<>();
+
+    final ConcurrentLinkedQueue<SettingsMessage> pendingResponses = new ConcurrentLinkedQueue<>();
+
+    private final RealTimeSearcher sharedWorker;
+
+    final RealTimeSearcher[] workers;
+
+    /**
+     * This starts params.numThreads worker threads right away, and a negative count throws
+     * NegativeArraySizeException. sharedWorker is never started as a thread; sync calls use it on
+     * the calling thread.
+     */
+    public RealTimeServerImpl(SearchParams params, Scorer scorer) {
+        workers = new RealTimeSearcher[params.numThreads];
+        for (int i = 0; i < params.numThreads; i++){
+            workers[i] = new RealTimeSearcher(params, scorer, pendingRequests, pendingResponses);
+            new Thread(workers[i]).start();
+        }
+
+        sharedWorker = new RealTimeSearcher(params, scorer, pendingRequests, pendingResponses);
+    }
+
+    @Override
+    public final void searchSync(PeakList2 request, StreamObserver<SettingsMessage> responseObserver) {
+        try {
+            // mz and intensity are paired by position, so requests whose counts differ are
+            // rejected.
+            if (request != null && request.getMzCount() == request.getIntensityCount()) {
+                int index = request.index;
+                float[] mz = new float[request.getMzCount()];
+                float[] intensity = new float[request.getIntensityCount()];
+                for (int i = 0; i < mz.length; i++) {
+                    mz[i] = request.getMz(i);
+                    intensity[i] = request.getIntensity(i);
+                }
+                SearchJob newJob = new SearchJob(index, request.rank, request.retentionTime, mz, intensity, request.precursorMz, request.precursorIntensity);
+                // The search runs synchronously, and its result is sent before the call is
+                // completed.
+                responseObserver.onNext(sharedWorker.searchSpectrum(newJob));
+                responseObserver.onCompleted();
+            }
+            else if (request != null) {
+                responseObserver.onError(new Exception("The mz and intensity counts of the request differ."));
+            }
+            else{
+                responseObserver.onError(new Exception("Got an NULL request."));
+                responseObserver.onCompleted();
+            }
+        } catch (Exception ex) {
+            // Exceptions are only logged, so the client gets no error on this path.
+            System.err.println(ex.getMessage());
+        }
+    }
+
+    @Override
+    public final StreamObserver<PeakList2> searchAsync(StreamObserver<SettingsMessage> observer) {
+        // The cast relies on gRPC passing a ServerCallStreamObserver to server-side handlers.
+        ServerCallStreamObserver<SettingsMessage> serverCallStreamObserver =
+                (ServerCallStreamObserver<SettingsMessage>) observer;
+        // With auto-request off, inbound messages arrive only after explicit request(1) calls.
+        // That keeps one message in flight at a time.
+        serverCallStreamObserver.disableAutoRequest();
+        ReadyHandler onReadyHandler = new ReadyHandler(serverCallStreamObserver);
+        serverCallStreamObserver.setOnReadyHandler(onReadyHandler);
+        return new StreamObserver<PeakList2>() {
+            @Override
+            public final void onError(Throwable throwable) {
+                // An error from the client also ends the response stream.
+                System.err.println(throwable.getMessage());
+                observer.onCompleted();
+            }
+
+            @Override
+            public final void onCompleted() {
+                observer.onCompleted();
+            }
+
+            @Override
+            public final void onNext(PeakList2 peakList2) {
+                try {
+                    // type 0 queues a spectrum for the workers, type 1 sends back the finished results
+                    if (peakList2 != null && peakList2.requestType == 0 && peakList2.getMzCount() == peakList2.getIntensityCount()) {
+                        int index = peakList2.index;
+                        float[] mz = new float[peakList2.getMzCount()];
+                        float[] intensity = new float[peakList2.getIntensityCount()];
+                        for (int i = 0; i < mz.length; i++) {
+                            mz[i] = peakList2.getMz(i);
+                            intensity[i] = peakList2.getIntensity(i);
+                        }
+                        SearchJob newJob = new SearchJob(index, peakList2.rank, peakList2.retentionTime, mz, intensity, peakList2.precursorMz, peakList2.precursorIntensity);
+                        // The job is only enqueued here. Its result comes back later through
+                        // pendingResponses.
+                        pendingRequests.add(newJob);
+                    }
+                    else if(peakList2 != null && peakList2.requestType == 1){
+                        // This drains only the results queued at this moment. Later results wait
+                        // for the next type 1 request.
+                        while (!pendingResponses.isEmpty()){
+                            observer.onNext(pendingResponses.poll());
+                        }
+                    }
+                    else{
+                        onError(new Exception("Got an NULL request, the request type is incorrect or the mz and intensity counts differ."));
+                    }
+                    // If the call is ready, the next message is pulled at once.
+                    if (serverCallStreamObserver.isReady()) {
+                        serverCallStreamObserver.request(1);
+                    } else {
+                        // Clearing the flag lets ReadyHandler request the next message when the
+                        // call becomes ready again.
+                        onReadyHandler.requestPending = false;
+                    }
+                } catch (Exception ex) {
+                    System.err.println(ex.getMessage());
+                }
+            }
+        };
+    }
+
+}
