@@ -159,7 +159,7 @@ public final class FastaReader {
 
 		Character enzyme = sequence.charAt(0);
 
-		if(config.trimInitialMethionine && enzyme == 'M' && sequence.length() > minLength) {
+		if(config.clipNTermMet && enzyme == 'M' && sequence.length() > minLength) {
 			int endIndex = 1;
 
 			// The methionine is excluded, so letters[k] is sequence character k + 1.
@@ -170,16 +170,16 @@ public final class FastaReader {
 			for(; endIndex < letters.length; endIndex++) {
 				boolean endpoint = false, endPostCleavage = false;
 
-				endpoint = endpoint1.cTerminal ? cleavageStart[letters[endIndex - 1] & 255] && !cleavageEnd[letters[endIndex] & 255] : cleavageStart[letters[endIndex] & 255] && !cleavageEnd[letters[endIndex - 1] & 255];
+				endpoint = endpoint1.cTerm ? cleavageStart[letters[endIndex - 1] & 255] && !cleavageEnd[letters[endIndex] & 255] : cleavageStart[letters[endIndex] & 255] && !cleavageEnd[letters[endIndex - 1] & 255];
 
 				if (endpoint2 != null) {
-					endPostCleavage = endpoint2.cTerminal ? blockStart[letters[endIndex - 1] & 255] && !blockEnd[letters[endIndex] & 255] : blockStart[letters[endIndex] & 255] && !blockEnd[letters[endIndex - 1] & 255];
+					endPostCleavage = endpoint2.cTerm ? blockStart[letters[endIndex - 1] & 255] && !blockEnd[letters[endIndex] & 255] : blockStart[letters[endIndex] & 255] && !blockEnd[letters[endIndex - 1] & 255];
 				}
 
 				// With enzyme termini required, stop at a cleavage site once endIndex reaches
 				// missedCleavages or a cleavage count reaches its enzyme's limit. Otherwise stop
 				// at missedCleavages.
-				if (config.numEnzymeTermini > 0 ? (endpoint2 == null ? endpoint && (endIndex >= missedCleavages || preludeCleavages >= endpoint1.cleavageLimit) : (endpoint || endPostCleavage) && (endIndex >= missedCleavages || preludeCleavages >= endpoint1.cleavageLimit || postCleavages >= endpoint2.cleavageLimit)) : endIndex >= missedCleavages) {
+				if (config.numEnzymeTermini > 0 ? (endpoint2 == null ? endpoint && (endIndex >= missedCleavages || preludeCleavages >= endpoint1.missedCleavages) : (endpoint || endPostCleavage) && (endIndex >= missedCleavages || preludeCleavages >= endpoint1.missedCleavages || postCleavages >= endpoint2.missedCleavages)) : endIndex >= missedCleavages) {
 					break;
 				}
 

@@ -101,7 +101,7 @@ public class FragmentIndexBuilder {
 		// last one backwards.
 		for (int i = 0; i < length-1; i++) {
 
-			delta += params.residueMasses[peptide[length-1-i]-'A'] + mods[length-1-i];
+			delta += params.residueMassTable[peptide[length-1-i]-'A'] + mods[length-1-i];
 			
 			// Only positive masses are binned. A negative delta, as from the "a" offset, would
 			// give a negative bin.
@@ -132,7 +132,7 @@ public class FragmentIndexBuilder {
 			// Emits lowestK+1 fragments, counted from the last residue.
 			for (int i = 0; i <= lowestK; i++) {
 				
-				delta += params.residueMasses[peptide[length-1-i]-'A'] + mods[length-1-i];
+				delta += params.residueMassTable[peptide[length-1-i]-'A'] + mods[length-1-i];
 				
 				if (delta > 0) {
 					double scaled = delta/binWidth;
@@ -152,7 +152,7 @@ public class FragmentIndexBuilder {
 		double delta = initialDelta;
 
 		for (int i = 0; i < length-1; i++) {
-			delta += params.residueMasses[peptide[i]-'A'] + mods[i];
+			delta += params.residueMassTable[peptide[i]-'A'] + mods[i];
 			
 			if (delta > 0) {
 				double scaled = delta/binWidth;
@@ -177,11 +177,11 @@ public class FragmentIndexBuilder {
 			// The first lowestK residues are summed without emitting, so every later fragment
 			// still includes their mass.
 			for (int i = 0; i < lowestK; i++) {
-				delta += params.residueMasses[peptide[i]-'A'] + mods[i];
+				delta += params.residueMassTable[peptide[i]-'A'] + mods[i];
 			}
 			
 			for (int i = lowestK; i < length-1; i++) {
-				delta += params.residueMasses[peptide[i]-'A'] + mods[i];
+				delta += params.residueMassTable[peptide[i]-'A'] + mods[i];
 				
 				if (delta > 0) {
 					double scaled = delta/binWidth;
@@ -198,7 +198,7 @@ public class FragmentIndexBuilder {
 	
 	static void addShiftedIons(PeptideIndexLoader ionMatcher, long[][] output, int[] binOffsets, int index, SearchParams params, double binWidth) {
 		if (ionMatcher.flags[index]) {
-			double oMass = ionMatcher.scores[index] + params.cTermMass + params.nTermMass;
+			double oMass = ionMatcher.scores[index] + params.ammoniaMass + params.hydrogenMass;
 
 			for (double capMass : params.yTypeMasses) {
 				double scaled = (oMass + capMass)/binWidth;
@@ -219,7 +219,7 @@ public class FragmentIndexBuilder {
 		// Starts from the same constant used as the "y" offset and negated in "b-18", added once
 		// for the whole peptide.
 		double result = 18.01056480407715;
-		for (int i = 0; i < peptide.length; i++) result += params.residueMasses[peptide[i] - 'A'] + mods[i];
+		for (int i = 0; i < peptide.length; i++) result += params.residueMassTable[peptide[i] - 'A'] + mods[i];
 		return result;
 	}
 
@@ -236,7 +236,7 @@ public class FragmentIndexBuilder {
 
 		for (int i = 0; i < length - 1; i++) {
 
-			delta += params.residueMasses[peptide[i] - 'A'] + mods[i];
+			delta += params.residueMassTable[peptide[i] - 'A'] + mods[i];
 
 			if (delta > 0) {
 				// oMass - delta must also be non-negative, or the bin index goes negative.
@@ -259,7 +259,7 @@ public class FragmentIndexBuilder {
 
 		for (int i = 0; i < length-1; i++) {
 
-			delta += params.residueMasses[peptide[i]-'A'] + mods[i];
+			delta += params.residueMassTable[peptide[i]-'A'] + mods[i];
 
 			if (delta > 0) {
 				double scaled = (oMass - delta)/binWidth;
@@ -280,7 +280,7 @@ public class FragmentIndexBuilder {
 
 		for (int i = 0; i < length-1; i++) {
 
-			delta += params.residueMasses[peptide[length-1-i]-'A'] + mods[length-1-i];
+			delta += params.residueMassTable[peptide[length-1-i]-'A'] + mods[length-1-i];
 
 			if (delta > 0) {
 				double scaled = (oMass - delta)/binWidth;
@@ -303,7 +303,7 @@ public class FragmentIndexBuilder {
 
 		for (int i = 0; i < length-1; i++) {
 
-			delta += params.residueMasses[peptide[length-1-i]-'A'] + mods[length-1-i];
+			delta += params.residueMassTable[peptide[length-1-i]-'A'] + mods[length-1-i];
 
 			if (delta > 0) {
 				double scaled = (oMass - delta)/binWidth;
@@ -330,7 +330,7 @@ public class FragmentIndexBuilder {
 			byte pepLen = (byte)(ionmMatcher.lengths[i] >>> 24);
 			int modIndex = ionmMatcher.lengths[i] & 0xFFFFFF;
 
-			float[] mods = ionmMatcher.scorer.computeResidueMods(pepLoc, pepLen, ionmMatcher.data, modIndex);
+			float[] mods = ionmMatcher.scorer.computeFragmentMasses(pepLoc, pepLen, ionmMatcher.data, modIndex);
 
 			// Works on a copy so that the case toggle does not alter the shared data array.
 			byte[] peptide = Arrays.copyOfRange(ionmMatcher.data, pepLoc, pepLoc + pepLen);
@@ -342,7 +342,7 @@ public class FragmentIndexBuilder {
 			for (IonType type : forward) {
 				double delta = type.massOffset;
 				for (int j = 0; j < pepLen - 1; j++) {
-					delta += params.residueMasses[peptide[j] - 'A'] + mods[j];
+					delta += params.residueMassTable[peptide[j] - 'A'] + mods[j];
 					if (delta > 0) {
 						int bin = (int) ((oMass - delta) / binWidth);
 						binCounts[bin]++;
@@ -353,7 +353,7 @@ public class FragmentIndexBuilder {
 			for (IonType type : reverse) {
 				double delta = type.massOffset;
 				for (int j = 0; j < pepLen - 1; j++) {
-					delta += params.residueMasses[peptide[pepLen - 1 - j] - 'A'] + mods[pepLen - 1 - j];
+					delta += params.residueMassTable[peptide[pepLen - 1 - j] - 'A'] + mods[pepLen - 1 - j];
 					if (delta > 0) {
 						int bin = (int) ((oMass - delta) / binWidth);
 						binCounts[bin]++;
@@ -373,7 +373,7 @@ public class FragmentIndexBuilder {
 			byte pepLen = (byte)(ionMatcher.lengths[i] >>> 24);
 			int modIndex = ionMatcher.lengths[i] & 0xFFFFFF;
 
-			float[] mods = ionMatcher.scorer.computeResidueMods(pepLoc, pepLen, ionMatcher.data, modIndex);
+			float[] mods = ionMatcher.scorer.computeFragmentMasses(pepLoc, pepLen, ionMatcher.data, modIndex);
 
 			byte[] peptide = Arrays.copyOfRange(ionMatcher.data, pepLoc, pepLoc + pepLen);
 
@@ -384,7 +384,7 @@ public class FragmentIndexBuilder {
 			for (IonType type : forward) {
 				double delta = type.massOffset;
 				for (int j = 0; j < pepLen - 1; j++) {
-					delta += params.residueMasses[peptide[j] - 'A'] + mods[j];
+					delta += params.residueMassTable[peptide[j] - 'A'] + mods[j];
 					if (delta > 0) {
 						int bin = (int) ((oMass - delta) / binWidth);
 						binCounts[bin]++;
@@ -395,7 +395,7 @@ public class FragmentIndexBuilder {
 			for (IonType type : reverse) {
 				double delta = type.massOffset;
 				for (int j = 0; j < pepLen - 1; j++) {
-					delta += params.residueMasses[peptide[pepLen - 1 - j] - 'A'] + mods[pepLen - 1 - j];
+					delta += params.residueMassTable[peptide[pepLen - 1 - j] - 'A'] + mods[pepLen - 1 - j];
 					if (delta > 0) {
 						int bin = (int) ((oMass - delta) / binWidth);
 						binCounts[bin]++;
@@ -598,7 +598,7 @@ public class FragmentIndexBuilder {
 			this.index = new PeptideIndexLoader(params);
 			this.index.load(threadPool);
 
-			this.binWidth = params.binWidth;
+			this.binWidth = params.fragmentIndexWidth;
 			
 			// The last entry of scores is taken as the largest. For example, 4000.0 with binWidth
 			// 0.02 gives 200000 + 1 = 200001 bins.
@@ -732,9 +732,9 @@ public class FragmentIndexBuilder {
 
 		for (int i = 0; i < index.lengths.length; i++) {
 
-			// Estimates 2×(length-1) keys per peptide, doubled with useDoubleWeight. A 10-residue
+			// Estimates 2×(length-1) keys per peptide, doubled with complementIonsEnabled. A 10-residue
 			// peptide gives 18, or 36.
-			fragmentCount += (((byte)(index.lengths[i] >>> 24) - 1) << 1) * (params.useDoubleWeight ? 2 : 1);
+			fragmentCount += (((byte)(index.lengths[i] >>> 24) - 1) << 1) * (params.complementIonsEnabled ? 2 : 1);
 
 			// True on the last peptide of each thousandth. The cumulative count there is stored,
 			// so binStarts ends up nondecreasing.
@@ -748,7 +748,7 @@ public class FragmentIndexBuilder {
 		// fragments give zero pieces.
 		double sizeEstimateMb = (fragmentCount << 3) / (1024 * 1024d);
 
-		pieceCount = (int)Math.ceil(sizeEstimateMb/params.maxPieceSizeMb);
+		pieceCount = (int)Math.ceil(sizeEstimateMb/params.memoryLimit);
 		pieceFiles = new File[pieceCount];
 		pieceStarts = new int[pieceCount];
 		pieceEnds = new int[pieceCount];
@@ -813,12 +813,12 @@ public class FragmentIndexBuilder {
 
 					// The complement index takes precedence over the reverse index when both are
 					// set.
-					if (params.createComplementFragmentIndex) {
-						countMatches(params.getForwardIons(), params.getComplementIons(), myStart, myEnd, binCounts, inputCopy, params, binWidth);
+					if (params.complementIonsEnabled) {
+						countMatches(params.nTermIons, params.cTermIonsNonLabile, myStart, myEnd, binCounts, inputCopy, params, binWidth);
 					} else if (params.createReverseFragmentIndex) {
-						countMatches(params.getForwardIons(), params.getReverseIons(), myStart, myEnd, binCounts, inputCopy, params, binWidth);
+						countMatches(params.nTermIons, params.cTermIons, myStart, myEnd, binCounts, inputCopy, params, binWidth);
 					} else {
-						countMatches(params.getForwardIons(), new ArrayList<IonType>(), myStart, myEnd, binCounts, inputCopy, params, binWidth);
+						countMatches(params.nTermIons, new ArrayList<IonType>(), myStart, myEnd, binCounts, inputCopy, params, binWidth);
 					}
 					
 					//Done counting, now allocate the per-bin output buffers
@@ -853,7 +853,7 @@ public class FragmentIndexBuilder {
 			// Header layout: hash, bin width, piece count, piece number, start, end, bin count,
 			// then one count per bin. loadPiece reads the same order.
 			out.writeInt(params.paramsHash);
-			out.writeDouble(params.binWidth);
+			out.writeDouble(params.fragmentIndexWidth);
 
 			out.writeInt(pieceCount);
 			out.writeInt(piece);

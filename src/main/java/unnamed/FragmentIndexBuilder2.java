@@ -103,7 +103,7 @@ public final class FragmentIndexBuilder2 extends FragmentIndexBuilder {
                         // Top 8 bits hold the peptide length, low 24 bits the modification index.
                         byte length = (byte) (index.lengths[j] >>> 24);
                         int modsIndex = index.lengths[j] & 0xFFFFFF;
-                        float[] fragmentMasses = index.scorer.fragmentMasses(peptideIndex, length, index.data, modsIndex);
+                        float[] fragmentMasses = index.scorer.computeFragmentMasses(peptideIndex, length, index.data, modsIndex);
                         // toggleTerminalCase gets a private copy of the residues rather than
                         // index.data itself.
                         byte[] peptide = Arrays.copyOfRange(index.data, peptideIndex, peptideIndex + length);
@@ -111,21 +111,21 @@ public final class FragmentIndexBuilder2 extends FragmentIndexBuilder {
                         FragmentIndexBuilder.toggleTerminalCase(peptide);
 
                         // amino acid masses are indexed by residue letter
-                        for (IonType ionType : searchParams.forwardIonTypes) {
+                        for (IonType ionType : searchParams.nTermIons) {
                             double mass = ionType.massOffset;
                             // Each ion type yields length - 1 prefix fragments, never the whole
                             // peptide.
                             for (int i = 0; i < length - 1; i++) {
                                 // Only positive cumulative masses are counted, since a negative
                                 // mass would give a negative bin index.
-                                if ((mass += (searchParams.aaMasses[peptide[i] - 'A'] + fragmentMasses[i])) > 0)
+                                if ((mass += (searchParams.residueMassTable[peptide[i] - 'A'] + fragmentMasses[i])) > 0)
                                     localBinCounts[(int) (mass / binWidth)]++;
                             }
                         }
-                        for (IonType ionType : searchParams.reverseIonTypes) {
+                        for (IonType ionType : searchParams.cTermIons) {
                             double mass = ionType.massOffset;
                             for (int i = 0; i < length - 1; i++) {
-                                if ((mass += (searchParams.aaMasses[peptide[length - 1 - i] - 'A'] + fragmentMasses[length - 1 - i])) > 0)
+                                if ((mass += (searchParams.residueMassTable[peptide[length - 1 - i] - 'A'] + fragmentMasses[length - 1 - i])) > 0)
                                     localBinCounts[(int) (mass / binWidth)]++;
                             }
                         }
@@ -135,56 +135,56 @@ public final class FragmentIndexBuilder2 extends FragmentIndexBuilder {
                         int peptideIndex = index.starts[j];
                         byte length = (byte) (index.lengths[j] >>> 24);
                         int modsIndex = index.lengths[j] & 0xFFFFFF;
-                        float[] fragmentMasses = index.scorer.fragmentMasses(peptideIndex, length, index.data, modsIndex);
+                        float[] fragmentMasses = index.scorer.computeFragmentMasses(peptideIndex, length, index.data, modsIndex);
                         byte[] peptide = Arrays.copyOfRange(index.data, peptideIndex, peptideIndex + length);
 
                         FragmentIndexBuilder.toggleTerminalCase(peptide);
 
-                        for (IonType ionType : searchParams.forwardIonTypes) {
+                        for (IonType ionType : searchParams.nTermIons) {
                             double mass = ionType.massOffset;
                             for (int i = 0; i < length - 1; i++) {
-                                if ((mass += (searchParams.aaMasses[peptide[i] - 'A'] + fragmentMasses[i])) > 0)
+                                if ((mass += (searchParams.residueMassTable[peptide[i] - 'A'] + fragmentMasses[i])) > 0)
                                     localBinCounts[(int) (mass / binWidth)]++;
                             }
                         }
-                        for (IonType ionType : searchParams.reverseIonTypes) {
+                        for (IonType ionType : searchParams.cTermIons) {
                             double mass = ionType.massOffset;
                             for (int i = 0; i < length - 1; i++) {
-                                if ((mass += (searchParams.aaMasses[peptide[length - 1 - i] - 'A'] + fragmentMasses[length - 1 - i])) > 0)
+                                if ((mass += (searchParams.residueMassTable[peptide[length - 1 - i] - 'A'] + fragmentMasses[length - 1 - i])) > 0)
                                     localBinCounts[(int) (mass / binWidth)]++;
                             }
                         }
                         // flagged ion types only count fragments that contain the flagged site
-                        for (IonType ionType : searchParams.forwardFlaggedIonTypes) {
+                        for (IonType ionType : searchParams.precursorIons) {
                             double mass = ionType.massOffset;
-                            if (index.hasFlaggedSite[j]) {
-                                int site = FlaggedSites.position(index.flaggedSites[j], true);
+                            if (index.flags[j]) {
+                                int site = ModificationEnumerator.findFirstSet(index.flagMatrix[j], true);
                                 // Residues before the flagged site add mass without being counted,
                                 // so counting starts at the first fragment that includes the site.
                                 for (int i = 0; i < site; i++)
-                                    mass += (searchParams.aaMasses[peptide[i] - 'A'] + fragmentMasses[i]);
+                                    mass += (searchParams.residueMassTable[peptide[i] - 'A'] + fragmentMasses[i]);
                                 for (int i = site; i < length - 1; i++) {
-                                    if ((mass += (searchParams.aaMasses[peptide[i] - 'A'] + fragmentMasses[i])) > 0)
+                                    if ((mass += (searchParams.residueMassTable[peptide[i] - 'A'] + fragmentMasses[i])) > 0)
                                         localBinCounts[(int) (mass / binWidth)]++;
                                 }
                             }
                         }
-                        for (IonType ionType : searchParams.reverseFlaggedIonTypes) {
+                        for (IonType ionType : searchParams.glycanIons) {
                             double mass = ionType.massOffset;
-                            if (index.hasFlaggedSite[j]) {
-                                int site = FlaggedSites.position(index.flaggedSites[j], false);
+                            if (index.flags[j]) {
+                                int site = ModificationEnumerator.findFirstSet(index.flagMatrix[j], false);
                                 // Counts from the C-terminal end up to and including the site,
                                 // inclusive unlike the forward loop.
                                 for (int i = 0; i <= site; i++) {
-                                    if ((mass += (searchParams.aaMasses[peptide[length - 1 - i] - 'A'] + fragmentMasses[length - 1 - i])) > 0)
+                                    if ((mass += (searchParams.residueMassTable[peptide[length - 1 - i] - 'A'] + fragmentMasses[length - 1 - i])) > 0)
                                         localBinCounts[(int) (mass / binWidth)]++;
                                 }
                             }
                         }
                         // One extra entry per y-type mass, placed at the full peptide mass plus
                         // that shift.
-                        if (searchParams.yIonsEnabled && index.hasFlaggedSite[j]) {
-                            double peptideMass = index.scores[j] + searchParams.nTermMass + searchParams.cTermMass;
+                        if (searchParams.yIonsEnabled && index.flags[j]) {
+                            double peptideMass = index.scores[j] + searchParams.hydrogenMass + searchParams.ammoniaMass;
                             for (double y : searchParams.yTypeMasses)
                                 localBinCounts[(int) ((peptideMass + y) / binWidth)]++;
                         }
@@ -200,9 +200,9 @@ public final class FragmentIndexBuilder2 extends FragmentIndexBuilder {
                 reverseCountResults.add(pool.submit(() -> {
                     int[] localBinCounts2 = new int[binCount];
                     if (searchParams.labileSearchMode == SearchParams.LabileSearchMode.OFF) {
-                        countMatches(searchParams.complementIonTypes, searchParams.reverseComplementIonTypes, ti, ti1, localBinCounts2, index, searchParams, binWidth);
+                        countMatches(searchParams.nTermIonsNonLabile, searchParams.cTermIonsNonLabile, ti, ti1, localBinCounts2, index, searchParams, binWidth);
                     } else {
-                        countMatchesFlagged(searchParams.complementIonTypes, searchParams.reverseComplementIonTypes, ti, ti1, localBinCounts2, index, searchParams, binWidth);
+                        countMatchesFlagged(searchParams.nTermIonsNonLabile, searchParams.cTermIonsNonLabile, ti, ti1, localBinCounts2, index, searchParams, binWidth);
                     }
                     return localBinCounts2;
                 }));
@@ -269,22 +269,22 @@ public final class FragmentIndexBuilder2 extends FragmentIndexBuilder {
                         int peptideIndex = index.starts[j];
                         byte length = (byte) (index.lengths[j] >>> 24);
                         int modsIndex = index.lengths[j] & 0xFFFFFF;
-                        float[] fragmentMasses = index.scorer.fragmentMasses(peptideIndex, length, index.data, modsIndex);
+                        float[] fragmentMasses = index.scorer.computeFragmentMasses(peptideIndex, length, index.data, modsIndex);
                         byte[] peptide = Arrays.copyOfRange(index.data, peptideIndex, peptideIndex + length);
 
                         FragmentIndexBuilder.toggleTerminalCase(peptide);
 
-                        for (IonType ionType : searchParams.forwardIonTypes)
+                        for (IonType ionType : searchParams.nTermIons)
                             addReverseIons(ionType.massOffset, ionType, binEntries, localBinCounts, j, length,
                                     fragmentMasses, peptide, searchParams, binWidth);
-                        for (IonType ionType : searchParams.reverseIonTypes)
+                        for (IonType ionType : searchParams.cTermIons)
                             addForwardIons(ionType.massOffset, ionType, binEntries, localBinCounts, j, length,
                                     fragmentMasses, peptide, searchParams, binWidth);
 
-                        for (IonType ionType : searchParams.forwardFlaggedIonTypes)
+                        for (IonType ionType : searchParams.precursorIons)
                             addReverseIonsFlagged(ionType.massOffset, ionType, binEntries, localBinCounts, j, length,
                                     fragmentMasses, peptide, searchParams, binWidth, index);
-                        for (IonType ionType : searchParams.reverseFlaggedIonTypes)
+                        for (IonType ionType : searchParams.glycanIons)
                             addForwardIonsFlagged(ionType.massOffset, ionType, binEntries, localBinCounts, j, length,
                                     fragmentMasses, peptide, searchParams, binWidth, index);
                         if (searchParams.yIonsEnabled)
@@ -298,15 +298,15 @@ public final class FragmentIndexBuilder2 extends FragmentIndexBuilder {
                         int peptideIndex = index.starts[j];
                         byte length = (byte) (index.lengths[j] >>> 24);
                         int modsIndex = index.lengths[j] & 0xFFFFFF;
-                        float[] fragmentMasses = index.scorer.fragmentMasses(peptideIndex, length, index.data, modsIndex);
+                        float[] fragmentMasses = index.scorer.computeFragmentMasses(peptideIndex, length, index.data, modsIndex);
                         byte[] peptide = Arrays.copyOfRange(index.data, peptideIndex, peptideIndex + length);
 
                         FragmentIndexBuilder.toggleTerminalCase(peptide);
 
-                        for (IonType ionType : searchParams.forwardIonTypes)
+                        for (IonType ionType : searchParams.nTermIons)
                             addReverseIons(ionType.massOffset, ionType, binEntries, localBinCounts, j, length,
                                     fragmentMasses, peptide, searchParams, binWidth);
-                        for (IonType ionType : searchParams.reverseIonTypes)
+                        for (IonType ionType : searchParams.cTermIons)
                             addForwardIons(ionType.massOffset, ionType, binEntries, localBinCounts, j, length,
                                     fragmentMasses, peptide, searchParams, binWidth);
 
@@ -327,16 +327,16 @@ public final class FragmentIndexBuilder2 extends FragmentIndexBuilder {
                             int peptideIndex = index.starts[j];
                             byte length = (byte) (index.lengths[j] >>> 24);
                             int modsIndex = index.lengths[j] & 0xFFFFFF;
-                            float[] fragmentMasses = index.scorer.fragmentMasses(peptideIndex, length,
+                            float[] fragmentMasses = index.scorer.computeFragmentMasses(peptideIndex, length,
                                     index.data, modsIndex);
                             byte[] peptide = Arrays.copyOfRange(index.data, peptideIndex, peptideIndex + length);
 
                             FragmentIndexBuilder.toggleTerminalCase(peptide);
-                            for (IonType ionType : searchParams.complementIonTypes) {
+                            for (IonType ionType : searchParams.nTermIonsNonLabile) {
                                 addComplementIons(ionType.massOffset, ionType, reverseBinEntries, localBinCounts2,
                                         j, length, fragmentMasses, peptide, searchParams, binWidth);
                             }
-                            for (IonType ionType : searchParams.reverseComplementIonTypes) {
+                            for (IonType ionType : searchParams.cTermIonsNonLabile) {
                                 addReverseComplementIons(ionType.massOffset, ionType, reverseBinEntries,
                                         localBinCounts2, j, length, fragmentMasses, peptide, searchParams, binWidth);
                             }
@@ -349,16 +349,16 @@ public final class FragmentIndexBuilder2 extends FragmentIndexBuilder {
                             int peptideIndex = index.starts[j];
                             byte length = (byte) (index.lengths[j] >>> 24);
                             int modsIndex = index.lengths[j] & 0xFFFFFF;
-                            float[] fragmentMasses = index.scorer.fragmentMasses(peptideIndex, length,
+                            float[] fragmentMasses = index.scorer.computeFragmentMasses(peptideIndex, length,
                                     index.data, modsIndex);
                             byte[] peptide = Arrays.copyOfRange(index.data, peptideIndex, peptideIndex + length);
 
                             FragmentIndexBuilder.toggleTerminalCase(peptide);
-                            for (IonType ionType : searchParams.complementIonTypes) {
+                            for (IonType ionType : searchParams.nTermIonsNonLabile) {
                                 addComplementIonsFlagged(ionType.massOffset, ionType, reverseBinEntries, localBinCounts2,
                                         j, length, fragmentMasses, peptide, searchParams, binWidth, index);
                             }
-                            for (IonType ionType : searchParams.reverseComplementIonTypes) {
+                            for (IonType ionType : searchParams.cTermIonsNonLabile) {
                                 addReverseComplementIonsFlagged(ionType.massOffset, ionType, reverseBinEntries,
                                         localBinCounts2, j, length, fragmentMasses, peptide, searchParams, binWidth, index);
                             }

@@ -24,7 +24,7 @@ public final class FrequencyIndex
 	private final int[][] offsets;
 	private final long[][][] entries;
 	private final double scale;
-	private final Spectrum2[][] buckets;
+	private final Spectrum3[][] buckets;
 	private final int parallelism;
 	private final int[][][] counts;
 	private double maxValue;
@@ -105,15 +105,15 @@ public final class FrequencyIndex
 		}
 	}
 
-	public FrequencyIndex(final ExecutorService exec, final int parallelism, final Spectrum2[] spectra,
+	public FrequencyIndex(final ExecutorService exec, final int parallelism, final Spectrum3[] spectra,
 		final double tolerance) {
 		this.parallelism = parallelism;
 
 		final TreeSet<Integer> buckets = new TreeSet<Integer>();
 		// TreeMultimap keeps values in sorted sets, so spectra that compare equal within one
 		// voltage are stored once.
-		final Multimap<Integer, Spectrum2> spectraByBucket = TreeMultimap.create();
-		for (final Spectrum2 spectrum : spectra) {
+		final Multimap<Integer, Spectrum3> spectraByBucket = TreeMultimap.create();
+		for (final Spectrum3 spectrum : spectra) {
 			for (final float f : spectrum.peakMz) {
 				if (f > maxValue) {
 					maxValue = f;
@@ -131,9 +131,9 @@ public final class FrequencyIndex
 		this.offsets = new int[keys.length][];
 		counts = new int[keys.length][][];
 		this.entries = new long[keys.length][][];
-		this.buckets = new Spectrum2[keys.length][];
+		this.buckets = new Spectrum3[keys.length][];
 		for (int i = 0; i < keys.length; ++i) {
-			this.buckets[i] = spectraByBucket.get(keys[i]).toArray(new Spectrum2[0]);
+			this.buckets[i] = spectraByBucket.get(keys[i]).toArray(new Spectrum3[0]);
 			buildIndex(exec, i);
 		}
 
@@ -391,8 +391,8 @@ public final class FrequencyIndex
 		}
 		final double[] rrt = new double[rawrt.length];
 		final float[] rscores = new float[rawscores.length];
-		SignalProcessing.interpolate(rawrt, rawscores, rrt, rscores);
-		float[] scores = SignalProcessing.smooth(rscores);
+		PeptideTable.interpolate(rawrt, rawscores, rrt, rscores);
+		float[] scores = PeptideTable.smooth(rscores);
 
 		for (int j = 0; j < scores.length; ++j) {
 			if (scores[j] < 0)
@@ -621,7 +621,7 @@ public final class FrequencyIndex
 				// interpolate onto a regular grid
 				final double[] gridPositions = new double[rawPositions.length];
 				final float[] gridIntensities = new float[rawIntensities.length];
-				SignalProcessing.interpolate(rawPositions, rawIntensities, gridPositions, gridIntensities);
+				PeptideTable.interpolate(rawPositions, rawIntensities, gridPositions, gridIntensities);
 
 				// three-point smoothing
 				float[] rI = gridIntensities;

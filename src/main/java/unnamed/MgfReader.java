@@ -215,7 +215,7 @@ public final class MgfReader {
                         throw new RuntimeException(line);
                      }
 
-                     this.t.spectra[index] = new Spectrum3(peaksLen / 2, sourceName, MgfReader.this.scanNumbers[index], "" + MgfReader.this.scanNumbers[index], MgfReader.this.charges[index], MgfReader.this.retentionTimes[index], MgfReader.this.precursorMz[index], MgfReader.this.precursorIntensities[index], ionMobility, ActivationType.UNKNOWN, "");
+                     this.t.spectra[index] = new Spectrum3(peaksLen / 2, sourceName, MgfReader.this.scanNumbers[index], "" + MgfReader.this.scanNumbers[index], MgfReader.this.charges[index], MgfReader.this.retentionTimes[index], MgfReader.this.precursorMz[index], MgfReader.this.precursorIntensities[index], ionMobility, SearchParams.ActivationType.UNKNOWN, "");
                      int peakIndex = 0;
                      double precursorAdjustedMz = SpectrumFileProcessor.chargeAdjustedMz(MgfReader.this.precursorMz[index], MgfReader.this.charges[index], mzMode);
 

@@ -71,15 +71,15 @@ final class ModificationEnumerator {
             float baseMass = 0.0F;
             // Needs pepLen of at least 1. For a single residue, both terminal masses land on
             // position 0.
-            fragmentMasses[0] += self.params.nTermMass;
-            fragmentMasses[pepLen - 1] += self.params.cTermMass;
+            fragmentMasses[0] += self.params.addNtermPeptide;
+            fragmentMasses[pepLen - 1] += self.params.addCtermPeptide;
             // A first residue below 'A' gets the protein N-terminal mass, and a last residue above
             // 'Z' gets the C-terminal one.
             if (residues[startOffset] < 65) {
-              fragmentMasses[0] += self.params.nTermProteinMass;
+              fragmentMasses[0] += self.params.addNtermProtein;
             }
             if (residues[startOffset + pepLen - 1] > 90) {
-              fragmentMasses[pepLen - 1] += self.params.cTermProteinMass;
+              fragmentMasses[pepLen - 1] += self.params.addCtermProtein;
             }
             for (int pos = 0; pos < pepLen; pos++) {
               fragmentMasses[pos] += self.params.addMassByAscii[residues[startOffset + pos]];
@@ -190,7 +190,7 @@ final class ModificationEnumerator {
                   validCount++;
                   // Past the per-peptide cap, the remaining patterns are not evaluated and the
                   // overflow is counted.
-                  if (validCount > self.params.maxVariableModsCombinations) {
+                  if (validCount > self.params.variableModCombinations) {
                     self.capacityOverflows.increment();
                     break;
                   }
@@ -235,7 +235,7 @@ final class ModificationEnumerator {
         System.exit(1);
       }
       System.out.println("Generated " + generated + " modified peptides.");
-      System.out.println("Number of peptides with more than " + (this.params.maxVariableModsCombinations - 1) + " modification patterns: " + this.capacityOverflows.sum());
+      System.out.println("Number of peptides with more than " + (this.params.variableModCombinations - 1) + " modification patterns: " + this.capacityOverflows.sum());
       this.patternIndices = new int[(int)generated];
       this.peptideIds = new int[(int)generated];
       this.pepMasses = new float[(int)generated];
@@ -413,13 +413,13 @@ final class ModificationEnumerator {
     int[] countPerSite = new int[this.params.modMaskList.size()];
     int[] comboIndex = new int[this.params.modMaskList.size()];
     int[] siteList = new int[length * this.params.modMaskList.size()];
-    fragmentMasses[0] += this.params.nTermMass;
-    fragmentMasses[length - 1] += this.params.cTermMass;
+    fragmentMasses[0] += this.params.addNtermPeptide;
+    fragmentMasses[length - 1] += this.params.addCtermPeptide;
     if (residues[start] < 65) {
-      fragmentMasses[0] += this.params.nTermProteinMass;
+      fragmentMasses[0] += this.params.addNtermProtein;
     }
     if (residues[start + length - 1] > 90) {
-      fragmentMasses[length - 1] += this.params.cTermProteinMass;
+      fragmentMasses[length - 1] += this.params.addCtermProtein;
     }
     for (int pos = 0; pos < length; pos++) {
       fragmentMasses[pos] += this.params.addMassByAscii[residues[start + pos]];

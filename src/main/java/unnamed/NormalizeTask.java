@@ -12,7 +12,7 @@ final class NormalizeTask implements Runnable {
 
     @Override
     public final void run() {
-        float[] addMassByLetter = this.config.addMassByLetter;
+        float[] addMassByLetter = this.config.residueMassTable;
         float[] addMassByAscii = this.config.addMassByAscii;
 
         for(int i = this.start; i < this.end; ++i) {

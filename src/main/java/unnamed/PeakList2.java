@@ -347,23 +347,20 @@ public final class PeakList2 extends
         return DEFAULT_INSTANCE.createBuilder();
     }
 
-    @Override
     public final MessageLite.Builder toBuilder_2() {
         return createBuilder();
     }
 
-    @Override
     public final MessageLite.Builder newBuilderForType_2() {
         return DEFAULT_INSTANCE.createBuilder();
     }
 
-    @Override
     public final MessageLite getDefaultInstanceForType_2() {
         return DEFAULT_INSTANCE;
     }
 
     public static final class Builder extends
-            GeneratedMessageV3.Builder implements
+            GeneratedMessageV3.Builder<Builder> implements
             SettingsOrBuilder {
         private int charge;
         private int index;
@@ -398,29 +395,29 @@ public final class PeakList2 extends
         private Builder setFieldDirect(
                 Descriptors.FieldDescriptor field,
                 Object value) {
-            return (Builder) super.setField_2(field, value);
+            return (Builder) super.setField(field, value);
         }
 
         private Builder clearFieldDirect(
                 Descriptors.FieldDescriptor field) {
-            return (Builder) super.clearField_2(field);
+            return (Builder) super.clearField(field);
         }
 
         private Builder clearOneofDirect(
                 Descriptors.OneofDescriptor oneof) {
-            return (Builder) super.clearOneof_3(oneof);
+            return (Builder) super.clearOneof(oneof);
         }
 
         private Builder setRepeatedFieldDirect(
                 Descriptors.FieldDescriptor field,
                 int index,
                 Object value) {
-            return (Builder) super.setRepeatedField_2(field, index, value);
+            return (Builder) super.setRepeatedField(field, index, value);
         }
 
         private Builder addRepeatedFieldDirect(
                 Descriptors.FieldDescriptor field, Object value) {
-            return (Builder) super.addRepeatedField_2(field, value);
+            return (Builder) super.addRepeatedField(field, value);
         }
 
         private Builder mergeFromMessage(
@@ -428,19 +425,19 @@ public final class PeakList2 extends
             if (other instanceof PeakList2) {
                 return mergeFromPeakList((PeakList2) other);
             } else {
-                super.mergeFrom_2(other);
+                super.mergeFrom(other);
                 return this;
             }
         }
 
         private Builder setUnknownFieldsDirect(
                 UnknownFieldSet unknownFields) {
-            return (Builder) super.setUnknownFields_2(unknownFields);
+            return (Builder) super.setUnknownFields(unknownFields);
         }
 
         private Builder mergeUnknownFieldsDirect(
                 UnknownFieldSet unknownFields) {
-            return (Builder) super.mergeUnknownFields_3(unknownFields);
+            return (Builder) super.mergeUnknownFields(unknownFields);
         }
 
         public final Builder mergeFromPeakList(PeakList2 other) {
@@ -674,21 +671,20 @@ public final class PeakList2 extends
         }
 
         @Override
-        public final Message.Builder setUnknownFields(
+        public final Builder setUnknownFields(
                 final UnknownFieldSet unknownFields) {
             return this.setUnknownFieldsDirect(unknownFields);
         }
 
         @Override
-        public final Message.Builder mergeUnknownFields(
+        public final Builder mergeUnknownFields(
                 final UnknownFieldSet unknownFields) {
             return this.mergeUnknownFieldsDirect(unknownFields);
         }
 
 
-        @Override
-        public final GeneratedMessageV3.Builder clear_4() {
-            super.clear_4();
+        public final Builder clear_4() {
+            super.clear();
             charge = 0;
             index = 0;
             retentionTime = 0F;
@@ -751,30 +747,26 @@ public final class PeakList2 extends
         }
 
         @Override
-        public final GeneratedMessageV3.Builder clone() {
+        public final Builder clone() {
             return (Builder) super.clone();
         }
 
-        @Override
         public final GeneratedMessageV3.Builder setField_2(
                 Descriptors.FieldDescriptor field,
                 Object value) {
             return setFieldDirect(field, value);
         }
 
-        @Override
         public final GeneratedMessageV3.Builder clearField_2(
                 Descriptors.FieldDescriptor field) {
             return clearFieldDirect(field);
         }
 
-        @Override
         public final GeneratedMessageV3.Builder clearOneof_3(
                 Descriptors.OneofDescriptor oneof) {
             return clearOneofDirect(oneof);
         }
 
-        @Override
         public final GeneratedMessageV3.Builder setRepeatedField_2(
                 Descriptors.FieldDescriptor field,
                 int index,
@@ -782,61 +774,54 @@ public final class PeakList2 extends
             return setRepeatedFieldDirect(field, index, value);
         }
 
-        @Override
         public final GeneratedMessageV3.Builder addRepeatedField_2(
                 Descriptors.FieldDescriptor field,
                 Object value) {
             return addRepeatedFieldDirect(field, value);
         }
 
-        @Override
         public final AbstractMessage.Builder mergeFrom_2(Message other) {
             if (other instanceof PeakList2) {
                 return mergeFromPeakList((PeakList2) other);
             } else {
-                super.mergeFrom_2(other);
+                super.mergeFrom(other);
                 return this;
             }
         }
 
-        @Override
         public final GeneratedMessageV3.Builder mergeUnknownFields_3(
                 UnknownFieldSet unknownFields) {
             return mergeUnknownFieldsDirect(unknownFields);
         }
 
-        @Override
         public final GeneratedMessageV3.Builder setUnknownFields_2(
                 UnknownFieldSet unknownFields) {
             return setUnknownFieldsDirect(unknownFields);
         }
 
-        @Override
         public final AbstractMessage.Builder mergeUnknownFields_2(
                 UnknownFieldSet unknownFields) {
             return mergeUnknownFieldsDirect(unknownFields);
         }
 
-        @Override
         public final AbstractMessage.Builder clear_2() {
             return clear_4();
         }
 
-        @Override
         public final AbstractMessage.Builder clearOneof_2(
                 Descriptors.OneofDescriptor oneof) {
             return clearOneofDirect(oneof);
         }
 
         @Override
-        public final Message.Builder addRepeatedField(
+        public final Builder addRepeatedField(
                 Descriptors.FieldDescriptor field,
                 Object value) {
             return addRepeatedFieldDirect(field, value);
         }
 
         @Override
-        public final Message.Builder setRepeatedField(
+        public final Builder setRepeatedField(
                 Descriptors.FieldDescriptor field,
                 int index,
                 Object value) {
@@ -844,45 +829,42 @@ public final class PeakList2 extends
         }
 
         @Override
-        public final Message.Builder clearOneof(
+        public final Builder clearOneof(
                 Descriptors.OneofDescriptor oneof) {
             return clearOneofDirect(oneof);
         }
 
         @Override
-        public final Message.Builder clearField(
+        public final Builder clearField(
                 Descriptors.FieldDescriptor field) {
             return clearFieldDirect(field);
         }
 
         @Override
-        public final Message.Builder setField(
+        public final Builder setField(
                 Descriptors.FieldDescriptor field,
                 Object value) {
             return setFieldDirect(field, value);
         }
 
         @Override
-        public final Message.Builder mergeFrom(Message other) {
+        public final Builder mergeFrom(Message other) {
             return mergeFromMessage(other);
         }
 
-        @Override
         public final Message.Builder clear_3() {
             return clear_4();
         }
 
-        @Override
         public final MessageLite build_2() {
             return build();
         }
 
         @Override
-        public final MessageLite.Builder clear() {
+        public final Builder clear() {
             return clear_4();
         }
 
-        @Override
         public final MessageLite getDefaultInstanceForType_2() {
             return PeakList2.getDefaultInstance();
         }

@@ -155,18 +155,18 @@ class PeptideIndexBuilder {
         boolean[] aCleaveAt = new boolean[256];
         boolean[] dontCleavePv = new boolean[256];
         SearchParams.EnzymeSpec enzyme1 = params.enzymes.get(0);
-        for (int i = 0; i < enzyme1.cleaveAt.length(); i++) {
-            aCleaveAt[enzyme1.cleaveAt.charAt(i)] = true;
-            if (enzyme1.cleaveAt.charAt(i) >= 'A' && enzyme1.cleaveAt.charAt(i) <= 'Z') {
-                aCleaveAt[enzyme1.cleaveAt.charAt(i) - 32]            = true;
-                aCleaveAt[enzyme1.cleaveAt.charAt(i) - 'A' + 'a']     = true;
+        for (int i = 0; i < enzyme1.cutSites.length(); i++) {
+            aCleaveAt[enzyme1.cutSites.charAt(i)] = true;
+            if (enzyme1.cutSites.charAt(i) >= 'A' && enzyme1.cutSites.charAt(i) <= 'Z') {
+                aCleaveAt[enzyme1.cutSites.charAt(i) - 32]            = true;
+                aCleaveAt[enzyme1.cutSites.charAt(i) - 'A' + 'a']     = true;
             }
         }
-        for (int i = 0; i < enzyme1.blockedBy.length(); i++) {
-            dontCleavePv[enzyme1.blockedBy.charAt(i)] = true;
-            if (enzyme1.blockedBy.charAt(i) >= 'A' && enzyme1.blockedBy.charAt(i) <= 'Z') {
-                dontCleavePv[enzyme1.blockedBy.charAt(i) - 32]        = true;
-                dontCleavePv[enzyme1.blockedBy.charAt(i) - 'A' + 'a'] = true;
+        for (int i = 0; i < enzyme1.noCutSites.length(); i++) {
+            dontCleavePv[enzyme1.noCutSites.charAt(i)] = true;
+            if (enzyme1.noCutSites.charAt(i) >= 'A' && enzyme1.noCutSites.charAt(i) <= 'Z') {
+                dontCleavePv[enzyme1.noCutSites.charAt(i) - 32]        = true;
+                dontCleavePv[enzyme1.noCutSites.charAt(i) - 'A' + 'a'] = true;
             }
         }
         // Only the first two enzymes are read.
@@ -175,18 +175,18 @@ class PeptideIndexBuilder {
         boolean[] bCleaveAt = enzyme2 == null ? null : new boolean[256];
         boolean[] bDontCleavePv = enzyme2 == null ? null : new boolean[256];
         if (enzyme2 != null) {
-            for (int i = 0; i < enzyme2.cleaveAt.length(); i++) {
-                bCleaveAt[enzyme2.cleaveAt.charAt(i)] = true;
-                if (enzyme2.cleaveAt.charAt(i) >= 'A' && enzyme2.cleaveAt.charAt(i) <= 'Z') {
-                    bCleaveAt[enzyme2.cleaveAt.charAt(i) - 32]            = true;
-                    bCleaveAt[enzyme2.cleaveAt.charAt(i) - 'A' + 'a']     = true;
+            for (int i = 0; i < enzyme2.cutSites.length(); i++) {
+                bCleaveAt[enzyme2.cutSites.charAt(i)] = true;
+                if (enzyme2.cutSites.charAt(i) >= 'A' && enzyme2.cutSites.charAt(i) <= 'Z') {
+                    bCleaveAt[enzyme2.cutSites.charAt(i) - 32]            = true;
+                    bCleaveAt[enzyme2.cutSites.charAt(i) - 'A' + 'a']     = true;
                 }
             }
-            for (int i = 0; i < enzyme2.blockedBy.length(); i++) {
-                bDontCleavePv[enzyme2.blockedBy.charAt(i)] = true;
-                if (enzyme2.blockedBy.charAt(i) >= 'A' && enzyme2.blockedBy.charAt(i) <= 'Z') {
-                    bDontCleavePv[enzyme2.blockedBy.charAt(i) - 32]        = true;
-                    bDontCleavePv[enzyme2.blockedBy.charAt(i) - 'A' + 'a'] = true;
+            for (int i = 0; i < enzyme2.noCutSites.length(); i++) {
+                bDontCleavePv[enzyme2.noCutSites.charAt(i)] = true;
+                if (enzyme2.noCutSites.charAt(i) >= 'A' && enzyme2.noCutSites.charAt(i) <= 'Z') {
+                    bDontCleavePv[enzyme2.noCutSites.charAt(i) - 32]        = true;
+                    bDontCleavePv[enzyme2.noCutSites.charAt(i) - 'A' + 'a'] = true;
                 }
             }
         }
@@ -230,9 +230,9 @@ class PeptideIndexBuilder {
                     // k.
                     int extEnd = Math.min(end + 128, residues.length - 1);
                     for (int j = 0; j < 27; j++) {
-                        aaanitoIsotopicMass['A' + j - 32] = params.letterMasses[j];
-                        aaanitoIsotopicMass['A' + j]      = params.letterMasses[j];
-                        aaanitoIsotopicMass['A' + j + 32] = params.letterMasses[j];
+                        aaanitoIsotopicMass['A' + j - 32] = params.residueMassTable[j];
+                        aaanitoIsotopicMass['A' + j]      = params.residueMassTable[j];
+                        aaanitoIsotopicMass['A' + j + 32] = params.residueMassTable[j];
                     }
 
                     // With two enzyme termini, a peptide is recorded only if the residue before it
@@ -248,13 +248,13 @@ class PeptideIndexBuilder {
 
                             boolean isFullCleave = prev == '[';
                             boolean isSemiCleave = prev == '[';
-                            if (params.enzymes.get(0).cTerminal) {
+                            if (params.enzymes.get(0).cTerm) {
                                 isFullCleave |= (aCleaveAt[prev] && !dontCleavePv[next]);
                             } else {
                                 isFullCleave |= (aCleaveAt[next] && !dontCleavePv[prev]);
                             }
                             if (spec2 != null) {
-                                if (spec2.cTerminal) {
+                                if (spec2.cTerm) {
                                     isSemiCleave |= bCleaveAt[prev] && !bDontCleavePv[next];
                                 } else { // n-terminal enzyme 2
                                     isSemiCleave |= bCleaveAt[next] && !bDontCleavePv[prev];
@@ -281,14 +281,14 @@ class PeptideIndexBuilder {
                                 byte nextNext = residues[k + 1];
                                 boolean nextWillBeFullCleave = nextNext == '[';
                                 boolean nextWillBeSemiCleave = spec2 != null && nextNext == '[';
-                                if (params.enzymes.get(0).cTerminal) {
+                                if (params.enzymes.get(0).cTerm) {
                                     nextWillBeFullCleave |= (aCleaveAt[cur] && !dontCleavePv[nextNext]);
                                 } else {
                                     nextWillBeFullCleave |= (aCleaveAt[nextNext] && !dontCleavePv[cur]);
                                 }
 
                                 if (spec2 != null) {
-                                    if (spec2.cTerminal) {
+                                    if (spec2.cTerm) {
                                         nextWillBeSemiCleave |= bCleaveAt[cur] && !bDontCleavePv[nextNext];
                                     } else { // n-terminal enzyme2
                                         nextWillBeSemiCleave |= bCleaveAt[nextNext] && !bDontCleavePv[cur];
@@ -302,12 +302,12 @@ class PeptideIndexBuilder {
                                         recordPeptide(table, j, k, peptideMass, params);
                                     }
                                 }
-                                // full counts first-enzyme sites passed. With missedLimit 2,
+                                // full counts first-enzyme sites passed. With missedCleavages 2,
                                 // peptides ending at the first, second and third site are
                                 // recorded, and the loop stops after the third.
                                 if (nextWillBeFullCleave) {
                                     full++;
-                                    if (full > spec.missedLimit || nextNext == '[') {
+                                    if (full > spec.missedCleavages || nextNext == '[') {
                                         break;
                                     }
                                 }
@@ -315,7 +315,7 @@ class PeptideIndexBuilder {
                                 // false without it.
                                 if (nextWillBeSemiCleave) {
                                     semi++;
-                                    if (semi > spec2.missedLimit || nextNext == '[') {
+                                    if (semi > spec2.missedCleavages || nextNext == '[') {
                                         break;
                                     }
                                 }
@@ -330,14 +330,14 @@ class PeptideIndexBuilder {
                             byte next = residues[j];
 
                             boolean isPrevFullCleave = prev == '['; // the protein start counts as a cleavage site
-                            if (params.enzymes.get(0).cTerminal) {
+                            if (params.enzymes.get(0).cTerm) {
                                 isPrevFullCleave |= (aCleaveAt[prev] && !dontCleavePv[next]);
                             } else {
                                 isPrevFullCleave |= (aCleaveAt[next] && !dontCleavePv[prev]);
                             }
                             boolean isPrevSemiCleave = spec2 != null && prev == '[';
                             if (spec2 != null) {
-                                if (spec2.cTerminal) {
+                                if (spec2.cTerm) {
                                     isPrevSemiCleave |= bCleaveAt[prev] && !bDontCleavePv[next];
                                 } else { // n-terminal enzyme 2
                                     isPrevSemiCleave |= bCleaveAt[next] && !bDontCleavePv[prev];
@@ -360,14 +360,14 @@ class PeptideIndexBuilder {
                                 byte cur = residues[k];
                                 byte nextNext = residues[k + 1];
                                 boolean isCurFullCleave = (nextNext == '['); // the next protein start counts as a cleavage site
-                                if (params.enzymes.get(0).cTerminal) {
+                                if (params.enzymes.get(0).cTerm) {
                                     isCurFullCleave |= (aCleaveAt[cur] && !dontCleavePv[nextNext]);
                                 } else {
                                     isCurFullCleave |= (aCleaveAt[nextNext] && !dontCleavePv[cur]);
                                 }
                                 boolean isCurSemiCleave = (nextNext == '['); // the next protein start counts as a cleavage site
                                 if (spec2 != null) {
-                                    if (spec2.cTerminal) {
+                                    if (spec2.cTerm) {
                                         isCurSemiCleave |= bCleaveAt[cur] && !bDontCleavePv[nextNext];
                                     } else { // n-terminal enzyme2
                                         isCurSemiCleave |= bCleaveAt[nextNext] && !bDontCleavePv[cur];
@@ -388,7 +388,7 @@ class PeptideIndexBuilder {
                                     prevSemiCount++;
                                 }
                                 // stop at the end of the protein or after too many missed cleavages
-                                if (nextNext == '[' || prevFullCount > spec.missedLimit || (spec2 != null && prevSemiCount > spec2.missedLimit)) {
+                                if (nextNext == '[' || prevFullCount > spec.missedCleavages || (spec2 != null && prevSemiCount > spec2.missedCleavages)) {
                                     break;
                                 }
                             }
@@ -412,14 +412,14 @@ class PeptideIndexBuilder {
                                 byte cur = residues[k];
                                 byte nextNext = residues[k + 1];
                                 boolean isCurFullCleave = (nextNext == '['); // the next protein start counts as a cleavage site
-                                if (params.enzymes.get(0).cTerminal) {
+                                if (params.enzymes.get(0).cTerm) {
                                     isCurFullCleave |= (aCleaveAt[cur] && !dontCleavePv[nextNext]);
                                 } else {
                                     isCurFullCleave |= (aCleaveAt[nextNext] && !dontCleavePv[cur]);
                                 }
                                 boolean isCurSemiCleave = (nextNext == '['); // the next protein start counts as a cleavage site
                                 if (spec2 != null) {
-                                    if (spec2.cTerminal) {
+                                    if (spec2.cTerm) {
                                         isCurSemiCleave |= bCleaveAt[cur] && !bDontCleavePv[nextNext];
                                     } else { // n-terminal enzyme2
                                         isCurSemiCleave |= bCleaveAt[nextNext] && !bDontCleavePv[cur];
@@ -438,7 +438,7 @@ class PeptideIndexBuilder {
                                     prevSemiCount++;
                                 }
                                 // stop at the end of the protein or after too many missed cleavages
-                                if (nextNext == '[' || prevFullCount > spec.missedLimit || (spec2 != null && prevSemiCount > spec2.missedLimit)) {
+                                if (nextNext == '[' || prevFullCount > spec.missedCleavages || (spec2 != null && prevSemiCount > spec2.missedCleavages)) {
                                     break;
                                 }
                             }
@@ -522,7 +522,7 @@ class PeptideIndexBuilder {
                     for (int j = 0; j < f.count; j++) {
                         startOffsets[start + j] = f.getStart(j);
                         // the length is kept in the top byte of the second int of each entry
-                        lengths[start + j] = (byte) (f.chunks.get(j / 1048576)[2 * (j % 1048576) + 1] >>> 24);
+                        lengths[start + j] = (byte) (f.peptideData.get(j / 1048576)[2 * (j % 1048576) + 1] >>> 24);
                         masses[start + j] = f.getScore(j);
                         if (params.anyLabileOrRestrict) {
                             modifiedFlags[start + j] = f.getFlag(j);

@@ -33,6 +33,18 @@ public final class PeptideIndexLoader {
         this.config = config;
     }
 
+    PeptideIndexLoader(PeptideIndexLoader src, int start, int end) {
+        this(src.config);
+        this.index = src.index;
+        this.scorer = src.scorer;
+        this.data = src.data;
+        this.starts = src.starts;
+        this.lengths = src.lengths;
+        this.scores = src.scores;
+        this.flags = src.flags;
+        this.flagMatrix = src.flagMatrix;
+    }
+
     public final void load(ExecutorService worker) {
         try {
             this.index = new FastaReader(this.config);
@@ -53,7 +65,7 @@ public final class PeptideIndexLoader {
                     if (fileToScan.getName().endsWith(".pepindex")) {
                         // Only the leading int is read first, so files with other parameters are
                         // skipped without being opened fully. A missing value counts as 0.
-                        Integer storedHash = FragmentIndex.readIntFromFile(fileToScan.getAbsolutePath());
+                        Integer storedHash = FragmentIndexBuilder.readIntFromFile(fileToScan.getAbsolutePath());
                         int etalonHash = storedHash != null ? storedHash : 0;
                         if (etalonHash == this.config.paramsHash) {
                             String scanFile = fileToScan.getAbsolutePath();
@@ -239,24 +251,24 @@ public final class PeptideIndexLoader {
             }
 
             SearchParams.EnzymeSpec enz0 = this.config.enzymes.get(0);
-            boolean nTermSite0 = enz0.cutsBefore
-                    ? enz0.sites.indexOf(upstream) >= 0 && enz0.exceptions.indexOf(residueAfterNterm) < 0
-                    : enz0.sites.indexOf(residueAfterNterm) >= 0 && enz0.exceptions.indexOf(upstream) < 0;
-            boolean cTermSite0 = enz0.cutsBefore
-                    ? enz0.sites.indexOf(residueBeforeCterm) >= 0 && enz0.exceptions.indexOf(downstream) < 0
-                    : enz0.sites.indexOf(downstream) >= 0 && enz0.exceptions.indexOf(residueBeforeCterm) < 0;
+            boolean nTermSite0 = enz0.cTerm
+                    ? enz0.cutSites.indexOf(upstream) >= 0 && enz0.noCutSites.indexOf(residueAfterNterm) < 0
+                    : enz0.cutSites.indexOf(residueAfterNterm) >= 0 && enz0.noCutSites.indexOf(upstream) < 0;
+            boolean cTermSite0 = enz0.cTerm
+                    ? enz0.cutSites.indexOf(residueBeforeCterm) >= 0 && enz0.noCutSites.indexOf(downstream) < 0
+                    : enz0.cutSites.indexOf(downstream) >= 0 && enz0.noCutSites.indexOf(residueBeforeCterm) < 0;
 
             SearchParams.EnzymeSpec enz1 = null;
             if (this.config.enzymes.size() > 1) {
                 enz1 = this.config.enzymes.get(1);
             }
 
-            boolean nTermSite1 = enz1 != null && (enz1.cutsBefore
-                    ? enz1.sites.indexOf(upstream) >= 0 && enz1.exceptions.indexOf(residueAfterNterm) < 0
-                    : enz1.sites.indexOf(residueAfterNterm) >= 0 && enz1.exceptions.indexOf(upstream) < 0);
-            boolean cTermSite1 = enz1 != null && (enz1.cutsBefore
-                    ? enz1.sites.indexOf(residueBeforeCterm) >= 0 && enz1.exceptions.indexOf(downstream) < 0
-                    : enz1.sites.indexOf(downstream) >= 0 && enz1.exceptions.indexOf(residueBeforeCterm) < 0);
+            boolean nTermSite1 = enz1 != null && (enz1.cTerm
+                    ? enz1.cutSites.indexOf(upstream) >= 0 && enz1.noCutSites.indexOf(residueAfterNterm) < 0
+                    : enz1.cutSites.indexOf(residueAfterNterm) >= 0 && enz1.noCutSites.indexOf(upstream) < 0);
+            boolean cTermSite1 = enz1 != null && (enz1.cTerm
+                    ? enz1.cutSites.indexOf(residueBeforeCterm) >= 0 && enz1.noCutSites.indexOf(downstream) < 0
+                    : enz1.cutSites.indexOf(downstream) >= 0 && enz1.noCutSites.indexOf(residueBeforeCterm) < 0);
 
             // a protein terminus counts as a valid cleavage site
             if (upstream == '[' || nTermSite0 || nTermSite1) {
@@ -290,23 +302,23 @@ public final class PeptideIndexLoader {
 
             for(int i = start; i < start + length; ++i) {
                 boolean ok = false;
-                if (enz0.cutsBefore) {
-                    // With cutsBefore, the site is residue i and the exception is checked on i+1.
+                if (enz0.cTerm) {
+                    // With cTerm, the site is residue i and the exception is checked on i+1.
                     // The last residue is skipped, so a cut at the peptide end is not counted.
-                    if (i < start + length - 1 && enz0.sites.indexOf(normalizeResidue(this.index.headers.charAt(i))) >= 0 && enz0.exceptions.indexOf(normalizeResidue(this.index.headers.charAt(i + 1))) == -1) {
+                    if (i < start + length - 1 && enz0.cutSites.indexOf(normalizeResidue(this.index.headers.charAt(i))) >= 0 && enz0.noCutSites.indexOf(normalizeResidue(this.index.headers.charAt(i + 1))) == -1) {
                         ok = true;
                     }
-                } else if (i > start && enz0.sites.indexOf(normalizeResidue(this.index.headers.charAt(i))) >= 0 && enz0.exceptions.indexOf(normalizeResidue(this.index.headers.charAt(i - 1))) == -1) {
+                } else if (i > start && enz0.cutSites.indexOf(normalizeResidue(this.index.headers.charAt(i))) >= 0 && enz0.noCutSites.indexOf(normalizeResidue(this.index.headers.charAt(i - 1))) == -1) {
                     ok = true;
                 }
 
                 if (enz1 != null) {
                     boolean ok2 = false;
-                    if (enz1.cutsBefore) {
-                        if (i < start + length - 1 && enz1.sites.indexOf(normalizeResidue(this.index.headers.charAt(i))) >= 0 && enz1.exceptions.indexOf(normalizeResidue(this.index.headers.charAt(i + 1))) == -1) {
+                    if (enz1.cTerm) {
+                        if (i < start + length - 1 && enz1.cutSites.indexOf(normalizeResidue(this.index.headers.charAt(i))) >= 0 && enz1.noCutSites.indexOf(normalizeResidue(this.index.headers.charAt(i + 1))) == -1) {
                             ok2 = true;
                         }
-                    } else if (i > start && enz1.sites.indexOf(normalizeResidue(this.index.headers.charAt(i))) >= 0 && enz1.exceptions.indexOf(normalizeResidue(this.index.headers.charAt(i - 1))) == -1) {
+                    } else if (i > start && enz1.cutSites.indexOf(normalizeResidue(this.index.headers.charAt(i))) >= 0 && enz1.noCutSites.indexOf(normalizeResidue(this.index.headers.charAt(i - 1))) == -1) {
                         ok2 = true;
                     }
 
@@ -338,21 +350,21 @@ public final class PeptideIndexLoader {
 
             for(int i = start; i < end; ++i) {
                 boolean ok = false;
-                if (enz0.cutsBefore) {
-                    if (i < end - 1 && enz0.sites.indexOf(normalizeResidue(this.index.headers.charAt(i))) >= 0 && enz0.exceptions.indexOf(normalizeResidue(this.index.headers.charAt(i + 1))) == -1) {
+                if (enz0.cTerm) {
+                    if (i < end - 1 && enz0.cutSites.indexOf(normalizeResidue(this.index.headers.charAt(i))) >= 0 && enz0.noCutSites.indexOf(normalizeResidue(this.index.headers.charAt(i + 1))) == -1) {
                         ok = true;
                     }
-                } else if (i > start && enz0.sites.indexOf(normalizeResidue(this.index.headers.charAt(i))) >= 0 && enz0.exceptions.indexOf(normalizeResidue(this.index.headers.charAt(i - 1))) == -1) {
+                } else if (i > start && enz0.cutSites.indexOf(normalizeResidue(this.index.headers.charAt(i))) >= 0 && enz0.noCutSites.indexOf(normalizeResidue(this.index.headers.charAt(i - 1))) == -1) {
                     ok = true;
                 }
 
                 if (enz1 != null) {
                     boolean ok2 = false;
-                    if (enz1.cutsBefore) {
-                        if (i < end - 1 && enz1.sites.indexOf(normalizeResidue(this.index.headers.charAt(i))) >= 0 && enz1.exceptions.indexOf(normalizeResidue(this.index.headers.charAt(i + 1))) == -1) {
+                    if (enz1.cTerm) {
+                        if (i < end - 1 && enz1.cutSites.indexOf(normalizeResidue(this.index.headers.charAt(i))) >= 0 && enz1.noCutSites.indexOf(normalizeResidue(this.index.headers.charAt(i + 1))) == -1) {
                             ok2 = true;
                         }
-                    } else if (i > start && enz1.sites.indexOf(normalizeResidue(this.index.headers.charAt(i))) >= 0 && enz1.exceptions.indexOf(normalizeResidue(this.index.headers.charAt(i - 1))) == -1) {
+                    } else if (i > start && enz1.cutSites.indexOf(normalizeResidue(this.index.headers.charAt(i))) >= 0 && enz1.noCutSites.indexOf(normalizeResidue(this.index.headers.charAt(i - 1))) == -1) {
                         ok2 = true;
                     }
 

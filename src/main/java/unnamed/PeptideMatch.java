@@ -102,13 +102,13 @@ public final class PeptideMatch implements Comparable {
 		baseMass = context.index.scores[index];
 		// Positive when the observed neutral mass is above the peptide mass plus both terminal
 		// offsets.
-		massError = neutralMass - (baseMass + config.nTermOffset + config.cTermOffset);
+		massError = neutralMass - (baseMass + config.hydrogenMass + config.ammoniaMass);
 
 		peptideStart = context.index.starts[index];
 		// The top byte of packedInfo is the peptide length and the low 24 bits are the
 		// variable-modification combination number; 0 means unmodified.
 		packedInfo = context.index.lengths[index];
-		sequence = context.index.index.sequence.substring(peptideStart, peptideStart + (byte) (packedInfo >>> 24));
+		sequence = context.index.index.sequences.substring(peptideStart, peptideStart + (byte) (packedInfo >>> 24));
 		firstResidue = context.index.flankBefore(peptideStart);
 		lastResidue = context.index.residueAt(peptideStart + (byte) (packedInfo >>> 24));
 		fragmentMasses = context.index.scorer.computeFragmentMasses(peptideStart,
@@ -119,10 +119,10 @@ public final class PeptideMatch implements Comparable {
 		final int modCombination = packedInfo & 0xffffff;
 		final boolean[] occupied = new boolean[length];
 		final short[] variableModFlags = new short[length];
-		final int[] siteCounts = new int[context.index.scorer.params.modSiteTables.size()];
-		final int[] comboCounts = new int[context.index.scorer.params.modSiteTables.size()];
-		final int[] comboIndices = new int[context.index.scorer.params.modSiteTables.size()];
-		final int[] sitePositions = new int[length * context.index.scorer.params.modSiteTables.size()];
+		final int[] siteCounts = new int[context.index.scorer.params.modMaskList.size()];
+		final int[] comboCounts = new int[context.index.scorer.params.modMaskList.size()];
+		final int[] comboIndices = new int[context.index.scorer.params.modMaskList.size()];
+		final int[] sitePositions = new int[length * context.index.scorer.params.modMaskList.size()];
 		if (modCombination != 0) {
 			// collect the positions that each variable modification can occupy
 			for (int pos = 0; pos < length; pos++) {
@@ -138,21 +138,21 @@ public final class PeptideMatch implements Comparable {
 					raised = true;
 					residue -= 32;
 				}
-				for (int mod = 0; mod < context.index.scorer.params.modSiteTables.size(); mod++) {
-					boolean canCarry = context.index.scorer.params.modSiteTables.get(mod)[residue] != 0;
+				for (int mod = 0; mod < context.index.scorer.params.modMaskList.size(); mod++) {
+					boolean canCarry = context.index.scorer.params.modMaskList.get(mod)[residue] != 0;
 					if (lowered) {
-						canCarry |= context.index.scorer.params.modSiteTables.get(mod)[residue - 32] != 0;
+						canCarry |= context.index.scorer.params.modMaskList.get(mod)[residue - 32] != 0;
 					}
 					if (raised) {
-						canCarry |= context.index.scorer.params.modSiteTables.get(mod)[residue + 32] != 0;
+						canCarry |= context.index.scorer.params.modMaskList.get(mod)[residue + 32] != 0;
 					}
 					// The first and last positions also check the entries shifted by +96 and +160,
 					// which count only there.
 					if (pos == 0) {
-						canCarry |= context.index.scorer.params.modSiteTables.get(mod)[residue - 32 + 128] != 0;
+						canCarry |= context.index.scorer.params.modMaskList.get(mod)[residue - 32 + 128] != 0;
 					}
 					if (pos == length - 1) {
-						canCarry |= context.index.scorer.params.modSiteTables.get(mod)[residue + 32 + 128] != 0;
+						canCarry |= context.index.scorer.params.modMaskList.get(mod)[residue + 32 + 128] != 0;
 					}
 					if (canCarry) {
 						// sitePositions holds one row of length slots per modification;
@@ -164,8 +164,8 @@ public final class PeptideMatch implements Comparable {
 			int totalCombos = 1;
 			// Multiplies the per-modification combination counts; -1 marks a negative count or a
 			// product above 16777214, the largest value that fits the 24-bit combination field.
-			for (int mod = 0; mod < context.index.scorer.params.modSiteTables.size() && totalCombos > 0; mod++) {
-				comboCounts[mod] = context.index.scorer.modComboCounts[mod][siteCounts[mod]];
+			for (int mod = 0; mod < context.index.scorer.params.modMaskList.size() && totalCombos > 0; mod++) {
+				comboCounts[mod] = context.index.scorer.combinationCounts[mod][siteCounts[mod]];
 				if (comboCounts[mod] < 0) {
 					totalCombos = -1;
 				} else {
@@ -185,18 +185,18 @@ public final class PeptideMatch implements Comparable {
 				boolean legal = true;
 				Arrays.fill(occupied, false);
 				// split the combination number into one combination index per modification
-				for (int mod = 0; mod < context.index.scorer.params.modSiteTables.size(); mod++) {
+				for (int mod = 0; mod < context.index.scorer.params.modMaskList.size(); mod++) {
 					// Mixed-radix decode: counts {3, 4} and combination 7 give indices 1 and 2.
 					comboIndices[mod] = remaining % comboCounts[mod];
 					remaining /= comboCounts[mod];
 				}
 				int modTotal = 0;
-				for (int mod = 0; mod < context.index.scorer.params.modSiteTables.size() && legal; mod++) {
+				for (int mod = 0; mod < context.index.scorer.params.modMaskList.size() && legal; mod++) {
 					// low 3 bits: number of sites, then one byte per site index
-					long combo = context.index.scorer.modCombos[mod].get(siteCounts[mod])[comboIndices[mod]];
+					long combo = context.index.scorer.combinationTables[mod].get(siteCounts[mod])[comboIndices[mod]];
 					// For example, sites 1 and 3 are stored as (3 * 256 + 1) * 8 + 2 = 6154.
 					int sitesUsed = (int) (combo % 8L);
-					if ((modTotal += sitesUsed) > context.index.scorer.params.maxModsPerPeptide) {
+					if ((modTotal += sitesUsed) > context.index.scorer.params.maxVariableModsPerPeptide) {
 						legal = false;
 					}
 					long siteBits = combo / 8L;
@@ -205,7 +205,7 @@ public final class PeptideMatch implements Comparable {
 						int position = sitePositions[mod * length + site];
 						// A position is marked even when shared sites are allowed, so later
 						// modifications see it as taken.
-						if (occupied[position] && !context.index.scorer.params.allowSharedSites) {
+						if (occupied[position] && !context.index.scorer.params.allowMultipleVariableModsOnResidue) {
 							legal = false;
 						}
 						occupied[position] = true;
@@ -222,14 +222,14 @@ public final class PeptideMatch implements Comparable {
 
 		// Terminal shifts are taken off the first and last fragment mass and kept in nTermShift
 		// and cTermShift; the extra part applies only for flank '-' or 'm'.
-		nTermShift = config.nTermBase;
+		nTermShift = config.addNtermPeptide;
 		if (firstResidue == '-' || firstResidue == 'm') {
-			nTermShift += config.nTermExtra;
+			nTermShift += config.addNtermProtein;
 		}
 		fragmentMasses[0] -= nTermShift;
-		cTermShift = config.cTermBase;
+		cTermShift = config.addCtermPeptide;
 		if (lastResidue == '-') {
-			cTermShift += config.cTermExtra;
+			cTermShift += config.addCtermProtein;
 		}
 		fragmentMasses[fragmentMasses.length - 1] -= cTermShift;
 		// Term flag bits 4 and 8 apply a modification on the first or last residue in any case,

@@ -308,7 +308,7 @@ public final class PeptideTable {
      * Pearson correlation between yerr and the scores in [start, end), each score divided by their
      * total. Null entries count as 0. yerr must hold end - start values, or this throws.
      */
-    public static double correlation(ScoreBoard.Estimate[] scoreBoard, int start, int end, double[] yerr) {
+    public static double correlation(FrequencyIndex.Estimate[] scoreBoard, int start, int end, double[] yerr) {
         double[] Y = new double[end - start];
         double sum = 0.0D;
 

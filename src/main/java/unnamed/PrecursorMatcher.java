@@ -48,7 +48,7 @@ public final class PrecursorMatcher
   private final IsolationWindow[]         isolationWindows;
 
   public
-  PrecursorMatcher(ExecutorService exec, SpectrumFiles.SpectrumFile file,
+  PrecursorMatcher(ExecutorService exec, SearchRunner.SpectrumFile file,
       SearchParams search, SpectrumScorer[] scorers)
   {
     try {
@@ -145,8 +145,8 @@ public final class PrecursorMatcher
             mass = scan.getPrecursor().getMzTargetMono();
           else
             throw new IllegalStateException("No isolated mz information found");
-          // The window stays [0, 0] when the scan gives no range and windowMode is 0. With any
-          // windowMode above 0 a missing range ends the run.
+          // The window stays [0, 0] when the scan gives no range and dataType is 0. With any
+          // dataType above 0 a missing range ends the run.
           double windowStart = 0, windowEnd = 0;
           try {
             if (scan.getPrecursor() != null
@@ -154,7 +154,7 @@ public final class PrecursorMatcher
                 && scan.getPrecursor().getMzRangeEnd() != null) {
               windowStart = scan.getPrecursor().getMzRangeStart();
               windowEnd = scan.getPrecursor().getMzRangeEnd();
-            } else if (search.windowMode > 0) {
+            } else if (search.dataType > 0) {
               System.err.println("Could not get isolation window info from scan "+scan.getNum()+".");
               System.exit(1);
             }
@@ -263,7 +263,7 @@ public final class PrecursorMatcher
         : search.fragmentMassTolerance;
 
     // Initialize MS2 indexers per isolation window
-    if (search.windowMode == 1) {
+    if (search.dataType == 1) {
       // Groups MS2 spectra by isolation window index. Each window gets its own frequency index.
       final Multimap<Integer,Spectrum3> windowsToMs2 = TreeMultimap.create();
       for (Spectrum3 spectrum : fragments) {
@@ -625,7 +625,7 @@ public final class PrecursorMatcher
                 // Precursor m/z for this charge: neutral mass plus terminal offsets, divided by
                 // charge, plus the proton mass. Example: mass 1000.0 at charge 2 gives 501.00728.
                 final double mass =
-                    (double) (match.baseMass + params.nTermMassOffset + params.cTermMassOffset)
+                    (double) (match.baseMass + params.hydrogenMass + params.ammoniaMass)
                         / match.charge
                         + 1.0072764158248901;
                 estimates[j] = ms1Model.estimate(mass, spectrum.retentionTime,
@@ -830,7 +830,7 @@ public final class PrecursorMatcher
             } else {
               edgeTolerance = params.fragmentMassTolerance;
             }
-            // ms2Models is built only when windowMode is 1, so this path relies on that mode.
+            // ms2Models is built only when dataType is 1, so this path relies on that mode.
             final int key = nearestWindowIndex(spectrum.isolationLow);
             for (int j = 0; j < spectrum.peakMz.length; ++j) {
               if (validEdges.subSet(spectrum.peakMz[j] - edgeTolerance, true,
@@ -934,10 +934,10 @@ public final class PrecursorMatcher
                 // In ppm units, a window of −10..+30 gives a half-width of 20, so the mass is
                 // multiplied by 1+20E-6. In absolute units the half-width is added instead.
                 if (params.precursorMassUnits == 1) {
-                  debiasedMass = (match.baseMass + params.nTermMassOffset + params.cTermMassOffset)
+                  debiasedMass = (match.baseMass + params.hydrogenMass + params.ammoniaMass)
                       * (1+1E-6*(params.precursorMassUpper-params.precursorMassLower)*0.5);
                 } else {
-                  debiasedMass = ((match.baseMass + params.nTermMassOffset + params.cTermMassOffset)
+                  debiasedMass = ((match.baseMass + params.hydrogenMass + params.ammoniaMass)
                       + (params.precursorMassUpper-params.precursorMassLower)*0.5);
                 }
               } else {
@@ -994,25 +994,25 @@ public final class PrecursorMatcher
               // The scorer is picked by spectrum position, so scorers must be parallel to psms.
               match.rawScore = scorers[pos].expectValue(score, (match.packedInfo & 0xffffff) > 0);
               match.score = match.rawScore;
-              match.massError = debiasedMass - match.baseMass - params.nTermMassOffset - params.cTermMassOffset;
+              match.massError = debiasedMass - match.baseMass - params.hydrogenMass - params.ammoniaMass;
               match.priorWeight = estimates[j].weightOne;
               match.alphaWeight = estimates[j].weightTwo;
               match.betaWeight = estimates[j].weightThree;
-              match.lowerBound = estimates[j].correctedFrequency;
-              match.upperBound = estimates[j].score;
+              match.negProb = estimates[j].correctedFrequency;
+              match.logProbD = estimates[j].score;
               // Holds the estimate's shift when positive, otherwise the retention time.
               // pickBestPerPrecursor uses it as the second table key.
-              match.logSum = estimates[j].shift > 0 ? estimates[j].shift : spectrum.retentionTime; // RT
-              match.logSumSq = estimates[j].peak;
-              match.logSumCross = estimates[j].upperBound;
-              match.countA = estimates[j].pointCount;
-              match.countB = summary.sharedPeaks;
-              match.countC = summary.longestRun;
-              match.sumX = matchStatistics.leftError;
-              match.sumY = matchStatistics.rightError;
+              match.margin = estimates[j].shift > 0 ? estimates[j].shift : spectrum.retentionTime; // RT
+              match.posStats = estimates[j].peak;
+              match.negStats = estimates[j].upperBound;
+              match.signA = estimates[j].pointCount;
+              match.signB = summary.sharedPeaks;
+              match.rendundantSum = summary.longestRun;
+              match.m_1_i = matchStatistics.leftError;
+              match.conflict_count_i = matchStatistics.rightError;
               // Distance of the precursor shift from the fragment median. It is 0.1 when there was
               // no MS1 estimate.
-              match.sumXY = estimates[j].score > 0
+              match.totalSum_i = estimates[j].score > 0
                   ? Math.abs(estimates[j].shift-mean)
                   : 0.1;
               match.excludedPeaks = matchStatistics.peakIndices;
@@ -1074,7 +1074,7 @@ public final class PrecursorMatcher
                 }
                 else {
                   final double mass =
-                      (double) (match.baseMass + params.nTermMassOffset + params.cTermMassOffset)
+                      (double) (match.baseMass + params.hydrogenMass + params.ammoniaMass)
                           / match.charge
                           + 1.0072764158248901;
                   estimates[j] = ms1Model.estimate(mass, spectrum.retentionTime,
@@ -1250,23 +1250,23 @@ public final class PrecursorMatcher
                 if (estimates[j].score > 0) {
                   debiasedMass = (estimates[j].frequency - 1.0072764158248901) * match.charge;
                 } else if (params.precursorMassUnits == 1) {
-                  debiasedMass = (match.baseMass + params.nTermMassOffset + params.cTermMassOffset)
+                  debiasedMass = (match.baseMass + params.hydrogenMass + params.ammoniaMass)
                       * (1+1E-6*(params.precursorMassUpper-params.precursorMassLower)*0.5);
                 } else {
-                  debiasedMass = ((match.baseMass + params.nTermMassOffset + params.cTermMassOffset)
+                  debiasedMass = ((match.baseMass + params.hydrogenMass + params.ammoniaMass)
                       + (params.precursorMassUpper-params.precursorMassLower)*0.5);
                 }
                 match.neutralMass = debiasedMass.floatValue();
-                match.massError = debiasedMass - match.baseMass - params.nTermMassOffset - params.cTermMassOffset;
+                match.massError = debiasedMass - match.baseMass - params.hydrogenMass - params.ammoniaMass;
                 match.priorWeight = estimates[j].weightOne;
                 match.alphaWeight = estimates[j].weightTwo;
                 match.betaWeight = estimates[j].weightThree;
-                match.lowerBound = estimates[j].correctedFrequency;
-                match.upperBound = estimates[j].score;
-                match.logSum = estimates[j].shift > 0 ? estimates[j].shift : spectrum.retentionTime; // RT
-                match.logSumSq = estimates[j].peak;
-                match.logSumCross = estimates[j].upperBound;
-                match.countA = estimates[j].pointCount;
+                match.negProb = estimates[j].correctedFrequency;
+                match.logProbD = estimates[j].score;
+                match.margin = estimates[j].shift > 0 ? estimates[j].shift : spectrum.retentionTime; // RT
+                match.posStats = estimates[j].peak;
+                match.negStats = estimates[j].upperBound;
+                match.signA = estimates[j].pointCount;
                 reMatched.add(match);
               }
               Collections.sort(reMatched);
@@ -1362,14 +1362,14 @@ public final class PrecursorMatcher
                   // Normalize intensities of the matched peaks
                   Arrays.fill(inten, 0);
                   int max = 0;
-                  // windowMode 1 normalizes over the match's own peaks only. windowMode 2
+                  // dataType 1 normalizes over the match's own peaks only. dataType 2
                   // normalizes over the whole spectrum.
-                  if (params.windowMode == 1) {
+                  if (params.dataType == 1) {
                     for (int idx : edges) {
                       inten[idx] = spectrum.scaledIntensities[idx];
                       if (inten[idx] > max) max = inten[idx];
                     }
-                  } else if (params.windowMode == 2) {
+                  } else if (params.dataType == 2) {
                     for (int idx = 0; idx < spectrum.scaledIntensities.length; ++idx) {
                       inten[idx] = spectrum.scaledIntensities[idx];
                       if (inten[idx] > max) max = inten[idx];
@@ -1494,14 +1494,14 @@ public final class PrecursorMatcher
           if ((matches = psms[t]) == null || matches.isEmpty())
             continue;
           for (PeptideMatch match : matches) {
-            // The table cell is keyed by precursor m/z and logSum. For each cell the existing
+            // The table cell is keyed by precursor m/z and margin. For each cell the existing
             // entry is kept when compareWith returns 0 or less, so ties keep the first seen.
             final double mz = match.neutralMass/match.charge + 1.0072764F;
             final PeptideMatch best;
-            if ((best = table.get(mz, match.logSum)) != null
+            if ((best = table.get(mz, match.margin)) != null
                 && best.compareWith(match) <= 0)
               continue;
-            table.put(mz, match.logSum, match);
+            table.put(mz, match.margin, match);
           }
         }
         return table;
@@ -1543,12 +1543,12 @@ public final class PrecursorMatcher
             final double mz = match.neutralMass/match.charge + 1.0072764F;
             PeptideMatch best = null;
             // Searches every stored m/z within ±isolationHalfWidth ppm. Within each, it looks at
-            // logSum keys in [logSumSq, logSumCross), upper end excluded.
+            // margin keys in [posStats, negStats), upper end excluded.
             for (double key : table.rowKeySet().subSet(
                 mz * (1 - isolationHalfWidth * 1E-6),
                 mz * (1 + isolationHalfWidth * 1E-6))) {
               Map<Double,PeptideMatch> cross = table.row(key)
-                  .subMap(match.logSumSq, match.logSumCross);
+                  .subMap(match.posStats, match.negStats);
               for (Map.Entry<Double,PeptideMatch> entry : cross.entrySet()) {
                 if (best != null
                     && best.compareWith(entry.getValue()) <= 0)

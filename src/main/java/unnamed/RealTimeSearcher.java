@@ -10,7 +10,7 @@ public final class RealTimeSearcher implements Runnable {
      * Search settings. They also decide how the two fragment tolerances below are derived.
      */
     private final SearchParams params;
-    private final Scorer database;
+    private final SpectrumMatcher database;
     private final ConcurrentLinkedQueue<SearchJob> requests;
     private final ConcurrentLinkedQueue<SettingsMessage> results;
     private final float tolerance;
@@ -21,7 +21,7 @@ public final class RealTimeSearcher implements Runnable {
      * Creates a real time searcher that takes scan requests from one concurrent queue and puts the results into another.
      */
     public RealTimeSearcher(final SearchParams params,
-                            final Scorer database,
+                            final SpectrumMatcher database,
                             final ConcurrentLinkedQueue<SearchJob> requests,
                             ConcurrentLinkedQueue<SettingsMessage> results) {
         this.params = params;
@@ -50,17 +50,17 @@ public final class RealTimeSearcher implements Runnable {
      */
     public final SettingsMessage searchSpectrum(final SearchJob job) {
         if (this.params.deisotope > 0) {
-            // Up to 3000 peaks pass this stage when extendedWindow is on, and 1000 when it is off.
+            // Up to 3000 peaks pass this stage when dataType > 0, and 1000 when it is 0.
             final PeakSearch.Peaks originalPeaks = PeakSearch.selectAboveRank(
-                    job.message.mzs,
-                    job.message.intensities,
-                    this.params.extendedWindow > 0 ? 3000 : 1000);
+                    job.message.peakMz,
+                    job.message.peakIntensities,
+                    this.params.dataType > 0 ? 3000 : 1000);
 
             final PeakSearch.Peaks extractedPeaks =
                     PeakSearch.searchCandidates(this.params.deisotope,
                             originalPeaks.mz,
                             originalPeaks.intensity,
-                            this.params.extendedWindow > 0 ? this.tolerance : 100,
+                            this.params.dataType > 0 ? this.tolerance : 100,
                             (byte) 6,
                             new float[]{0.05f, 0.1f, 0.2f, 0.4f, 0.6f},
                             5.0,
@@ -70,8 +70,8 @@ public final class RealTimeSearcher implements Runnable {
 
             // The job's own peak arrays are replaced, so the loss filter and scoring below see
             // only the extracted peaks.
-            job.message.mzs = extractedPeaks.mz;
-            job.message.intensities = extractedPeaks.intensity;
+            job.message.peakMz = extractedPeaks.mz;
+            job.message.peakIntensities = extractedPeaks.intensity;
         }
 
         if (this.params.deneutralloss) {
@@ -80,11 +80,11 @@ public final class RealTimeSearcher implements Runnable {
             PeakFilter.filterPeaks(job.message, (float) Math.max(0.005, 0.5 * this.massWindow));
         }
 
-        final SpectrumScorer scorer = SpectrumSearch.scoreScan(this.params, this.database, job.message);
+        final SpectrumScorer scorer = SpectrumFileProcessor.scoreScan(this.params, this.database, job.message);
         // With no candidate scored, the count-2 reply at the end is returned.
         if (scorer.topScores.size > 0) {
             final PeptideMatch match = new PeptideMatch(scorer.charge, scorer.topScores.best(), scorer.hyperscore, scorer.precursorTolerance,
-                    false, this.params, this.database.peptideIndex, scorer.matchDetails);
+                    false, this.params, this.database.index, scorer.matchDetails);
             match.computeMatch();
             scorer.fitRegression();
             // The low 24 bits of packedInfo pick the second argument to expectValue.
@@ -93,20 +93,20 @@ public final class RealTimeSearcher implements Runnable {
             // fall through to the count-2 reply.
             if (ev < 10.0f) {
                 // The error is the observed neutral mass minus the indexed peptide mass, shifted
-                // by both calibration and mass offsets.
-                final float calculatedMass = this.database.peptideIndex.peptides.masses[match.index] + this.params.calibrationOffset + this.params.massOffset;
+                // by the two terminal groups (H and OH).
+                final float calculatedMass = this.database.index.index.scores[match.index] + this.params.hydrogenMass + this.params.ammoniaMass;
                 final float error = match.neutralMass - calculatedMass;
 
                 final SettingsMessage.Builder message = SettingsMessage.newBuilder()
                         .setCount(0)
-                        .setTitle(job.message.title)
+                        .setLevel(job.message.scanNum)
                         .setSpeed(match.mass)
                         .setGain(ev)
                         .setLabel(match.sequence)
                         .setWeight(error)
                         .setScale(match.nTermShift)
                         .setOffset(match.cTermShift)
-                        .setEnabled((this.database.peptideIndex.peptides.proteins.getAccession(match.peptideStart))
+                        .setEnabled((this.database.index.index.index.proteinAt(match.peptideStart))
                                 .startsWith(this.params.decoyPrefixValue))
                         .setTitle("");
                 for (final float sample : match.fragmentMasses) {
@@ -115,7 +115,7 @@ public final class RealTimeSearcher implements Runnable {
                 return message.build();
             }
         }
-        return SettingsMessage.newBuilder().setTitle(job.message.title).setCount(2).build();
+        return SettingsMessage.newBuilder().setLevel(job.message.scanNum).setCount(2).build();
     }
 
     @Override
@@ -132,7 +132,7 @@ public final class RealTimeSearcher implements Runnable {
                     // A failed request is only logged. No reply is queued for it, and the loop
                     // goes on with the next one.
                     System.err.println("Something was wrong in search spectrum "
-                            + request.message.title + " in real time: " + e.getMessage());
+                            + request.message.scanNum + " in real time: " + e.getMessage());
                 }
             } else {
                 try {

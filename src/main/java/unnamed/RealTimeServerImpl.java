@@ -24,7 +24,7 @@ public final class RealTimeServerImpl extends RealTimeServerGrpc.RealTimeServerI
      * NegativeArraySizeException. sharedWorker is never started as a thread; sync calls use it on
      * the calling thread.
      */
-    public RealTimeServerImpl(SearchParams params, Scorer scorer) {
+    public RealTimeServerImpl(SearchParams params, SpectrumMatcher scorer) {
         workers = new RealTimeSearcher[params.numThreads];
         for (int i = 0; i < params.numThreads; i++){
             workers[i] = new RealTimeSearcher(params, scorer, pendingRequests, pendingResponses);
@@ -93,7 +93,7 @@ public final class RealTimeServerImpl extends RealTimeServerGrpc.RealTimeServerI
             public final void onNext(PeakList2 peakList2) {
                 try {
                     // type 0 queues a spectrum for the workers, type 1 sends back the finished results
-                    if (peakList2 != null && peakList2.requestType == 0 && peakList2.getMzCount() == peakList2.getIntensityCount()) {
+                    if (peakList2 != null && peakList2.charge == 0 && peakList2.getMzCount() == peakList2.getIntensityCount()) {
                         int index = peakList2.index;
                         float[] mz = new float[peakList2.getMzCount()];
                         float[] intensity = new float[peakList2.getIntensityCount()];
@@ -106,7 +106,7 @@ public final class RealTimeServerImpl extends RealTimeServerGrpc.RealTimeServerI
                         // pendingResponses.
                         pendingRequests.add(newJob);
                     }
-                    else if(peakList2 != null && peakList2.requestType == 1){
+                    else if(peakList2 != null && peakList2.charge == 1){
                         // This drains only the results queued at this moment. Later results wait
                         // for the next type 1 request.
                         while (!pendingResponses.isEmpty()){

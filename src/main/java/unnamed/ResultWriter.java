@@ -102,7 +102,7 @@ public final class ResultWriter {
 	 * @param searchParams Parameters controlling the search.
 	 * @param fragmentIndex The fragment index used for searches.
 	 */
-	private static void writeTsvLines(PrintWriter writer, SpectrumSearch search, SearchResults searchResults, SearchParams searchParams, FragmentIndex fragmentIndex) {
+	private static void writeTsvLines(PrintWriter writer, SpectrumFileProcessor search, SearchResults searchResults, SearchParams searchParams, FragmentIndexBuilder fragmentIndex) {
 		// print headers
 		writer.print("scannum\tprecursor_neutral_mass\tretention_time\tcharge\tion_mobility\tcompensation_voltage\thit_rank\tpeptide\tpeptide_prev_aa\tpeptide_next_aa\tprotein\tnum_matched_ions\ttot_num_ions\tcalc_neutral_pep_mass\tmassdiff\tnum_tol_term\tnum_missed_cleavages\tmodification_info\thyperscore\tnextscore\texpectscore\tbest_locs\tscore_without_delta_mass\tbest_score_with_delta_mass\tsecond_best_score_with_delta_mass\tdelta_score" + (searchParams.reportAlternativeProteins ? "\talternative_proteins" : "") + "\n");
 		// print data
@@ -132,9 +132,9 @@ public final class ResultWriter {
 				// tot_num_ions = (length - 1) × ion types × min(maxFragmentCharge, max(1, charge -
 				// 1)). For example, 10 residues, 2 ion types, charge 3 and maximum fragment charge
 				// 2 give 9 × 2 × 2 = 36.
-				writer.printf("\t%s\t%d\t%d", fragmentIndex.index.index.proteinName(peptideList.get(i).peptideStart), matchCount, (peptideList.get(i).sequence.length() - 1) * ionTypeCount * Math.min(searchParams.maxFragmentCharge, Math.max(1, peptideList.get(i).charge - 1)));
-				double massDifference = neutralPrecursorMass - (peptideList.get(i).baseMass + searchParams.neutralOffset + searchParams.terminalOffset);
-				writer.printf("\t%f\t%f", peptideList.get(i).baseMass + searchParams.neutralOffset + searchParams.terminalOffset, massDifference);
+				writer.printf("\t%s\t%d\t%d", fragmentIndex.index.index.proteinAt(peptideList.get(i).peptideStart), matchCount, (peptideList.get(i).sequence.length() - 1) * ionTypeCount * Math.min(searchParams.maxFragmentCharge, Math.max(1, peptideList.get(i).charge - 1)));
+				double massDifference = neutralPrecursorMass - (peptideList.get(i).baseMass + searchParams.hydrogenMass + searchParams.ammoniaMass);
+				writer.printf("\t%f\t%f", peptideList.get(i).baseMass + searchParams.hydrogenMass + searchParams.ammoniaMass, massDifference);
 				writer.printf("\t%s\t%s", fragmentIndex.index.flankSiteCount(peptideIndex), fragmentIndex.index.internalSiteCount(peptideIndex));
 				ArrayList<String> modifications = new ArrayList<String>();
 				if (peptideList.get(i).nTermShift != 0.0f) {
@@ -159,9 +159,9 @@ public final class ResultWriter {
 				}
 				writer.printf("\t%f", nextScore);
 				writer.printf("\t%e", search.results[scanIndex].expectValue(peptideScore, (peptideList.get(i).packedInfo & 0xff_ffff) > 0));
-				LongObjectHashMap<Hit.ScoreEntry> matchDetail;
+				LongObjectHashMap<SpectrumScorer.ScoreEntry> matchDetail;
 				if ((matchDetail = search.results[scanIndex].matchDetails) != null && matchDetail.containsKey(encoded)) {
-					Hit.ScoreEntry scoreEntry = matchDetail.get(encoded);
+					SpectrumScorer.ScoreEntry scoreEntry = matchDetail.get(encoded);
 					boolean[] matched = scoreEntry.matched;
 					float noDeltaMass = scoreEntry.coverage, bestWithDeltaMass = scoreEntry.intensity,
 							secondBestWithDeltaMass = scoreEntry.rankScore;
@@ -181,7 +181,7 @@ public final class ResultWriter {
 				// proteinMap is only present when this flag is set. Alternatives exclude the
 				// primary protein and are sorted, then joined with "@@".
 				if (searchParams.reportAlternativeProteins) {
-					String primaryProtein = fragmentIndex.index.index.proteinName(peptideList.get(i).peptideStart);
+					String primaryProtein = fragmentIndex.index.index.proteinAt(peptideList.get(i).peptideStart);
 					String alternativeProteins = String.join("@@", searchResults.proteinMap.get(peptideList.get(i).sequence).stream()
 							.filter(pm -> !pm.proteinName.equals(primaryProtein)).map(pm -> pm.proteinName).sorted().collect(Collectors.toList()));
 					writer.print("\t" + alternativeProteins);
@@ -205,7 +205,7 @@ public final class ResultWriter {
 	 * @param searchParams Parameters controlling the search.
 	 * @param fragmentIndex The fragment index used for searches.
 	 */
-	static void writeTsv(SpectrumSearch search, File tsvFile, SearchResults searchResults, SearchParams searchParams, FragmentIndex fragmentIndex){
+	static void writeTsv(SpectrumFileProcessor search, File tsvFile, SearchResults searchResults, SearchParams searchParams, FragmentIndexBuilder fragmentIndex){
 		// A file that cannot be created is rethrown as RuntimeException.
 		try (PrintWriter writer = new PrintWriter(tsvFile)) {
 			writeTsvLines(writer, search, searchResults, searchParams, fragmentIndex);
@@ -224,7 +224,7 @@ public final class ResultWriter {
 	 * @param fragmentIndex The fragment index used for searches.
 	 * @param massTolPrecursor Value written as abs_ppm for hits without intensity.
 	 */
-	static void writeKlFeaturesPin(ExecutorService pool, String outPin, SpectrumSearch search, SearchResults searchResults, SearchParams searchParams, FragmentIndex fragmentIndex, double massTolPrecursor) {
+	static void writeKlFeaturesPin(ExecutorService pool, String outPin, SpectrumFileProcessor search, SearchResults searchResults, SearchParams searchParams, FragmentIndexBuilder fragmentIndex, double massTolPrecursor) {
 		try {
 			TreeMap<String, Float> effectiveMods = filterModMasses(searchParams.variableModMasses);
 			// Scans are split into at most 8 × numThreads contiguous chunks, and the bounds use
@@ -248,7 +248,7 @@ public final class ResultWriter {
 						ArrayList<Integer> topHitIndices = selectTopHits(
 								peptideList, searchParams.outputReportTopN,
 								searchParams.outputMaxExpect, searchParams.minMatchedFragments);
-						LongObjectHashMap<Hit.ScoreEntry> matchDetail = search.results[scanIdx].matchDetails;
+						LongObjectHashMap<SpectrumScorer.ScoreEntry> matchDetail = search.results[scanIdx].matchDetails;
 						int numberPrinted = 0;
 						for (int k = 0; k < topHitIndices.size(); k++) {
 							int i = topHitIndices.get(k);
@@ -299,27 +299,27 @@ public final class ResultWriter {
 							psm.append("\t").append(peptideList.get(i).neutralMass);
 							psm.append("\t").append(search.results[scanIdx].precursorMass);
 							psm.append("\t").append(numberPrinted+1); // add rank starting from 1
-							// When upperBound is positive, its log10, the absolute lowerBound and
-							// |precursorMass - logSum| fill log10_intensity, abs_ppm and
+							// When logProbD is positive, its log10, the absolute negProb and
+							// |precursorMass - margin| fill log10_intensity, abs_ppm and
 							// abs_rt_diff. Otherwise these columns get 0, massTolPrecursor and
 							// 0.4.
-							if (peptideList.get(i).upperBound > 0.0f) {
-								psm.append("\t").append(Math.log10(peptideList.get(i).upperBound));
-								psm.append("\t").append(Math.abs(peptideList.get(i).lowerBound));
-								psm.append("\t").append(Math.abs(search.results[scanIdx].precursorMass - peptideList.get(i).logSum));
+							if (peptideList.get(i).logProbD > 0.0f) {
+								psm.append("\t").append(Math.log10(peptideList.get(i).logProbD));
+								psm.append("\t").append(Math.abs(peptideList.get(i).negProb));
+								psm.append("\t").append(Math.abs(search.results[scanIdx].precursorMass - peptideList.get(i).margin));
 							} else {
 								psm.append("\t").append(0);
 								psm.append("\t").append(massTolPrecursor);
 								psm.append("\t").append(0.4);
 							}
-							// countB through countA fill complementary_ions through isotopes, in
+							// signB through signA fill complementary_ions through isotopes, in
 							// header order. A weight of 0 makes the log10_kl columns -Infinity.
-							psm.append("\t").append(peptideList.get(i).countB);
-							psm.append("\t").append(peptideList.get(i).countC);
-							psm.append("\t").append(peptideList.get(i).sumX);
-							psm.append("\t").append(peptideList.get(i).sumY);
-							psm.append("\t").append(peptideList.get(i).sumXY);
-							psm.append("\t").append(peptideList.get(i).countA);
+							psm.append("\t").append(peptideList.get(i).signB);
+							psm.append("\t").append(peptideList.get(i).rendundantSum);
+							psm.append("\t").append(peptideList.get(i).m_1_i);
+							psm.append("\t").append(peptideList.get(i).conflict_count_i);
+							psm.append("\t").append(peptideList.get(i).totalSum_i);
+							psm.append("\t").append(peptideList.get(i).signA);
 							psm.append("\t").append(Math.log10(peptideList.get(i).priorWeight));
 							psm.append("\t").append(Math.log10(peptideList.get(i).alphaWeight));
 							psm.append("\t").append(Math.log10(peptideList.get(i).betaWeight));
@@ -348,7 +348,7 @@ public final class ResultWriter {
 							} else {
 								psm.append("\t0\t0\t0\t1");
 							}
-							int[] modId = matchModifications(annotatedPep.toString(), effectiveMods, searchParams.nTermModMass, searchParams.cTermModMass, searchParams.proteinNTermModMass, searchParams.proteinCTermModMass, searchParams.aaMods);
+							int[] modId = matchModifications(annotatedPep.toString(), effectiveMods, searchParams.addNtermPeptide, searchParams.addCtermPeptide, searchParams.addNtermProtein, searchParams.addCtermProtein, searchParams.addMassByAscii);
 							for (int m : modId) {
 								psm.append("\t").append(m);
 							}
@@ -403,7 +403,7 @@ public final class ResultWriter {
 	 * @param searchParams Parameters controlling the search.
 	 * @param fragmentIndex The fragment index used for searches.
 	 */
-	static void writePin(ExecutorService pool, String outPin, SpectrumSearch search, SearchResults searchResults, SearchParams searchParams, FragmentIndex fragmentIndex) {
+	static void writePin(ExecutorService pool, String outPin, SpectrumFileProcessor search, SearchResults searchResults, SearchParams searchParams, FragmentIndexBuilder fragmentIndex) {
 		try {
 			float[] massDiffScores = null;
 			double binStart = 0.0;
@@ -411,21 +411,21 @@ public final class ResultWriter {
 			// The smoothed histogram of top-hit delta masses is built only in massDiffMode or
 			// absPpmMode. Those are the only modes that read massDiffScores below, so it stays
 			// null otherwise.
-			if (searchParams.massDiffMode || searchParams.absPpmMode) {
+			if (searchParams.precursorRangeWideFinal || searchParams.nonzeroOffsets) {
 				// histogram of the delta masses of the top hits, smoothed with a small kernel
 				double[] kernel = {0.25, 0.5, 1.0, 0.5, 0.25};
 				// Bins are 1 Da wide in massDiffMode and a tenth of the upper precursor tolerance
 				// otherwise, e.g. 0.005 Da for a 0.05 Da tolerance.
-				if (searchParams.massDiffMode) {
+				if (searchParams.precursorRangeWideFinal) {
 					binWidth = 1.0;
 				} else if (searchParams.precursorMassUnits == 0) {
 					binWidth = 0.1 * searchParams.precursorMassUpper;
 				} else {
-					binWidth = 0.1 * SearchParams.ppmToDa(searchParams.precursorMassUpper);
+					binWidth = 0.1 * SearchParams.milliToDouble(searchParams.precursorMassUpper);
 				}
 				float minOffset = Float.MAX_VALUE;
 				float maxOffset = -100.0f;
-				for (float offset : searchParams.massOffsetValues) {
+				for (float offset : searchParams.mdpOffsets) {
 					if (offset < minOffset) {
 						minOffset = offset;
 					}
@@ -443,8 +443,8 @@ public final class ResultWriter {
 					binStart = Math.floor((searchParams.precursorMassLower + minOffset - 1.0) / binWidth) * binWidth - binWidth * 0.5;
 					binEnd = Math.ceil((searchParams.precursorMassUpper + maxOffset + 1.0) / binWidth) * binWidth + binWidth * 0.5;
 				} else {
-					binStart = Math.floor((SearchParams.ppmToDa(searchParams.precursorMassLower) + minOffset - 1.0) / binWidth) * binWidth - binWidth * 0.5;
-					binEnd = Math.ceil((SearchParams.ppmToDa(searchParams.precursorMassUpper) + maxOffset + 1.0) / binWidth) * binWidth + binWidth * 0.5;
+					binStart = Math.floor((SearchParams.milliToDouble(searchParams.precursorMassLower) + minOffset - 1.0) / binWidth) * binWidth - binWidth * 0.5;
+					binEnd = Math.ceil((SearchParams.milliToDouble(searchParams.precursorMassUpper) + maxOffset + 1.0) / binWidth) * binWidth + binWidth * 0.5;
 				}
 				int[] binCounts = new int[(int) Math.ceil((binEnd - binStart) / binWidth) + 1];
 				for (ArrayList<PeptideMatch> peptideList : searchResults.peptideHits) {
@@ -460,7 +460,7 @@ public final class ResultWriter {
 					// Out-of-range bins are clamped to the first or last bin. The (int) cast
 					// truncates toward zero, so values just below binStart still land in bin 0.
 					if (!(top.rawScore > 0.01) && top.rank >= searchParams.minMatchedFragments && !(top.mass <= 0.0f)) {
-						int bin = (int) ((top.deltaMass - binStart) / binWidth);
+						int bin = (int) ((top.massError - binStart) / binWidth);
 						if (bin < 0) {
 							binCounts[0]++;
 						} else if (bin > binCounts.length - 1) {
@@ -492,8 +492,8 @@ public final class ResultWriter {
 					if (extension.contains("mzbin")) {
 						for (MZBINFile.MZBINSpectrum spectrum : new MZBINFile(searchParams.numThreads, search.input.file.getAbsolutePath(), true).specs) {
 							if (spectrum.msLevel == 2
-									&& SearchParams.acceptsActivation(searchParams.activationTypeFilter, SearchParams.ActivationType.valuesArray()[spectrum.activationMethod], spectrum.msLevel)) {
-								ScanRecord scan = new ScanRecord(spectrum, baseName);
+									&& SearchParams.activationMatches(searchParams.activationFilters, SearchParams.ActivationType.valuesArray()[spectrum.activationMethod], spectrum.msLevel)) {
+								Spectrum3 scan = new Spectrum3(spectrum, baseName);
 								search.scans.add(scan);
 							}
 						}
@@ -526,8 +526,8 @@ public final class ResultWriter {
 						// peak filter runs.
 						if (scan.getMsLevel().intValue() == 2 && ((spectrum = scan.fetchSpectrum()) != null
 								&& spectrum.getMZs() != null && spectrum.getMZs().length >= searchParams.minMatchedFragments)) {
-							SearchParams.ActivationType activation = ScanRecord.activationOf(scan);
-							if (SearchParams.acceptsActivation(searchParams.activationTypeFilter, activation, scan.getMsLevel().intValue())) {
+							SearchParams.ActivationType activation = Spectrum3.getActivationType(scan);
+							if (SearchParams.activationMatches(searchParams.activationFilters, activation, scan.getMsLevel().intValue())) {
 								// Missing precursor data is caught as NullPointerException and
 								// replaced by defaults: charge 0, intensity 0, ion mobility -1 and
 								// parent scan 0. Compensation voltage is the first value rounded
@@ -550,8 +550,8 @@ public final class ResultWriter {
 									}
 								}
 								if (peakCount < spectrum.getMZs().length) {
-									mzs = SpectrumSearch.truncate(mzs, peakCount);
-									intensities = SpectrumSearch.truncate(intensities, peakCount);
+									mzs = SpectrumFileProcessor.copyPrefix(mzs, peakCount);
+									intensities = SpectrumFileProcessor.copyPrefix(intensities, peakCount);
 								}
 								double retentionTime = scan.getRt() == null ? 0.0 : scan.getRt().doubleValue();
 								int compensationVoltage;
@@ -630,10 +630,10 @@ public final class ResultWriter {
 											+ e.getMessage());
 									System.exit(1);
 								}
-								double lowerBound = SearchParams.normalizeMz(windowStart);
-								double upperBound = SearchParams.normalizeMz(windowEnd);
-								search.scans.add(new ScanRecord(baseName, scan.getNum(), scan.getId(), parentScanNum, charge, (byte) 2, retentionTime,
-										isolatedMz, precursorMz, precursorIntensity, ionMobility, activation, ScanRecord.analyzerOf(scan), mzs, intensities,
+								double lowerBound = SearchParams.roundTo2Decimals(windowStart);
+								double upperBound = SearchParams.roundTo2Decimals(windowEnd);
+								search.scans.add(new Spectrum3(baseName, scan.getNum(), scan.getId(), parentScanNum, charge, (byte) 2, retentionTime,
+										isolatedMz, precursorMz, precursorIntensity, ionMobility, activation, Spectrum3.getFilterOrEmpty(scan), mzs, intensities,
 										lowerBound, upperBound, compensationVoltage));
 							}
 						}
@@ -643,7 +643,7 @@ public final class ResultWriter {
 				// Files whose extension ends in "_calibrated" skip prepareScans, deisotoping and
 				// neutral-loss removal, but still run through preprocess below.
 				if (!extension.endsWith("_calibrated")) {
-					SpectrumSearch.prepareScans(search.scans, pool, searchParams.numThreads);
+					SpectrumFileProcessor.sortPeaksParallel(search.scans, pool, searchParams.numThreads);
 					if (searchParams.deisotope > 0) {
 						double fragmentTolerance;
 						// The deisotoper takes the tolerance in ppm, converted from Da when
@@ -651,9 +651,9 @@ public final class ResultWriter {
 						if (searchParams.fragmentMassUnits == 1) {
 							fragmentTolerance = searchParams.fragmentMassTolerance;
 						} else {
-							fragmentTolerance = SearchParams.daToPpm(searchParams.fragmentMassTolerance);
+							fragmentTolerance = SearchParams.ceilToMilli(searchParams.fragmentMassTolerance);
 						}
-						Deisotoper.deisotope(pool, searchParams.numThreads, search.scans, searchParams.deisotope, (float) fragmentTolerance, new float[]{0.05f, 0.1f, 0.2f, 0.4f, 0.6f},
+						PeakSearch.runParallel(pool, searchParams.numThreads, search.scans, searchParams.deisotope, (float) fragmentTolerance, new float[]{0.05f, 0.1f, 0.2f, 0.4f, 0.6f},
 								new float[]{5e-05f, 0.0001f, 0.0003f, 0.0006f, 0.001f}, searchParams.maxCharge, 3000);
 					}
 					if (searchParams.deneutralloss) {
@@ -661,11 +661,11 @@ public final class ResultWriter {
 						// Neutral-loss removal takes half the fragment tolerance in Da, with a
 						// floor of 0.005. For example, 0.02 Da gives 0.01.
 						if (searchParams.fragmentMassUnits == 1) {
-							toleranceDa = SearchParams.ppmToDa(searchParams.fragmentMassTolerance);
+							toleranceDa = SearchParams.milliToDouble(searchParams.fragmentMassTolerance);
 						} else {
 							toleranceDa = searchParams.fragmentMassTolerance;
 						}
-						new NeutralLossRemover(pool, searchParams.numThreads, (float) Math.max(0.005, toleranceDa * 0.5), search.scans);
+						new PeakFilter(pool, searchParams.numThreads, (float) Math.max(0.005, toleranceDa * 0.5), search.scans);
 					}
 				}
 				// Uses at least 4 tasks per thread: 8 threads give 8 each (64 in total), and 32
@@ -678,7 +678,7 @@ public final class ResultWriter {
 					preprocessFutures.add(pool.submit(() -> {
 						for (int s = start; s < end; s++) {
 							if (search.scans.get(s).msLevel == 2) {
-								search.scans.get(s).preprocess(searchParams, false);
+								search.scans.get(s).filterPeaks(searchParams, false);
 							}
 						}
 					}));
@@ -691,14 +691,14 @@ public final class ResultWriter {
 			}
 			// Scans without peaks are left out. A hit whose scan is missing keeps
 			// complementary_ions, ion_series and the weighted ppm at 0.
-			Map<Object, ScanRecord> scansByKey = new HashMap<>();
-			for (ScanRecord scan : search.scans) {
-				if (scan != null && scan.peakMzs != null) {
-					scansByKey.put(scan.scanKey, scan);
+			Map<Object, Spectrum3> scansByKey = new HashMap<>();
+			for (Spectrum3 scan : search.scans) {
+				if (scan != null && scan.peakMz != null) {
+					scansByKey.put(scan.scanNum, scan);
 				}
 			}
-			double[] forwardOffsets = searchParams.fragmentOffsets(true);
-			double[] reverseOffsets = searchParams.fragmentOffsets(false);
+			double[] forwardOffsets = searchParams.getIonMasses(true);
+			double[] reverseOffsets = searchParams.getIonMasses(false);
 			TreeMap<String, Float> effectiveMods = filterModMasses(searchParams.variableModMasses);
 			int chunkCount = Math.min(searchParams.numThreads << 3, search.scanCount);
 			List<Future<ArrayList<String>>> futures = new ArrayList<>(chunkCount);
@@ -731,11 +731,11 @@ public final class ResultWriter {
 								secondBestScore = peptide.mass;
 							}
 						}
-						LongObjectHashMap<Hit.ScoreEntry> matchDetail = search.results[scanIdx].matchDetails;
+						LongObjectHashMap<SpectrumScorer.ScoreEntry> matchDetail = search.results[scanIdx].matchDetails;
 						int numberPrinted = 0;
 						for (int k = 0; k < topHitIndices.size(); k++) {
 							int i = topHitIndices.get(k);
-							float calcMass = peptideList.get(i).baseMass + searchParams.neutralOffset + searchParams.terminalOffset;
+							float calcMass = peptideList.get(i).baseMass + searchParams.hydrogenMass + searchParams.ammoniaMass;
 							float neutralMass = peptideList.get(i).neutralMass;
 							float score = peptideList.get(i).mass;
 							float expect = search.results[scanIdx].expectValue(score, (peptideList.get(i).packedInfo & 0xff_ffff) > 0);
@@ -773,14 +773,14 @@ public final class ResultWriter {
 							int complementaryIons = 0;
 							int ionSeries = 0;
 							double weightedPpm = 0.0;
-							ScanRecord scan;
-							if ((scan = scansByKey.get(peptideList.get(i).scanKey)) != null) {
-								FragmentFeatures.Result features = FragmentFeatures.compute(peptChar, peptideList.get(i).fragmentMasses, peptideList.get(i).nTermShift,
-										peptideList.get(i).cTermShift, forwardOffsets, reverseOffsets, scan.peakMzs, scan.peakIntensities,
+							Spectrum3 scan;
+							if ((scan = scansByKey.get(peptideList.get(i).scan)) != null) {
+								PeptideTable.MatchSummary features = PeptideTable.matchPeaks(peptChar, peptideList.get(i).fragmentMasses, peptideList.get(i).nTermShift,
+										peptideList.get(i).cTermShift, forwardOffsets, reverseOffsets, scan.peakMz, scan.peakIntensities,
 										searchParams.fragmentMassTolerance, searchParams.fragmentMassUnits);
-								complementaryIons = features.complementaryIons;
-								ionSeries = features.ionSeries;
-								weightedPpm = features.weightedAveragePpm;
+								complementaryIons = features.sharedPeaks;
+								ionSeries = features.longestRun;
+								weightedPpm = features.correlation;
 							}
 							// A hit is labelled 1 when any of its proteins lacks the decoy prefix,
 							// and -1 only when all of them carry it.
@@ -805,31 +805,31 @@ public final class ResultWriter {
 							psm.append("\t").append(search.results[scanIdx].precursorMass);
 							psm.append("\t").append(numberPrinted + 1);
 							psm.append("\t");
-							if (searchParams.absPpmMode) {
+							if (searchParams.nonzeroOffsets && !searchParams.precursorRangeWideFinal) {
 								// In absPpmMode the nearest configured offset is removed first,
 								// and ppm is taken relative to calcMass plus that offset. The
 								// isotope window is 1.1 times the upper precursor tolerance,
 								// converted with neutralMass when it is in ppm: 10 ppm at 1000 Da
 								// gives 0.011 Da.
-								float massShift = nearestMassShift(searchParams.isotopeErrors, searchParams.ppmOffsets, (float) peptideList.get(i).deltaMass, true);
-								int isotopeOffset = nearestIsotopeOffset(peptideList.get(i).deltaMass - massShift,
+								float massShift = nearestMassShift(searchParams.mdpOffsets, searchParams.isotopeErrors, (float) peptideList.get(i).massError, true);
+								int isotopeOffset = nearestIsotopeOffset(peptideList.get(i).massError - massShift,
 										(searchParams.precursorMassUnits == 0 ? searchParams.precursorMassUpper : searchParams.precursorMassUpper * neutralMass * 1e-06) * 1.1);
-								psm.append(Math.abs((peptideList.get(i).deltaMass - massShift - 1.0033548f * isotopeOffset)
+								psm.append(Math.abs((peptideList.get(i).massError - massShift - 1.0033548f * isotopeOffset)
 										* 1E06 / (calcMass + massShift)));
 								psm.append("\t");
 								psm.append(isotopeOffset);
 								psm.append("\t");
 								int bin;
-								if ((bin = (int) ((peptideList.get(i).deltaMass - histogramStart) / histogramBinWidth)) < 0) {
+								if ((bin = (int) ((peptideList.get(i).massError - histogramStart) / histogramBinWidth)) < 0) {
 									psm.append(histogramScores[0]);
 								} else if (bin > histogramScores.length - 1) {
 									psm.append(histogramScores[histogramScores.length - 1]);
 								} else {
 									psm.append(histogramScores[bin]);
 								}
-							} else if (searchParams.massDiffMode) {
+							} else if (searchParams.precursorRangeWideFinal) {
 								int bin;
-								if ((bin = (int) ((peptideList.get(i).deltaMass - histogramStart) / histogramBinWidth)) < 0) {
+								if ((bin = (int) ((peptideList.get(i).massError - histogramStart) / histogramBinWidth)) < 0) {
 									psm.append(histogramScores[0]);
 								} else if (bin > histogramScores.length - 1) {
 									psm.append(histogramScores[histogramScores.length - 1]);
@@ -840,9 +840,9 @@ public final class ResultWriter {
 								// Example: deltaMass 1.0050 Da, calcMass 1000 Da and a 0.02 Da
 								// tolerance (window 0.022) give isotope offset 1 and abs_ppm
 								// |1.0050 - 1.0034| × 1e6 / 1000 = 1.6.
-								int isotopeOffset = nearestIsotopeOffset(peptideList.get(i).deltaMass,
+								int isotopeOffset = nearestIsotopeOffset(peptideList.get(i).massError,
 										(searchParams.precursorMassUnits == 0 ? searchParams.precursorMassUpper : searchParams.precursorMassUpper * neutralMass * 1e-06) * 1.1);
-								psm.append(Math.abs((peptideList.get(i).deltaMass - 1.0033548f * isotopeOffset) * 1E06
+								psm.append(Math.abs((peptideList.get(i).massError - 1.0033548f * isotopeOffset) * 1E06
 										/ calcMass));
 								psm.append("\t");
 								psm.append(isotopeOffset);
@@ -854,7 +854,7 @@ public final class ResultWriter {
 							psm.append("\t").append(matchCount);
 							// complementary_ions, ion_series and weighted_average_abs_fragment_ppm
 							// appear only in the default mode, matching the third header below.
-							if (!searchParams.absPpmMode && !searchParams.massDiffMode) {
+							if (!searchParams.nonzeroOffsets && !searchParams.precursorRangeWideFinal) {
 								psm.append("\t").append(complementaryIons);
 								psm.append("\t").append(ionSeries);
 								psm.append("\t").append(weightedPpm);
@@ -889,7 +889,7 @@ public final class ResultWriter {
 							}
 							// One 0/1 column per effectiveMods key in TreeMap order, the same
 							// order the header loop uses.
-							int[] modId = matchModifications(annotatedPep.toString(), effectiveMods, searchParams.nTermModMass, searchParams.cTermModMass, searchParams.proteinNTermModMass, searchParams.proteinCTermModMass, searchParams.aaMods);
+							int[] modId = matchModifications(annotatedPep.toString(), effectiveMods, searchParams.addNtermPeptide, searchParams.addCtermPeptide, searchParams.addNtermProtein, searchParams.addCtermProtein, searchParams.addMassByAscii);
 							for (int m : modId) {
 								psm.append("\t").append(m);
 							}
@@ -923,13 +923,13 @@ public final class ResultWriter {
 			BufferedWriter writer = new BufferedWriter(new FileWriter(outPin));
 			// Each header must list columns in the order the line builder appends them for the
 			// same mode.
-			if (searchParams.massDiffMode) {
+			if (searchParams.precursorRangeWideFinal) {
 				writer.write("SpecId\tLabel\tScanNr\tExpMass\tretentiontime\trank\tmass_diff_score\tlog10_evalue\thyperscore\tdelta_hyperscore\tmatched_ion_num\tpeptide_length\tntt\tnmc\tcharge_1\tcharge_2\tcharge_3\tcharge_4\tcharge_5\tcharge_6\tcharge_7_or_more\tgroup_1\tgroup_2\tgroup_3\tgroup_other");
 				for (Map.Entry<String, Float> entry : effectiveMods.entrySet()) {
 					writer.write("\t" + entry.getKey());
 				}
 				writer.write("\tPeptide\tProteins\n");
-			} else if (searchParams.absPpmMode) {
+			} else if (searchParams.nonzeroOffsets && !searchParams.precursorRangeWideFinal) {
 				writer.write("SpecId\tLabel\tScanNr\tExpMass\tretentiontime\trank\tabs_ppm\tisotope_errors\tmass_diff_score\tlog10_evalue\thyperscore\tdelta_hyperscore\tmatched_ion_num\tpeptide_length\tntt\tnmc\tcharge_1\tcharge_2\tcharge_3\tcharge_4\tcharge_5\tcharge_6\tcharge_7_or_more\tgroup_1\tgroup_2\tgroup_3\tgroup_other");
 				for (Map.Entry<String, Float> entry : effectiveMods.entrySet()) {
 					writer.write("\t" + entry.getKey());
@@ -955,9 +955,9 @@ public final class ResultWriter {
 	 * Returns the variable modification which best explains a observed mass difference, if one exists.
 	 */
 	private static Object[] localizeOpenMod(SearchParams params,
-			LongObjectHashMap<Hit.ScoreEntry> matchDetail,
+			LongObjectHashMap<SpectrumScorer.ScoreEntry> matchDetail,
 			ArrayList<PeptideMatch> peptideList, int i,
-			FragmentIndex fragmentIndex, int peptideIndex) {
+			FragmentIndexBuilder fragmentIndex, int peptideIndex) {
 		// Returns {modMass, position}, both null when nothing is placed. First choice is the first
 		// matched position without a stored mass; the last entry of matched is never used, and the
 		// mass comes from scoreEntry.modMass. Otherwise, when the delta mass qualifies, the first
@@ -969,7 +969,7 @@ public final class ResultWriter {
 		Integer modPeptIndex = null;
 		long encoded = peptideList.get(i).encoded;
 		if (matchDetail != null && !matchDetail.isEmpty() && matchDetail.containsKey(encoded)) {
-			Hit.ScoreEntry scoreEntry = matchDetail.get(encoded);
+			SpectrumScorer.ScoreEntry scoreEntry = matchDetail.get(encoded);
 			boolean[] matched = scoreEntry.matched;
 			for (int m = 0; m < matched.length - 1; m++) {
 				if (matched[m] && peptideList.get(i).fragmentMasses[m] == 0) {
@@ -982,15 +982,15 @@ public final class ResultWriter {
 				// && binds tighter than ||. The delta qualifies when absPpmMode is set and |delta|
 				// exceeds maxDeltaMass + 0.1, or when massDiffMode is set and the delta lies
 				// outside the exclude ranges.
-				if (params.absPpmMode && Math.abs(peptideList.get(0).neutralMass - (peptideList.get(i).baseMass + params.neutralOffset + params.terminalOffset)) > params.maxDeltaMass + 0.1
-						|| params.massDiffMode && !params.inDeltaMassExcludeRange(peptideList.get(0).neutralMass - (peptideList.get(i).baseMass + params.neutralOffset + params.terminalOffset))) {
+				if ((params.nonzeroOffsets && !params.precursorRangeWideFinal) && Math.abs(peptideList.get(0).neutralMass - (peptideList.get(i).baseMass + params.hydrogenMass + params.ammoniaMass)) > params.maxDeltaMass + 0.1
+						|| params.precursorRangeWideFinal && !params.inDeltaMassExcludeRange(peptideList.get(0).neutralMass - (peptideList.get(i).baseMass + params.hydrogenMass + params.ammoniaMass))) {
 					if (params.restrictOrRemainder) {
 						boolean[] lookup = fragmentIndex.index.flagMatrix[peptideIndex];
 						for (int m = 0; m < lookup.length; m++) {
 							if (lookup[m] && peptideList.get(i).fragmentMasses[m] == 0) {
 								modPeptIndex = m;
-								float deltaMassMin = peptideList.get(0).neutralMass - (peptideList.get(i).baseMass + params.neutralOffset + params.terminalOffset);
-								modMass = nearestMassShift(params.isotopeErrors, params.ppmOffsets, deltaMassMin, params.absPpmMode);
+								float deltaMassMin = peptideList.get(0).neutralMass - (peptideList.get(i).baseMass + params.hydrogenMass + params.ammoniaMass);
+								modMass = nearestMassShift(params.mdpOffsets, params.isotopeErrors, deltaMassMin, (params.nonzeroOffsets && !params.precursorRangeWideFinal));
 								break;
 							}
 						}
@@ -999,8 +999,8 @@ public final class ResultWriter {
 						for (int m = 0; m < peptideList.get(i).fragmentMasses.length; m++) {
 							if (peptideList.get(i).fragmentMasses[m] == 0) {
 								modPeptIndex = m;
-								float deltaMassMin = peptideList.get(0).neutralMass - (peptideList.get(i).baseMass + params.neutralOffset + params.terminalOffset);
-								modMass = nearestMassShift(params.isotopeErrors, params.ppmOffsets, deltaMassMin, params.absPpmMode);
+								float deltaMassMin = peptideList.get(0).neutralMass - (peptideList.get(i).baseMass + params.hydrogenMass + params.ammoniaMass);
+								modMass = nearestMassShift(params.mdpOffsets, params.isotopeErrors, deltaMassMin, (params.nonzeroOffsets && !params.precursorRangeWideFinal));
 								break;
 							}
 						}
@@ -1009,15 +1009,15 @@ public final class ResultWriter {
 			}
 		} else {
 			// no modification if absolute ppm within delta mass range
-			if (params.absPpmMode && Math.abs(peptideList.get(0).neutralMass - (peptideList.get(i).baseMass + params.neutralOffset + params.terminalOffset)) > params.maxDeltaMass + 0.1
-					|| params.massDiffMode && !params.inDeltaMassExcludeRange(peptideList.get(0).neutralMass - (peptideList.get(i).baseMass + params.neutralOffset + params.terminalOffset))) {
+			if ((params.nonzeroOffsets && !params.precursorRangeWideFinal) && Math.abs(peptideList.get(0).neutralMass - (peptideList.get(i).baseMass + params.hydrogenMass + params.ammoniaMass)) > params.maxDeltaMass + 0.1
+					|| params.precursorRangeWideFinal && !params.inDeltaMassExcludeRange(peptideList.get(0).neutralMass - (peptideList.get(i).baseMass + params.hydrogenMass + params.ammoniaMass))) {
 				if (params.restrictOrRemainder) {
 					boolean[] lookup = fragmentIndex.index.flagMatrix[peptideIndex];
 					for (int m = 0; m < lookup.length; m++) {
 						if (lookup[m] && peptideList.get(i).fragmentMasses[m] == 0) {
 							modPeptIndex = m;
-							float deltaMassMin = peptideList.get(0).neutralMass - (peptideList.get(i).baseMass + params.neutralOffset + params.terminalOffset);
-							modMass = nearestMassShift(params.isotopeErrors, params.ppmOffsets, deltaMassMin, params.absPpmMode);
+							float deltaMassMin = peptideList.get(0).neutralMass - (peptideList.get(i).baseMass + params.hydrogenMass + params.ammoniaMass);
+							modMass = nearestMassShift(params.mdpOffsets, params.isotopeErrors, deltaMassMin, (params.nonzeroOffsets && !params.precursorRangeWideFinal));
 							break;
 						}
 					}
@@ -1026,8 +1026,8 @@ public final class ResultWriter {
 					for (int m = 0; m < peptideList.get(i).fragmentMasses.length; m++) {
 						if (peptideList.get(i).fragmentMasses[m] == 0) {
 							modPeptIndex = m;
-							float deltaMassMin = peptideList.get(0).neutralMass - (peptideList.get(i).baseMass + params.neutralOffset + params.terminalOffset);
-							modMass = nearestMassShift(params.isotopeErrors, params.ppmOffsets, deltaMassMin, params.absPpmMode);
+							float deltaMassMin = peptideList.get(0).neutralMass - (peptideList.get(i).baseMass + params.hydrogenMass + params.ammoniaMass);
+							modMass = nearestMassShift(params.mdpOffsets, params.isotopeErrors, deltaMassMin, (params.nonzeroOffsets && !params.precursorRangeWideFinal));
 							break;
 						}
 					}
@@ -1156,10 +1156,10 @@ public final class ResultWriter {
 	 * Writes one line per hit: charge, regression intercept and slope, then the histogram, all
 	 * separated by spaces. The buffer holds 1 << 24 chars.
 	 */
-	static void writeScanIndex(Hit[] hits, File scanIndex) {
+	static void writeScanIndex(SpectrumScorer[] hits, File scanIndex) {
 		try (PrintWriter writer = new PrintWriter(new BufferedWriter(new FileWriter(scanIndex), 1 << 24))) {
-			for (Hit hit : hits) {
-				writer.printf("%d %f %f", hit.charge, hit.regressionIntercept, hit.regressionSlope);
+			for (SpectrumScorer hit : hits) {
+				writer.printf("%d %f %f", hit.charge, hit.intercept, hit.slope);
 				for (int j = 0; j < hit.histogram.length; ++j) {
 					writer.printf(" %d", hit.histogram[j]);
 				}
@@ -1179,7 +1179,7 @@ public final class ResultWriter {
 	 * @param fragmentIndex The index of fragment ions against which searches are made.
 	 * @return The results of the search
 	 */
-	static  SearchResults searchSpectra(ExecutorService exec, Hit[] hits, SearchParams searchParams, FragmentIndex fragmentIndex) {
+	static  SearchResults searchSpectra(ExecutorService exec, SpectrumScorer[] hits, SearchParams searchParams, FragmentIndexBuilder fragmentIndex) {
 		try {
 			@SuppressWarnings("unchecked")
 			final ArrayList<PeptideMatch>[] peptideHits = new ArrayList[hits.length];
@@ -1307,7 +1307,7 @@ public final class ResultWriter {
 						}
 					}
 				}
-				char[] proteinSequence = fragmentIndex.index.index.fullSequence.toCharArray();
+				char[] proteinSequence = fragmentIndex.index.index.sequences.toCharArray();
 				// substitute I with L
 				for (int m = 0; m < proteinSequence.length; m++) {
 					if (proteinSequence[m] == 'I') {
@@ -1346,7 +1346,7 @@ public final class ResultWriter {
 								// both must share coordinates. A character must also exist before
 								// the start and after the end of every match. '[' on either side
 								// counts as a protein boundary.
-								char preChar = fragmentIndex.index.index.sequence.charAt(startIndex - 1), ntermChar = fragmentIndex.index.index.sequence.charAt(startIndex), ctermChar = fragmentIndex.index.index.sequence.charAt(endIndex - 1), postChar = fragmentIndex.index.index.sequence.charAt(endIndex);
+								char preChar = fragmentIndex.index.index.headers.charAt(startIndex - 1), ntermChar = fragmentIndex.index.index.headers.charAt(startIndex), ctermChar = fragmentIndex.index.index.headers.charAt(endIndex - 1), postChar = fragmentIndex.index.index.headers.charAt(endIndex);
 
 								if (ntermChar < 'A') {
 									ntermChar += 32;
@@ -1360,15 +1360,15 @@ public final class ResultWriter {
 									for (SearchParams.EnzymeSpec enzyme : fragmentIndex.index.config.enzymes) {
 										if (enzyme != null) {
 											// check left side
-											if (enzyme.cTerminal
-													? enzyme.cut.indexOf(preChar) >= 0 && enzyme.noCut.indexOf(ntermChar) < 0
-													: enzyme.cut.indexOf(ntermChar) >= 0 && enzyme.noCut.indexOf(preChar) < 0) {
+											if (enzyme.cTerm
+													? enzyme.cutSites.indexOf(preChar) >= 0 && enzyme.noCutSites.indexOf(ntermChar) < 0
+													: enzyme.cutSites.indexOf(ntermChar) >= 0 && enzyme.noCutSites.indexOf(preChar) < 0) {
 												leftFlag = true;
 											}
 											// check right side
-											if (enzyme.cTerminal
-													? enzyme.cut.indexOf(ctermChar) >= 0 && enzyme.noCut.indexOf(postChar) < 0
-													: enzyme.cut.indexOf(postChar) >= 0 && enzyme.noCut.indexOf(ctermChar) < 0) {
+											if (enzyme.cTerm
+													? enzyme.cutSites.indexOf(ctermChar) >= 0 && enzyme.noCutSites.indexOf(postChar) < 0
+													: enzyme.cutSites.indexOf(postChar) >= 0 && enzyme.noCutSites.indexOf(ctermChar) < 0) {
 												rightFlag = true;
 											}
 										}
@@ -1388,17 +1388,17 @@ public final class ResultWriter {
 								}
 							}
 							if (validPeptide) {
-								String proteinName = fragmentIndex.index.index.proteinName(startIndex);
+								String proteinName = fragmentIndex.index.index.proteinAt(startIndex);
 								// ProteinMatch object stores number of exact enzyme end cleavage sites (0-2),the preceding residue at startIndex in full protein sequence, and the ending residue at endIndex
 								int numEnzCutSites;
 								// no cleavage
 								if (fragmentIndex.index.config.numEnzymeTermini == 0) {
 									numEnzCutSites = 0;
 								} else {
-									char preChar = fragmentIndex.index.index.sequence.charAt(startIndex - 1);
-									char ntermChar = fragmentIndex.index.index.sequence.charAt(startIndex);
-									char ctermChar = fragmentIndex.index.index.sequence.charAt(endIndex - 1);
-									char postChar = fragmentIndex.index.index.sequence.charAt(endIndex);
+									char preChar = fragmentIndex.index.index.headers.charAt(startIndex - 1);
+									char ntermChar = fragmentIndex.index.index.headers.charAt(startIndex);
+									char ctermChar = fragmentIndex.index.index.headers.charAt(endIndex - 1);
+									char postChar = fragmentIndex.index.index.headers.charAt(endIndex);
 
 									if (ntermChar < 'A') {
 										ntermChar += 32;
@@ -1407,37 +1407,37 @@ public final class ResultWriter {
 									// get enzyme cleavage sites of the first two enzymes
 									boolean enz1NCut = false, enz1CCut = false, enz2NCut = false, enz2CCut = false;
 									SearchParams.EnzymeSpec enzyme1, enzyme2;
-									if ((enzyme1 = fragmentIndex.index.config.enzymes.get(0)).cTerminal) {
-										if (enzyme1.cut.indexOf(preChar) >= 0 && enzyme1.noCut.indexOf(ntermChar) < 0) {
+									if ((enzyme1 = fragmentIndex.index.config.enzymes.get(0)).cTerm) {
+										if (enzyme1.cutSites.indexOf(preChar) >= 0 && enzyme1.noCutSites.indexOf(ntermChar) < 0) {
 											enz1NCut = true;
 										}
-									} else if (enzyme1.cut.indexOf(ntermChar) >= 0 && enzyme1.noCut.indexOf(preChar) < 0) {
+									} else if (enzyme1.cutSites.indexOf(ntermChar) >= 0 && enzyme1.noCutSites.indexOf(preChar) < 0) {
 										enz1NCut = true;
 									}
-									if (enzyme1.cTerminal) {
-										if (enzyme1.cut.indexOf(ctermChar) >= 0 && enzyme1.noCut.indexOf(postChar) < 0) {
+									if (enzyme1.cTerm) {
+										if (enzyme1.cutSites.indexOf(ctermChar) >= 0 && enzyme1.noCutSites.indexOf(postChar) < 0) {
 											enz1CCut = true;
 										}
-									} else if (enzyme1.cut.indexOf(postChar) >= 0 && enzyme1.noCut.indexOf(ctermChar) < 0) {
+									} else if (enzyme1.cutSites.indexOf(postChar) >= 0 && enzyme1.noCutSites.indexOf(ctermChar) < 0) {
 										enz1CCut = true;
 									}
 									if (fragmentIndex.index.config.enzymes.size() > 1 && (enzyme2 = fragmentIndex.index.config.enzymes.get(1)) != null) {
-										if (enzyme2.cTerminal) {
-											if (enzyme2.cut.indexOf(preChar) >= 0 && enzyme2.noCut.indexOf(ntermChar) < 0) {
+										if (enzyme2.cTerm) {
+											if (enzyme2.cutSites.indexOf(preChar) >= 0 && enzyme2.noCutSites.indexOf(ntermChar) < 0) {
 												enz2NCut = true;
 											}
-										} else if (enzyme2.cut.indexOf(ntermChar) >= 0 && enzyme2.noCut.indexOf(preChar) < 0) {
+										} else if (enzyme2.cutSites.indexOf(ntermChar) >= 0 && enzyme2.noCutSites.indexOf(preChar) < 0) {
 											enz2NCut = true;
 										}
 									} else {
 										enzyme2 = null;
 									}
 									if (enzyme2 != null) {
-										if (enzyme2.cTerminal) {
-											if (enzyme2.cut.indexOf(ctermChar) >= 0 && enzyme2.noCut.indexOf(postChar) < 0) {
+										if (enzyme2.cTerm) {
+											if (enzyme2.cutSites.indexOf(ctermChar) >= 0 && enzyme2.noCutSites.indexOf(postChar) < 0) {
 												enz2CCut = true;
 											}
-										} else if (enzyme2.cut.indexOf(postChar) >= 0 && enzyme2.noCut.indexOf(ctermChar) < 0) {
+										} else if (enzyme2.cutSites.indexOf(postChar) >= 0 && enzyme2.noCutSites.indexOf(ctermChar) < 0) {
 											enz2CCut = true;
 										}
 									}
@@ -1499,11 +1499,11 @@ public final class ResultWriter {
 	 * @param hits Spectral hits, which have obtained evidence for use in index file.
 	 * @param path Path to file where scan index should be written
 	 */
-	static void writeIndexLines(Hit[] hits, Path path) {
+	static void writeIndexLines(SpectrumScorer[] hits, Path path) {
 		// Writes only the histogram values, tab-separated, in US-ASCII. An IOException is rethrown
 		// as UncheckedIOException.
 		try (BufferedWriter bw = Files.newBufferedWriter(path, StandardCharsets.US_ASCII)) {
-			for (Hit hit : hits) {
+			for (SpectrumScorer hit : hits) {
 				String line = Arrays.stream(hit.histogram)
 						.mapToObj(String::valueOf)
 						.collect(Collectors.joining("\t")) + '\n';
@@ -1545,17 +1545,17 @@ public final class ResultWriter {
 		// first enzyme specificity
 		writer.emptyTag("specificity");
 		SearchParams.EnzymeSpec enzyme = searchParams.enzymes.get(0);
-		writer.addAttribute("cut", enzyme.cut);
-		writer.addAttribute("no_cut", enzyme.noCut);
-		writer.addAttribute("sense", enzyme.cTerminal ? "C" : "N");
+		writer.addAttribute("cut", enzyme.cutSites);
+		writer.addAttribute("no_cut", enzyme.noCutSites);
+		writer.addAttribute("sense", enzyme.cTerm ? "C" : "N");
 		writer.writeTag();
 		if (searchParams.enzymes.size() > 1) {
 			enzyme = searchParams.enzymes.get(1);
 			// second enzyme specificity
 			writer.emptyTag("specificity");
-			writer.addAttribute("cut", enzyme.cut);
-			writer.addAttribute("no_cut", enzyme.noCut);
-			writer.addAttribute("sense", enzyme.cTerminal ? "C" : "N");
+			writer.addAttribute("cut", enzyme.cutSites);
+			writer.addAttribute("no_cut", enzyme.noCutSites);
+			writer.addAttribute("sense", enzyme.cTerm ? "C" : "N");
 			writer.writeTag();
 		}
 		writer.closeTag("sample_enzyme");
@@ -1588,51 +1588,51 @@ public final class ResultWriter {
 		// aaMods is indexed by the letter's character code, while residueMassAdjust is indexed 0
 		// to 25 counting from 'A'.
 		for (int i = 0; i < 26; i++) {
-			if (searchParams.aaMods[i + 'A'] != 0) {
+			if (searchParams.addMassByAscii[i + 'A'] != 0) {
 				writer.emptyTag("aminoacid_modification");
 				writer.addAttribute("aminoacid", "" + (char) (i + 'A'));
-				writer.addAttribute("massdiff", String.valueOf(searchParams.aaMods[i + 'A']));
-				writer.addAttribute("mass", String.valueOf(searchParams.residueMassAdjust[i] + searchParams.aaMods[i + 'A']));
+				writer.addAttribute("massdiff", String.valueOf(searchParams.addMassByAscii[i + 'A']));
+				writer.addAttribute("mass", String.valueOf(searchParams.residueMassTable[i] + searchParams.addMassByAscii[i + 'A']));
 				writer.addAttribute("variable", "N");
 				writer.writeTag();
 			}
 		}
-		if (searchParams.nTermModMass != 0) {
+		if (searchParams.addNtermPeptide != 0) {
 			writer.emptyTag("terminal_modification");
 			writer.addAttribute("terminus", "N");
 			writer.addAttribute("protein_terminus", "N");
-			writer.addAttribute("massdiff", String.valueOf(searchParams.nTermModMass));
+			writer.addAttribute("massdiff", String.valueOf(searchParams.addNtermPeptide));
 			// Terminal masses add 1.007825 on the N side and 17.002739 + 1.0072764 on the C side.
 			// These are the same constants used for mod_nterm_mass, mod_cterm_mass and the n[..]
 			// and c[..] tags of each hit.
-			writer.addAttribute("mass", String.valueOf(searchParams.nTermModMass + 1.007825f));
+			writer.addAttribute("mass", String.valueOf(searchParams.addNtermPeptide + 1.007825f));
 			writer.addAttribute("variable", "N");
 			writer.writeTag();
 		}
-		if (searchParams.cTermModMass != 0) {
+		if (searchParams.addCtermPeptide != 0) {
 			writer.emptyTag("terminal_modification");
 			writer.addAttribute("terminus", "C");
 			writer.addAttribute("protein_terminus", "N");
-			writer.addAttribute("massdiff", String.valueOf(searchParams.cTermModMass));
-			writer.addAttribute("mass", String.valueOf(searchParams.cTermModMass + 17.002739f + 1.0072764f));
+			writer.addAttribute("massdiff", String.valueOf(searchParams.addCtermPeptide));
+			writer.addAttribute("mass", String.valueOf(searchParams.addCtermPeptide + 17.002739f + 1.0072764f));
 			writer.addAttribute("variable", "N");
 			writer.writeTag();
 		}
-		if (searchParams.proteinNTermModMass != 0) {
+		if (searchParams.addNtermProtein != 0) {
 			writer.emptyTag("terminal_modification");
 			writer.addAttribute("terminus", "N");
 			writer.addAttribute("protein_terminus", "Y");
-			writer.addAttribute("massdiff", String.valueOf(searchParams.proteinNTermModMass));
-			writer.addAttribute("mass", String.valueOf(searchParams.proteinNTermModMass + 1.007825f));
+			writer.addAttribute("massdiff", String.valueOf(searchParams.addNtermProtein));
+			writer.addAttribute("mass", String.valueOf(searchParams.addNtermProtein + 1.007825f));
 			writer.addAttribute("variable", "N");
 			writer.writeTag();
 		}
-		if (searchParams.proteinCTermModMass != 0) {
+		if (searchParams.addCtermProtein != 0) {
 			writer.emptyTag("terminal_modification");
 			writer.addAttribute("terminus", "C");
 			writer.addAttribute("protein_terminus", "Y");
-			writer.addAttribute("massdiff", String.valueOf(searchParams.proteinCTermModMass));
-			writer.addAttribute("mass", String.valueOf(searchParams.proteinCTermModMass + 17.002739f + 1.0072764f));
+			writer.addAttribute("massdiff", String.valueOf(searchParams.addCtermProtein));
+			writer.addAttribute("mass", String.valueOf(searchParams.addCtermProtein + 17.002739f + 1.0072764f));
 			writer.addAttribute("variable", "N");
 			writer.writeTag();
 		}
@@ -1647,7 +1647,7 @@ public final class ResultWriter {
 				writer.addAttribute("terminus", "N");
 				writer.addAttribute("protein_terminus", "N");
 				writer.addAttribute("massdiff", String.valueOf(varMod));
-				writer.addAttribute("mass", String.valueOf(varMod + 1.007825f + searchParams.nTermModMass));
+				writer.addAttribute("mass", String.valueOf(varMod + 1.007825f + searchParams.addNtermPeptide));
 				writer.addAttribute("variable", "Y");
 				writer.writeTag();
 			}
@@ -1656,7 +1656,7 @@ public final class ResultWriter {
 				writer.addAttribute("terminus", "C");
 				writer.addAttribute("protein_terminus", "N");
 				writer.addAttribute("massdiff", String.valueOf(varMod));
-				writer.addAttribute("mass", String.valueOf(varMod + 17.002739f + 1.0072764f + searchParams.cTermModMass));
+				writer.addAttribute("mass", String.valueOf(varMod + 17.002739f + 1.0072764f + searchParams.addCtermPeptide));
 				writer.addAttribute("variable", "Y");
 				writer.writeTag();
 			}
@@ -1665,7 +1665,7 @@ public final class ResultWriter {
 				writer.addAttribute("terminus", "N");
 				writer.addAttribute("protein_terminus", "Y");
 				writer.addAttribute("massdiff", String.valueOf(varMod));
-				writer.addAttribute("mass", String.valueOf(varMod + 1.007825f + searchParams.proteinNTermModMass));
+				writer.addAttribute("mass", String.valueOf(varMod + 1.007825f + searchParams.addNtermProtein));
 				writer.addAttribute("variable", "Y");
 				writer.writeTag();
 			}
@@ -1674,7 +1674,7 @@ public final class ResultWriter {
 				writer.addAttribute("terminus", "C");
 				writer.addAttribute("protein_terminus", "Y");
 				writer.addAttribute("massdiff", String.valueOf(varMod));
-				writer.addAttribute("mass", String.valueOf(varMod + 17.002739f + 1.0072764f + searchParams.proteinCTermModMass));
+				writer.addAttribute("mass", String.valueOf(varMod + 17.002739f + 1.0072764f + searchParams.addCtermProtein));
 				writer.addAttribute("variable", "Y");
 				writer.writeTag();
 			}
@@ -1682,7 +1682,7 @@ public final class ResultWriter {
 			for (int k = 0; k < 26; k++) {
 				// Only residues with a mass adjustment or a fixed mod are scanned. The largest
 				// slot read is 'Z' + 160 = 250, so each mask needs at least 251 entries.
-				if (searchParams.residueMassAdjust[k] != 0.0f || searchParams.aaMods[k + 'A'] != 0.0f) {
+				if (searchParams.residueMassTable[k] != 0.0f || searchParams.addMassByAscii[k + 'A'] != 0.0f) {
 					// Bit m of neighborsSet is set when the mask slot at letter +
 					// NEIGHBOR_OFFSETS[m] holds the letter. Bits 0 and 1 are protein N and C, bits
 					// 2 and 3 peptide N and C, and bit 4 the residue anywhere, as the attributes
@@ -1699,7 +1699,7 @@ public final class ResultWriter {
 						writer.emptyTag("aminoacid_modification");
 						writer.addAttribute("aminoacid", "" + (char) (k + 'A'));
 						writer.addAttribute("massdiff", String.valueOf(searchParams.variableModMassesArray[i]));
-						writer.addAttribute("mass", String.valueOf(searchParams.residueMassAdjust[k] + searchParams.aaMods[k + 'A'] + searchParams.variableModMassesArray[i]));
+						writer.addAttribute("mass", String.valueOf(searchParams.residueMassTable[k] + searchParams.addMassByAscii[k + 'A'] + searchParams.variableModMassesArray[i]));
 						writer.addAttribute("variable", "Y");
 						if ((neighborsSet & 0x10) == 0) {
 							if ((neighborsSet & 0x0c) > 0) {
@@ -1728,7 +1728,7 @@ public final class ResultWriter {
 						writer.emptyTag("aminoacid_modification");
 						writer.addAttribute("aminoacid", String.valueOf(c));
 						writer.addAttribute("massdiff", mass);
-						writer.addAttribute("mass", String.valueOf(searchParams.residueMassAdjust[c - 'A'] + searchParams.aaMods[c] + Float.parseFloat(mass)));
+						writer.addAttribute("mass", String.valueOf(searchParams.residueMassTable[c - 'A'] + searchParams.addMassByAscii[c] + Float.parseFloat(mass)));
 						writer.addAttribute("variable", "Y");
 						writer.writeTag();
 					}
@@ -1847,7 +1847,7 @@ public final class ResultWriter {
 		writer.writeTag();
 		writer.emptyTag("parameter");
 		writer.addAttribute("name", "remove_precursor_peak");
-		writer.addAttribute("value", String.valueOf(searchParams.removePrecursorPeak));
+		writer.addAttribute("value", String.valueOf(searchParams.remove_precursor_peak));
 		writer.writeTag();
 		writer.emptyTag("parameter");
 		writer.addAttribute("name", "remove_precursor_range");
@@ -1912,11 +1912,11 @@ public final class ResultWriter {
 		writer.writeTag();
 		writer.emptyTag("parameter");
 		writer.addAttribute("name", "search_enzyme_cut_1");
-		writer.addAttribute("value", searchParams.enzymes.get(0).cut);
+		writer.addAttribute("value", searchParams.enzymes.get(0).cutSites);
 		writer.writeTag();
 		writer.emptyTag("parameter");
 		writer.addAttribute("name", "search_enzyme_nocut_1");
-		writer.addAttribute("value", searchParams.enzymes.get(0).noCut);
+		writer.addAttribute("value", searchParams.enzymes.get(0).noCutSites);
 		writer.writeTag();
 		writer.emptyTag("parameter");
 		writer.addAttribute("name", "num_enzyme_termini");
@@ -1928,17 +1928,17 @@ public final class ResultWriter {
 		writer.writeTag();
 		writer.emptyTag("parameter");
 		writer.addAttribute("name", "search_enzyme_sense_1");
-		writer.addAttribute("value", searchParams.enzymes.get(0).cTerminal ? "C" : "N");
+		writer.addAttribute("value", searchParams.enzymes.get(0).cTerm ? "C" : "N");
 		writer.writeTag();
 		if (sec != null) {
 			// second enzyme specifications
 			writer.emptyTag("parameter");
 			writer.addAttribute("name", "search_enzyme_cut_2");
-			writer.addAttribute("value", sec.cut);
+			writer.addAttribute("value", sec.cutSites);
 			writer.writeTag();
 			writer.emptyTag("parameter");
 			writer.addAttribute("name", "search_enzyme_nocut_2");
-			writer.addAttribute("value", sec.noCut);
+			writer.addAttribute("value", sec.noCutSites);
 			writer.writeTag();
 			writer.emptyTag("parameter");
 			writer.addAttribute("name", "allowed_missed_cleavage_2");
@@ -1946,7 +1946,7 @@ public final class ResultWriter {
 			writer.writeTag();
 			writer.emptyTag("parameter");
 			writer.addAttribute("name", "search_enzyme_sense_2");
-			writer.addAttribute("value", sec.cTerminal ? "C" : "N");
+			writer.addAttribute("value", sec.cTerm ? "C" : "N");
 			writer.writeTag();
 		}
 		writer.emptyTag("parameter");
@@ -1964,7 +1964,7 @@ public final class ResultWriter {
 		writer.emptyTag("parameter");
 		writer.addAttribute("name", "max_variable_mods_combinations");
 		// Written as one less than the stored value.
-		writer.addAttribute("value", String.valueOf(searchParams.maxVariableModsCombinations - 1));
+		writer.addAttribute("value", String.valueOf(searchParams.variableModCombinations - 1));
 		writer.writeTag();
 		writer.emptyTag("parameter");
 		writer.addAttribute("name", "mass_diff_to_variable_mod");
@@ -2056,7 +2056,7 @@ public final class ResultWriter {
 		writer.writeTag();
 		writer.emptyTag("parameter");
 		writer.addAttribute("name", "clear_mz_range");
-		writer.addAttribute("value", "" + searchParams.clearMzLow + " " + searchParams.clearMzHigh);
+		writer.addAttribute("value", "" + searchParams.clearMzLower + " " + searchParams.clearMzUpper);
 		writer.writeTag();
 		writer.emptyTag("parameter");
 		writer.addAttribute("name", "excluded_scan_list_file");
@@ -2071,7 +2071,7 @@ public final class ResultWriter {
 			}
 		}
 
-		for (Map.Entry<String, String> e : searchParams.massEntries.entrySet()) {
+		for (Map.Entry<String, String> e : searchParams.addMassEntries.entrySet()) {
 			writer.emptyTag("parameter");
 			writer.addAttribute("name", e.getKey());
 			writer.addAttribute("value", e.getValue());
@@ -2155,14 +2155,14 @@ public final class ResultWriter {
 	 * @param searchParams Parameters controlling the search.
 	 * @param fragmentIndex The fragment index used for searches.
 	 */
-	static void writePepXml(SpectrumSearch search, File output, SearchResults searchResults, SearchParams searchParams, FragmentIndex fragmentIndex) {
+	static void writePepXml(SpectrumFileProcessor search, File output, SearchResults searchResults, SearchParams searchParams, FragmentIndexBuilder fragmentIndex) {
 		try {
 			// The buffer holds 1 << 24 chars (16 Mi).
 			PrintWriter writer = new PrintWriter(new BufferedWriter(new FileWriter(output), 1 << 24));
 			ResultWriter resultWriter = new ResultWriter(writer);
-			writePepXmlHeader(resultWriter, search.input.file.getAbsolutePath(), search.input.rawDataType, output.getAbsolutePath(), searchParams);
+			writePepXmlHeader(resultWriter, search.input.file.getAbsolutePath(), search.input.type, output.getAbsolutePath(), searchParams);
 
-			Hit[] hits = search.results;
+			SpectrumScorer[] hits = search.results;
 			// grab peptide hits
 			for (int spectrumIndex = 0; spectrumIndex < search.scanCount; spectrumIndex++) {
 				ArrayList<PeptideMatch> peptideList;
@@ -2200,7 +2200,7 @@ public final class ResultWriter {
 				resultWriter.writeTag();
 				resultWriter.openTag("search_result");
 				resultWriter.writeTag();
-				LongObjectHashMap<Hit.ScoreEntry> matchDetail = hits[spectrumIndex].matchDetails;
+				LongObjectHashMap<SpectrumScorer.ScoreEntry> matchDetail = hits[spectrumIndex].matchDetails;
 				// sort peptides by hyperscore
 				ArrayList<Integer> topHitIndices = selectTopHits(
 						peptideList, searchParams.outputReportTopN,
@@ -2218,12 +2218,12 @@ public final class ResultWriter {
 					resultWriter.addAttribute("peptide", peptideList.get(i).sequence);
 					resultWriter.addAttribute("peptide_prev_aa", "" + peptideList.get(i).firstResidue);
 					resultWriter.addAttribute("peptide_next_aa", "" + peptideList.get(i).lastResidue);
-					String[] proteinParts = splitProteinHeader(fragmentIndex.index.index.proteinName(peptideList.get(i).peptideStart));
+					String[] proteinParts = splitProteinHeader(fragmentIndex.index.index.proteinAt(peptideList.get(i).peptideStart));
 					resultWriter.addAttribute("protein", escapeXml(proteinParts[0]));
 					resultWriter.addAttribute("protein_descr", escapeXml(cleanDescription(proteinParts[1])));
 					// add all alternative proteins
 					List<ProteinMatch> altProteins = searchParams.reportAlternativeProteins ? searchResults.proteinMap.get(peptideList.get(i).sequence).stream()
-							.filter(pm -> !pm.proteinName.equals(fragmentIndex.index.index.proteinName(peptideList.get(i).peptideStart)))
+							.filter(pm -> !pm.proteinName.equals(fragmentIndex.index.index.proteinAt(peptideList.get(i).peptideStart)))
 							.sorted()
 							.collect(Collectors.toList())
 							: new ArrayList<ProteinMatch>(0);
@@ -2244,16 +2244,16 @@ public final class ResultWriter {
 					// unmodified peptide. The observed mass is the top hit's neutralMass for every
 					// rank.
 					if (searchParams.massDiffToVariableMod == 1 && searchParams.dataType == 0 && modMass != null) {
-						resultWriter.addAttribute("calc_neutral_pep_mass", "" + (peptideList.get(i).baseMass + searchParams.neutralOffset + searchParams.terminalOffset + modMass.floatValue()));
-						double massDifference = peptideList.get(0).neutralMass - (peptideList.get(i).baseMass + searchParams.neutralOffset + searchParams.terminalOffset + modMass.floatValue());
+						resultWriter.addAttribute("calc_neutral_pep_mass", "" + (peptideList.get(i).baseMass + searchParams.hydrogenMass + searchParams.ammoniaMass + modMass.floatValue()));
+						double massDifference = peptideList.get(0).neutralMass - (peptideList.get(i).baseMass + searchParams.hydrogenMass + searchParams.ammoniaMass + modMass.floatValue());
 						resultWriter.addAttribute("massdiff", "" + massDifference);
 					} else if (searchParams.massDiffToVariableMod == 2 && searchParams.dataType == 0 && modMass != null) {
-						resultWriter.addAttribute("calc_neutral_pep_mass", "" + (peptideList.get(i).baseMass + searchParams.neutralOffset + searchParams.terminalOffset + modMass.floatValue()));
-						double massDifference = peptideList.get(0).neutralMass - (peptideList.get(i).baseMass + searchParams.neutralOffset + searchParams.terminalOffset);
+						resultWriter.addAttribute("calc_neutral_pep_mass", "" + (peptideList.get(i).baseMass + searchParams.hydrogenMass + searchParams.ammoniaMass + modMass.floatValue()));
+						double massDifference = peptideList.get(0).neutralMass - (peptideList.get(i).baseMass + searchParams.hydrogenMass + searchParams.ammoniaMass);
 						resultWriter.addAttribute("massdiff", "" + massDifference);
 					} else {
-						resultWriter.addAttribute("calc_neutral_pep_mass", "" + (peptideList.get(i).baseMass + searchParams.neutralOffset + searchParams.terminalOffset));
-						double massDifference = peptideList.get(0).neutralMass - (peptideList.get(i).baseMass + searchParams.neutralOffset + searchParams.terminalOffset);
+						resultWriter.addAttribute("calc_neutral_pep_mass", "" + (peptideList.get(i).baseMass + searchParams.hydrogenMass + searchParams.ammoniaMass));
+						double massDifference = peptideList.get(0).neutralMass - (peptideList.get(i).baseMass + searchParams.hydrogenMass + searchParams.ammoniaMass);
 						resultWriter.addAttribute("massdiff", "" + massDifference);
 					}
 					resultWriter.addAttribute("num_tol_term", "" + fragmentIndex.index.flankSiteCount(peptideIndex));
@@ -2300,11 +2300,11 @@ public final class ResultWriter {
 							modifiedPeptideBuilder.append(String.format("n[%d]", Math.round(peptideList.get(i).nTermShift + 1.007825f)));
 						}
 						for (int j = 0; j < peptideList.get(i).fragmentMasses.length; j++) {
-							float modDifference = peptideList.get(i).fragmentMasses[j] - searchParams.aaMods[peptideList.get(i).sequence.charAt(j)];
+							float modDifference = peptideList.get(i).fragmentMasses[j] - searchParams.addMassByAscii[peptideList.get(i).sequence.charAt(j)];
 							if (Math.abs(modDifference) > 0.0001f && (modMass != null && modPeptIndex.intValue() == j)){
 								modifiedPeptideBuilder.append(String.format("%c[%d]", peptideList.get(i).sequence
 										.charAt(j),
-										Math.round(modMass + peptideList.get(i).fragmentMasses[j] + searchParams.residueMassAdjust[peptideList.get(i).sequence
+										Math.round(modMass + peptideList.get(i).fragmentMasses[j] + searchParams.residueMassTable[peptideList.get(i).sequence
 												.charAt(j)
 												- 'A'])));
 							} else if (Math.abs(modDifference) > 0.0001f) {
@@ -2312,11 +2312,11 @@ public final class ResultWriter {
 								 * modDifference > 0.0001 means peptideList.get(i).fragmentMasses[j] is a variable modification mass
 								 */
 								modifiedPeptideBuilder.append(String.format("%c[%d]", peptideList.get(i).sequence.charAt(j),
-										Math.round(peptideList.get(i).fragmentMasses[j]+searchParams.residueMassAdjust[peptideList.get(i).sequence.charAt(j)
+										Math.round(peptideList.get(i).fragmentMasses[j]+searchParams.residueMassTable[peptideList.get(i).sequence.charAt(j)
 														- 'A'])));
 							} else if (modMass != null && modPeptIndex.intValue() == j) {
 								modifiedPeptideBuilder.append(String.format("%c[%d]", peptideList.get(i).sequence.charAt(j),
-										Math.round(modMass + searchParams.aaMods[peptideList.get(i).sequence.charAt(j)] + searchParams.residueMassAdjust[peptideList.get(i).sequence.charAt(j) - 'A'])));
+										Math.round(modMass + searchParams.addMassByAscii[peptideList.get(i).sequence.charAt(j)] + searchParams.residueMassTable[peptideList.get(i).sequence.charAt(j) - 'A'])));
 							} else {
 								modifiedPeptideBuilder.append(peptideList.get(i).sequence.charAt(j));
 							}
@@ -2339,13 +2339,13 @@ public final class ResultWriter {
 							if (peptideList.get(i).fragmentMasses[m] != 0) {
 								resultWriter.emptyTag("mod_aminoacid_mass");
 								resultWriter.addAttribute("position", String.valueOf(m + 1));
-								resultWriter.addAttribute("mass", String.valueOf(peptideList.get(i).fragmentMasses[m] + searchParams.residueMassAdjust[peptideList.get(i).sequence.charAt(m) - 'A']));
+								resultWriter.addAttribute("mass", String.valueOf(peptideList.get(i).fragmentMasses[m] + searchParams.residueMassTable[peptideList.get(i).sequence.charAt(m) - 'A']));
 								resultWriter.writeTag();
 							}
 							if (modMass != null && modPeptIndex.intValue() == m) {
 								resultWriter.emptyTag("mod_aminoacid_mass");
 								resultWriter.addAttribute("position", String.valueOf(m + 1));
-								resultWriter.addAttribute("mass", String.valueOf(modMass.floatValue() + searchParams.aaMods[peptideList.get(i).sequence.charAt(m)] + searchParams.residueMassAdjust[peptideList.get(i).sequence.charAt(m) - 'A']));
+								resultWriter.addAttribute("mass", String.valueOf(modMass.floatValue() + searchParams.addMassByAscii[peptideList.get(i).sequence.charAt(m)] + searchParams.residueMassTable[peptideList.get(i).sequence.charAt(m) - 'A']));
 								resultWriter.addAttribute("source", "open search");
 								resultWriter.writeTag();
 							}
@@ -2371,7 +2371,7 @@ public final class ResultWriter {
 					resultWriter.addAttribute("value", String.format("%e", search.results[spectrumIndex].expectValue(score, (peptideList.get(i).packedInfo & 0xff_ffff) > 0)));
 					resultWriter.writeTag();
 					if (matchDetail != null && !matchDetail.isEmpty() && matchDetail.containsKey(encoded)) {
-						Hit.ScoreEntry matchEntry = matchDetail.get(encoded);
+						SpectrumScorer.ScoreEntry matchEntry = matchDetail.get(encoded);
 						boolean[] matched = matchEntry.matched;
 						float noDeltaMass = matchEntry.coverage, bestWithDeltaMass = matchEntry.intensity,
 								secondBestWithDeltaMass = matchEntry.rankScore,
@@ -2432,7 +2432,7 @@ public final class ResultWriter {
 	 * @param searchParams Parameters controlling the search.
 	 * @param fragmentIndex The fragment index used for searches.
 	 */
-	static void writePepXmlRanks(SpectrumSearch search, String originalName, int topR, SearchResults searchResults, SearchParams searchParams, FragmentIndex fragmentIndex) {
+	static void writePepXmlRanks(SpectrumFileProcessor search, String originalName, int topR, SearchResults searchResults, SearchParams searchParams, FragmentIndexBuilder fragmentIndex) {
 		try {
 			// Opens one file per rank, named originalName + "_rank" + n + ".pepXML", e.g.
 			// run1_rank2.pepXML. The k-th reported hit of each spectrum goes to file k with
@@ -2444,9 +2444,9 @@ public final class ResultWriter {
 				String name = originalName + "_rank" + (k+1) + ".pepXML";
 				writers[k] = new PrintWriter(new BufferedWriter(new FileWriter(name), 1 << 24));
 				resultWriters[k] = new ResultWriter(writers[k]);
-				writePepXmlHeader(resultWriters[k], search.input.file.getAbsolutePath(), search.input.rawDataType, name, searchParams);
+				writePepXmlHeader(resultWriters[k], search.input.file.getAbsolutePath(), search.input.type, name, searchParams);
 			}
-			Hit[] hits = search.results;
+			SpectrumScorer[] hits = search.results;
 			// grab hits
 			for (int i = 0; i < search.scanCount; i++) {
 				ArrayList<PeptideMatch> peptideList;
@@ -2482,7 +2482,7 @@ public final class ResultWriter {
 					resultWriters[k].writeTag();
 					resultWriters[k].openTag("search_result");
 					resultWriters[k].writeTag();
-					LongObjectHashMap<Hit.ScoreEntry> matchDetail = hits[i].matchDetails;
+					LongObjectHashMap<SpectrumScorer.ScoreEntry> matchDetail = hits[i].matchDetails;
 					long encoded = peptideList.get(j).encoded;
 					int peptideIndex = peptideList.get(j).index, rank = peptideList.get(j).rank;
 					float score = peptideList.get(j).mass;
@@ -2491,12 +2491,12 @@ public final class ResultWriter {
 					resultWriters[k].addAttribute("peptide", peptideList.get(j).sequence);
 					resultWriters[k].addAttribute("peptide_prev_aa", "" + peptideList.get(j).firstResidue);
 					resultWriters[k].addAttribute("peptide_next_aa", "" + peptideList.get(j).lastResidue);
-					String[] proteinColumns = splitProteinHeader(fragmentIndex.index.index.proteinName(peptideList.get(j).peptideStart));
+					String[] proteinColumns = splitProteinHeader(fragmentIndex.index.index.proteinAt(peptideList.get(j).peptideStart));
 					resultWriters[k].addAttribute("protein", escapeXml(proteinColumns[0]));
 					resultWriters[k].addAttribute("protein_descr", escapeXml(cleanDescription(proteinColumns[1])));
 					// add all alternative proteins
 					List<ProteinMatch> altProteins = searchParams.reportAlternativeProteins ? searchResults.proteinMap.get(peptideList.get(j).sequence).stream()
-							.filter(pm -> !pm.proteinName.equals(fragmentIndex.index.index.proteinName(peptideList.get(j).peptideStart)))
+							.filter(pm -> !pm.proteinName.equals(fragmentIndex.index.index.proteinAt(peptideList.get(j).peptideStart)))
 							.sorted()
 							.collect(Collectors.toList())
 							: new ArrayList<ProteinMatch>(0);
@@ -2512,17 +2512,17 @@ public final class ResultWriter {
 						modPeptIndex = (Integer) info[1];
 					}
 					if (searchParams.massDiffToVariableMod == 1 && searchParams.dataType == 0 && modMass != null) {
-						resultWriters[k].addAttribute("calc_neutral_pep_mass", "" + (peptideList.get(j).baseMass + searchParams.neutralOffset + searchParams.terminalOffset + modMass.floatValue()));
+						resultWriters[k].addAttribute("calc_neutral_pep_mass", "" + (peptideList.get(j).baseMass + searchParams.hydrogenMass + searchParams.ammoniaMass + modMass.floatValue()));
 						// The observed mass here is the hit's own neutralMass.
-						double massDifference = peptideList.get(j).neutralMass - (peptideList.get(j).baseMass + searchParams.neutralOffset + searchParams.terminalOffset + modMass);
+						double massDifference = peptideList.get(j).neutralMass - (peptideList.get(j).baseMass + searchParams.hydrogenMass + searchParams.ammoniaMass + modMass);
 						resultWriters[k].addAttribute("massdiff", "" + massDifference);
 					} else if (searchParams.massDiffToVariableMod == 2 && searchParams.dataType == 0 && modMass != null) {
-						resultWriters[k].addAttribute("calc_neutral_pep_mass", "" + (peptideList.get(j).baseMass + searchParams.neutralOffset + searchParams.terminalOffset + modMass.floatValue()));
-						double massDifference = peptideList.get(j).neutralMass - (peptideList.get(j).baseMass + searchParams.neutralOffset + searchParams.terminalOffset);
+						resultWriters[k].addAttribute("calc_neutral_pep_mass", "" + (peptideList.get(j).baseMass + searchParams.hydrogenMass + searchParams.ammoniaMass + modMass.floatValue()));
+						double massDifference = peptideList.get(j).neutralMass - (peptideList.get(j).baseMass + searchParams.hydrogenMass + searchParams.ammoniaMass);
 						resultWriters[k].addAttribute("massdiff", "" + massDifference);
 					} else {
-						resultWriters[k].addAttribute("calc_neutral_pep_mass", "" + (peptideList.get(j).baseMass + searchParams.neutralOffset + searchParams.terminalOffset));
-						double massDifference = peptideList.get(j).neutralMass - (peptideList.get(j).baseMass + searchParams.neutralOffset + searchParams.terminalOffset);
+						resultWriters[k].addAttribute("calc_neutral_pep_mass", "" + (peptideList.get(j).baseMass + searchParams.hydrogenMass + searchParams.ammoniaMass));
+						double massDifference = peptideList.get(j).neutralMass - (peptideList.get(j).baseMass + searchParams.hydrogenMass + searchParams.ammoniaMass);
 						resultWriters[k].addAttribute("massdiff", "" + massDifference);
 					}
 					resultWriters[k].addAttribute("num_tol_term", "" + fragmentIndex.index.flankSiteCount(peptideIndex));
@@ -2562,11 +2562,11 @@ public final class ResultWriter {
 							modifiedPeptideBuilder.append(String.format("n[%d]", Math.round(peptideList.get(j).nTermShift + 1.007825f)));
 						}
 						for (int m = 0; m < peptideList.get(j).fragmentMasses.length; m++) {
-							float modDifference = peptideList.get(j).fragmentMasses[m] - searchParams.aaMods[peptideList.get(j).sequence.charAt(m)];
+							float modDifference = peptideList.get(j).fragmentMasses[m] - searchParams.addMassByAscii[peptideList.get(j).sequence.charAt(m)];
 							if (Math.abs(modDifference) > 0.0001f && (modMass != null && modPeptIndex.intValue() == m)) {
 								modifiedPeptideBuilder.append(String.format("%c[%d]", peptideList.get(j).sequence
 										.charAt(m),
-										Math.round(modMass + peptideList.get(j).fragmentMasses[m] + searchParams.residueMassAdjust[peptideList.get(j).sequence
+										Math.round(modMass + peptideList.get(j).fragmentMasses[m] + searchParams.residueMassTable[peptideList.get(j).sequence
 												.charAt(m)
 												- 'A'])));
 							} else if (Math.abs(modDifference) > 0.0001f) {
@@ -2574,11 +2574,11 @@ public final class ResultWriter {
 								 * modDifference > 0.0001 means peptideList.get(j).fragmentMasses[m] is a variable modification mass
 								 */
 								modifiedPeptideBuilder.append(String.format("%c[%d]", peptideList.get(j).sequence.charAt(m),
-										Math.round(peptideList.get(j).fragmentMasses[m]+searchParams.residueMassAdjust[peptideList.get(j).sequence.charAt(m)
+										Math.round(peptideList.get(j).fragmentMasses[m]+searchParams.residueMassTable[peptideList.get(j).sequence.charAt(m)
 																										   - 'A'])));
 							} else if (modMass != null && modPeptIndex.intValue() == m) {
 								modifiedPeptideBuilder.append(String.format("%c[%d]", peptideList.get(j).sequence.charAt(m),
-										Math.round(modMass + searchParams.aaMods[peptideList.get(j).sequence.charAt(m)] + searchParams.residueMassAdjust[peptideList.get(j).sequence.charAt(m) - 'A'])));
+										Math.round(modMass + searchParams.addMassByAscii[peptideList.get(j).sequence.charAt(m)] + searchParams.residueMassTable[peptideList.get(j).sequence.charAt(m) - 'A'])));
 							} else {
 								modifiedPeptideBuilder.append(peptideList.get(j).sequence.charAt(m));
 							}
@@ -2599,13 +2599,13 @@ public final class ResultWriter {
 							if (peptideList.get(j).fragmentMasses[m] != 0) {
 								resultWriters[k].emptyTag("mod_aminoacid_mass");
 								resultWriters[k].addAttribute("position", "" + (m + 1));
-								resultWriters[k].addAttribute("mass", "" + (peptideList.get(j).fragmentMasses[m] + searchParams.residueMassAdjust[peptideList.get(j).sequence.charAt(m) - 'A']));
+								resultWriters[k].addAttribute("mass", "" + (peptideList.get(j).fragmentMasses[m] + searchParams.residueMassTable[peptideList.get(j).sequence.charAt(m) - 'A']));
 								resultWriters[k].writeTag();
 							}
 							if (modMass != null && modPeptIndex.intValue() == m) {
 								resultWriters[k].emptyTag("mod_aminoacid_mass");
 								resultWriters[k].addAttribute("position", "" + (m + 1));
-								resultWriters[k].addAttribute("mass", "" + (modMass.floatValue() + searchParams.aaMods[peptideList.get(j).sequence.charAt(m)] + searchParams.residueMassAdjust[peptideList.get(j).sequence.charAt(m) - 'A']));
+								resultWriters[k].addAttribute("mass", "" + (modMass.floatValue() + searchParams.addMassByAscii[peptideList.get(j).sequence.charAt(m)] + searchParams.residueMassTable[peptideList.get(j).sequence.charAt(m) - 'A']));
 								resultWriters[k].addAttribute("source", "open search");
 								resultWriters[k].writeTag();
 							}
@@ -2629,7 +2629,7 @@ public final class ResultWriter {
 							.expectValue(score, (peptideList.get(j).packedInfo & 0xff_ffff) > 0)));
 					resultWriters[k].writeTag();
 					if (matchDetail != null && !matchDetail.isEmpty() && matchDetail.containsKey(encoded)) {
-						Hit.ScoreEntry matchEntry = matchDetail.get(encoded);
+						SpectrumScorer.ScoreEntry matchEntry = matchDetail.get(encoded);
 						boolean[] matchedIndices = matchEntry.matched;
 						float noDeltaMass = matchEntry.coverage, bestWithDeltaMass = matchEntry.intensity,
 								secondBestWithDeltaMass = matchEntry.rankScore,

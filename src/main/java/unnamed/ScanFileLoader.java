@@ -17,8 +17,8 @@ import umich.ms.fileio.filetypes.AbstractLCMSDataSource;
 import umich.ms.fileio.filetypes.mzml.MZMLFile;
 import umich.ms.fileio.filetypes.mzxml.MZXMLFile;
 import umich.ms.fileio.filetypes.thermo.ThermoRawFile;
-import unnamed.SearchParameters.ActivationType;
-import unnamed.SearchParameters.PrecursorMassMode;
+import unnamed.SearchParams.ActivationType;
+import unnamed.SearchParams.PrecursorMassMode;
 
 /**
  *
@@ -148,7 +148,7 @@ final class ScanFileLoader {
 
                 ActivationType specific_at = Spectrum3.getActivationType(scan);
                 if (filterByActivation) {
-                    if (!SearchParameters.activationMatches(activationTypes, specific_at, scan.getMsLevel())) {
+                    if (!SearchParams.activationMatches(activationTypes, specific_at, scan.getMsLevel())) {
                         continue;
                     }
                 }

@@ -1,10 +1,10 @@
 package unnamed;
 
 public final class SearchJob {
-    public final Spectrum2 message;
+    public final Spectrum3 message;
 
     private SearchJob(String title, int scanId, String sampleName, int charge, double precursorRT, SearchParams.ActivationType actMethod, String filterLine, float[] mz, float[] intensity, double precursorMz, double prec_int) {
-        message = new Spectrum2(title, scanId, sampleName, 0, (byte) charge, (byte)2, 0.0, 0.0, precursorRT, 0.0f, 0.0f, actMethod, filterLine, mz, intensity, precursorMz, prec_int, 0);
+        message = new Spectrum3(title, scanId, sampleName, 0, (byte) charge, (byte)2, 0.0, 0.0, precursorRT, 0.0f, 0.0f, actMethod, filterLine, mz, intensity, precursorMz, prec_int, 0);
     }
 
     /**

@@ -59,6 +59,7 @@ public final class SearchParams {
     boolean overrideCharge;
     boolean labileEnabled;
     boolean writeUncalibratedMgf;
+    boolean complementIonsEnabled, createReverseFragmentIndex, checkModifiedResidues;
     public boolean checkSpectralFiles;
 
     public int numThreads;
@@ -109,6 +110,7 @@ public final class SearchParams {
     double removePrecursorUpper;
     double labileUpper;
     double diagnosticIntensityFilter;
+    double fragmentIndexWidth, memoryLimit;
 
     float[] variableModMassesArray;
     float[] addMassByAscii;
@@ -196,15 +198,15 @@ public final class SearchParams {
     private ArrayList<Byte> allowedResidues = new ArrayList<>();
     final boolean[] allowedResidueFlags = new boolean[256];
 
-    FragmentIndex.IonType yIonType;
-    FragmentIndex.IonType [] ionTypeTable;
-    ArrayList<FragmentIndex.IonType> ionTypes;
-    ArrayList<FragmentIndex.IonType> precursorIons;
-    ArrayList<FragmentIndex.IonType> nTermIons;
-    ArrayList<FragmentIndex.IonType> cTermIons;
-    ArrayList<FragmentIndex.IonType> nTermIonsNonLabile;
-    ArrayList<FragmentIndex.IonType> cTermIonsNonLabile;
-    ArrayList<FragmentIndex.IonType> glycanIons;
+    FragmentIndexBuilder.IonType yIonType;
+    FragmentIndexBuilder.IonType [] ionTypeTable;
+    ArrayList<FragmentIndexBuilder.IonType> ionTypes;
+    ArrayList<FragmentIndexBuilder.IonType> precursorIons;
+    ArrayList<FragmentIndexBuilder.IonType> nTermIons;
+    ArrayList<FragmentIndexBuilder.IonType> cTermIons;
+    ArrayList<FragmentIndexBuilder.IonType> nTermIonsNonLabile;
+    ArrayList<FragmentIndexBuilder.IonType> cTermIonsNonLabile;
+    ArrayList<FragmentIndexBuilder.IonType> glycanIons;
 
     /**
      * Builds ionTypes and the per-terminus lists from fragment_ion_series. ionTypes holds
@@ -213,7 +215,7 @@ public final class SearchParams {
      */
     private void initIonSeries() {
         ArrayList<String> supportedIonTypes = new ArrayList<>(Arrays.asList(new String [] {"a", "b", "c", "b-18", "b~", "x", "y", "z", "y-18", "y~", "Y"}));
-        ionTypeTable = new FragmentIndex.IonType[supportedIonTypes.size() + 2];
+        ionTypeTable = new FragmentIndexBuilder.IonType[supportedIonTypes.size() + 2];
         ionTypes = new ArrayList<>(supportedIonTypes.size());
         boolean labili = false;
 
@@ -223,7 +225,7 @@ public final class SearchParams {
         if (fragmentIonSeries.contains("Y")) {
             if (labileSearchMode != LabileSearchMode.OFF) {
                 yIonsEnabled = true;
-                yIonType = new FragmentIndex.IonType("Y");
+                yIonType = new FragmentIndexBuilder.IonType("Y");
                 ionTypeTable[yIonType.ionId] = yIonType;
             } else {
                 System.err.println("Y ions requested for standard (non-labile) search: not allowed.");
@@ -273,8 +275,8 @@ public final class SearchParams {
 
             if (remainderEnabled) {
                 for (double remainderMass : remainderFragmentMasses) {
-                    final FragmentIndex.IonType labBType = new FragmentIndex.IonType("b~", remainderMass);
-                    final FragmentIndex.IonType labYType = new FragmentIndex.IonType("y~", remainderMass);
+                    final FragmentIndexBuilder.IonType labBType = new FragmentIndexBuilder.IonType("b~", remainderMass);
+                    final FragmentIndexBuilder.IonType labYType = new FragmentIndexBuilder.IonType("y~", remainderMass);
                     ionTypeTable[labBType.ionId] = labBType;
                     ionTypes.add(labBType);
                     ionTypeTable[labYType.ionId] = labYType;
@@ -286,14 +288,14 @@ public final class SearchParams {
         // add basic supported ions
 
         for (final String ion : parts) {
-            final FragmentIndex.IonType ionType = new FragmentIndex.IonType(ion);
+            final FragmentIndexBuilder.IonType ionType = new FragmentIndexBuilder.IonType(ion);
             ionTypeTable[ionType.ionId] = ionType;
             ionTypes.add(ionType);
         }
         // Entries are "name N|C offset", separated by ';' with fields split by single spaces, e.g.
         // "myion N 10.5". N makes an N-terminal ion.
         ionSeriesDefinitions = getStringParam("ion_series_definitions", "");
-        ArrayList<FragmentIndex.IonType> ionSeriesUserDefinedDefines = new ArrayList<>();
+        ArrayList<FragmentIndexBuilder.IonType> ionSeriesUserDefinedDefines = new ArrayList<>();
         if (!ionSeriesDefinitions.isEmpty()) {
             String[] ion_definitions = ionSeriesDefinitions.split(";");
             for (String def : ion_definitions) {
@@ -310,7 +312,7 @@ public final class SearchParams {
                     throw new RuntimeException("ion type must be N or C");
                 }
 
-                ionSeriesUserDefinedDefines.add(new FragmentIndex.IonType(ion_parts[0], Double.parseDouble(ion_parts[2]), isBIon));
+                ionSeriesUserDefinedDefines.add(new FragmentIndexBuilder.IonType(ion_parts[0], Double.parseDouble(ion_parts[2]), isBIon));
             }
         }
         ionTypes.addAll(ionSeriesUserDefinedDefines);
@@ -324,7 +326,7 @@ public final class SearchParams {
 
         // When labileEnabled is set, ionIds 1, 3, 6 and 8 go only into the full N- and C-terminal
         // lists, not the NonLabile ones.
-        for (FragmentIndex.IonType t : ionTypes) {
+        for (FragmentIndexBuilder.IonType t : ionTypes) {
             switch (t.ionId) {
                 case 0:
                 case 2:
@@ -361,7 +363,7 @@ public final class SearchParams {
             }
         }
 
-        for (FragmentIndex.IonType customIonType: ionSeriesUserDefinedDefines) {
+        for (FragmentIndexBuilder.IonType customIonType: ionSeriesUserDefinedDefines) {
             if (customIonType.isBIon) {
                 nTermIons.add(customIonType);
                 nTermIonsNonLabile.add(customIonType);
@@ -1597,7 +1599,7 @@ public final class SearchParams {
     public final double[] getIonMasses(boolean n_term) {
         final HashSet<String> n_ion_set = new HashSet<>(Arrays.asList("a", "b", "c", "x", "y", "z"));
         final ArrayList<Double> temp = new ArrayList<>();
-        for (FragmentIndex.IonType type: ionTypes) {
+        for (FragmentIndexBuilder.IonType type: ionTypes) {
             if (!n_ion_set.contains(type.ionName)) {
                 continue;
             }

@@ -245,10 +245,10 @@ public final class SearchRunner {
 
           // Deisotoping time is subtracted from load time and printed separately; a negative value
           // is treated as 0.
-          System.out.printf("%.1f s", loadTime - Math.max(0, processor.deisotopingTime));
+          System.out.printf("%.1f s", loadTime - Math.max(0, processor.calibrationError));
 
-          if (processor.deisotopingTime > 0)
-            System.out.printf(" | deisotoping %.1f s", processor.deisotopingTime);
+          if (processor.calibrationError > 0)
+            System.out.printf(" | deisotoping %.1f s", processor.calibrationError);
 
           System.out.println();
 
@@ -281,10 +281,10 @@ public final class SearchRunner {
 
                         try {
 
-                          processor.scans.get(scan).preprocess(processor.config, false);
+                          processor.scans.get(scan).filterPeaks(processor.config, false);
 
                           if (!processor.fillTable && processor.config.addTopNComplementary > 0) {
-                            processor.scans.get(scan).addComplementaryPeaks(processor.config.addTopNComplementary, processor.config.topNComplementaryCount);
+                            processor.scans.get(scan).addShiftedIons(processor.config.addTopNComplementary, processor.config.hydrogenMass);
                           }
 
                           if (processor.config.labileSearchMode == SearchParams.LabileSearchMode.OFF) {
@@ -454,26 +454,26 @@ public final class SearchRunner {
 
       b.append("search_enzyme_name = " + config.enzymeName + "\n");
       // A true sense prints C, false prints N. enzymes must hold at least one entry.
-      b.append("search_enzyme_sense_1 = " + (config.enzymes.get(0).sense ? "C" : "N") + "\n");
-      b.append("search_enzyme_cut_1 = " + config.enzymes.get(0).cut + "\n");
-      b.append("search_enzyme_nocut_1 = " + config.enzymes.get(0).nocut + "\n");
+      b.append("search_enzyme_sense_1 = " + (config.enzymes.get(0).cTerm ? "C" : "N") + "\n");
+      b.append("search_enzyme_cut_1 = " + config.enzymes.get(0).cutSites + "\n");
+      b.append("search_enzyme_nocut_1 = " + config.enzymes.get(0).noCutSites + "\n");
       b.append("allowed_missed_cleavage_1 = " + config.enzymes.get(0).missedCleavages + "\n");
 
       // The second enzyme is printed only when there are exactly two.
       b.append((config.enzymes.size() == 2 ?
-          ("search_enzyme_sense_2 = " + (config.enzymes.get(1).sense ? "C" : "N") + "\n" +
-              "search_enzyme_cut_2 = " + config.enzymes.get(1).cut + "\n" +
-              "search_enzyme_nocut_2 = " + config.enzymes.get(1).nocut + "\n" +
+          ("search_enzyme_sense_2 = " + (config.enzymes.get(1).cTerm ? "C" : "N") + "\n" +
+              "search_enzyme_cut_2 = " + config.enzymes.get(1).cutSites + "\n" +
+              "search_enzyme_nocut_2 = " + config.enzymes.get(1).noCutSites + "\n" +
               "allowed_missed_cleavage_2 = " + config.enzymes.get(1).missedCleavages + "\n") :
           ""));
 
       b.append("num_enzyme_termini = " + config.numEnzymeTermini + "\n");
 
-      b.append("clip_nTerm_M = " + (config.clipNTermM ? "1" : "0") + "\n");
+      b.append("clip_nTerm_M = " + (config.clipNTermMet ? "1" : "0") + "\n");
       b.append("allow_multiple_variable_mods_on_residue = " + (config.allowMultipleVariableModsOnResidue ? "1" : "0") + "\n");
       b.append("max_variable_mods_per_peptide = " + config.maxVariableModsPerPeptide + "\n");
       // Prints one less than the stored value, so a stored N appears as N - 1.
-      b.append("max_variable_mods_combinations = " + (config.maxVariableModsCombinations - 1) + "\n");
+      b.append("max_variable_mods_combinations = " + (config.variableModCombinations - 1) + "\n");
       b.append("output_format = " + config.outputFormat + "\n");
       b.append("output_report_topN = " + config.outputReportTopN + "\n");
       b.append("output_max_expect = " + config.outputMaxExpect + "\n");
@@ -504,12 +504,12 @@ public final class SearchRunner {
       b.append("group_variable = " + config.groupVariable + "\n");
       b.append("require_precursor = " + (config.requirePrecursor ? "1" : "0") + "\n");
       b.append("reuse_dia_fragment_peaks = " + (config.reuseDiaFragmentPeaks ? "1" : "0") + "\n");
-      b.append("remove_precursor_peak = " + config.removePrecursorPeak + "\n");
+      b.append("remove_precursor_peak = " + config.remove_precursor_peak + "\n");
       // For any dataType other than 0, the text "isolation window" is printed instead of the
       // range.
       b.append("remove_precursor_range = " + (config.dataType == 0 ? config.removePrecursorRangeText : "isolation window") + "\n");
-      b.append("clear_mz_range_low = " + config.clearMzRangeLow + "\n");
-      b.append("clear_mz_range_high = " + config.clearMzRangeHigh + "\n");
+      b.append("clear_mz_range_low = " + config.clearMzLower + "\n");
+      b.append("clear_mz_range_high = " + config.clearMzUpper + "\n");
       b.append("excluded_scan_list_file = " + config.excludedScanListFile + "\n");
       b.append("mass_diff_to_variable_mod = " + config.massDiffToVariableMod + "\n");
       b.append("min_sequence_matches = " + config.minSequenceMatches + "\n");

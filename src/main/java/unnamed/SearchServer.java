@@ -14,9 +14,9 @@ public final class SearchServer {
     private final String host;
     private final int port;
 
-    private final FragmentIndex index;
+    private final FragmentIndexBuilder index;
     private final ExecutorService executor;
-    private Scorer searcher;
+    private SpectrumMatcher searcher;
 
     public Server server;
 
@@ -34,11 +34,11 @@ public final class SearchServer {
         // This pool builds the index and is shut down by the hook set up in start2.
         this.executor = Executors.newFixedThreadPool(config.numThreads);
 
-        this.index = new FragmentIndexBuilder(config);
+        this.index = new FragmentIndexBuilder2(config);
         try {
             this.index.buildIndex(this.executor, false);
             this.index.loadPiece(this.executor, 0);
-            this.searcher = new Scorer(this.index, config);
+            this.searcher = new SpectrumMatcher(this.index, config);
         } catch (Exception e) {
             System.err.printf("Something was wrong in building index for real time searching: %s", e.getMessage());
             System.exit(1);

@@ -280,17 +280,14 @@ public final class SettingsMessage extends GeneratedMessageV3 implements Setting
         return SettingsMessage.defaultInstance.newBuilderFromThis();
     }
     
-    @Override
     public final MessageLite.Builder toBuilder_2() {
         return this.newBuilderFromThis();
     }
     
-    @Override
     public final MessageLite.Builder newBuilderForType_2() {
         return SettingsMessage.defaultInstance.newBuilderFromThis();
     }
     
-    @Override
     public final MessageLite getDefaultInstanceForType_2() {
         return (MessageLite)SettingsMessage.defaultInstance;
     }
@@ -335,7 +332,7 @@ public final class SettingsMessage extends GeneratedMessageV3 implements Setting
      * Mutable builder for SettingsMessage. It shares its sample list with built messages until its
      * next write to that list.
      */
-    public static final class Builder extends GeneratedMessageV3.Builder implements SettingsOrBuilder
+    public static final class Builder extends GeneratedMessageV3.Builder<Builder> implements SettingsOrBuilder
     {
         // Bit 0 set: samples is a mutable copy owned by this builder
         private int presence;
@@ -370,7 +367,7 @@ public final class SettingsMessage extends GeneratedMessageV3 implements Setting
         }
         
         private Builder resetFields() {
-            super.clear_4();
+            super.clear();
             this.count = 0;
             this.level = 0;
             this.speed = 0.0f;
@@ -428,30 +425,30 @@ public final class SettingsMessage extends GeneratedMessageV3 implements Setting
         }
         
         private Builder setFieldValue(final Descriptors.FieldDescriptor fieldDescriptor, final Object o) {
-            return (Builder)super.setField_2(fieldDescriptor, o);
+            return (Builder)super.setField(fieldDescriptor, o);
         }
         
         private Builder clearFieldValue(final Descriptors.FieldDescriptor fieldDescriptor) {
-            return (Builder)super.clearField_2(fieldDescriptor);
+            return (Builder)super.clearField(fieldDescriptor);
         }
         
         private Builder clearOneofValue(final Descriptors.OneofDescriptor oneofDescriptor) {
-            return (Builder)super.clearOneof_3(oneofDescriptor);
+            return (Builder)super.clearOneof(oneofDescriptor);
         }
         
         private Builder setRepeatedFieldValue(final Descriptors.FieldDescriptor fieldDescriptor, final int n, final Object o) {
-            return (Builder)super.setRepeatedField_2(fieldDescriptor, n, o);
+            return (Builder)super.setRepeatedField(fieldDescriptor, n, o);
         }
         
         private Builder addRepeatedFieldValue(final Descriptors.FieldDescriptor fieldDescriptor, final Object o) {
-            return (Builder)super.addRepeatedField_2(fieldDescriptor, o);
+            return (Builder)super.addRepeatedField(fieldDescriptor, o);
         }
         
         private Builder mergeGeneric(final Message message) {
             if (message instanceof SettingsMessage) {
                 return this.mergeOther((SettingsMessage)message);
             }
-            super.mergeFrom_2(message);
+            super.mergeFrom(message);
             return this;
         }
         
@@ -707,134 +704,119 @@ public final class SettingsMessage extends GeneratedMessageV3 implements Setting
         }
         
         private Builder setUnknownFieldsInternal(final UnknownFieldSet unknownFieldSet) {
-            return (Builder)super.setUnknownFields_2(unknownFieldSet);
+            return (Builder)super.setUnknownFields(unknownFieldSet);
         }
         
         private Builder mergeUnknownFieldsInternal(final UnknownFieldSet unknownFieldSet) {
-            return (Builder)super.mergeUnknownFields_3(unknownFieldSet);
+            return (Builder)super.mergeUnknownFields(unknownFieldSet);
         }
         
-        @Override
         public final GeneratedMessageV3.Builder mergeUnknownFields_3(final UnknownFieldSet set) {
             return this.mergeUnknownFieldsInternal(set);
         }
         
-        @Override
         public final GeneratedMessageV3.Builder setUnknownFields_2(final UnknownFieldSet set) {
             return this.setUnknownFieldsInternal(set);
         }
         
-        @Override
         public final GeneratedMessageV3.Builder addRepeatedField_2(final Descriptors.FieldDescriptor fieldDescriptor, final Object o) {
             return this.addRepeatedFieldValue(fieldDescriptor, o);
         }
         
-        @Override
         public final GeneratedMessageV3.Builder setRepeatedField_2(final Descriptors.FieldDescriptor fieldDescriptor, final int n, final Object o) {
             return this.setRepeatedFieldValue(fieldDescriptor, n, o);
         }
         
-        @Override
         public final GeneratedMessageV3.Builder clearOneof_3(final Descriptors.OneofDescriptor oneofDescriptor) {
             return this.clearOneofValue(oneofDescriptor);
         }
         
-        @Override
         public final GeneratedMessageV3.Builder clearField_2(final Descriptors.FieldDescriptor fieldDescriptor) {
             return this.clearFieldValue(fieldDescriptor);
         }
         
-        @Override
         public final GeneratedMessageV3.Builder setField_2(final Descriptors.FieldDescriptor fieldDescriptor, final Object o) {
             return this.setFieldValue(fieldDescriptor, o);
         }
         
-        @Override
         public final GeneratedMessageV3.Builder clear_4() {
             return this.resetFields();
         }
         
         @Override
-        public final GeneratedMessageV3.Builder clone() {
+        public final Builder clone() {
             return (Builder)super.clone();
         }
         
-        @Override
         public final AbstractMessage.Builder mergeUnknownFields_2(final UnknownFieldSet set) {
             return this.mergeUnknownFieldsInternal(set);
         }
         
-        @Override
         public final AbstractMessage.Builder mergeFrom_2(final Message message) {
             return this.mergeGeneric(message);
         }
         
-        @Override
         public final AbstractMessage.Builder clear_2() {
             return this.resetFields();
         }
         
-        @Override
         public final AbstractMessage.Builder clearOneof_2(final Descriptors.OneofDescriptor oneofDescriptor) {
             return this.clearOneofValue(oneofDescriptor);
         }
         
         @Override
-        public final Message.Builder mergeUnknownFields(final UnknownFieldSet set) {
+        public final Builder mergeUnknownFields(final UnknownFieldSet set) {
             return this.mergeUnknownFieldsInternal(set);
         }
         
         @Override
-        public final Message.Builder setUnknownFields(final UnknownFieldSet set) {
+        public final Builder setUnknownFields(final UnknownFieldSet set) {
             return this.setUnknownFieldsInternal(set);
         }
         
         @Override
-        public final Message.Builder addRepeatedField(final Descriptors.FieldDescriptor fieldDescriptor, final Object o) {
+        public final Builder addRepeatedField(final Descriptors.FieldDescriptor fieldDescriptor, final Object o) {
             return this.addRepeatedFieldValue(fieldDescriptor, o);
         }
         
         @Override
-        public final Message.Builder setRepeatedField(final Descriptors.FieldDescriptor fieldDescriptor, final int n, final Object o) {
+        public final Builder setRepeatedField(final Descriptors.FieldDescriptor fieldDescriptor, final int n, final Object o) {
             return this.setRepeatedFieldValue(fieldDescriptor, n, o);
         }
         
         @Override
-        public final Message.Builder clearOneof(final Descriptors.OneofDescriptor oneofDescriptor) {
+        public final Builder clearOneof(final Descriptors.OneofDescriptor oneofDescriptor) {
             return this.clearOneofValue(oneofDescriptor);
         }
         
         @Override
-        public final Message.Builder clearField(final Descriptors.FieldDescriptor fieldDescriptor) {
+        public final Builder clearField(final Descriptors.FieldDescriptor fieldDescriptor) {
             return this.clearFieldValue(fieldDescriptor);
         }
         
         @Override
-        public final Message.Builder setField(final Descriptors.FieldDescriptor fieldDescriptor, final Object o) {
+        public final Builder setField(final Descriptors.FieldDescriptor fieldDescriptor, final Object o) {
             return this.setFieldValue(fieldDescriptor, o);
         }
         
         @Override
-        public final Message.Builder mergeFrom(final Message message) {
+        public final Builder mergeFrom(final Message message) {
             return this.mergeGeneric(message);
         }
         
-        @Override
         public final Message.Builder clear_3() {
             return this.resetFields();
         }
         
-        @Override
         public final MessageLite build_2() {
             return (MessageLite)this.build();
         }
         
         @Override
-        public final MessageLite.Builder clear() {
+        public final Builder clear() {
             return this.resetFields();
         }
         
-        @Override
         public final MessageLite getDefaultInstanceForType_2() {
             return (MessageLite)SettingsMessage.getDefaultInstance();
         }

@@ -410,7 +410,7 @@ public final class Spectrum3 implements Comparable{
     public final void filterAndNormalize(SearchParams params) {
         // Filter for precursor and normalize
         List<Long> peakIntensityAndMZ = new ArrayList<>(peakMz.length);
-        if (params.intensityTransform == 1) {
+        if (params.remove_precursor_peak == 1) {
             for (int i = 0; i < peakMz.length; ++i) {
                 // Peaks inside the isolation window are removed only when the window is at most 20
                 // m/z wide, so wide windows keep all peaks. For [499.5, 500.5], a peak at 500.0 is
@@ -443,7 +443,7 @@ public final class Spectrum3 implements Comparable{
         // to 100000.
         this.scaledIntensities = new int[peakMz.length];
         for (int i = 0; i < peakMz.length; ++i) {
-            if (params.removePrecursorPeak == 1) {
+            if (params.intensityTransform == 1) {
                 this.peakIntensities[i] = (float)(100.0 * Math.sqrt(this.peakIntensities[i] / maxInt));
                 this.scaledIntensities[i] = (int)(100000.0 * Math.sqrt(this.peakIntensities[i] / maxInt));
                 continue;
@@ -485,7 +485,7 @@ public final class Spectrum3 implements Comparable{
         double maxIntensity = 0;
         for (int i = 0; i < this.peakMz.length; ++i) {
             if (!(this.peakIntensities[i] > 0.001)
-                    || !(this.peakMz[i] > params.fragmentMzUpper || this.peakMz[i] < params.fragmentMzLower)
+                    || !(this.peakMz[i] > params.clearMzUpper || this.peakMz[i] < params.clearMzLower)
                     || !(this.peakMz[i] > 10.0)
                     || isInPrecursorWindow(i, params)
             ) continue;
@@ -579,9 +579,9 @@ public final class Spectrum3 implements Comparable{
         int i = 0;
         for (Map.Entry entry : (java.util.Set<Map.Entry>) selectedPeaks.entrySet()) {
             this.peakMz[i] = (Float) entry.getKey();
-            // A removePrecursorPeak of 1 selects square-root scaling. A peak at 25% of the maximum
+            // An intensityTransform of 1 selects square-root scaling. A peak at 25% of the maximum
             // becomes 50.0 (scaled 50000), versus 25.0 (scaled 25000) when linear.
-            if (params.removePrecursorPeak == 1) {
+            if (params.intensityTransform == 1) {
                 this.peakIntensities[i] = (float)(100.0 * Math.sqrt(((Float) entry.getValue()).floatValue() / maxInSpectra));
                 this.scaledIntensities[i] = (int)(100000.0 * Math.sqrt(((Float) entry.getValue()).floatValue() / maxInSpectra));
             } else {
@@ -682,16 +682,16 @@ public final class Spectrum3 implements Comparable{
     }
 
     /**
-     * intensityTransform 0 never removes a peak. Mode 1 uses either an offset window around
+     * remove_precursor_peak 0 never removes a peak. Mode 1 uses either an offset window around
      * selectedMz or the isolation window (only when it is at most 20 wide). Mode 2 also checks
      * every charge-reduced precursor. All bounds are exclusive.
      */
     private boolean isInPrecursorWindow(int peakIx, SearchParams params) {
-        if (params.intensityTransform == 0) {
+        if (params.remove_precursor_peak == 0) {
             return false;
         }
-        if (params.intensityTransform == 1) {
-            if (params.removePrecursorMode == 0) {
+        if (params.remove_precursor_peak == 1) {
+            if (params.dataType == 0) {
                 // removePrecursorLower and removePrecursorUpper are offsets added to selectedMz,
                 // not absolute m/z values.
                 if (this.peakMz[peakIx] > this.selectedMz + params.removePrecursorLower && this.peakMz[peakIx] < this.selectedMz + params.removePrecursorUpper) {
@@ -702,8 +702,8 @@ public final class Spectrum3 implements Comparable{
             }
             return false;
         }
-        if (params.intensityTransform == 2) {
-            if (params.removePrecursorMode == 0) {
+        if (params.remove_precursor_peak == 2) {
+            if (params.dataType == 0) {
                 if (this.peakMz[peakIx] > this.selectedMz + params.removePrecursorLower && this.peakMz[peakIx] < this.selectedMz + params.removePrecursorUpper) {
                     return true;
                 }

@@ -31,7 +31,7 @@ import umich.ms.fileio.filetypes.mzml.util.PSIMSCV;
 import umich.ms.msfiletoolbox.MsftbxInfo;
 
 import unnamed.FrequencyIndex.Estimate;
-import unnamed.SearchResults.PeptideMatch;
+import unnamed.SearchRunner.PeptideMatch;
 
 public final class SpectrumCalibrator {
     private static final DefaultAveragineTable averagine = new DefaultAveragineTable();
@@ -381,8 +381,8 @@ public final class SpectrumCalibrator {
                             // search mass shift and the isotope offset in Da. For example,
                             // 1000.002 against 1000.000 is +2 ppm. A point must also lie within
                             // 0.5 Da to count.
-                            double deltaPPM = 1e6*((peptideMatch.expNeutralMass-peptideMatch.massShift - mobilityDA)/peptideMatch.calcNeutralMass);
-                            if (Math.abs(deltaPPM) < precursorTol &&  Math.abs(peptideMatch.expNeutralMass-peptideMatch.massShift - mobilityDA) < 0.5) {
+                            double deltaPPM = 1e6*((peptideMatch.deltaMass-peptideMatch.rank - mobilityDA)/peptideMatch.xcorr);
+                            if (Math.abs(deltaPPM) < precursorTol &&  Math.abs(peptideMatch.deltaMass-peptideMatch.rank - mobilityDA) < 0.5) {
                                 if (computeGridSingle) {
                                     accumulateBilinear(spectrum3.retentionTime, spectrum3.selectedMz - mobilityOffset, deltaPPM, precursorGrid, precursorCounts);
                                 } else {
@@ -394,8 +394,8 @@ public final class SpectrumCalibrator {
                             // With a frequency index, the per-spectrum shift is added to the
                             // error. Only spectra that received a shift contribute to the
                             // precursor grid.
-                            double deltaPPM = 1e6*((peptideMatch.expNeutralMass-peptideMatch.massShift - mobilityDA)/peptideMatch.calcNeutralMass) + c;
-                            if (Math.abs(deltaPPM) < precursorTol &&  Math.abs(peptideMatch.expNeutralMass-peptideMatch.massShift - mobilityDA) < 0.5) {
+                            double deltaPPM = 1e6*((peptideMatch.deltaMass-peptideMatch.rank - mobilityDA)/peptideMatch.xcorr) + c;
+                            if (Math.abs(deltaPPM) < precursorTol &&  Math.abs(peptideMatch.deltaMass-peptideMatch.rank - mobilityDA) < 0.5) {
                                 if (computeGridSingle) {
                                     accumulateBilinear(spectrum3.retentionTime, spectrum3.selectedMz - mobilityOffset, deltaPPM, precursorGrid, precursorCounts);
                                 } else {
@@ -404,12 +404,12 @@ public final class SpectrumCalibrator {
                             }
                         }
 
-                        double deltaInDA = precursorTol*1e-6*peptideMatch.calcNeutralMass;
+                        double deltaInDA = precursorTol*1e-6*peptideMatch.xcorr;
                         // Fragment errors are collected only from matches whose precursor agrees
                         // within precursorTol ppm and 0.5 Da.
-                        if (Math.abs(peptideMatch.expNeutralMass-peptideMatch.massShift - mobilityDA) < deltaInDA && Math.abs(peptideMatch.expNeutralMass-peptideMatch.massShift - mobilityDA) < 0.5) {
+                        if (Math.abs(peptideMatch.deltaMass-peptideMatch.rank - mobilityDA) < deltaInDA && Math.abs(peptideMatch.deltaMass-peptideMatch.rank - mobilityDA) < 0.5) {
                             float[] peaks = spectrum3.peakMz;
-                            double[] b = PeptideTable.collectIonMasses(peptideMatch.peptide, peptideMatch.modMasses, peptideMatch.nTermModMass, peptideMatch.cTermModMass, massBuffer1, massBuffer2);
+                            double[] b = PeptideTable.collectIonMasses(peptideMatch.peptide, peptideMatch.peaks, peptideMatch.hyperScore, peptideMatch.expect, massBuffer1, massBuffer2);
                             for (double mz : b) {
                                 for (double v : peaks) {
                                     if (Math.abs(v - mz) < fragmentTol*1e-6*mz && Math.abs(v - mz) < 0.5) {
@@ -600,15 +600,15 @@ public final class SpectrumCalibrator {
                             mobilityOffset = mobilityDA/z;
                         }
                         PeptideMatch peptideMatch = peptideMap.get(evenNumberedPeptideArray[j]);
-                        double deltaInDA = precursorTol*1e-6*peptideMatch.calcNeutralMass;
-                        if (Math.abs(peptideMatch.expNeutralMass-peptideMatch.massShift - mobilityDA) < deltaInDA && Math.abs(peptideMatch.expNeutralMass-peptideMatch.massShift - mobilityDA) < 0.5) {
+                        double deltaInDA = precursorTol*1e-6*peptideMatch.xcorr;
+                        if (Math.abs(peptideMatch.deltaMass-peptideMatch.rank - mobilityDA) < deltaInDA && Math.abs(peptideMatch.deltaMass-peptideMatch.rank - mobilityDA) < 0.5) {
                             Spectrum3 i1 = calibratedSelected.get(evenNumberedPeptideArray[j]);
                             // The theoretical precursor m/z is neutral mass / charge plus one
                             // proton.
-                            double theoretical = (peptideMatch.calcNeutralMass/peptideMatch.charge+1.0072764f);
-                            scoresPrecursor.add(1e6*(spectrum3.selectedMz-peptideMatch.massShift/peptideMatch.charge- mobilityOffset-theoretical)/theoretical);
-                            scoresPrecursorUncalibrated.add(1e6*(i1.selectedMz-peptideMatch.massShift/peptideMatch.charge-theoretical)/theoretical);
-                            double[] b = PeptideTable.collectIonMasses(peptideMatch.peptide, peptideMatch.modMasses, peptideMatch.nTermModMass, peptideMatch.cTermModMass, massBuffer1, massBuffer2);
+                            double theoretical = (peptideMatch.xcorr/peptideMatch.charge+1.0072764f);
+                            scoresPrecursor.add(1e6*(spectrum3.selectedMz-peptideMatch.rank/peptideMatch.charge- mobilityOffset-theoretical)/theoretical);
+                            scoresPrecursorUncalibrated.add(1e6*(i1.selectedMz-peptideMatch.rank/peptideMatch.charge-theoretical)/theoretical);
+                            double[] b = PeptideTable.collectIonMasses(peptideMatch.peptide, peptideMatch.peaks, peptideMatch.hyperScore, peptideMatch.expect, massBuffer1, massBuffer2);
                             // This takes one error per distinct theoretical ion mass, namely the
                             // observed peak closest in ppm.
                             DoubleDoubleHashMap scoreMap = nearestErrors(b, spectrum3.peakMz, fragmentTol);

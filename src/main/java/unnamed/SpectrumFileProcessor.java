@@ -114,7 +114,7 @@ public final class SpectrumFileProcessor {
                         config.minimumPeaks,
                         config.precursorMassModeSetting,
                         config.numThreads,
-                        config.searchMode == 1 || config.searchMode == 2);
+                        config.dataType == 1 || config.dataType == 2);
                 loader.readScans(config.maxCharge, config.activationFilters, filterActivation);
                 scans = new ArrayList<>(Arrays.asList(loader.results));
                 results = new SpectrumScorer[scans.size()];
@@ -195,16 +195,16 @@ public final class SpectrumFileProcessor {
 
                 if (config.deisotope > 0) {
                     // With fragmentMassUnits 1 the tolerance is used as is; otherwise it is passed
-                    // through ceilToMilli. A fixed 100 is used when searchMode is 0.
+                    // through ceilToMilli. A fixed 100 is used when dataType is 0.
                     double fragmentMassTolerance = config.fragmentMassUnits == 1 ?
                             config.fragmentMassTolerance :
                             SearchParams.ceilToMilli(config.fragmentMassTolerance);
                     calibrationError = PeakSearch.runParallel(service, config.numThreads, scans,
                             config.deisotope,
-                            config.searchMode > 0 ? (float) fragmentMassTolerance : 100f,
+                            config.dataType > 0 ? (float) fragmentMassTolerance : 100f,
                             new float[]{0.05f, 0.1f, 0.2f, 0.4f, 0.6f},
                             new float[]{0.05f / 1000f, 0.1f / 1000f, 0.3f / 1000f, 0.6f / 1000f, 1.0f / 1000f},
-                            config.maxCharge, (config.searchMode > 0 ? 3000 : 1000));
+                            config.maxCharge, (config.dataType > 0 ? 3000 : 1000));
                 }
 
                 if (config.deneutralloss) {
@@ -555,7 +555,7 @@ public final class SpectrumFileProcessor {
                                     mzIsolatedEnd = isoRange.mzHi;
                                 }
                             } else {
-                                if (config.searchMode > 1) {
+                                if (config.dataType > 1) {
                                     throw new NullPointerException("Could not get isolation window info from scan " + curSpecNum + ".");
                                 }
                             }
@@ -647,7 +647,7 @@ public final class SpectrumFileProcessor {
     }
 
     @SneakyThrows
-    public final void search(ExecutorService service, Table<String, Integer, SearchRunner.ScanMatch> table) {
+    public final void search(ExecutorService service, Table<String, Integer, SearchRunner.PeptideMatch> table) {
         final int hash = Math.abs(config.paramsHashWithDb);
         final Path[] fragtmps = new Path[database.pieceCount];
         // With a partial index, output goes to the working directory under the bare file name.
@@ -767,7 +767,7 @@ public final class SpectrumFileProcessor {
                     n = in.readInt();
                     res.histogram[index] += n;
                 }
-                if (config.writeFragmentMaps) {
+                if (config.localizeDeltaMass) {
                     LongObjectHashMap<SpectrumScorer.ScoreEntry> slicePsmMatches = readFragmentMap(in);
                     if (res.matchDetails == null || res.matchDetails.isEmpty()) {
                         res.matchDetails = slicePsmMatches;
@@ -804,8 +804,8 @@ public final class SpectrumFileProcessor {
                     res.fitRegression();
                     float expectValue = res.expectValue(psm.mass, (psm.packedInfo & 0xFFFFFF) > 0);
                     if (expectValue < 10) {
-                        final String proteinName = database.index.index.index.peptideAt(psm.peptideStart);
-                        final float peptideMass = database.index.index.scores[psm.index] + config.matchToleranceLow + config.matchToleranceHigh;
+                        final String proteinName = database.index.index.proteinAt(psm.peptideStart);
+                        final float peptideMass = database.index.scores[psm.index] + config.hydrogenMass + config.ammoniaMass;
                         final float error = psm.neutralMass - peptideMass;
                         final String peptide = psm.sequence;
 
@@ -813,7 +813,7 @@ public final class SpectrumFileProcessor {
                         // if it does, check if this scan is better
                         if (table.contains(baseName, res.charge)) {
                             if (expectValue < table.get(baseName, res.charge).score) {
-                                table.put(baseName, res.charge, new SearchRunner.ScanMatch(
+                                table.put(baseName, res.charge, new SearchRunner.PeptideMatch(
                                         baseName,
                                         res.charge,
                                         psm.charge,
@@ -828,7 +828,7 @@ public final class SpectrumFileProcessor {
                                         reportDecoy));
                             }
                         } else {
-                            table.put(baseName, res.charge, new SearchRunner.ScanMatch(
+                            table.put(baseName, res.charge, new SearchRunner.PeptideMatch(
                                     baseName,
                                     res.charge,
                                     psm.charge,
@@ -853,13 +853,13 @@ public final class SpectrumFileProcessor {
                 ResultWriter.writeIndexLines(results, Paths.get(outBase + "_scores_histogram.tsv"));
                 config.outputMaxExpect = Double.POSITIVE_INFINITY;
             }
-            if (config.searchMode == 0) {
+            if (config.dataType == 0) {
                 if (config.outputFormat.contains("pepxml"))
                     ResultWriter.writePepXml(this, new File(outBase + ".pepXML"), searchResults, config, database);
                 if (config.outputFormat.contains("tsv"))
                     ResultWriter.writeTsv(this, new File(outBase + ".tsv"), searchResults, config, database);
                 if (config.outputFormat.contains("pin"))
-                    ResultWriter.writePercolatorPin(service, outBase + ".pin", this, searchResults, config, database);
+                    ResultWriter.writePin(service, outBase + ".pin", this, searchResults, config, database);
                 if (config.outputFormat.contains("aux"))
                     ResultWriter.writeScanIndex(this.results, new File(outBase + ".auxscores"));
             } else {
@@ -867,7 +867,7 @@ public final class SpectrumFileProcessor {
                 System.out.print("\t\tBuilding spectral index for the " + MSFragger.splitFileName(input.file.getAbsolutePath(), false)[1] + " file ");
                 final PrecursorMatcher matcher = new PrecursorMatcher(service, input, config, results);
                 System.out.printf("%.1f s\n", (System.currentTimeMillis() - time) * 1e-3);
-                if (config.searchMode == 1) {
+                if (config.dataType == 1) {
                     time = System.currentTimeMillis();
                     System.out.print("\t\tRescoring with peak tracing ");
                     matcher.scoreAndFilter(service, searchResults.peptideHits);
@@ -1075,7 +1075,7 @@ public final class SpectrumFileProcessor {
             }
             out.writeInt(-1);
 
-            if (config.writeFragmentMaps) {
+            if (config.localizeDeltaMass) {
                 writeFragmentMap(res.matchDetails, out);
             }
         }
@@ -1088,10 +1088,10 @@ public final class SpectrumFileProcessor {
         // Peaks are filtered before complementary ions are added.
         spec.filterPeaks(config, false);
         if (config.addTopNComplementary > 0) {
-            spec.addShiftedIons(config.addTopNComplementary, config.matchToleranceLow);
+            spec.addShiftedIons(config.addTopNComplementary, config.hydrogenMass);
         }
         // Any labile mode other than OFF uses the glycan search.
-        if (config.removePrecursorPeak == SearchParams.LabileSearchMode.OFF) {
+        if (config.labileSearchMode == SearchParams.LabileSearchMode.OFF) {
             return matcher.searchStandard(spec);
         } else {
             return matcher.searchGlycan(spec);

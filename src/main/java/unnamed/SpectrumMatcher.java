@@ -15,13 +15,13 @@ import org.eclipse.collections.impl.set.mutable.primitive.LongHashSet;
  */
 public final class SpectrumMatcher {
     private final SearchParams settings;
-    public final FragmentIndex index;
+    public final FragmentIndexBuilder index;
 
     static {
         new TreeMap<>();
     }
 
-    public SpectrumMatcher(FragmentIndex index, SearchParams settings) {
+    public SpectrumMatcher(FragmentIndexBuilder index, SearchParams settings) {
         this.index = index;
         this.settings = settings;
     }
@@ -126,7 +126,7 @@ public final class SpectrumMatcher {
                 mbS3 += sumMatchPeak[noOffsets + i];
             }
 
-            highScore = Hit.computeShiftedLogScore(mbS0, mbS2, mbS1, mbS3, noiseMatchPeak, nonNoiseMatchPeak);
+            highScore = SpectrumScorer.computeShiftedLogScore(mbS0, mbS2, mbS1, mbS3, noiseMatchPeak, nonNoiseMatchPeak);
             maxHybridMatchedPeak = highScore;
             bYSum = mbS0;
             aLossSum = mbS2;
@@ -165,7 +165,7 @@ public final class SpectrumMatcher {
                     mROG2 += sumMatchPeak[3 * noOffsets + j];
                 }
 
-                final float curScore = Hit.computeShiftedLogScore(bYCount, aLossCount, mROG1, mROG2, noiseMatchPeak, nonNoiseMatchPeak);
+                final float curScore = SpectrumScorer.computeShiftedLogScore(bYCount, aLossCount, mROG1, mROG2, noiseMatchPeak, nonNoiseMatchPeak);
                 // The comparison is strictly greater, so on ties the earlier offset, or the
                 // tryptic baseline, keeps its side counts.
                 if (maxHybridMatchedPeak < curScore) {
@@ -259,7 +259,7 @@ public final class SpectrumMatcher {
         int hi = entries.length;
         while (lo != hi) {
             final int mid = (lo + hi) / 2;
-            if (index.table.masses[FragmentIndex.decodeEntry(entries[mid]).position] < mass) {
+            if (index.index.scores[FragmentIndexBuilder.decodeKey(entries[mid]).position] < mass) {
                 lo = mid + 1;
             } else {
                 hi = mid;
@@ -275,12 +275,12 @@ public final class SpectrumMatcher {
         int lo = startIdx;
         int hi = entries.length;
         // Optimization: if mass is bounded closely, limit search range
-        if (startIdx + 32 < hi && index.table.masses[FragmentIndex.decodeEntry(entries[startIdx + 32]).position] > mass) {
+        if (startIdx + 32 < hi && index.index.scores[FragmentIndexBuilder.decodeKey(entries[startIdx + 32]).position] > mass) {
             hi = startIdx + 32;
         }
         while (lo != hi) {
             final int mid = (lo + hi) / 2;
-            if (index.table.masses[FragmentIndex.decodeEntry(entries[mid]).position] < mass) {
+            if (index.index.scores[FragmentIndexBuilder.decodeKey(entries[mid]).position] < mass) {
                 lo = mid + 1;
             } else {
                 hi = mid;
@@ -338,11 +338,11 @@ public final class SpectrumMatcher {
     /**
      * Builds the second candidate set from complementary masses. For each peak and charge, it is
      * the mass left when that fragment is taken from precursorMz. Entries come from
-     * reverseBinEntries, so index must be a FragmentIndexBuilder. precursorMz is unboxed, so it
+     * reverseBinEntries, so index must be a FragmentIndexBuilder2. precursorMz is unboxed, so it
      * must not be null once the spectrum has a peak. startPos and endPos stay zero for the caller
      * to fill.
      */
-    private CandidateSet buildCandidates(final Spectrum2 spectrum, final int maxFragCharge, final Float precursorMz) {
+    private CandidateSet buildCandidates(final Spectrum3 spectrum, final int maxFragCharge, final Float precursorMz) {
         final float[] fragmentMass = new float[maxFragCharge * spectrum.peakMz.length];
         for (int peakIdx = 0; peakIdx < spectrum.peakMz.length; peakIdx++) {
             for (int charge = 1; charge <= maxFragCharge; charge++) {
@@ -368,8 +368,8 @@ public final class SpectrumMatcher {
         final Map<Integer, Integer> fragmentBeginPos = new HashMap<>();
 
         for (int neutralMassIdx = 0; neutralMassIdx < fragmentMass.length; neutralMassIdx++) {
-            final int lo = Math.max(0, (int) (batchFragMassLowBound[neutralMassIdx] / settings.binWidth));
-            final int hi = Math.min(index.binCount - 1, (int) (batchFragMassHighBound[neutralMassIdx] / settings.binWidth));
+            final int lo = Math.max(0, (int) (batchFragMassLowBound[neutralMassIdx] / index.binWidth));
+            final int hi = Math.min(index.binCount - 1, (int) (batchFragMassHighBound[neutralMassIdx] / index.binWidth));
             int bin = lo;
             while (bin <= hi) {
                 // Each bin keeps one fragment only, the one from the more intense peak. On equal
@@ -398,12 +398,12 @@ public final class SpectrumMatcher {
             final int fragIdx = (int) (sortedFragmentBeginPos[peakIdx] >>> 32);
             final int idx = (int) sortedFragmentBeginPos[peakIdx];
             fragmentPeakId[peakIdx] = idx;
-            entries[peakIdx] = ((FragmentIndexBuilder) index).reverseBinEntries[fragIdx];
+            entries[peakIdx] = ((FragmentIndexBuilder2) index).reverseBinEntries[fragIdx];
             // Tolerance bounds are expressed in 1/128 steps of the bin. Example: bin width 1.0,
             // bin 500 and bounds 500.25 and 500.75 give 32 and 96. A bound outside the bin gives a
             // value below 0, or 128 and above.
-            fragLower[peakIdx] = (int) (128.0 * ((batchFragMassLowBound[idx] - fragIdx * settings.binWidth) / settings.binWidth));
-            fragUpper[peakIdx] = (int) (128.0 * ((batchFragMassHighBound[idx] - fragIdx * settings.binWidth) / settings.binWidth));
+            fragLower[peakIdx] = (int) (128.0 * ((batchFragMassLowBound[idx] - fragIdx * index.binWidth) / index.binWidth));
+            fragUpper[peakIdx] = (int) (128.0 * ((batchFragMassHighBound[idx] - fragIdx * index.binWidth) / index.binWidth));
             fragCharges[peakIdx] = (byte) (idx % maxFragCharge + 1);
         }
         return new CandidateSet(sortedFragmentBeginPos.length, fragmentPeakId, fragLower, fragUpper, lo0, hi0, fragCharges, entries);
@@ -415,17 +415,17 @@ public final class SpectrumMatcher {
      * positions whose masses fall in the precursor window for each charge and offset. Their
      * fragments are counted from the indexed bins in batches of positions.
      */
-    final Hit searchStandard(final Spectrum2 spectrum) {
+    final SpectrumScorer searchStandard(final Spectrum3 spectrum) {
         // A charge of -1 or 0 is treated as unknown, so the configured charge range is searched
         // instead.
         final boolean useParamCharges = settings.overrideCharge || spectrum.charge == -1 || spectrum.charge == 0;
-        final Hit singleTopDecoyJb = new Hit(spectrum, settings);
+        final SpectrumScorer singleTopDecoyJb = new SpectrumScorer(spectrum, settings);
         // With too few peaks, an empty hit is returned and nothing is scored.
         if (spectrum.peakMz == null || spectrum.peakMz.length < settings.minimumPeaks) {
             return singleTopDecoyJb;
         }
 
-        final Hit singleTopDecoyCid = settings.trackSecondBest ? new Hit(spectrum, settings) : null;
+        final SpectrumScorer singleTopDecoyCid = settings.localizeDeltaMass ? new SpectrumScorer(spectrum, settings) : null;
 
         final int minCharge = useParamCharges ? settings.minCharge : spectrum.charge;
         final int maxCharge = useParamCharges ? settings.maxCharge : spectrum.charge;
@@ -459,8 +459,8 @@ public final class SpectrumMatcher {
         final Map<Integer, Integer> fragmentBeginPos = new HashMap<>();
         for (int neutralMassIdx = 0; neutralMassIdx < fragmentMass.length; neutralMassIdx++) {
             // Bounds are clamped to the bin table, so out-of-range masses never index past it.
-            final int lo = Math.max(0, (int) (batchFragMassLowBound[neutralMassIdx] / settings.binWidth));
-            final int hi = Math.min(index.binCount - 1, (int) (batchFragMassHighBound[neutralMassIdx] / settings.binWidth));
+            final int lo = Math.max(0, (int) (batchFragMassLowBound[neutralMassIdx] / index.binWidth));
+            final int hi = Math.min(index.binCount - 1, (int) (batchFragMassHighBound[neutralMassIdx] / index.binWidth));
             int bin = lo;
             while (bin <= hi) {
                 fragmentBeginPos.merge(bin, neutralMassIdx, (a, b) -> spectrum.peakIntensities[a / maxFragCharge] < spectrum.peakIntensities[b / maxFragCharge] ? b : a);
@@ -490,16 +490,16 @@ public final class SpectrumMatcher {
             final int fragIdx = (int) (sortedFragmentBeginPos[fragmentIdx] >>> 32);
             final int arrayIdx = (int) sortedFragmentBeginPos[fragmentIdx];
             fragmentPeakId[fragmentIdx] = arrayIdx;
-            entries[fragmentIdx] = ((FragmentIndexBuilder) index).binEntries[fragIdx];
-            lo0[fragmentIdx] = (int) (128.0 * ((batchFragMassLowBound[arrayIdx] - fragIdx * settings.binWidth) / settings.binWidth));
-            hi0[fragmentIdx] = (int) (128.0 * ((batchFragMassHighBound[arrayIdx] - fragIdx * settings.binWidth) / settings.binWidth));
+            entries[fragmentIdx] = ((FragmentIndexBuilder2) index).binEntries[fragIdx];
+            lo0[fragmentIdx] = (int) (128.0 * ((batchFragMassLowBound[arrayIdx] - fragIdx * index.binWidth) / index.binWidth));
+            hi0[fragmentIdx] = (int) (128.0 * ((batchFragMassHighBound[arrayIdx] - fragIdx * index.binWidth) / index.binWidth));
             fragMass[fragmentIdx] = fragmentMass[arrayIdx];
             fragCharges[fragmentIdx] = (byte) (arrayIdx % maxFragCharge + 1);
         }
 
         // Packed peaks are kept only for the second hit. The buffer starts at 4096 and doubles as
         // needed.
-        long[] batchPackedPeaks = settings.trackSecondBest ? new long[4096] : null;
+        long[] batchPackedPeaks = settings.localizeDeltaMass ? new long[4096] : null;
 
         int nrPackedPeaks = 0;
         // These are per-batch counters with two cells per position. Cell 2 * (position - pos0)
@@ -520,8 +520,8 @@ public final class SpectrumMatcher {
 
                 // In isolation window mode, the mass comes from the window's upper edge and the
                 // candidate range from both edges.
-                double upperBound = settings.isolationWindowMode > 0 ? spectrum.isolationHigh : spectrum.selectedMz;
-                double lowerBound = settings.isolationWindowMode > 0 ? spectrum.isolationLow : spectrum.selectedMz;
+                double upperBound = settings.dataType > 0 ? spectrum.isolationHigh : spectrum.selectedMz;
+                double lowerBound = settings.dataType > 0 ? spectrum.isolationLow : spectrum.selectedMz;
 
                 // A neutral mass: the m/z minus 1.0072764, times the charge.
                 final float curPrecursorMz = (float) ((upperBound - 1.0072764158248901) * charge);
@@ -533,34 +533,34 @@ public final class SpectrumMatcher {
 
                 float precursorMdpLowBound;
                 float precursorMdpHighBound;
-                if (settings.isolationWindowMode > 0) {
-                    precursorMdpLowBound = (float) (charge * (lowerBound - 1.0072764158248901) - settings.nTermOffset - settings.cTermOffset - settings.precursorOffsets[offsetIdx]);
-                    precursorMdpHighBound = (float) (charge * (upperBound - 1.0072764158248901) - settings.nTermOffset - settings.cTermOffset - settings.precursorOffsets[offsetIdx]);
+                if (settings.dataType > 0) {
+                    precursorMdpLowBound = (float) (charge * (lowerBound - 1.0072764158248901) - settings.hydrogenMass - settings.ammoniaMass - settings.precursorOffsets[offsetIdx]);
+                    precursorMdpHighBound = (float) (charge * (upperBound - 1.0072764158248901) - settings.hydrogenMass - settings.ammoniaMass - settings.precursorOffsets[offsetIdx]);
                 } else {
                     // The window runs from the mass minus precursorMassUpper to the mass minus
                     // precursorMassLower. Example in absolute units: mass 1500.0 with lower -0.02
                     // and upper 0.02 gives 1499.98 to 1500.02.
-                    precursorMdpLowBound = (float) toPrecursorMass(curPrecursorMz - settings.nTermOffset - settings.cTermOffset - settings.precursorOffsets[offsetIdx],
+                    precursorMdpLowBound = (float) toPrecursorMass(curPrecursorMz - settings.hydrogenMass - settings.ammoniaMass - settings.precursorOffsets[offsetIdx],
                             -settings.precursorMassUpper);
-                    precursorMdpHighBound = (float) toPrecursorMass(curPrecursorMz - settings.nTermOffset - settings.cTermOffset - settings.precursorOffsets[offsetIdx],
+                    precursorMdpHighBound = (float) toPrecursorMass(curPrecursorMz - settings.hydrogenMass - settings.ammoniaMass - settings.precursorOffsets[offsetIdx],
                             -settings.precursorMassLower);
                 }
                 // Table masses must be ascending. endIdx is exclusive, so a mass equal to the
                 // upper bound is left out.
-                final int startIdx = findLowerBoundFloat(index.table.masses, precursorMdpLowBound);
-                final int endIdx = findLowerBoundFloat(index.table.masses, precursorMdpHighBound);
+                final int startIdx = findLowerBoundFloat(index.index.scores, precursorMdpLowBound);
+                final int endIdx = findLowerBoundFloat(index.index.scores, precursorMdpHighBound);
 
                 // This limit is passed to the second candidate set; it is null in isolation window
                 // mode.
                 Float pmzLowerLimit = curPrecursorMz - settings.isotopeOffsetDeltas[offsetIdx];
-                if (settings.isolationWindowMode > 0) {
+                if (settings.dataType > 0) {
                     pmzLowerLimit = null;
                 }
 
                 // Serves as the precursor mass in fragment checks, unless perPeakMassCheck uses
                 // each candidate's own mass.
                 final float mdpOffset = curPrecursorMz - settings.precursorOffsets[offsetIdx];
-                final CandidateSet secondCandidates = settings.trackSecondBest ? buildCandidates(spectrum, fragCharge, pmzLowerLimit) : null;
+                final CandidateSet secondCandidates = settings.localizeDeltaMass ? buildCandidates(spectrum, fragCharge, pmzLowerLimit) : null;
                 for (int fragIdx = 0; fragIdx < sortedFragmentBeginPos.length; fragIdx++) {
                     // Each bin cursor starts at the first entry inside the window. The cursors
                     // then carry over from batch to batch without a new search. This relies on
@@ -569,7 +569,7 @@ public final class SpectrumMatcher {
                     fragmentEndPos[fragIdx] = findLowerBoundFrom(entries[fragIdx], precursorMdpHighBound, fragmentPos[fragIdx]);
                 }
 
-                if (settings.trackSecondBest) {
+                if (settings.localizeDeltaMass) {
                     for (int candIdx = 0; candIdx < secondCandidates.count; candIdx++) {
                         secondCandidates.startPos[candIdx] = findLowerBound(secondCandidates.entries[candIdx], precursorMdpLowBound);
                         secondCandidates.endPos[candIdx] = findLowerBoundFrom(secondCandidates.entries[candIdx], precursorMdpHighBound, secondCandidates.startPos[candIdx]);
@@ -580,7 +580,7 @@ public final class SpectrumMatcher {
                 final int positionLast = endIdx;
                 // Candidates are scored in batches of 1024 consecutive index positions.
                 for (int pos0 = positionFirst; pos0 < positionLast; pos0 += 1024) {
-                    if (settings.trackSecondBest) {
+                    if (settings.localizeDeltaMass) {
                         // Packed peaks are per batch, so only the written prefix is cleared.
                         Arrays.fill(batchPackedPeaks, 0, nrPackedPeaks, 0);
                         nrPackedPeaks = 0;
@@ -596,16 +596,16 @@ public final class SpectrumMatcher {
                     for (int fragIdx = 0; fragIdx < sortedFragmentBeginPos.length; fragIdx++) {
                         posScan:
                         while (fragmentPos[fragIdx] != fragmentEndPos[fragIdx]) {
-                            final FragmentIndex.IndexEntry ie = FragmentIndex.decodeEntry(entries[fragIdx][fragmentPos[fragIdx]]);
+                            final FragmentIndexBuilder.FragmentKey ie = FragmentIndexBuilder.decodeKey(entries[fragIdx][fragmentPos[fragIdx]]);
 
-                            final FragmentIndex.ModInfo curIt = settings.ionTypeTable[ie.ionTypeId];
+                            final FragmentIndexBuilder.IonType curIt = settings.ionTypeTable[ie.ionLength];
                             final byte ionTypeId = (byte) (curIt.isPrecursor ? 2 : curIt.isBIon ? 0 : 1);
                             // This entry belongs to a later batch. The cursor stays on it so that
                             // the next batch resumes here.
                             if (ie.position >= pos0 + 1024) {
                                 break posScan;
                             }
-                            final double precursorMass = settings.perPeakMassCheck ? (double) (settings.nTermOffset + settings.cTermOffset + index.table.masses[ie.position]) : mdpOffset;
+                            final double precursorMass = settings.precursorRangeWideFinal ? (double) (settings.hydrogenMass + settings.ammoniaMass + index.index.scores[ie.position]) : mdpOffset;
                             if (lo0[fragIdx] <= ie.fraction && ie.fraction <= hi0[fragIdx]) {
                                 // A fragment heavier than the precursor plus the ion type's mass
                                 // offset cannot come from that candidate. Fragments charged above
@@ -619,16 +619,16 @@ public final class SpectrumMatcher {
                                 // inDeltaMassExcludeRange rejects its delta mass. Otherwise it is
                                 // beyond when the precursor offset exceeds fragMaxMass. Beyond
                                 // entries count only for positions set in acceptedFlags.
-                                if (settings.restrictDeltaMass && (settings.perPeakMassCheck || settings.fragmentDeltaCheck)) {
+                                if (settings.restrictDeltaMass && (settings.precursorRangeWideFinal || settings.nonzeroOffsets)) {
                                     boolean isBeyondDeltaMass = false;
-                                    if (settings.perPeakMassCheck) {
-                                        final double deltaMass2 = curPrecursorMz - settings.nTermOffset - settings.cTermOffset - index.table.masses[ie.position];
+                                    if (settings.precursorRangeWideFinal) {
+                                        final double deltaMass2 = curPrecursorMz - settings.hydrogenMass - settings.ammoniaMass - index.index.scores[ie.position];
                                         isBeyondDeltaMass = !settings.inDeltaMassExcludeRange(deltaMass2);
                                     } else {
                                         isBeyondDeltaMass = settings.precursorOffsets[offsetIdx] > fragMaxMass;
                                     }
 
-                                    if (isBeyondDeltaMass && !index.table.acceptedFlags[ie.position]) {
+                                    if (isBeyondDeltaMass && !index.index.flags[ie.position]) {
                                         fragmentPos[fragIdx]++;
                                         continue;
                                     }
@@ -650,7 +650,7 @@ public final class SpectrumMatcher {
                                         spectrum.scaledIntensities[peakId];
 
 
-                                if (settings.trackSecondBest) {
+                                if (settings.localizeDeltaMass) {
                                     // Doubles before the last slot is used, so a free slot always
                                     // remains after the write.
                                     if (nrPackedPeaks + 1 == batchPackedPeaks.length) {
@@ -669,23 +669,23 @@ public final class SpectrumMatcher {
 
                     // Second-set entries add only to the total counters and the packed list. They
                     // never reach the primary counts that the minimum-fragment check below reads.
-                    if (settings.trackSecondBest) {
+                    if (settings.localizeDeltaMass) {
                         for (int intensityIdx = 0; intensityIdx < secondCandidates.entries.length; intensityIdx++) {
-                            while (secondCandidates.startPos[intensityIdx] != secondCandidates.endPos[intensityIdx] && FragmentIndex.decodeEntry(secondCandidates.entries[intensityIdx][secondCandidates.startPos[intensityIdx]]).position < pos0 + 1024) {
-                                final FragmentIndex.IndexEntry ie = FragmentIndex.decodeEntry(secondCandidates.entries[intensityIdx][secondCandidates.startPos[intensityIdx]]);
+                            while (secondCandidates.startPos[intensityIdx] != secondCandidates.endPos[intensityIdx] && FragmentIndexBuilder.decodeKey(secondCandidates.entries[intensityIdx][secondCandidates.startPos[intensityIdx]]).position < pos0 + 1024) {
+                                final FragmentIndexBuilder.FragmentKey ie = FragmentIndexBuilder.decodeKey(secondCandidates.entries[intensityIdx][secondCandidates.startPos[intensityIdx]]);
 
                                 if (secondCandidates.lowBounds[intensityIdx] <= ie.fraction && ie.fraction <= secondCandidates.highBounds[intensityIdx]) {
 
-                                    if (settings.restrictDeltaMass && (settings.perPeakMassCheck || settings.fragmentDeltaCheck)) {
+                                    if (settings.restrictDeltaMass && (settings.precursorRangeWideFinal || settings.nonzeroOffsets)) {
                                         boolean isBeyondDeltaMass = false;
-                                        if (settings.perPeakMassCheck) {
-                                            final double deltaMass2 = curPrecursorMz - settings.nTermOffset - settings.cTermOffset - index.table.masses[ie.position];
+                                        if (settings.precursorRangeWideFinal) {
+                                            final double deltaMass2 = curPrecursorMz - settings.hydrogenMass - settings.ammoniaMass - index.index.scores[ie.position];
                                             isBeyondDeltaMass = !settings.inDeltaMassExcludeRange(deltaMass2);
                                         } else {
                                             isBeyondDeltaMass = settings.precursorOffsets[offsetIdx] > fragMaxMass;
                                         }
 
-                                        if (isBeyondDeltaMass && !index.table.acceptedFlags[ie.position]) {
+                                        if (isBeyondDeltaMass && !index.index.flags[ie.position]) {
                                             secondCandidates.startPos[intensityIdx]++;
                                             continue;
                                         }
@@ -693,7 +693,7 @@ public final class SpectrumMatcher {
                                     // buildCandidates received fragCharge as its charge count, so
                                     // dividing by the same value recovers the peak.
                                     final int peakId = secondCandidates.peakIds[intensityIdx] / fragCharge;
-                                    final byte curIonType = (byte) (settings.ionTypeTable[ie.ionTypeId].isBIon ? 0 : 1);
+                                    final byte curIonType = (byte) (settings.ionTypeTable[ie.ionLength].isBIon ? 0 : 1);
                                     batchNoOffsetTotalMatchedPeak[2 * (ie.position - pos0) + curIonType]++;
                                     noOffsetSumTotalMatchedPeak[2 * (ie.position - pos0) + curIonType] +=
                                             spectrum.scaledIntensities[peakId];
@@ -717,36 +717,36 @@ public final class SpectrumMatcher {
                         if (noOffsetMatchedFragment[2 * candidateIdx] + noOffsetMatchedFragment[2 * candidateIdx + 1] < settings.minMatchedFragmentsOut)
                             continue;
 
-                        final float deltaMass = curPrecursorMz - settings.nTermOffset - settings.cTermOffset - index.table.masses[pos0 + candidateIdx];
+                        final float deltaMass = curPrecursorMz - settings.hydrogenMass - settings.ammoniaMass - index.index.scores[pos0 + candidateIdx];
                         // Unit 0 gives an absolute tolerance. Otherwise the tolerance is parts per
                         // million of the candidate mass.
-                        final float precursorTol = settings.precursorTrueUnits == 0 ? (float) settings.precursorTrueTolerance : (float) (index.table.masses[pos0 + candidateIdx] * settings.precursorTrueTolerance * 1.E-6);
+                        final float precursorTol = settings.precursorTrueUnits == 0 ? (float) settings.precursorTrueTolerance : (float) (index.index.scores[pos0 + candidateIdx] * settings.precursorTrueTolerance * 1.E-6);
                         // Without perPeakMassCheck, precursor offsets come in groups of
                         // isotopeErrors.length per mdp offset. Example: with 3 isotope errors,
                         // offset index 7 reads mdp offset 2.
-                        final float curMdpOffset = settings.perPeakMassCheck ? deltaMass : settings.mdpOffsets[offsetIdx /settings.isotopeErrors.length];
+                        final float curMdpOffset = settings.precursorRangeWideFinal ? deltaMass : settings.mdpOffsets[offsetIdx /settings.isotopeErrors.length];
 
                         // The flag row is passed only when the delta mass is restricted.
-                        final boolean[] mask = settings.restrictDeltaMass ? index.table.flagRows[pos0 + candidateIdx] : null;
+                        final boolean[] mask = settings.restrictDeltaMass ? index.index.flagMatrix[pos0 + candidateIdx] : null;
                         singleTopDecoyJb.offerCandidate(pos0 + candidateIdx, charge, noOffsetMatchedFragment[2 * candidateIdx], noOffsetMatchedFragment[2 * candidateIdx + 1],
                                 noOffsetSumMatchedPeak[2 * candidateIdx], noOffsetSumMatchedPeak[2 * candidateIdx + 1],
-                                curPrecursorMz - settings.nTermOffset - settings.cTermOffset - settings.isotopeOffsetDeltas[offsetIdx],
-                                index.table.masses[pos0 + candidateIdx], index.table.rowCount,
+                                curPrecursorMz - settings.hydrogenMass - settings.ammoniaMass - settings.isotopeOffsetDeltas[offsetIdx],
+                                index.index.scores[pos0 + candidateIdx], index.index.lengths,
                                 batchNoOffsetTotalMatchedPeak[2 * candidateIdx], batchNoOffsetTotalMatchedPeak[2 * candidateIdx + 1],
                                 noOffsetSumTotalMatchedPeak[2 * candidateIdx],
                                 noOffsetSumTotalMatchedPeak[2 * candidateIdx + 1],
-                                batchPackedPeaks, nrPackedPeaks, spectrum.scaledIntensities, settings.trackSecondBest, curMdpOffset, precursorTol, mask, index.table, noOffsetNrMatchedFragmentsDerivedPeptide[candidateIdx]);
+                                batchPackedPeaks, nrPackedPeaks, spectrum.scaledIntensities, settings.localizeDeltaMass, curMdpOffset, precursorTol, mask, index.index, noOffsetNrMatchedFragmentsDerivedPeptide[candidateIdx]);
                         // The second hit gets the primary counts in place of the totals and no
                         // packed peaks.
                         if (singleTopDecoyCid != null) {
                             singleTopDecoyCid.offerCandidate(pos0 + candidateIdx, charge, noOffsetMatchedFragment[2 * candidateIdx], noOffsetMatchedFragment[2 * candidateIdx + 1],
                                     noOffsetSumMatchedPeak[2 * candidateIdx], noOffsetSumMatchedPeak[2 * candidateIdx + 1],
-                                    index.table.masses[pos0 + candidateIdx], curPrecursorMz - settings.nTermOffset - settings.cTermOffset - settings.isotopeOffsetDeltas[offsetIdx],
-                                    index.table.rowCount,
+                                    index.index.scores[pos0 + candidateIdx], curPrecursorMz - settings.hydrogenMass - settings.ammoniaMass - settings.isotopeOffsetDeltas[offsetIdx],
+                                    index.index.lengths,
                                     noOffsetMatchedFragment[2 * candidateIdx], noOffsetMatchedFragment[2 * candidateIdx + 1],
                                     noOffsetSumMatchedPeak[2 * candidateIdx],
                                     noOffsetSumMatchedPeak[2 * candidateIdx + 1],
-                                    null, -1, null, false, curMdpOffset, precursorTol, mask, index.table, noOffsetNrMatchedFragmentsDerivedPeptide[candidateIdx]);
+                                    null, -1, null, false, curMdpOffset, precursorTol, mask, index.index, noOffsetNrMatchedFragmentsDerivedPeptide[candidateIdx]);
                         }
                     }
                 }
@@ -785,7 +785,7 @@ public final class SpectrumMatcher {
             // position and bits 32 to 34 as the charge.
             final long bestPairCid = Arrays.stream(singleTopDecoyCid.topScores.values, 0, singleTopDecoyCid.topScores.size).max().getAsLong();
             final int bestIdCid = (int) bestPairCid;
-            final double deltaMassJb = (spectrum.selectedMz - 1.0072764158248901) * (bestPairCid >> 32 & 7) - (index.table.masses[bestIdCid] + settings.nTermOffset + settings.cTermOffset);
+            final double deltaMassJb = (spectrum.selectedMz - 1.0072764158248901) * (bestPairCid >> 32 & 7) - (index.index.scores[bestIdCid] + settings.hydrogenMass + settings.ammoniaMass);
             // The second hit wins in two cases. One is when its best entry's delta mass is inside
             // the configured range. The other is when offsets are allowed and its best packed
             // value beats the primary's, where an empty primary list counts as 0.
@@ -816,14 +816,14 @@ public final class SpectrumMatcher {
      * Uses the same batch scheme as searchStandard. It adds rules for precursor ion types, derived
      * ions and labile offsets.
      */
-    final Hit searchGlycan(final Spectrum2 spectrum) {
+    final SpectrumScorer searchGlycan(final Spectrum3 spectrum) {
         final boolean useParamCharges = settings.overrideCharge || spectrum.charge == -1 || spectrum.charge == 0;
-        final Hit singleTopDecoyJb = new Hit(spectrum, settings);
+        final SpectrumScorer singleTopDecoyJb = new SpectrumScorer(spectrum, settings);
         if (spectrum.peakMz == null || spectrum.peakMz.length < settings.minimumPeaks) {
             return singleTopDecoyJb;
         }
 
-        final Hit singleTopDecoyCid = settings.trackSecondBest ? new Hit(spectrum, settings) : null;
+        final SpectrumScorer singleTopDecoyCid = settings.localizeDeltaMass ? new SpectrumScorer(spectrum, settings) : null;
 
         final int minCharge = useParamCharges ? settings.minCharge : spectrum.charge;
         final int maxCharge = useParamCharges ? settings.maxCharge : spectrum.charge;
@@ -849,8 +849,8 @@ public final class SpectrumMatcher {
 
         final Map<Integer, Integer> fragmentBeginPos = new HashMap<>();
         for (int neutralMassIdx = 0; neutralMassIdx < fragmentMass.length; neutralMassIdx++) {
-            final int lo = Math.max(0, (int) (batchFragMassLowBound[neutralMassIdx] / settings.binWidth));
-            final int hi = Math.min(index.binCount - 1, (int) (batchFragMassHighBound[neutralMassIdx] / settings.binWidth));
+            final int lo = Math.max(0, (int) (batchFragMassLowBound[neutralMassIdx] / index.binWidth));
+            final int hi = Math.min(index.binCount - 1, (int) (batchFragMassHighBound[neutralMassIdx] / index.binWidth));
             int bin = lo;
             while (bin <= hi) {
                 fragmentBeginPos.merge(bin, neutralMassIdx, (a, b) -> spectrum.peakIntensities[a / maxFragCharge] < spectrum.peakIntensities[b / maxFragCharge] ? b : a);
@@ -878,14 +878,14 @@ public final class SpectrumMatcher {
             final int fragIdx = (int) (sortedFragmentBeginPos[fragmentIdx] >>> 32);
             final int arrayIdx = (int) sortedFragmentBeginPos[fragmentIdx];
             fragmentPeakId[fragmentIdx] = arrayIdx;
-            entries[fragmentIdx] = ((FragmentIndexBuilder) index).binEntries[fragIdx];
-            lo0[fragmentIdx] = (int) (128.0 * ((batchFragMassLowBound[arrayIdx] - fragIdx * settings.binWidth) / settings.binWidth));
-            hi0[fragmentIdx] = (int) (128.0 * ((batchFragMassHighBound[arrayIdx] - fragIdx * settings.binWidth) / settings.binWidth));
+            entries[fragmentIdx] = ((FragmentIndexBuilder2) index).binEntries[fragIdx];
+            lo0[fragmentIdx] = (int) (128.0 * ((batchFragMassLowBound[arrayIdx] - fragIdx * index.binWidth) / index.binWidth));
+            hi0[fragmentIdx] = (int) (128.0 * ((batchFragMassHighBound[arrayIdx] - fragIdx * index.binWidth) / index.binWidth));
             fragMass[fragmentIdx] = fragmentMass[arrayIdx];
             fragCharges[fragmentIdx] = (byte) (arrayIdx % maxFragCharge + 1);
         }
 
-        long[] batchPackedPeaks = settings.trackSecondBest ? new long[4096] : null;
+        long[] batchPackedPeaks = settings.localizeDeltaMass ? new long[4096] : null;
 
         int nrPackedPeaks = 0;
         final short[] noOffsetMatchedFragment = new short[2 * 1024];
@@ -901,7 +901,7 @@ public final class SpectrumMatcher {
                 // This always uses the selected m/z, even in isolation window mode, where only the
                 // candidate range uses the window edges.
                 final float curPrecursorMz = (float) ((spectrum.selectedMz - 1.0072764158248901) * charge);
-                final float offsetCurPrecursorMz = curPrecursorMz - settings.nTermOffset - settings.cTermOffset - settings.precursorOffsets[offsetIdx];
+                final float offsetCurPrecursorMz = curPrecursorMz - settings.hydrogenMass - settings.ammoniaMass - settings.precursorOffsets[offsetIdx];
                 final double fragMaxMass = toFragmentMass(curPrecursorMz + settings.maxIsotopeOffset, settings.precursorMassUpper) + 1.e-8 - curPrecursorMz;
 
                 // With a diagnostic filter in NGLYCAN or LABILE mode, an offset above fragMaxMass
@@ -918,29 +918,29 @@ public final class SpectrumMatcher {
 
                 float precursorMdpLowBound;
                 float precursorMdpHighBound;
-                if (settings.isolationWindowMode > 0) {
-                    precursorMdpLowBound = (float) (charge * (spectrum.isolationLow - 1.0072764158248901) - settings.nTermOffset - settings.cTermOffset - settings.precursorOffsets[offsetIdx]);
-                    precursorMdpHighBound = (float) (charge * (spectrum.isolationHigh - 1.0072764158248901) - settings.nTermOffset - settings.cTermOffset - settings.precursorOffsets[offsetIdx]);
+                if (settings.dataType > 0) {
+                    precursorMdpLowBound = (float) (charge * (spectrum.isolationLow - 1.0072764158248901) - settings.hydrogenMass - settings.ammoniaMass - settings.precursorOffsets[offsetIdx]);
+                    precursorMdpHighBound = (float) (charge * (spectrum.isolationHigh - 1.0072764158248901) - settings.hydrogenMass - settings.ammoniaMass - settings.precursorOffsets[offsetIdx]);
                 } else {
                     precursorMdpLowBound = (float) toPrecursorMass(offsetCurPrecursorMz, -settings.precursorMassUpper);
                     precursorMdpHighBound = (float) toPrecursorMass(offsetCurPrecursorMz, -settings.precursorMassLower);
                 }
-                final int startIdx = findLowerBoundFloat(index.table.masses, precursorMdpLowBound);
-                final int endIdx = findLowerBoundFloat(index.table.masses, precursorMdpHighBound);
+                final int startIdx = findLowerBoundFloat(index.index.scores, precursorMdpLowBound);
+                final int endIdx = findLowerBoundFloat(index.index.scores, precursorMdpHighBound);
 
                 Float pmzLowerLimit = curPrecursorMz - settings.isotopeOffsetDeltas[offsetIdx];
-                if (settings.isolationWindowMode > 0) {
+                if (settings.dataType > 0) {
                     pmzLowerLimit = null;
                 }
 
                 final float mdpOffset = curPrecursorMz - settings.precursorOffsets[offsetIdx];
-                final CandidateSet secondCandidates = settings.trackSecondBest ? buildCandidates(spectrum, fragCharge, pmzLowerLimit) : null;
+                final CandidateSet secondCandidates = settings.localizeDeltaMass ? buildCandidates(spectrum, fragCharge, pmzLowerLimit) : null;
                 for (int fragIdx = 0; fragIdx < sortedFragmentBeginPos.length; fragIdx++) {
                     fragmentPos[fragIdx] = findLowerBound(entries[fragIdx], precursorMdpLowBound);
                     fragmentEndPos[fragIdx] = findLowerBoundFrom(entries[fragIdx], precursorMdpHighBound, fragmentPos[fragIdx]);
                 }
 
-                if (settings.trackSecondBest) {
+                if (settings.localizeDeltaMass) {
                     for (int candIdx = 0; candIdx < secondCandidates.count; candIdx++) {
                         secondCandidates.startPos[candIdx] = findLowerBound(secondCandidates.entries[candIdx], precursorMdpLowBound);
                         secondCandidates.endPos[candIdx] = findLowerBoundFrom(secondCandidates.entries[candIdx], precursorMdpHighBound, secondCandidates.startPos[candIdx]);
@@ -951,7 +951,7 @@ public final class SpectrumMatcher {
                 final int positionLast = endIdx;
                 // Candidates are scored in batches of 1024 consecutive index positions.
                 for (int pos0 = positionFirst; pos0 < positionLast; pos0 += 1024) {
-                    if (settings.trackSecondBest) {
+                    if (settings.localizeDeltaMass) {
                         Arrays.fill(batchPackedPeaks, 0, nrPackedPeaks, 0);
                         nrPackedPeaks = 0;
                     }
@@ -965,14 +965,14 @@ public final class SpectrumMatcher {
                     for (int fragIdx = 0; fragIdx < sortedFragmentBeginPos.length; fragIdx++) {
                         posScan:
                         while (fragmentPos[fragIdx] != fragmentEndPos[fragIdx]) {
-                            final FragmentIndex.IndexEntry ie = FragmentIndex.decodeEntry(entries[fragIdx][fragmentPos[fragIdx]]);
+                            final FragmentIndexBuilder.FragmentKey ie = FragmentIndexBuilder.decodeKey(entries[fragIdx][fragmentPos[fragIdx]]);
 
-                            final FragmentIndex.ModInfo curIt = settings.ionTypeTable[ie.ionTypeId];
+                            final FragmentIndexBuilder.IonType curIt = settings.ionTypeTable[ie.ionLength];
                             final byte ionTypeId = (byte) (curIt.isPrecursor ? 2 : curIt.isBIon ? 0 : 1);
                             if (ie.position >= pos0 + 1024) {
                                 break posScan;
                             }
-                            final double precursorMass = settings.perPeakMassCheck ? (double) (settings.nTermOffset + settings.cTermOffset + index.table.masses[ie.position]) : mdpOffset;
+                            final double precursorMass = settings.precursorRangeWideFinal ? (double) (settings.hydrogenMass + settings.ammoniaMass + index.index.scores[ie.position]) : mdpOffset;
                             if (lo0[fragIdx] <= ie.fraction && ie.fraction <= hi0[fragIdx]) {
                                 // A precursor ion type is kept only if its charge does not exceed
                                 // the precursor charge. Its mass must also lie between the
@@ -994,15 +994,15 @@ public final class SpectrumMatcher {
                                 // that allow a loss.
                                 if (settings.labileSearchMode != SearchParams.LabileSearchMode.OFF) {
                                     boolean isBeyondDeltaMass = false;
-                                    if (settings.perPeakMassCheck) {
-                                        final double deltaMass2 = curPrecursorMz - settings.nTermOffset - settings.cTermOffset - index.table.masses[ie.position];
+                                    if (settings.precursorRangeWideFinal) {
+                                        final double deltaMass2 = curPrecursorMz - settings.hydrogenMass - settings.ammoniaMass - index.index.scores[ie.position];
                                         isBeyondDeltaMass = !settings.inDeltaMassExcludeRange(deltaMass2);
                                     } else {
                                         isBeyondDeltaMass = settings.precursorOffsets[offsetIdx] > fragMaxMass;
                                     }
 
                                     if (isBeyondDeltaMass) {
-                                        if (index.table.acceptedFlags[ie.position]) {
+                                        if (index.index.flags[ie.position]) {
                                             if (spectrum.glycanEvidence || settings.diagnosticIntensityFilter <= 0) {
                                                 // NO continue
                                             } else {
@@ -1034,7 +1034,7 @@ public final class SpectrumMatcher {
                                         spectrum.scaledIntensities[peakId];
 
 
-                                if (settings.trackSecondBest) {
+                                if (settings.localizeDeltaMass) {
                                     if (nrPackedPeaks + 1 == batchPackedPeaks.length) {
                                         batchPackedPeaks = Arrays.copyOf(batchPackedPeaks, batchPackedPeaks.length << 1);
                                     }
@@ -1053,26 +1053,26 @@ public final class SpectrumMatcher {
                         }
                     }
 
-                    if (settings.trackSecondBest) {
+                    if (settings.localizeDeltaMass) {
                         for (int intensityIdx = 0; intensityIdx < secondCandidates.entries.length; intensityIdx++) {
-                            while (secondCandidates.startPos[intensityIdx] != secondCandidates.endPos[intensityIdx] && FragmentIndex.decodeEntry(secondCandidates.entries[intensityIdx][secondCandidates.startPos[intensityIdx]]).position < pos0 + 1024) {
-                                final FragmentIndex.IndexEntry ie = FragmentIndex.decodeEntry(secondCandidates.entries[intensityIdx][secondCandidates.startPos[intensityIdx]]);
+                            while (secondCandidates.startPos[intensityIdx] != secondCandidates.endPos[intensityIdx] && FragmentIndexBuilder.decodeKey(secondCandidates.entries[intensityIdx][secondCandidates.startPos[intensityIdx]]).position < pos0 + 1024) {
+                                final FragmentIndexBuilder.FragmentKey ie = FragmentIndexBuilder.decodeKey(secondCandidates.entries[intensityIdx][secondCandidates.startPos[intensityIdx]]);
 
 
                                 if (secondCandidates.lowBounds[intensityIdx] <= ie.fraction && ie.fraction <= secondCandidates.highBounds[intensityIdx]) {
-                                    final FragmentIndex.ModInfo curIt = settings.ionTypeTable[ie.ionTypeId];
+                                    final FragmentIndexBuilder.IonType curIt = settings.ionTypeTable[ie.ionLength];
 
                                     if (settings.labileSearchMode != SearchParams.LabileSearchMode.OFF) {
                                         boolean isBeyondDeltaMass = false;
-                                        if (settings.perPeakMassCheck) {
-                                            final double deltaMass2 = curPrecursorMz - settings.nTermOffset - settings.cTermOffset - index.table.masses[ie.position];
+                                        if (settings.precursorRangeWideFinal) {
+                                            final double deltaMass2 = curPrecursorMz - settings.hydrogenMass - settings.ammoniaMass - index.index.scores[ie.position];
                                             isBeyondDeltaMass = !settings.inDeltaMassExcludeRange(deltaMass2);
                                         } else {
                                             isBeyondDeltaMass = settings.precursorOffsets[offsetIdx] > fragMaxMass;
                                         }
 
                                         if (isBeyondDeltaMass) {
-                                            if (index.table.acceptedFlags[ie.position]) {
+                                            if (index.index.flags[ie.position]) {
                                                 if (spectrum.glycanEvidence || settings.diagnosticIntensityFilter <= 0) {
                                                     // NO continue
                                                 } else {
@@ -1111,28 +1111,28 @@ public final class SpectrumMatcher {
                         if (noOffsetMatchedFragment[2 * candidateIdx] + noOffsetMatchedFragment[2 * candidateIdx + 1] < settings.minMatchedFragmentsOut)
                             continue;
 
-                        final float deltaMass = curPrecursorMz - settings.nTermOffset - settings.cTermOffset - index.table.masses[pos0 + candidateIdx];
-                        final float precursorTol = settings.precursorTrueUnits == 0 ? (float) settings.precursorTrueTolerance : (float) (index.table.masses[pos0 + candidateIdx] * settings.precursorTrueTolerance * 1.E-6);
-                        final float curMdpOffset = settings.perPeakMassCheck ? deltaMass : settings.mdpOffsets[offsetIdx /settings.isotopeErrors.length];
+                        final float deltaMass = curPrecursorMz - settings.hydrogenMass - settings.ammoniaMass - index.index.scores[pos0 + candidateIdx];
+                        final float precursorTol = settings.precursorTrueUnits == 0 ? (float) settings.precursorTrueTolerance : (float) (index.index.scores[pos0 + candidateIdx] * settings.precursorTrueTolerance * 1.E-6);
+                        final float curMdpOffset = settings.precursorRangeWideFinal ? deltaMass : settings.mdpOffsets[offsetIdx /settings.isotopeErrors.length];
 
-                        final boolean[] mask = settings.restrictDeltaMass ? index.table.flagRows[pos0 + candidateIdx] : null;
+                        final boolean[] mask = settings.restrictDeltaMass ? index.index.flagMatrix[pos0 + candidateIdx] : null;
                         singleTopDecoyJb.offerCandidate(pos0 + candidateIdx, charge, noOffsetMatchedFragment[2 * candidateIdx], noOffsetMatchedFragment[2 * candidateIdx + 1],
                                 noOffsetSumMatchedPeak[2 * candidateIdx], noOffsetSumMatchedPeak[2 * candidateIdx + 1],
-                                curPrecursorMz - settings.nTermOffset - settings.cTermOffset - settings.isotopeOffsetDeltas[offsetIdx],
-                                index.table.masses[pos0 + candidateIdx], index.table.rowCount,
+                                curPrecursorMz - settings.hydrogenMass - settings.ammoniaMass - settings.isotopeOffsetDeltas[offsetIdx],
+                                index.index.scores[pos0 + candidateIdx], index.index.lengths,
                                 batchNoOffsetTotalMatchedPeak[2 * candidateIdx], batchNoOffsetTotalMatchedPeak[2 * candidateIdx + 1],
                                 noOffsetSumTotalMatchedPeak[2 * candidateIdx],
                                 noOffsetSumTotalMatchedPeak[2 * candidateIdx + 1],
-                                batchPackedPeaks, nrPackedPeaks, spectrum.scaledIntensities, settings.trackSecondBest, curMdpOffset, precursorTol, mask, index.table, noOffsetNrMatchedFragmentsDerivedPeptide[candidateIdx]);
+                                batchPackedPeaks, nrPackedPeaks, spectrum.scaledIntensities, settings.localizeDeltaMass, curMdpOffset, precursorTol, mask, index.index, noOffsetNrMatchedFragmentsDerivedPeptide[candidateIdx]);
                         if (singleTopDecoyCid != null) {
                             singleTopDecoyCid.offerCandidate(pos0 + candidateIdx, charge, noOffsetMatchedFragment[2 * candidateIdx], noOffsetMatchedFragment[2 * candidateIdx + 1],
                                     noOffsetSumMatchedPeak[2 * candidateIdx], noOffsetSumMatchedPeak[2 * candidateIdx + 1],
-                                    index.table.masses[pos0 + candidateIdx], curPrecursorMz - settings.nTermOffset - settings.cTermOffset - settings.isotopeOffsetDeltas[offsetIdx],
-                                    index.table.rowCount,
+                                    index.index.scores[pos0 + candidateIdx], curPrecursorMz - settings.hydrogenMass - settings.ammoniaMass - settings.isotopeOffsetDeltas[offsetIdx],
+                                    index.index.lengths,
                                     noOffsetMatchedFragment[2 * candidateIdx], noOffsetMatchedFragment[2 * candidateIdx + 1],
                                     noOffsetSumMatchedPeak[2 * candidateIdx],
                                     noOffsetSumMatchedPeak[2 * candidateIdx + 1],
-                                    null, -1, null, false, curMdpOffset, precursorTol, mask, index.table, noOffsetNrMatchedFragmentsDerivedPeptide[candidateIdx]);
+                                    null, -1, null, false, curMdpOffset, precursorTol, mask, index.index, noOffsetNrMatchedFragmentsDerivedPeptide[candidateIdx]);
                         }
                     }
                 }
@@ -1170,7 +1170,7 @@ public final class SpectrumMatcher {
             final long topEntry = Arrays.stream(singleTopDecoyCid.topScores.values, 0, singleTopDecoyCid.topScores.size).max().getAsLong();
             final int ptrTopEntry = (int) topEntry;
             final double deltaMass = (spectrum.selectedMz - 1.0072764158248901) * (topEntry >> 32 & 7) -
-                    (index.table.masses[ptrTopEntry] + settings.nTermOffset + settings.cTermOffset);
+                    (index.index.scores[ptrTopEntry] + settings.hydrogenMass + settings.ammoniaMass);
             final boolean isBeyondDeltaMass = settings.inDeltaMassExcludeRange(deltaMass);
             final long initEntryScore = Arrays.stream(singleTopDecoyJb.topScores.values, 0, singleTopDecoyJb.topScores.size).max().orElseGet(() -> 0L);
             if (isBeyondDeltaMass || (settings.offsetAllowed && topEntry > initEntryScore)) {

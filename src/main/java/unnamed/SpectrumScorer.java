@@ -42,10 +42,10 @@ public final class SpectrumScorer {
 	public SpectrumScorer(SearchParams config) {
 		// The mode picks the minimum list size and the slots per reported result; mode 1 with 5
 		// reported results keeps max(128, 20) = 128.
-		if (config.scoringMode == 1) {
+		if (config.dataType == 1) {
 			this.bucketCount = 128;
 			this.slotSize = 4;
-		} else if (config.scoringMode == 2) {
+		} else if (config.dataType == 2) {
 			this.bucketCount = 32;
 			this.slotSize = 4;
 		} else {
@@ -60,10 +60,10 @@ public final class SpectrumScorer {
 	}
 
 	public SpectrumScorer(Spectrum3 sp, SearchParams config) {
-		if (config.scoringMode == 1) {
+		if (config.dataType == 1) {
 			this.bucketCount = 128;
 			this.slotSize = 4;
-		} else if (config.scoringMode == 2) {
+		} else if (config.dataType == 2) {
 			this.bucketCount = 32;
 			this.slotSize = 4;
 		} else {
@@ -84,7 +84,7 @@ public final class SpectrumScorer {
 		this.charge = sp.scanNum;
 		this.peptide = sp.nativeId;
 		this.config = config;
-		this.matchDetails = config.collectDetails ? new LongObjectHashMap<>() : null;
+		this.matchDetails = config.localizeDeltaMass ? new LongObjectHashMap<>() : null;
 	}
 	public static void writeExpectScores(Path input, SearchParams config) {
 		String fileName = input.getFileName().toString();
@@ -168,7 +168,7 @@ public final class SpectrumScorer {
 	 */
 	public final float expectValue(double score, boolean raw) {
 		double expected;
-		if (this.config.scoringMode == 1) {
+		if (this.config.dataType == 1) {
 			expected = Math.exp(15.0D - score);
 		} else {
 			expected = Math.pow(10.0D, this.intercept + this.slope * score);
@@ -364,7 +364,7 @@ public final class SpectrumScorer {
 					for (int siteIndex = context.starts[peptideIdx];
 							 siteIndex < context.starts[peptideIdx] + (byte) (context.lengths[peptideIdx] >>> 24); siteIndex++) {
 						for (byte heavyResidue : this.config.variableModResidues[modIndex]) {
-							if (heavyResidue == context.index.sequence.charAt(siteIndex)) {
+							if (heavyResidue == context.index.sequences.charAt(siteIndex)) {
 								return;
 							}
 						}
@@ -373,12 +373,12 @@ public final class SpectrumScorer {
 			}
 
 			// 肽段 N 端为 K 或 R 时的特定质量差
-			if (context.index.sequence.charAt(context.starts[peptideIdx]) == 'K') {
+			if (context.index.sequences.charAt(context.starts[peptideIdx]) == 'K') {
 				if (modDeltaMassBase < -10.000000f || Math.abs(modDeltaMassBase - 54.940439) < modDeltaMass) {
 					return;
 				}
 			}
-			else if (context.index.sequence.charAt(context.starts[peptideIdx]) == 'R' && Math.abs(modDeltaMassBase - 26.934289) < modDeltaMass) {
+			else if (context.index.sequences.charAt(context.starts[peptideIdx]) == 'R' && Math.abs(modDeltaMassBase - 26.934289) < modDeltaMass) {
 				return;
 			}
 
