@@ -134,7 +134,8 @@ public final class MSFragger {
             processor.loadFile(pool, true);
             Map<Integer, Spectrum3> scans = new HashMap<>();
             for (Spectrum3 scan : processor.scans) {
-                scans.put(scan.scanNum, scan);
+                scan.filterPeaks(config, true);
+                if (scan.peakMz != null) scans.put(scan.scanNum, scan);
             }
             SpectrumCalibrator calibrator = new SpectrumCalibrator(pool, f.file.getAbsolutePath(), processor.ms1Scans, scans,
                     first.results.row(splitFileName(f.file.getName(), false)[0]),
