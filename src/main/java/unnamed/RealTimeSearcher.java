@@ -96,6 +96,7 @@ public final class RealTimeSearcher implements Runnable {
                 // by the two terminal groups (H and OH).
                 final float calculatedMass = this.database.index.index.scores[match.index] + this.params.hydrogenMass + this.params.ammoniaMass;
                 final float error = match.neutralMass - calculatedMass;
+                final String protein = this.database.index.index.index.proteinAt(match.peptideStart);
 
                 final SettingsMessage.Builder message = SettingsMessage.newBuilder()
                         .setCount(0)
@@ -106,9 +107,8 @@ public final class RealTimeSearcher implements Runnable {
                         .setWeight(error)
                         .setScale(match.nTermShift)
                         .setOffset(match.cTermShift)
-                        .setEnabled((this.database.index.index.index.proteinAt(match.peptideStart))
-                                .startsWith(this.params.decoyPrefixValue))
-                        .setTitle("");
+                        .setEnabled(protein.startsWith(this.params.decoyPrefixValue))
+                        .setTitle(protein);
                 for (final float sample : match.fragmentMasses) {
                     message.addSample(sample);
                 }
