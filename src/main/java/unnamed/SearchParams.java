@@ -330,7 +330,6 @@ public final class SearchParams {
             switch (t.ionId) {
                 case 0:
                 case 2:
-                case 11:
                     nTermIons.add(t);
                     nTermIonsNonLabile.add(t);
                     break;
@@ -346,7 +345,6 @@ public final class SearchParams {
                     break;
                 case 5:
                 case 7:
-                case 12:
                     cTermIons.add(t);
                     cTermIonsNonLabile.add(t);
                     break;
