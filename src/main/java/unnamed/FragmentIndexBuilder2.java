@@ -444,6 +444,9 @@ public final class FragmentIndexBuilder2 extends FragmentIndexBuilder {
         if (pieceCount - 1 >= 0) {
             // pieceStarts[0] stays 0, and every later piece starts where the previous one ends.
             System.arraycopy(pieceEnds, 0, pieceStarts, 1, pieceCount - 1);
+            // With fewer peptides than splits, most split sums stay 0 and the search above can
+            // end the last piece short of (or past) the last peptide.
+            pieceEnds[pieceCount - 1] = N;
         }
         System.out.printf("%d fragments to be searched in %d slices (%.2f GB total)\n",
                 maxFragmentCount, pieceCount, totalDiskConsumption / 1024);
