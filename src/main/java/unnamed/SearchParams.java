@@ -1042,6 +1042,7 @@ public final class SearchParams {
         this.digestMassUpper = Double.parseDouble(range.split(" ")[1]);
 
         this.localizeDeltaMass = (getIntParam("localize_delta_mass", 0) == 1);
+        this.complementIonsEnabled = this.localizeDeltaMass;
         // Read even when localization is off. The format is "(lo, hi)" pairs, parsed further
         // below.
         this.deltaMassExcludeRanges = getStringParam("delta_mass_exclude_ranges", "(-1.5, 3.5)");

@@ -846,13 +846,13 @@ public final class SpectrumFileProcessor {
                 }
             }
         } else {
-            final ResultWriter.SearchResults searchResults = ResultWriter.searchSpectra(service, results, config, database);
             // With a partial index, the scores histogram is written and outputMaxExpect is set to
-            // infinity on the shared config, so later writers keep every result.
+            // infinity on the shared config, so searchSpectra and the writers keep every result.
             if (MSFragger.partialIndex != null) {
                 ResultWriter.writeIndexLines(results, Paths.get(outBase + "_scores_histogram.tsv"));
                 config.outputMaxExpect = Double.POSITIVE_INFINITY;
             }
+            final ResultWriter.SearchResults searchResults = ResultWriter.searchSpectra(service, results, config, database);
             if (config.dataType == 0) {
                 if (config.outputFormat.contains("pepxml"))
                     ResultWriter.writePepXml(this, new File(outBase + ".pepXML"), searchResults, config, database);

@@ -35,8 +35,14 @@ public final class SyntheticData {
      * exit status; its output goes to dir/out.log.
      */
     public static int runMain(Path dir, String... args) throws IOException, InterruptedException {
-        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "edu.umich.andykong.msfragger.MSFragger"));
+        return runMain(dir, List.of(), args);
+    }
+
+    /** As runMain(dir, args), with options for the child JVM (e.g. "-Xmx8g"). */
+    public static int runMain(Path dir, List<String> jvmOptions, String... args) throws IOException, InterruptedException {
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
+        command.addAll(jvmOptions);
+        command.addAll(List.of("-cp", System.getProperty("java.class.path"), "edu.umich.andykong.msfragger.MSFragger"));
         command.addAll(List.of(args));
         File log = dir.resolve("out.log").toFile();
         return new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true)
