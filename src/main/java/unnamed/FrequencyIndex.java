@@ -588,7 +588,7 @@ public final class FrequencyIndex
 			}
 
 			int newStart = 0;
-			int newEnd = entries.length - 1;
+			int newEnd = entries.length;
 			for (int j = 0; j < entries.length; ++j) {
 				if (((entries[j] >> 56) != 0) || (((int) (entries[j] >> 32) & 0xffffff) != 0)) continue;
 				final int index = bucketOffset - (peaksInWindow) + j;
@@ -597,7 +597,7 @@ public final class FrequencyIndex
 						newStart = Math.max(j + 1, newStart);
 						continue;
 					}
-					newEnd = j - 1;
+					newEnd = j;
 					break;
 				}
 

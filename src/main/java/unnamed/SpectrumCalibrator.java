@@ -606,15 +606,15 @@ public final class SpectrumCalibrator {
                             // The theoretical precursor m/z is neutral mass / charge plus one
                             // proton.
                             double theoretical = (peptideMatch.xcorr/peptideMatch.charge+1.0072764f);
-                            scoresPrecursor.add(1e6*(spectrum3.selectedMz-peptideMatch.rank/peptideMatch.charge- mobilityOffset-theoretical)/theoretical);
-                            scoresPrecursorUncalibrated.add(1e6*(i1.selectedMz-peptideMatch.rank/peptideMatch.charge-theoretical)/theoretical);
+                            scoresPrecursorUncalibrated.add(1e6*(spectrum3.selectedMz-peptideMatch.rank/peptideMatch.charge- mobilityOffset-theoretical)/theoretical);
+                            scoresPrecursor.add(1e6*(i1.selectedMz-peptideMatch.rank/peptideMatch.charge-theoretical)/theoretical);
                             double[] b = PeptideTable.collectIonMasses(peptideMatch.peptide, peptideMatch.peaks, peptideMatch.hyperScore, peptideMatch.expect, massBuffer1, massBuffer2);
                             // This takes one error per distinct theoretical ion mass, namely the
                             // observed peak closest in ppm.
                             DoubleDoubleHashMap scoreMap = nearestErrors(b, spectrum3.peakMz, fragmentTol);
                             DoubleDoubleHashMap scoreMap2 = nearestErrors(b, i1.peakMz, fragmentTol);
-                            scoresFragment.addAll(scoreMap.values());
-                            scoresFragmentUncalibrated.addAll(scoreMap2.values());
+                            scoresFragment.addAll(scoreMap2.values());
+                            scoresFragmentUncalibrated.addAll(scoreMap.values());
                         }
                     }
                     return new Object[] {scoresPrecursor, scoresFragment, scoresPrecursorUncalibrated, scoresFragmentUncalibrated};

@@ -155,8 +155,9 @@ public final class SyntheticData {
     }
 
     /**
-     * mzML with, before each MS2 scan, an MS1 scan that holds the precursor's isotope peaks. The
-     * precursor m/z (in MS1 and MS2) and the fragment m/z are moved by ppmOffset.
+     * mzML with, before each MS2 scan, an MS1 scan that holds the isotope peaks of its precursor and,
+     * weaker, of the neighbouring scans' precursors (each elutes over five MS1 scans). The precursor
+     * m/z (in MS1 and MS2) and the fragment m/z are moved by ppmOffset.
      */
     public static Path mzml(Path file, List<Spec> specs, double ppmOffset, double isolationHalfWidth) throws IOException {
         double f = 1 + ppmOffset * 1e-6;
@@ -165,9 +166,13 @@ public final class SyntheticData {
         for (Spec s : specs) {
             double mz = s.precursorMz * f;
             double rt = s.scan;
-            double[] ms1Mz = {mz - 30.5, mz, mz + 1.0033548 / s.charge, mz + 2 * 1.0033548 / s.charge, mz + 40.25};
-            double[] ms1Int = {500, 100000, 60000, 20000, 700};
-            spectrum(sb, index++, 2 * s.scan - 1, 1, rt, null, ms1Mz, ms1Int);
+            List<double[]> ms1 = new ArrayList<>(List.of(new double[]{mz - 30.5, 500}, new double[]{mz + 40.25, 700}));
+            for (Spec t : specs) {
+                double w = Math.exp(-0.7 * (t.scan - s.scan) * (t.scan - s.scan));
+                for (int k = 0; k < 3 && w > 0.05; ++k) ms1.add(new double[]{t.precursorMz * f + k * 1.0033548 / t.charge, w * new double[]{100000, 60000, 20000}[k]});
+            }
+            ms1.sort((a, b) -> Double.compare(a[0], b[0]));
+            spectrum(sb, index++, 2 * s.scan - 1, 1, rt, null, ms1.stream().mapToDouble(a -> a[0]).toArray(), ms1.stream().mapToDouble(a -> a[1]).toArray());
             double[] fragments = new double[s.mz.length];
             for (int i = 0; i < fragments.length; ++i) fragments[i] = s.mz[i] * f;
             String precursor = String.format(Locale.ROOT,
