@@ -349,7 +349,7 @@ public final class FrequencyIndex
 		}
 
 		int newStart = 0;
-		int newEnd = c.length - 1;
+		int newEnd = c.length;
 		for (int j = 0; j < c.length; ++j) {
 			// A slot with zero shift and zero index was never filled. It gets the index of its own
 			// spectrum and keeps zero intensity. A filled slot for spectrum 0 with zero shift gets
@@ -361,7 +361,7 @@ public final class FrequencyIndex
 					newStart = Math.max(j + 1, newStart);
 					continue;
 				}
-				newEnd = j - 1;
+				newEnd = j;
 				break;
 			}
 

@@ -444,12 +444,12 @@ public final class Spectrum3 implements Comparable{
         this.scaledIntensities = new int[peakMz.length];
         for (int i = 0; i < peakMz.length; ++i) {
             if (params.intensityTransform == 1) {
-                this.peakIntensities[i] = (float)(100.0 * Math.sqrt(this.peakIntensities[i] / maxInt));
                 this.scaledIntensities[i] = (int)(100000.0 * Math.sqrt(this.peakIntensities[i] / maxInt));
+                this.peakIntensities[i] = (float)(100.0 * Math.sqrt(this.peakIntensities[i] / maxInt));
                 continue;
             }
-            this.peakIntensities[i] = 100.0f * this.peakIntensities[i] / maxInt;
             this.scaledIntensities[i] = (int)(100000.0f * this.peakIntensities[i] / maxInt);
+            this.peakIntensities[i] = 100.0f * this.peakIntensities[i] / maxInt;
         }
     }
     public final void filterPeaks(SearchParams params, boolean keepRaw) {

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
+import java.util.TreeSet;
 
 /**
  * Test data: a small FASTA with reversed decoys, and MGF / mzML files of synthetic spectra made
@@ -182,6 +183,52 @@ public final class SyntheticData {
                             + "</precursor></precursorList>\n",
                     2 * s.scan - 1, mz, isolationHalfWidth, isolationHalfWidth, mz, s.charge);
             spectrum(sb, index++, 2 * s.scan, 2, rt + 0.01, precursor, fragments, s.intensity);
+        }
+        sb.append("</spectrumList>\n</run>\n</mzML>\n");
+        return Files.writeString(file, sb.toString());
+    }
+
+    /**
+     * DIA mzML: cycles (0.05 min apart) of one MS1 scan and one MS2 scan for each 25 m/z window
+     * from 500 that holds a precursor. Peptide i elutes as a Gaussian (sigma 0.1 min) at
+     * 0.5 + 0.1 * i min, its isotope peaks in MS1 and its fragments in its window's MS2 scans
+     * (window w is scanned 0.001 * w min after the MS1 scan).
+     */
+    public static Path diaMzml(Path file, List<Spec> specs, int cycles) throws IOException {
+        TreeSet<Integer> windows = new TreeSet<>();
+        for (Spec s : specs) windows.add((int) ((s.precursorMz - 500) / 25));
+        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<mzML xmlns=\"http://psi.hupo.org/ms/mzml\" version=\"1.1.0\">\n<run id=\"run\">\n<spectrumList count=\"" + cycles * (1 + windows.size()) + "\">\n");
+        int index = 0;
+        for (int c = 0; c < cycles; ++c) {
+            double rt = 0.05 * c;
+            List<double[]> ms1 = new ArrayList<>();
+            for (int i = 0; i < specs.size(); ++i) {
+                Spec s = specs.get(i);
+                double elution = Math.exp(-0.5 * Math.pow((rt - 0.5 - 0.1 * i) / 0.1, 2));
+                for (int k = 0; k < 3 && elution > 0.01; ++k) ms1.add(new double[]{s.precursorMz + k * 1.0033548 / s.charge, 1e5 * elution * new double[]{1, 0.6, 0.2}[k]});
+            }
+            ms1.sort((a, b) -> Double.compare(a[0], b[0]));
+            int ms1Scan = index + 1;
+            spectrum(sb, index++, ms1Scan, 1, rt, null, ms1.stream().mapToDouble(p -> p[0]).toArray(), ms1.stream().mapToDouble(p -> p[1]).toArray());
+            for (int w : windows) {
+                List<double[]> peaks = new ArrayList<>();
+                for (int i = 0; i < specs.size(); ++i) {
+                    Spec s = specs.get(i);
+                    if ((int) ((s.precursorMz - 500) / 25) != w) continue;
+                    double elution = Math.exp(-0.5 * Math.pow((rt + 0.001 * w - 0.5 - 0.1 * i) / 0.1, 2));
+                    for (int k = 0; k < s.mz.length && elution > 0.01; ++k) peaks.add(new double[]{s.mz[k], s.intensity[k] * elution});
+                }
+                peaks.sort((a, b) -> Double.compare(a[0], b[0]));
+                String precursor = String.format(Locale.ROOT,
+                        "<precursorList count=\"1\"><precursor spectrumRef=\"scan=%d\"><isolationWindow>"
+                                + "<cvParam accession=\"MS:1000827\" name=\"isolation window target m/z\" value=\"%.1f\"/>"
+                                + "<cvParam accession=\"MS:1000828\" name=\"isolation window lower offset\" value=\"12.5\"/>"
+                                + "<cvParam accession=\"MS:1000829\" name=\"isolation window upper offset\" value=\"12.5\"/></isolationWindow>"
+                                + "<activation><cvParam accession=\"MS:1000422\" name=\"beam-type collision-induced dissociation\" value=\"\"/></activation>"
+                                + "</precursor></precursorList>\n", ms1Scan, 512.5 + 25 * w);
+                spectrum(sb, index, index + 1, 2, rt + 0.001 * w, precursor, peaks.stream().mapToDouble(p -> p[0]).toArray(), peaks.stream().mapToDouble(p -> p[1]).toArray());
+                ++index;
+            }
         }
         sb.append("</spectrumList>\n</run>\n</mzML>\n");
         return Files.writeString(file, sb.toString());
