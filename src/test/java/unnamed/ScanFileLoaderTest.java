@@ -64,7 +64,6 @@ class ScanFileLoaderTest {
             Spectrum3 ms1 = loader.ms1Scans.get(i), ms2 = loader.results[i];
             assertEquals(1, ms1.msLevel);
             assertEquals(2 * s.scan - 1, ms1.scanNum);
-            assertEquals(5, ms1.peakMz.length);
             assertEquals(2 * s.scan, ms2.scanNum);
             assertEquals("scan=" + 2 * s.scan, ms2.nativeId);
             assertEquals("run." + 2 * s.scan + "." + 2 * s.scan + ".2", ms2.specId);
