@@ -2,20 +2,29 @@
 // its callers. A source parses its whole file in one streaming pass when a scan collection loads it.
 package umich.ms.fileio.filetypes;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.function.Function;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
 import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamConstants;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
 
 import umich.ms.datatypes.LCMSDataSubset;
 import umich.ms.datatypes.lcmsrun.LCMSRunInfo;
+import umich.ms.datatypes.lcmsrun.OriginalFile;
 import umich.ms.datatypes.scan.IScan;
 
 /**
@@ -78,6 +87,44 @@ public abstract class AbstractLCMSDataSource<S extends IScan> {
     protected abstract List<S> parseScans() throws IOException;
 
     // Helpers shared by the XML readers.
+
+    /** A pass over the file's XML. */
+    protected interface XmlPass<T> {
+        T read(XMLStreamReader r) throws XMLStreamException, IOException;
+    }
+
+    /** Runs one streaming pass over the file; what names the part being read in an error. */
+    protected <T> T readXml(String what, XmlPass<T> pass) throws IOException {
+        try (InputStream in = new BufferedInputStream(Files.newInputStream(Paths.get(path)), 1 << 16)) {
+            XMLStreamReader r = xmlInputFactory().createXMLStreamReader(in);
+            try {
+                return pass.read(r);
+            } finally {
+                r.close();
+            }
+        } catch (XMLStreamException | RuntimeException e) {
+            throw new IOException("Could not read " + what + " of " + path + ": " + e.getMessage(), e);
+        }
+    }
+
+    /** The header's original files: one per fileElement, read up to the first stopElement. */
+    protected LCMSRunInfo readRunInfo(String fileElement, String stopElement, Function<XMLStreamReader, OriginalFile> file) throws IOException {
+        return new LCMSRunInfo(readXml("the header", r -> {
+            List<OriginalFile> files = new ArrayList<>();
+            while (r.hasNext()) {
+                if (r.next() != XMLStreamConstants.START_ELEMENT) {
+                    continue;
+                }
+                String el = r.getLocalName();
+                if (el.equals(fileElement)) {
+                    files.add(file.apply(r));
+                } else if (el.equals(stopElement)) {
+                    break;
+                }
+            }
+            return files;
+        }));
+    }
 
     protected static XMLInputFactory xmlInputFactory() {
         XMLInputFactory f = XMLInputFactory.newFactory();

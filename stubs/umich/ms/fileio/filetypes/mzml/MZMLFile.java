@@ -3,12 +3,8 @@
 // Written from its callers.
 package umich.ms.fileio.filetypes.mzml;
 
-import java.io.BufferedInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.ByteOrder;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -81,42 +77,12 @@ public class MZMLFile extends AbstractLCMSDataSource<ScanDefault> {
 
     @Override
     protected LCMSRunInfo parseRunInfo() throws IOException {
-        List<OriginalFile> files = new ArrayList<>();
-        try (InputStream in = new BufferedInputStream(Files.newInputStream(Paths.get(path)))) {
-            XMLStreamReader r = xmlInputFactory().createXMLStreamReader(in);
-            try {
-                while (r.hasNext()) {
-                    if (r.next() != XMLStreamConstants.START_ELEMENT) {
-                        continue;
-                    }
-                    String el = r.getLocalName();
-                    if (el.equals("sourceFile")) {
-                        files.add(new OriginalFile(r.getAttributeValue(null, "name"), r.getAttributeValue(null, "location")));
-                    } else if (el.equals("run")) {
-                        break;
-                    }
-                }
-            } finally {
-                r.close();
-            }
-        } catch (XMLStreamException e) {
-            throw new IOException("Could not read the mzML header of " + path + ": " + e.getMessage(), e);
-        }
-        return new LCMSRunInfo(files);
+        return readRunInfo("sourceFile", "run", r -> new OriginalFile(r.getAttributeValue(null, "name"), r.getAttributeValue(null, "location")));
     }
 
     @Override
     protected List<ScanDefault> parseScans() throws IOException {
-        try (InputStream in = new BufferedInputStream(Files.newInputStream(Paths.get(path)), 1 << 16)) {
-            XMLStreamReader r = xmlInputFactory().createXMLStreamReader(in);
-            try {
-                return parse(r);
-            } finally {
-                r.close();
-            }
-        } catch (XMLStreamException | RuntimeException e) {
-            throw new IOException("Could not parse mzML file " + path + ": " + e.getMessage(), e);
-        }
+        return readXml("the scans", this::parse);
     }
 
     private List<ScanDefault> parse(XMLStreamReader r) throws XMLStreamException, IOException {

@@ -3,12 +3,8 @@
 // pairs, optionally zlib, 32- or 64-bit floats). Written from its callers.
 package umich.ms.fileio.filetypes.mzxml;
 
-import java.io.BufferedInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.ByteOrder;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -45,28 +41,7 @@ public class MZXMLFile extends AbstractLCMSDataSource<ScanDefault> {
 
     @Override
     protected LCMSRunInfo parseRunInfo() throws IOException {
-        List<OriginalFile> files = new ArrayList<>();
-        try (InputStream in = new BufferedInputStream(Files.newInputStream(Paths.get(path)))) {
-            XMLStreamReader r = xmlInputFactory().createXMLStreamReader(in);
-            try {
-                while (r.hasNext()) {
-                    if (r.next() != XMLStreamConstants.START_ELEMENT) {
-                        continue;
-                    }
-                    String el = r.getLocalName();
-                    if (el.equals("parentFile")) {
-                        files.add(splitFileName(r.getAttributeValue(null, "fileName")));
-                    } else if (el.equals("scan")) {
-                        break;
-                    }
-                }
-            } finally {
-                r.close();
-            }
-        } catch (XMLStreamException e) {
-            throw new IOException("Could not read the mzXML header of " + path + ": " + e.getMessage(), e);
-        }
-        return new LCMSRunInfo(files);
+        return readRunInfo("parentFile", "scan", r -> splitFileName(r.getAttributeValue(null, "fileName")));
     }
 
     /** "file://C:\data\run.raw" becomes name "run.raw" and location "file://C:\data". */
@@ -84,16 +59,7 @@ public class MZXMLFile extends AbstractLCMSDataSource<ScanDefault> {
 
     @Override
     protected List<ScanDefault> parseScans() throws IOException {
-        try (InputStream in = new BufferedInputStream(Files.newInputStream(Paths.get(path)), 1 << 16)) {
-            XMLStreamReader r = xmlInputFactory().createXMLStreamReader(in);
-            try {
-                return parse(r);
-            } finally {
-                r.close();
-            }
-        } catch (XMLStreamException | RuntimeException e) {
-            throw new IOException("Could not parse mzXML file " + path + ": " + e.getMessage(), e);
-        }
+        return readXml("the scans", MZXMLFile::parse);
     }
 
     private static List<ScanDefault> parse(XMLStreamReader r) throws XMLStreamException, IOException {
