@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 import unnamed.SyntheticData;
 
 /** Mass calibration through main(): a +10 ppm offset is measured, removed, and the calibrated spectra are searched. */
-class MSFraggerCalibrationTest {
+class MainCalibrationTest {
     @TempDir
     Path dir;
 

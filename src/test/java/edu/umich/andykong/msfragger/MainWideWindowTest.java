@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 import unnamed.SyntheticData;
 
 /** Job 2: wide-window / DIA search (data_type 1 and 2) through main(). */
-class MSFraggerWideWindowTest {
+class MainWideWindowTest {
     @TempDir
     Path dir;
 

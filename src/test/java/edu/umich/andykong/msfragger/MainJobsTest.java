@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import unnamed.SyntheticData;
 
 /** The search variants and the other jobs as a user starts them: through main(). */
-class MSFraggerJobsTest {
+class MainJobsTest {
     @TempDir
     Path dir;
 

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 import unnamed.SyntheticData;
 
 /** The jobs as a user starts them: through main(). */
-class MSFraggerTest {
+class MainTest {
     @TempDir
     Path dir;
 

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 import unnamed.SyntheticData;
 
 /** Job 4: write_mzbin_all writes an mzBIN, and searching it gives the hits of its source. */
-class MSFraggerMzBinTest {
+class MainMzBinTest {
     @TempDir
     Path dir;
 
