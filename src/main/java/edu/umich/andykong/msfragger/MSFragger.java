@@ -34,11 +34,11 @@ public final class MSFragger {
 
     private static final String USAGE = String.join("\n",
             "Usage:",
-            "  java -jar peptide-search.jar <params file> [spectrum files...]",
-            "  java -jar peptide-search.jar --<key> <value> ... [spectrum files...]",
-            "  java -jar peptide-search.jar --partial <chunk> <params file> <spectrum files...>",
-            "  java -jar peptide-search.jar --expect <output_report_topN> <track_zero_topN> <*_scores_histogram.tsv...>",
-            "  java -jar peptide-search.jar --server <params file> <host> <port>");
+            "  java -jar peptide-search-1.0.jar <params file> [spectrum files...]",
+            "  java -jar peptide-search-1.0.jar --<key> <value> ... [spectrum files...]",
+            "  java -jar peptide-search-1.0.jar --partial <chunk> <params file> <spectrum files...>",
+            "  java -jar peptide-search-1.0.jar --expect <output_report_topN> <track_zero_topN> <*_scores_histogram.tsv...>",
+            "  java -jar peptide-search-1.0.jar --server <params file> <host> <port>");
 
     public static void main(String[] args) {
         System.out.println(MassTemplateTable.describeSystem());
