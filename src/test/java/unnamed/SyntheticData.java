@@ -168,7 +168,7 @@ public final class SyntheticData {
      */
     public static Path mzml(Path file, List<Spec> specs, double ppmOffset, double isolationHalfWidth) throws IOException {
         double f = 1 + ppmOffset * 1e-6;
-        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<mzML xmlns=\"http://psi.hupo.org/ms/mzml\" version=\"1.1.0\">\n<run id=\"run\">\n<spectrumList count=\"" + 2 * specs.size() + "\">\n");
+        StringBuilder sb = new StringBuilder();
         int index = 0;
         for (Spec s : specs) {
             double mz = s.precursorMz * f;
@@ -178,25 +178,17 @@ public final class SyntheticData {
                 double w = Math.exp(-0.7 * (t.scan - s.scan) * (t.scan - s.scan));
                 for (int k = 0; k < 3 && w > 0.05; ++k) ms1.add(new double[]{t.precursorMz * f + k * 1.0033548 / t.charge, w * new double[]{100000, 60000, 20000}[k]});
             }
-            ms1.sort((a, b) -> Double.compare(a[0], b[0]));
-            spectrum(sb, index++, 2 * s.scan - 1, 1, rt, null, ms1.stream().mapToDouble(a -> a[0]).toArray(), ms1.stream().mapToDouble(a -> a[1]).toArray());
+            spectrum(sb, index++, 2 * s.scan - 1, 1, rt, null, ms1);
             double[] fragments = new double[s.mz.length];
             for (int i = 0; i < fragments.length; ++i) fragments[i] = s.mz[i] * f;
-            String precursor = String.format(Locale.ROOT,
-                    "<precursorList count=\"1\"><precursor spectrumRef=\"scan=%d\"><isolationWindow>"
-                            + "<cvParam accession=\"MS:1000827\" name=\"isolation window target m/z\" value=\"%.6f\"/>"
-                            + "<cvParam accession=\"MS:1000828\" name=\"isolation window lower offset\" value=\"%.3f\"/>"
-                            + "<cvParam accession=\"MS:1000829\" name=\"isolation window upper offset\" value=\"%.3f\"/></isolationWindow>"
-                            + "<selectedIonList count=\"1\"><selectedIon><cvParam accession=\"MS:1000744\" name=\"selected ion m/z\" value=\"%.6f\"/>"
+            String selectedIon = String.format(Locale.ROOT,
+                    "<selectedIonList count=\"1\"><selectedIon><cvParam accession=\"MS:1000744\" name=\"selected ion m/z\" value=\"%.6f\"/>"
                             + "<cvParam accession=\"MS:1000041\" name=\"charge state\" value=\"%d\"/>"
-                            + "<cvParam accession=\"MS:1000042\" name=\"peak intensity\" value=\"100000\"/></selectedIon></selectedIonList>"
-                            + "<activation><cvParam accession=\"MS:1000422\" name=\"beam-type collision-induced dissociation\" value=\"\"/></activation>"
-                            + "</precursor></precursorList>\n",
-                    2 * s.scan - 1, mz, isolationHalfWidth, isolationHalfWidth, mz, s.charge);
-            spectrum(sb, index++, 2 * s.scan, 2, rt + 0.01, precursor, fragments, s.intensity);
+                            + "<cvParam accession=\"MS:1000042\" name=\"peak intensity\" value=\"100000\"/></selectedIon></selectedIonList>",
+                    mz, s.charge);
+            spectrum(sb, index++, 2 * s.scan, 2, rt + 0.01, precursor(2 * s.scan - 1, mz, isolationHalfWidth, selectedIon), fragments, s.intensity);
         }
-        sb.append("</spectrumList>\n</run>\n</mzML>\n");
-        return Files.writeString(file, sb.toString());
+        return mzmlFile(file, index, sb);
     }
 
     /**
@@ -208,7 +200,7 @@ public final class SyntheticData {
     public static Path diaMzml(Path file, List<Spec> specs, int cycles) throws IOException {
         TreeSet<Integer> windows = new TreeSet<>();
         for (Spec s : specs) windows.add((int) ((s.precursorMz - 500) / 25));
-        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<mzML xmlns=\"http://psi.hupo.org/ms/mzml\" version=\"1.1.0\">\n<run id=\"run\">\n<spectrumList count=\"" + cycles * (1 + windows.size()) + "\">\n");
+        StringBuilder sb = new StringBuilder();
         int index = 0;
         for (int c = 0; c < cycles; ++c) {
             double rt = 0.05 * c;
@@ -218,9 +210,8 @@ public final class SyntheticData {
                 double elution = Math.exp(-0.5 * Math.pow((rt - 0.5 - 0.1 * i) / 0.1, 2));
                 for (int k = 0; k < 3 && elution > 0.01; ++k) ms1.add(new double[]{s.precursorMz + k * 1.0033548 / s.charge, 1e5 * elution * new double[]{1, 0.6, 0.2}[k]});
             }
-            ms1.sort((a, b) -> Double.compare(a[0], b[0]));
             int ms1Scan = index + 1;
-            spectrum(sb, index++, ms1Scan, 1, rt, null, ms1.stream().mapToDouble(p -> p[0]).toArray(), ms1.stream().mapToDouble(p -> p[1]).toArray());
+            spectrum(sb, index++, ms1Scan, 1, rt, null, ms1);
             for (int w : windows) {
                 List<double[]> peaks = new ArrayList<>();
                 for (int i = 0; i < specs.size(); ++i) {
@@ -229,20 +220,33 @@ public final class SyntheticData {
                     double elution = Math.exp(-0.5 * Math.pow((rt + 0.001 * w - 0.5 - 0.1 * i) / 0.1, 2));
                     for (int k = 0; k < s.mz.length && elution > 0.01; ++k) peaks.add(new double[]{s.mz[k], s.intensity[k] * elution});
                 }
-                peaks.sort((a, b) -> Double.compare(a[0], b[0]));
-                String precursor = String.format(Locale.ROOT,
-                        "<precursorList count=\"1\"><precursor spectrumRef=\"scan=%d\"><isolationWindow>"
-                                + "<cvParam accession=\"MS:1000827\" name=\"isolation window target m/z\" value=\"%.1f\"/>"
-                                + "<cvParam accession=\"MS:1000828\" name=\"isolation window lower offset\" value=\"12.5\"/>"
-                                + "<cvParam accession=\"MS:1000829\" name=\"isolation window upper offset\" value=\"12.5\"/></isolationWindow>"
-                                + "<activation><cvParam accession=\"MS:1000422\" name=\"beam-type collision-induced dissociation\" value=\"\"/></activation>"
-                                + "</precursor></precursorList>\n", ms1Scan, 512.5 + 25 * w);
-                spectrum(sb, index, index + 1, 2, rt + 0.001 * w, precursor, peaks.stream().mapToDouble(p -> p[0]).toArray(), peaks.stream().mapToDouble(p -> p[1]).toArray());
+                spectrum(sb, index, index + 1, 2, rt + 0.001 * w, precursor(ms1Scan, 512.5 + 25 * w, 12.5, ""), peaks);
                 ++index;
             }
         }
-        sb.append("</spectrumList>\n</run>\n</mzML>\n");
-        return Files.writeString(file, sb.toString());
+        return mzmlFile(file, index, sb);
+    }
+
+    private static Path mzmlFile(Path file, int count, StringBuilder spectra) throws IOException {
+        return Files.writeString(file, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<mzML xmlns=\"http://psi.hupo.org/ms/mzml\" version=\"1.1.0\">\n<run id=\"run\">\n<spectrumList count=\""
+                + count + "\">\n" + spectra + "</spectrumList>\n</run>\n</mzML>\n");
+    }
+
+    private static String precursor(int parentScan, double target, double halfWidth, String selectedIon) {
+        return String.format(Locale.ROOT,
+                "<precursorList count=\"1\"><precursor spectrumRef=\"scan=%d\"><isolationWindow>"
+                        + "<cvParam accession=\"MS:1000827\" name=\"isolation window target m/z\" value=\"%.6f\"/>"
+                        + "<cvParam accession=\"MS:1000828\" name=\"isolation window lower offset\" value=\"%.3f\"/>"
+                        + "<cvParam accession=\"MS:1000829\" name=\"isolation window upper offset\" value=\"%.3f\"/></isolationWindow>%s"
+                        + "<activation><cvParam accession=\"MS:1000422\" name=\"beam-type collision-induced dissociation\" value=\"\"/></activation>"
+                        + "</precursor></precursorList>\n",
+                parentScan, target, halfWidth, halfWidth, selectedIon);
+    }
+
+    /** A spectrum from unsorted (m/z, intensity) pairs. */
+    private static void spectrum(StringBuilder sb, int index, int scan, int level, double rt, String precursor, List<double[]> peaks) {
+        peaks.sort((a, b) -> Double.compare(a[0], b[0]));
+        spectrum(sb, index, scan, level, rt, precursor, peaks.stream().mapToDouble(p -> p[0]).toArray(), peaks.stream().mapToDouble(p -> p[1]).toArray());
     }
 
     private static void spectrum(StringBuilder sb, int index, int scan, int level, double rt, String precursor, double[] mz, double[] intensity) {
