@@ -14,9 +14,6 @@ public class Isotope implements Outcome {
     private final double abundance;
 
     public Isotope(double mass, double abundance) {
-        if (abundance < 0 || abundance > 1) {
-            throw new IllegalArgumentException("Abundance must be in range [0.0 - 1.0]");
-        }
         this.mass = mass;
         this.abundance = abundance;
     }

@@ -18,13 +18,6 @@ public final class GenericSorting {
      * O(n log^2 n) comparisons and swaps.
      */
     public static void mergeSort(int from, int to, IntComparator c, Swapper swapper) {
-        if (from < 0 || from > to) {
-            throw new IllegalArgumentException(String.format("Invalid range [%d, %d)", from, to));
-        }
-        sort(from, to, c, swapper);
-    }
-
-    private static void sort(int from, int to, IntComparator c, Swapper swapper) {
         if (to - from <= SMALL) {
             for (int i = from + 1; i < to; i++) {
                 for (int j = i; j > from && c.compare(j - 1, j) > 0; j--) {
@@ -34,8 +27,8 @@ public final class GenericSorting {
             return;
         }
         int mid = (from + to) >>> 1;
-        sort(from, mid, c, swapper);
-        sort(mid, to, c, swapper);
+        mergeSort(from, mid, c, swapper);
+        mergeSort(mid, to, c, swapper);
         // Already in order: the halves need no merge.
         if (c.compare(mid - 1, mid) <= 0) {
             return;
