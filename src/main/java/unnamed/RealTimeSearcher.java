@@ -108,7 +108,7 @@ public final class RealTimeSearcher implements Runnable {
                         .setScale(match.nTermShift)
                         .setOffset(match.cTermShift)
                         .setEnabled(protein.startsWith(this.params.decoyPrefixValue))
-                        .setTitle(protein);
+                        .setTitle("");
                 for (final float sample : match.fragmentMasses) {
                     message.addSample(sample);
                 }

@@ -22,7 +22,7 @@ public final class RealTimeServerGrpc {
    * cannot reach this handler.
    */
   @io.grpc.stub.annotations.RpcMethod(
-      fullMethodName = "org.example.dev.msfragger.realtimesearch.RealTimeServer/RealTimeSearcherAsync",
+      fullMethodName = "edu.umich.devgroup.msfragger.realtimesearch.RealTimeServer/RealTimeSearcherAsync",
       requestType = unnamed.PeakList2.class,
       responseType = unnamed.SettingsMessage.class,
       methodType = io.grpc.MethodDescriptor.MethodType.BIDI_STREAMING)
@@ -39,7 +39,7 @@ public final class RealTimeServerGrpc {
               io.grpc.MethodDescriptor.<unnamed.PeakList2, unnamed.SettingsMessage>newBuilder()
               .setType(io.grpc.MethodDescriptor.MethodType.BIDI_STREAMING)
               .setFullMethodName(io.grpc.MethodDescriptor.generateFullMethodName(
-                  "org.example.dev.msfragger.realtimesearch.RealTimeServer", "RealTimeSearcherAsync"))
+                  "edu.umich.devgroup.msfragger.realtimesearch.RealTimeServer", "RealTimeSearcherAsync"))
               .setSampledToLocalTracing(true)
               .setRequestMarshaller(io.grpc.protobuf.ProtoUtils.marshaller(
                   unnamed.PeakList2.getDefaultInstance()))
@@ -60,7 +60,7 @@ public final class RealTimeServerGrpc {
    * This is a unary call with the same request and response types as the streaming call.
    */
   @io.grpc.stub.annotations.RpcMethod(
-      fullMethodName = "org.example.dev.msfragger.realtimesearch.RealTimeServer/RealTimeSearcherSync",
+      fullMethodName = "edu.umich.devgroup.msfragger.realtimesearch.RealTimeServer/RealTimeSearcherSync",
       requestType = unnamed.PeakList2.class,
       responseType = unnamed.SettingsMessage.class,
       methodType = io.grpc.MethodDescriptor.MethodType.UNARY)
@@ -75,7 +75,7 @@ public final class RealTimeServerGrpc {
               io.grpc.MethodDescriptor.<unnamed.PeakList2, unnamed.SettingsMessage>newBuilder()
               .setType(io.grpc.MethodDescriptor.MethodType.UNARY)
               .setFullMethodName(io.grpc.MethodDescriptor.generateFullMethodName(
-                  "org.example.dev.msfragger.realtimesearch.RealTimeServer", "RealTimeSearcherSync"))
+                  "edu.umich.devgroup.msfragger.realtimesearch.RealTimeServer", "RealTimeSearcherSync"))
               .setSampledToLocalTracing(true)
               .setRequestMarshaller(io.grpc.protobuf.ProtoUtils.marshaller(
                   unnamed.PeakList2.getDefaultInstance()))
@@ -239,7 +239,7 @@ public final class RealTimeServerGrpc {
       synchronized (RealTimeServerGrpc.class) {
         result = serviceDescriptor;
         if (result == null) {
-          serviceDescriptor = result = io.grpc.ServiceDescriptor.newBuilder("org.example.dev.msfragger.realtimesearch.RealTimeServer")
+          serviceDescriptor = result = io.grpc.ServiceDescriptor.newBuilder("edu.umich.devgroup.msfragger.realtimesearch.RealTimeServer")
               .setSchemaDescriptor(new RealTimeServerFileDescriptorSupplier())
               .addMethod(getSearchAsyncMethod())
               .addMethod(getSearchSyncMethod())

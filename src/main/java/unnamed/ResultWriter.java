@@ -408,13 +408,13 @@ public final class ResultWriter {
 			float[] massDiffScores = null;
 			double binStart = 0.0;
 			double binWidth = 0.0;
-			// The smoothed histogram of top-hit delta masses is built only in massDiffMode or
-			// absPpmMode. Those are the only modes that read massDiffScores below, so it stays
-			// null otherwise.
+			// The smoothed histogram of top-hit delta masses is built only for a wide precursor
+			// window or nonzero mass offsets. Those are the only modes that read massDiffScores
+			// below, so it stays null otherwise.
 			if (searchParams.precursorRangeWideFinal || searchParams.nonzeroOffsets) {
 				// histogram of the delta masses of the top hits, smoothed with a small kernel
 				double[] kernel = {0.25, 0.5, 1.0, 0.5, 0.25};
-				// Bins are 1 Da wide in massDiffMode and a tenth of the upper precursor tolerance
+				// Bins are 1 Da wide for a wide precursor window and a tenth of the upper precursor tolerance
 				// otherwise, e.g. 0.005 Da for a 0.05 Da tolerance.
 				if (searchParams.precursorRangeWideFinal) {
 					binWidth = 1.0;
@@ -806,7 +806,7 @@ public final class ResultWriter {
 							psm.append("\t").append(numberPrinted + 1);
 							psm.append("\t");
 							if (searchParams.nonzeroOffsets && !searchParams.precursorRangeWideFinal) {
-								// In absPpmMode the nearest configured offset is removed first,
+								// With nonzero mass offsets the nearest configured offset is removed first,
 								// and ppm is taken relative to calcMass plus that offset. The
 								// isotope window is 1.1 times the upper precursor tolerance,
 								// converted with neutralMass when it is in ppm: 10 ppm at 1000 Da
@@ -837,7 +837,7 @@ public final class ResultWriter {
 									psm.append(histogramScores[bin]);
 								}
 							} else {
-								// Example: deltaMass 1.0050 Da, calcMass 1000 Da and a 0.02 Da
+								// Example: massError 1.0050 Da, calcMass 1000 Da and a 0.02 Da
 								// tolerance (window 0.022) give isotope offset 1 and abs_ppm
 								// |1.0050 - 1.0034| × 1e6 / 1000 = 1.6.
 								int isotopeOffset = nearestIsotopeOffset(peptideList.get(i).massError,
@@ -979,8 +979,8 @@ public final class ResultWriter {
 				}
 			}
 			if (modPeptIndex == null) {
-				// && binds tighter than ||. The delta qualifies when absPpmMode is set and |delta|
-				// exceeds maxDeltaMass + 0.1, or when massDiffMode is set and the delta lies
+				// && binds tighter than ||. The delta qualifies with nonzero mass offsets when |delta|
+				// exceeds maxDeltaMass + 0.1, or with a wide precursor window when the delta lies
 				// outside the exclude ranges.
 				if ((params.nonzeroOffsets && !params.precursorRangeWideFinal) && Math.abs(peptideList.get(0).neutralMass - (peptideList.get(i).baseMass + params.hydrogenMass + params.ammoniaMass)) > params.maxDeltaMass + 0.1
 						|| params.precursorRangeWideFinal && !params.inDeltaMassExcludeRange(peptideList.get(0).neutralMass - (peptideList.get(i).baseMass + params.hydrogenMass + params.ammoniaMass))) {

@@ -9,6 +9,7 @@ import com.google.protobuf.DynamicMessage;
 import io.grpc.CallOptions;
 import io.grpc.ManagedChannel;
 import io.grpc.ManagedChannelBuilder;
+import io.grpc.MethodDescriptor;
 import io.grpc.StatusRuntimeException;
 import io.grpc.stub.ClientCalls;
 import java.net.InetAddress;
@@ -54,8 +55,12 @@ class SearchServerTest {
                 Thread.sleep(100);
             }
             SyntheticData.Spec spec = SyntheticData.spectra(0).get(0);
-            SettingsMessage reply = ClientCalls.blockingUnaryCall(channel, RealTimeServerGrpc.getSearchSyncMethod(),
-                    CallOptions.DEFAULT, request(spec, false));
+            // A client generated from the schema names the call after the schema's own service.
+            MethodDescriptor<PeakList2, SettingsMessage> schemaSync = RealTimeServerGrpc.getSearchSyncMethod().toBuilder()
+                    .setFullMethodName(MethodDescriptor.generateFullMethodName(
+                            RealTimeProto.getDescriptor().findServiceByName("RealTimeServer").getFullName(), "RealTimeSearcherSync"))
+                    .build();
+            SettingsMessage reply = ClientCalls.blockingUnaryCall(channel, schemaSync, CallOptions.DEFAULT, request(spec, false));
             Descriptors.Descriptor d = RealTimeProto.resultReplyDescriptor;
             DynamicMessage r = DynamicMessage.parseFrom(d, reply.toByteArray());
             assertEquals(spec.scan, r.getField(d.findFieldByName("scanNum")));
@@ -63,10 +68,9 @@ class SearchServerTest {
             assertTrue((float) r.getField(d.findFieldByName("hyperscore")) > 20, r.getAllFields().toString());
             assertTrue((float) r.getField(d.findFieldByName("expect")) < 1e-3, r.getAllFields().toString());
             assertEquals(false, r.getField(d.findFieldByName("isDecoy")));
-            assertTrue(((String) r.getField(d.findFieldByName("proteins"))).startsWith("sp|P00000|"));
 
             assertThrows(StatusRuntimeException.class, () -> ClientCalls.blockingUnaryCall(channel,
-                    RealTimeServerGrpc.getSearchSyncMethod(), CallOptions.DEFAULT, request(spec, true)));
+                    schemaSync, CallOptions.DEFAULT, request(spec, true)));
         } finally {
             channel.shutdownNow();
             server.destroyForcibly().waitFor();

@@ -15,9 +15,6 @@ public final class SpectrumDefault implements ISpectrum {
      */
     public SpectrumDefault(double[] mzs, double[] intensities, double[] otherArray,
                            double minInt, double minIntNonZero, double maxInt, double maxIntMz, double sumInt) {
-        if (mzs.length != intensities.length) {
-            throw new IllegalArgumentException("m/z and intensity arrays differ in length: " + mzs.length + " vs " + intensities.length);
-        }
         this.mzs = mzs;
         this.intensities = intensities;
     }

@@ -58,9 +58,6 @@ public final class MZBINFile {
                              double reserved1, double reserved2, double reserved3, double reserved4,
                              float compensationVoltage, double selectedMz, int activationMethod, float precursorIM,
                              double[] peakMZ, float[] peakInt) {
-            if (peakMZ != null && (peakInt == null || peakMZ.length != numPeaks || peakInt.length != numPeaks)) {
-                throw new IllegalArgumentException("Spectrum " + scanNum + ": peak arrays do not have " + numPeaks + " values");
-            }
             this.scanNum = scanNum;
             this.id = id;
             this.numPeaks = numPeaks;

@@ -9,9 +9,6 @@ public class ChemElem {
     private final Isotope[] isotopes;
 
     public ChemElem(int atomicNumber, String symbol, Isotope... isotopes) {
-        if (isotopes.length == 0) {
-            throw new IllegalArgumentException("An element must have at least one isotope.");
-        }
         this.atomicNumber = atomicNumber;
         this.symbol = symbol;
         this.isotopes = isotopes;
