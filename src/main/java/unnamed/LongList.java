@@ -53,10 +53,6 @@ public final class LongList {
         return min;
     }
 
-    public long pop() {
-        return removeMin();
-    }
-
     /** The highest key, or 0 when empty. */
     public long topKey() {
         long best = size > 0 ? values[0] : 0;
@@ -64,13 +60,5 @@ public final class LongList {
             best = Math.max(best, values[i]);
         }
         return best;
-    }
-
-    public long best() {
-        return topKey();
-    }
-
-    public long toKey() {
-        return topKey();
     }
 }

@@ -1206,13 +1206,13 @@ public final class ResultWriter {
 					// Decoys are popped first and their keys remembered. A key present in both
 					// queues therefore yields one decoy match rather than a decoy and a target.
 					while (hits[k].decoyScores != null && hits[k].decoyScores.size > 0) {
-						long decoyScore = hits[k].decoyScores.pop();
+						long decoyScore = hits[k].decoyScores.removeMin();
 						matchList.add(new PeptideMatch(hits[k].charge, decoyScore, hits[k].hyperscore, hits[k].precursorTolerance, true, searchParams, fragmentIndex, hits[k].matchDetails));
 						decoyTestSet.add(decoyScore);
 					}
 					// retrieve all hits from top score queue for extended search
 					while (hits[k].topScores.size > 0) {
-						long targetScore = hits[k].topScores.pop();
+						long targetScore = hits[k].topScores.removeMin();
 						if (!decoyTestSet.contains(targetScore)) {
 							matchList.add(new PeptideMatch(hits[k].charge, targetScore, hits[k].hyperscore, hits[k].precursorTolerance, false, searchParams, fragmentIndex, hits[k].matchDetails));
 						}

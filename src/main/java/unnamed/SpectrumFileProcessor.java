@@ -793,7 +793,7 @@ public final class SpectrumFileProcessor {
                 if (res.topScores.size > 0) {
                     PeptideMatch psm = new PeptideMatch(
                             res.charge,
-                            res.topScores.toKey(),
+                            res.topScores.topKey(),
                             res.hyperscore,
                             res.precursorTolerance,
                             false,
@@ -1032,7 +1032,7 @@ public final class SpectrumFileProcessor {
         for (SpectrumScorer res : results) {
             PeptideMatch psm = new PeptideMatch(
                     res.charge,
-                    res.topScores.toKey(),
+                    res.topScores.topKey(),
                     res.hyperscore,
                     res.precursorTolerance,
                     false,
