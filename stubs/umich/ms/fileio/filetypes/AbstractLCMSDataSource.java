@@ -3,7 +3,7 @@
 package umich.ms.fileio.filetypes;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -14,8 +14,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.function.Function;
-import java.util.zip.DataFormatException;
-import java.util.zip.Inflater;
+import java.util.zip.InflaterInputStream;
 
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamConstants;
@@ -140,23 +139,10 @@ public abstract class AbstractLCMSDataSource<S extends IScan> {
         if (!zlib || raw.length == 0) {
             return raw;
         }
-        Inflater inflater = new Inflater();
-        try {
-            inflater.setInput(raw);
-            ByteArrayOutputStream out = new ByteArrayOutputStream(raw.length * 4);
-            byte[] buf = new byte[64 * 1024];
-            while (!inflater.finished()) {
-                int n = inflater.inflate(buf);
-                if (n == 0 && !inflater.finished() && (inflater.needsInput() || inflater.needsDictionary())) {
-                    throw new IOException("Truncated zlib data in a binary array");
-                }
-                out.write(buf, 0, n);
-            }
-            return out.toByteArray();
-        } catch (DataFormatException e) {
+        try (InflaterInputStream in = new InflaterInputStream(new ByteArrayInputStream(raw))) {
+            return in.readAllBytes();
+        } catch (IOException e) {
             throw new IOException("Bad zlib data in a binary array: " + e.getMessage(), e);
-        } finally {
-            inflater.end();
         }
     }
 

@@ -287,9 +287,6 @@ public class MZMLFile extends AbstractLCMSDataSource<ScanDefault> {
         if (s.arrayKind.isEmpty()) {
             return; // an array other than m/z or intensity
         }
-        if (s.bits == 0) {
-            throw new IOException("Spectrum " + s.id + " has a binary array without a 32- or 64-bit float precision");
-        }
         double[] values = toDoubles(decodeBinary(text, s.zlib), s.bits, ByteOrder.LITTLE_ENDIAN);
         if (s.arrayKind.equals("mz")) {
             s.mzs = values;

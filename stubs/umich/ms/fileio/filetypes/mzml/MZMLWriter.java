@@ -3,6 +3,7 @@
 package umich.ms.fileio.filetypes.mzml;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -11,12 +12,11 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.Deflater;
+import java.util.zip.DeflaterOutputStream;
 
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamException;
@@ -108,7 +108,7 @@ public final class MZMLWriter {
     }
 
     private void write(XMLStreamWriter w, String sourcePath, String runId, String nativeIdFormat, IScan[] scans,
-                       Map<String, Instrument> instruments) throws XMLStreamException {
+                       Map<String, Instrument> instruments) throws XMLStreamException, IOException {
         w.writeStartDocument("UTF-8", "1.0");
         w.writeCharacters("\n");
         w.writeStartElement("mzML");
@@ -207,7 +207,7 @@ public final class MZMLWriter {
         w.writeEndDocument();
     }
 
-    private void writeSpectrum(XMLStreamWriter w, int index, IScan scan) throws XMLStreamException {
+    private void writeSpectrum(XMLStreamWriter w, int index, IScan scan) throws XMLStreamException, IOException {
         ISpectrum spec = scan.fetchSpectrum();
         double[] mzs = spec == null ? new double[0] : spec.getMZs();
         double[] ints = spec == null ? new double[0] : spec.getIntensities();
@@ -325,7 +325,7 @@ public final class MZMLWriter {
         w.writeEndElement();
     }
 
-    private void writeArray(XMLStreamWriter w, double[] values, String acc, String name) throws XMLStreamException {
+    private void writeArray(XMLStreamWriter w, double[] values, String acc, String name) throws XMLStreamException, IOException {
         ByteBuffer bb = ByteBuffer.allocate(values.length * 8).order(ByteOrder.LITTLE_ENDIAN);
         for (double v : values) {
             bb.putDouble(v);
@@ -350,23 +350,12 @@ public final class MZMLWriter {
         w.writeEndElement();
     }
 
-    private static byte[] deflate(byte[] in) {
-        Deflater d = new Deflater();
-        try {
-            d.setInput(in);
-            d.finish();
-            byte[] buf = new byte[Math.max(64, in.length + in.length / 100 + 64)];
-            int n = 0;
-            while (!d.finished()) {
-                if (n == buf.length) {
-                    buf = Arrays.copyOf(buf, buf.length * 2);
-                }
-                n += d.deflate(buf, n, buf.length - n);
-            }
-            return Arrays.copyOf(buf, n);
-        } finally {
-            d.end();
+    private static byte[] deflate(byte[] in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream(in.length);
+        try (DeflaterOutputStream z = new DeflaterOutputStream(out)) {
+            z.write(in);
         }
+        return out.toByteArray();
     }
 
     private static double min(double[] a) {

@@ -34,11 +34,6 @@ public class MZXMLFile extends AbstractLCMSDataSource<ScanDefault> {
         super(path);
     }
 
-    /** A scan being read; nested scans are read on a stack. */
-    private static final class ScanState {
-        ScanDefault scan;
-    }
-
     @Override
     protected LCMSRunInfo parseRunInfo() throws IOException {
         return readRunInfo("parentFile", "scan", r -> splitFileName(r.getAttributeValue(null, "fileName")));
@@ -64,15 +59,16 @@ public class MZXMLFile extends AbstractLCMSDataSource<ScanDefault> {
 
     private static List<ScanDefault> parse(XMLStreamReader r) throws XMLStreamException, IOException {
         List<ScanDefault> scans = new ArrayList<>();
-        Deque<ScanState> open = new ArrayDeque<>();
+        // scans being read; nested scans are read on a stack
+        Deque<ScanDefault> open = new ArrayDeque<>();
         while (r.hasNext()) {
             int ev = r.next();
             if (ev == XMLStreamConstants.END_ELEMENT && r.getLocalName().equals("scan")) {
-                ScanState st = open.pop();
-                if (st.scan.fetchSpectrum() == null) {
-                    st.scan.setSpectrum(new SpectrumDefault(new double[0], new double[0], null, 0, 0, 0, 0, 0));
+                ScanDefault scan = open.pop();
+                if (scan.fetchSpectrum() == null) {
+                    scan.setSpectrum(new SpectrumDefault(new double[0], new double[0], null, 0, 0, 0, 0, 0));
                 }
-                scans.add(st.scan);
+                scans.add(scan);
                 continue;
             }
             if (ev != XMLStreamConstants.START_ELEMENT) {
@@ -83,13 +79,13 @@ public class MZXMLFile extends AbstractLCMSDataSource<ScanDefault> {
                     open.push(startScan(r));
                     break;
                 case "precursorMz":
-                    if (!open.isEmpty() && open.peek().scan.getPrecursor() == null) {
-                        open.peek().scan.addPrecursor(readPrecursor(r, open.peek().scan.getMsLevel()));
+                    if (!open.isEmpty() && open.peek().getPrecursor() == null) {
+                        open.peek().addPrecursor(readPrecursor(r, open.peek().getMsLevel()));
                     }
                     break;
                 case "peaks":
                     if (!open.isEmpty()) {
-                        readPeaks(r, open.peek().scan);
+                        readPeaks(r, open.peek());
                     }
                     break;
                 default:
@@ -99,23 +95,22 @@ public class MZXMLFile extends AbstractLCMSDataSource<ScanDefault> {
         return scans;
     }
 
-    private static ScanState startScan(XMLStreamReader r) {
+    private static ScanDefault startScan(XMLStreamReader r) {
         int num = Integer.parseInt(r.getAttributeValue(null, "num").trim());
         String level = r.getAttributeValue(null, "msLevel");
         String centroid = r.getAttributeValue(null, "centroided");
         Boolean centroided = centroid == null ? null : (centroid.trim().equals("1") || centroid.trim().equalsIgnoreCase("true"));
         String rt = r.getAttributeValue(null, "retentionTime");
-        ScanState st = new ScanState();
-        st.scan = new ScanDefault(num, "scan=" + num, rt == null ? null : durationToMinutes(rt),
+        ScanDefault scan = new ScanDefault(num, "scan=" + num, rt == null ? null : durationToMinutes(rt),
                 level == null ? 1 : Integer.parseInt(level.trim()), centroided);
-        st.scan.setFilterString(r.getAttributeValue(null, "filterLine"));
+        scan.setFilterString(r.getAttributeValue(null, "filterLine"));
         String cv = r.getAttributeValue(null, "compensationVoltage");
         List<Double> cvs = new ArrayList<>(1);
         if (cv != null && !cv.isBlank()) {
             cvs.add(Double.parseDouble(cv.trim()));
         }
-        st.scan.setCompensationVoltages(cvs);
-        return st;
+        scan.setCompensationVoltages(cvs);
+        return scan;
     }
 
     /** xs:duration such as "PT90.5S" or "PT1M30.5S", in minutes. */
