@@ -39,7 +39,7 @@ class ResultWriterTest {
         SPECS.add(new SyntheticData.Spec(9, MET, OX, 2));
         SPECS.add(new SyntheticData.Spec(10, DECOY, 0, 2));
         SyntheticData.mgf(dir.resolve("a.mgf"), SPECS);
-        assertEquals(0, SyntheticData.runMain(dir, params.toString(), "a.mgf"), Files.readString(dir.resolve("out.log")));
+        SyntheticData.assertRuns(dir, params.toString(), "a.mgf");
         pepXml = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(dir.resolve("a.pepXML").toFile()).getDocumentElement();
     }
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -48,6 +50,11 @@ public final class SyntheticData {
         File log = dir.resolve("out.log").toFile();
         return new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start().waitFor();
+    }
+
+    /** Runs main() as runMain(dir, args) does, and fails with its output unless it exits with 0. */
+    public static void assertRuns(Path dir, String... args) throws IOException, InterruptedException {
+        assertEquals(0, runMain(dir, args), Files.readString(dir.resolve("out.log")));
     }
 
     public static double residue(char c) {

@@ -24,7 +24,7 @@ class MainCalibrationTest {
         Path params = SyntheticData.params(dir, "write_calibrated_mzml = 1");
         Files.writeString(params, Files.readString(params).replace("calibrate_mass = 0", "calibrate_mass = 1"));
         SyntheticData.mzml(dir.resolve("b.mzML"), SyntheticData.spectra(0), 10.0, 0.7);
-        assertEquals(0, SyntheticData.runMain(dir, params.toString(), "b.mzML"), Files.readString(dir.resolve("out.log")));
+        SyntheticData.assertRuns(dir, params.toString(), "b.mzML");
 
         String log = Files.readString(dir.resolve("out.log"));
         Matcher m = Pattern.compile("precursor error before calibration (\\S+) ppm .*, after (\\S+) ppm .*fragment error before (\\S+) ppm .*, after (\\S+) ppm").matcher(log);
@@ -39,7 +39,7 @@ class MainCalibrationTest {
 
         // the calibrated mzML reads back and is searched like any mzML
         Files.writeString(params, Files.readString(params).replace("calibrate_mass = 1", "calibrate_mass = 0"));
-        assertEquals(0, SyntheticData.runMain(dir, params.toString(), "b_calibrated.mzML"), Files.readString(dir.resolve("out.log")));
+        SyntheticData.assertRuns(dir, params.toString(), "b_calibrated.mzML");
         assertFinds(dir.resolve("b_calibrated.tsv"));
     }
 

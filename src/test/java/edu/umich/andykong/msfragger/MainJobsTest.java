@@ -48,7 +48,7 @@ class MainJobsTest {
 
         Path open = params("precursor_mass_lower = -150", "precursor_mass_upper = 500", "precursor_mass_units = 0",
                 "localize_delta_mass = 1");
-        assertEquals(0, SyntheticData.runMain(dir, open.toString(), "a.mgf"), log());
+        SyntheticData.assertRuns(dir, open.toString(), "a.mgf");
         List<String> tsv = Files.readAllLines(dir.resolve("a.tsv"));
         assertEquals("SSQAQQIAFK", column(tsv, 1, "peptide"));
         assertEquals(79.96633, Double.parseDouble(column(tsv, 1, "massdiff")), 0.001);
@@ -58,7 +58,7 @@ class MainJobsTest {
                 .anyMatch(l -> l.startsWith("a.8.8.2_1\t-1\t") && l.contains("rev_sp|P00000|PROT0")));
 
         Path offsets = params("mass_offsets = 0/79.96633");
-        assertEquals(0, SyntheticData.runMain(dir, offsets.toString(), "a.mgf"), log());
+        SyntheticData.assertRuns(dir, offsets.toString(), "a.mgf");
         tsv = Files.readAllLines(dir.resolve("a.tsv"));
         assertEquals("SSQAQQIAFK", column(tsv, 1, "peptide"));
         assertEquals(79.96633, Double.parseDouble(column(tsv, 1, "massdiff")), 0.001);
@@ -67,7 +67,7 @@ class MainJobsTest {
     @Test
     void paramsFileAloneBuildsTheIndexWhichIsReusedUntilAParameterChanges() throws Exception {
         Path params = params();
-        assertEquals(0, SyntheticData.runMain(dir, params.toString()), log());
+        SyntheticData.assertRuns(dir, params.toString());
         Path index = dir.resolve("db.fasta.1.pepindex");
         assertTrue(Files.exists(index), log());
         long written = Files.getLastModifiedTime(index).toMillis();
@@ -77,12 +77,12 @@ class MainJobsTest {
         }
 
         Files.delete(dir.resolve("out.log"));
-        assertEquals(0, SyntheticData.runMain(dir, params.toString()), log());
+        SyntheticData.assertRuns(dir, params.toString());
         assertFalse(log().contains("Generated"), log()); // no digestion: the saved index was read
         assertEquals(written, Files.getLastModifiedTime(index).toMillis());
 
         params("allowed_missed_cleavage_1 = 1");
-        assertEquals(0, SyntheticData.runMain(dir, params.toString()), log());
+        SyntheticData.assertRuns(dir, params.toString());
         assertTrue(Files.exists(dir.resolve("db.fasta.2.pepindex")), log());
     }
 
@@ -91,8 +91,7 @@ class MainJobsTest {
         Path params = params("output_location = " + dir.resolve("out"), "output_max_expect = 1e-30");
         SyntheticData.mgf(dir.resolve("a.mgf"), SyntheticData.spectra(0));
         Path work = Files.createDirectory(dir.resolve("chunk"));
-        assertEquals(0, SyntheticData.runMain(work, "--partial", "1", params.toString(), dir.resolve("a.mgf").toString()),
-                Files.readString(work.resolve("out.log")));
+        SyntheticData.assertRuns(work, "--partial", "1", params.toString(), dir.resolve("a.mgf").toString());
         assertEquals(SyntheticData.PEPTIDES.length, Files.readAllLines(work.resolve("a_scores_histogram.tsv")).size());
         // every hit is written, although none passes output_max_expect
         assertEquals(SyntheticData.PEPTIDES.length + 1, Files.readAllLines(work.resolve("a.tsv")).size());
@@ -109,7 +108,7 @@ class MainJobsTest {
             line.append(i == 0 ? "" : "\t").append(i % 2 == 0 ? counts[i / 2] : 0);
         }
         Files.writeString(dir.resolve("run_scores_histogram.tsv"), line + "\n" + line + "\n");
-        assertEquals(0, SyntheticData.runMain(dir, "--expect", "1", "0", "run_scores_histogram.tsv"), log());
+        SyntheticData.assertRuns(dir, "--expect", "1", "0", "run_scores_histogram.tsv");
         List<String> lines = Files.readAllLines(dir.resolve("run_expectscore.tsv"));
         assertEquals(2, lines.size());
         String[] fit = lines.get(0).split("\t");

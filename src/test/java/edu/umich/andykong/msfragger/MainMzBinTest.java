@@ -21,9 +21,9 @@ class MainMzBinTest {
     void searchOfWrittenMzBinMatchesItsSource() throws Exception {
         Path params = SyntheticData.params(dir, "write_mzbin_all = 1");
         SyntheticData.mzml(dir.resolve("a.mzML"), SyntheticData.spectra(0), 0, 1);
-        assertEquals(0, SyntheticData.runMain(dir, params.toString(), "a.mzML"), Files.readString(dir.resolve("out.log")));
+        SyntheticData.assertRuns(dir, params.toString(), "a.mzML");
         Files.copy(dir.resolve("a.mzBIN_all"), dir.resolve("x.mzBIN"));
-        assertEquals(0, SyntheticData.runMain(dir, params.toString(), "x.mzBIN"), Files.readString(dir.resolve("out.log")));
+        SyntheticData.assertRuns(dir, params.toString(), "x.mzBIN");
         List<String> source = scanPeptideScore(dir.resolve("a.tsv"));
         assertEquals(SyntheticData.PEPTIDES.length, source.size());
         assertEquals(source, scanPeptideScore(dir.resolve("x.tsv")));

@@ -21,7 +21,7 @@ class MainTest {
     void closedSearchOfMgfNamesThePeptides() throws Exception {
         Path params = SyntheticData.params(dir);
         SyntheticData.mgf(dir.resolve("a.mgf"), SyntheticData.spectra(0));
-        assertEquals(0, SyntheticData.runMain(dir, params.toString(), "a.mgf"), Files.readString(dir.resolve("out.log")));
+        SyntheticData.assertRuns(dir, params.toString(), "a.mgf");
         List<String> tsv = Files.readAllLines(dir.resolve("a.tsv"));
         assertEquals(SyntheticData.PEPTIDES.length + 1, tsv.size());
         for (String peptide : SyntheticData.PEPTIDES) {

@@ -26,14 +26,14 @@ class MainWideWindowTest {
         // data_type 2 on one MS2 per 25 m/z window and sparse MS1 scans
         Path params = SyntheticData.params(dir, "data_type = 2");
         SyntheticData.mzml(dir.resolve("a.mzML"), SyntheticData.spectra(0), 0, 12.5);
-        assertEquals(0, SyntheticData.runMain(dir, params.toString(), "a.mzML"), Files.readString(dir.resolve("out.log")));
+        SyntheticData.assertRuns(dir, params.toString(), "a.mzML");
         assertEquals(Set.of(SyntheticData.PEPTIDES), hits(dir.resolve("a_rank1.pepXML")));
         assertEquals(SyntheticData.PEPTIDES.length + 1, Files.readAllLines(dir.resolve("a.pin")).size());
 
         // data_type 1 (peak tracing) on DIA cycles
         params = SyntheticData.params(dir, "data_type = 1");
         SyntheticData.diaMzml(dir.resolve("b.mzML"), SyntheticData.spectra(0), 33);
-        assertEquals(0, SyntheticData.runMain(dir, params.toString(), "b.mzML"), Files.readString(dir.resolve("out.log")));
+        SyntheticData.assertRuns(dir, params.toString(), "b.mzML");
         assertEquals(Set.of(SyntheticData.PEPTIDES), hits(dir.resolve("b_rank1.pepXML")));
         List<String> pin = Files.readAllLines(dir.resolve("b.pin"));
         assertTrue(pin.get(0).contains("\tlog10_kl\t") && pin.size() > SyntheticData.PEPTIDES.length, pin.get(0));
