@@ -15,10 +15,11 @@ public final class RealTimeSearcher implements Runnable {
     private final ConcurrentLinkedQueue<SettingsMessage> results;
     private final float tolerance;
     private final float massWindow;
-    boolean stopped = false;
+    volatile boolean stopped = false;
 
     /**
-     * Creates a real time searcher that takes scan requests from one concurrent queue and puts the results into another.
+     * Creates a real time searcher that takes scan requests from one concurrent queue and puts each result into the
+     * queue of the call that sent its request.
      */
     public RealTimeSearcher(final SearchParams params,
                             final SpectrumMatcher database,
@@ -120,14 +121,14 @@ public final class RealTimeSearcher implements Runnable {
 
     @Override
     public final void run() {
-        // Keeps polling until stopped is set. One result is queued per request, except when
-        // searching that request throws.
+        // Keeps polling until stopped is set. One result is queued per request, on the queue of
+        // the call that sent it, except when searching that request throws.
         while (!this.stopped) {
             final SearchJob request = this.requests.poll();
             if (request != null) {
                 try {
                     final SettingsMessage message = searchSpectrum(request);
-                    this.results.add(message);
+                    request.results.add(message);
                 } catch (final Exception e) {
                     // A failed request is only logged. No reply is queued for it, and the loop
                     // goes on with the next one.

@@ -6,8 +6,8 @@ import io.grpc.stub.StreamObserver;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
- * Streamed spectra are queued for background workers. Results wait in pendingResponses until the
- * client sends a type 1 request.
+ * Streamed spectra are queued for background workers. Results wait in their call's own queue until
+ * that client sends a type 1 request.
  */
 public final class RealTimeServerImpl extends RealTimeServerGrpc.RealTimeServerImplBase {
 
@@ -61,8 +61,8 @@ public final class RealTimeServerImpl extends RealTimeServerGrpc.RealTimeServerI
                 responseObserver.onCompleted();
             }
         } catch (Exception ex) {
-            // Exceptions are only logged, so the client gets no error on this path.
             System.err.println(ex.getMessage());
+            responseObserver.onError(ex);
         }
     }
 
@@ -76,6 +76,7 @@ public final class RealTimeServerImpl extends RealTimeServerGrpc.RealTimeServerI
         serverCallStreamObserver.disableAutoRequest();
         ReadyHandler onReadyHandler = new ReadyHandler(serverCallStreamObserver);
         serverCallStreamObserver.setOnReadyHandler(onReadyHandler);
+        ConcurrentLinkedQueue<SettingsMessage> responses = new ConcurrentLinkedQueue<>();
         return new StreamObserver<PeakList2>() {
             @Override
             public final void onError(Throwable throwable) {
@@ -103,18 +104,19 @@ public final class RealTimeServerImpl extends RealTimeServerGrpc.RealTimeServerI
                         }
                         SearchJob newJob = new SearchJob(index, peakList2.rank, peakList2.retentionTime, mz, intensity, peakList2.precursorMz, peakList2.precursorIntensity);
                         // The job is only enqueued here. Its result comes back later through
-                        // pendingResponses.
+                        // this call's responses.
+                        newJob.results = responses;
                         pendingRequests.add(newJob);
                     }
                     else if(peakList2 != null && peakList2.charge == 1){
                         // This drains only the results queued at this moment. Later results wait
                         // for the next type 1 request.
-                        while (!pendingResponses.isEmpty()){
-                            observer.onNext(pendingResponses.poll());
+                        for (SettingsMessage response; (response = responses.poll()) != null; ) {
+                            observer.onNext(response);
                         }
                     }
                     else{
-                        onError(new Exception("Got an NULL request, the request type is incorrect or the mz and intensity counts differ."));
+                        observer.onError(new Exception("Got an NULL request, the request type is incorrect or the mz and intensity counts differ."));
                     }
                     // If the call is ready, the next message is pulled at once.
                     if (serverCallStreamObserver.isReady()) {

@@ -1,7 +1,11 @@
 package unnamed;
 
+import java.util.concurrent.ConcurrentLinkedQueue;
+
 public final class SearchJob {
     public final Spectrum3 message;
+    /** The queue of the async call that sent this job; its result goes there. */
+    ConcurrentLinkedQueue<SettingsMessage> results;
 
     private SearchJob(String title, int scanId, String sampleName, int charge, double precursorRT, SearchParams.ActivationType actMethod, String filterLine, float[] mz, float[] intensity, double precursorMz, double prec_int) {
         message = new Spectrum3(title, scanId, sampleName, 0, (byte) charge, (byte)2, 0.0, 0.0, precursorRT, 0.0f, 0.0f, actMethod, filterLine, mz, intensity, precursorMz, prec_int, 0);

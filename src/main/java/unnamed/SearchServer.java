@@ -46,8 +46,8 @@ public final class SearchServer {
     }
 
     /**
-     * Binds, starts the server and returns. Start failures are only printed, and the shutdown hook
-     * is registered only after a successful start.
+     * Binds, starts the server and returns. Start failures are printed and rethrown, and the
+     * shutdown hook is registered only after a successful start.
      */
     public final void start2() {
         try {
@@ -94,6 +94,7 @@ public final class SearchServer {
 
         } catch (Exception e) {
             System.err.println("Something was wrong in the MFragger real time searcher: " + e.getMessage());
+            throw new IllegalStateException(e);
         }
     }
 }

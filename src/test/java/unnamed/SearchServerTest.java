@@ -12,15 +12,19 @@ import io.grpc.ManagedChannelBuilder;
 import io.grpc.MethodDescriptor;
 import io.grpc.StatusRuntimeException;
 import io.grpc.stub.ClientCalls;
+import io.grpc.stub.StreamObserver;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The real-time search server, started as a user starts it, answers a sync call over gRPC. */
+/** The real-time search server, started as a user starts it, answers sync and async calls over gRPC. */
 class SearchServerTest {
 
     /** A ScanRequest for the spectrum, built from the descriptor; dropIntensity leaves one intensity out. */
@@ -37,8 +41,25 @@ class SearchServerTest {
         return PeakList2.getDefaultInstance().getParserForType().parseFrom(b.build().toByteArray());
     }
 
+    /** A type 1 request: it asks for the results of the spectra this call has sent. */
+    private static PeakList2 drainRequest() throws Exception {
+        Descriptors.Descriptor d = RealTimeProto.scanRequestDescriptor;
+        return PeakList2.getDefaultInstance().getParserForType()
+                .parseFrom(DynamicMessage.newBuilder(d).setField(d.findFieldByName("type"), 1).build().toByteArray());
+    }
+
+    /** Opens an async call whose replies go to got; done counts down when the server ends the call. */
+    private static StreamObserver<PeakList2> asyncCall(ManagedChannel channel, List<SettingsMessage> got, CountDownLatch done) {
+        return ClientCalls.asyncBidiStreamingCall(channel.newCall(RealTimeServerGrpc.getSearchAsyncMethod(), CallOptions.DEFAULT),
+                new StreamObserver<SettingsMessage>() {
+                    public void onNext(SettingsMessage m) { got.add(m); }
+                    public void onError(Throwable t) { done.countDown(); }
+                    public void onCompleted() { done.countDown(); }
+                });
+    }
+
     @Test
-    void syncSearchNamesThePeptide(@TempDir Path dir) throws Exception {
+    void searchesOverGrpc(@TempDir Path dir) throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             port = socket.getLocalPort();
@@ -71,6 +92,31 @@ class SearchServerTest {
 
             assertThrows(StatusRuntimeException.class, () -> ClientCalls.blockingUnaryCall(channel,
                     schemaSync, CallOptions.DEFAULT, request(spec, true)));
+
+            // Two async clients: a type 1 request hands back only its own call's results.
+            List<SettingsMessage> gotA = new CopyOnWriteArrayList<>(), gotB = new CopyOnWriteArrayList<>();
+            CountDownLatch doneA = new CountDownLatch(1), doneB = new CountDownLatch(1);
+            StreamObserver<PeakList2> callA = asyncCall(channel, gotA, doneA), callB = asyncCall(channel, gotB, doneB);
+            callA.onNext(request(spec, false));
+            Thread.sleep(1000);
+            callB.onNext(drainRequest());
+            callB.onCompleted();
+            assertTrue(doneB.await(30, TimeUnit.SECONDS));
+            for (int i = 0; i < 100 && gotA.isEmpty(); i++) {
+                callA.onNext(drainRequest());
+                Thread.sleep(100);
+            }
+            callA.onCompleted();
+            assertTrue(doneA.await(30, TimeUnit.SECONDS));
+            assertEquals(List.of(), gotB);
+            assertEquals(1, gotA.size());
+            assertEquals(spec.scan, DynamicMessage.parseFrom(d, gotA.get(0).toByteArray()).getField(d.findFieldByName("scanNum")));
+
+            // A second server on the same port fails on the bind itself, not later on a null server.
+            Path second = Files.createDirectory(dir.resolve("second"));
+            assertEquals(1, SyntheticData.runMain(second, "--server", SyntheticData.params(second).toString(), "127.0.0.1", String.valueOf(port)));
+            String secondLog = Files.readString(second.resolve("out.log"));
+            assertTrue(secondLog.contains("Failed to bind") && !secondLog.contains("NullPointerException"), secondLog);
         } finally {
             channel.shutdownNow();
             server.destroyForcibly().waitFor();
