@@ -274,7 +274,7 @@ public final class FrequencyIndex
 	private long[] collectCandidates(final double mass, final double rt, final int i, final double tolerance)
 	{
 		final int startBucketOffset = this.lowerBound(rt - 0.4, i);
-		final int start = Math.max(0, startBucketOffset);
+		final int start = Math.max(0, Math.min(startBucketOffset, this.buckets[i].length - 1));
 		final int end = Math.min(this.buckets[i].length - 1, this.lowerBound(rt + 0.4, i));
 		final int bucketOffset = this.lowerBound(rt, i);
 

@@ -172,7 +172,7 @@ public final class MgfReader {
                         ++i;
                      }
 
-                     String[] peakStrings = peaksBuilder.toString().trim().split("[\n\r]+");
+                     String[] peakStrings = peaksBuilder.toString().isBlank() ? new String[0] : peaksBuilder.toString().trim().split("[\n\r]+");
 
                      while(peaks.length < peakStrings.length << 1) {
                         peaks = new float[peaks.length << 1];

@@ -145,7 +145,7 @@ public final class PeakSearch {
     }
 
 	/**
-	 * Keeps only peaks whose intensity is above the limit-th largest intensity.
+	 * Keeps only peaks whose intensity is above the (limit + 1)-th largest intensity.
 	 */
 	public static Peaks selectAboveRank(float[] mz, float[] intensity, int limit) {
 		// A limit of 0 means no limit. The caller's own arrays come back, not copies.
@@ -153,12 +153,12 @@ public final class PeakSearch {
 			return new Peaks(mz, intensity);
 		}
 		float[] sortedIntensity = Arrays.copyOf(intensity, intensity.length);
-		// Full sort then read the threshold at a fixed index (intensity.length - limit).
+		// Full sort then read the threshold at a fixed index (intensity.length - limit - 1).
 		Arrays.sort(sortedIntensity);
-		// For example, with 10 peaks and limit 3, selector is 7 (the third largest). The strict
-		// test below keeps only the peaks above it, at most limit - 1, and fewer on ties, in their
+		// For example, with 10 peaks and limit 3, selector is 6 (the fourth largest). The strict
+		// test below keeps only the peaks above it, at most limit, and fewer on ties, in their
 		// original order.
-		int selector = sortedIntensity.length - limit;
+		int selector = sortedIntensity.length - limit - 1;
 
 		FloatArrayList set1 = new FloatArrayList(intensity.length);
 		FloatArrayList set2 = new FloatArrayList(intensity.length);

@@ -222,7 +222,7 @@ final class ScanFileLoader {
                     ms2_max_mz = SpectrumFileProcessor.chargeAdjustedMz(precursor, charge, maxCharge);
                 float[] masses = new float[num_scan_peaks];
                 float[] intensities = new float[masses.length];
-                for (int i = 0; i < spec.getMZs().length; i++) {
+                for (int i = 0; i < num_scan_peaks; i++) {
                     // The negated comparisons also drop NaN values. Kept peaks need intensity
                     // above 0.001 and m/z above 10 and below the cap.
                     if (!(spec.getIntensities()[i] > 0.001)) {

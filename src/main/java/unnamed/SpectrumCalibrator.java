@@ -770,9 +770,7 @@ public final class SpectrumCalibrator {
         // Spectra are written in Spectrum3 natural order. The input collection itself is not
         // reordered.
         Collections.sort(spectra2);
-        BufferedWriter writer = null;
-        try {
-            writer = new BufferedWriter(new FileWriter(out));
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(out))) {
             for (Spectrum3 spectrum : spectra2) {
                 writer.write("BEGIN IONS\n");
                 writer.write("TITLE="+spectrum.specId+"\n");
@@ -795,7 +793,6 @@ public final class SpectrumCalibrator {
                 writer.write("END IONS\n");
 
             }
-            writer.close();
         } catch (IOException e) {
             throw sneakyThrow(e);
         }

@@ -135,6 +135,8 @@ public final class SpectrumFileProcessor {
             // Exclusion runs before the duplicate check, so excluded scans cannot trigger it.
             if (!config.excludedScanIds.isEmpty()) {
                 scans.removeIf(s -> config.excludedScanIds.contains(s.specId));
+                results = new SpectrumScorer[scans.size()];
+                scanCount = scans.size();
             }
 
             Set<Integer> scanNumberSet = new HashSet<>(scans.size());

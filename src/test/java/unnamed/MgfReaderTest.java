@@ -62,4 +62,14 @@ class MgfReaderTest {
         assertArrayEquals(new float[]{250f, 1900f}, b.peakMz);
         assertArrayEquals(new float[]{1, 3}, b.peakIntensities);
     }
+
+    @Test
+    void blockWithoutPeakLinesIsReadAsAnEmptySpectrum() throws Exception {
+        Path mgf = Files.writeString(dir.resolve("run02.mgf"), "BEGIN IONS\nTITLE=run02.3.3.2\nPEPMASS=500.25\nEND IONS\n"
+                + "BEGIN IONS\nTITLE=run02.4.4.2\nPEPMASS=500.25\n200.25 10\nEND IONS\n");
+        List<Spectrum3> scans = load(mgf, new SearchParams(SyntheticData.params(dir).toString(), false));
+        assertEquals(2, scans.size());
+        assertEquals(0, scans.get(0).peakMz.length);
+        assertArrayEquals(new float[]{200.25f}, scans.get(1).peakMz);
+    }
 }

@@ -93,4 +93,10 @@ class PeakProcessingTest {
                 filteredMz(params("minimum_peaks = 1", "minimum_ratio = 0", "clear_mz_range = 150 450"), spectrum(2, 1000, mz, in)));
         assertNull(filteredMz(params("minimum_peaks = 7", "minimum_ratio = 0"), spectrum(2, 1000, mz, in)));
     }
+
+    @Test
+    void largestPeaksLimitBeforeDeisotopingKeepsThatManyPeaks() {
+        float[] mz = {100f, 200f, 300f, 400f};
+        assertArrayEquals(new float[]{200f, 300f, 400f}, PeakSearch.selectAboveRank(mz, new float[]{10, 40, 20, 30}, 3).mz);
+    }
 }

@@ -117,6 +117,17 @@ class MainJobsTest {
     }
 
     @Test
+    void excludedScansAreLeftOutOfTheSearch() throws Exception {
+        Files.writeString(dir.resolve("excluded.txt"), "a.1.1.2\n");
+        Path params = params("excluded_scan_list_file = " + dir.resolve("excluded.txt"));
+        SyntheticData.mgf(dir.resolve("a.mgf"), SyntheticData.spectra(0));
+        SyntheticData.assertRuns(dir, params.toString(), "a.mgf");
+        List<String> tsv = Files.readAllLines(dir.resolve("a.tsv"));
+        assertEquals(SyntheticData.PEPTIDES.length, tsv.size());
+        assertFalse(tsv.stream().anyMatch(l -> l.startsWith("1\t")), tsv.toString());
+    }
+
+    @Test
     void vendorInputsStopWithTheVendorLibraryMessage() throws Exception {
         Path params = params();
         Files.writeString(dir.resolve("x.raw"), "not a raw file");
