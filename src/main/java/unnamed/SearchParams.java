@@ -239,8 +239,8 @@ public final class SearchParams {
             }
         }
         // Separators are ',' or ';' with optional spaces around them, and repeated separators
-        // collapse.
-        String[] parts = fragmentIonSeries.trim().split("\\s*[,;]+\\s*");
+        // collapse. Leading ones, which stripping Y, b~ or y~ from the front leaves, are dropped.
+        String[] parts = fragmentIonSeries.trim().replaceFirst("^[,;\\s]+", "").split("\\s*[,;]+\\s*");
 
         parts = Arrays.stream(parts).distinct().sorted().toArray(String[]::new);
 
@@ -1279,7 +1279,7 @@ public final class SearchParams {
             System.exit(1);
         }
         this.variableModCombinations = getIntParam("max_variable_mods_combinations", 5000);
-        if (this.variableModCombinations > 16777215) {
+        if (this.variableModCombinations > 16777214) {
             System.err.println("max_variable_mods_combinations MUST BE <= 16777214");
             System.exit(1);
         }
@@ -1288,9 +1288,9 @@ public final class SearchParams {
         this.variableModCombinations += 1;
 
         this.modMaskList = new ArrayList<>();
-        float[] temp_massList = new float[16];
-        int[] temp_termFlag = new int[16];
-        int[] temp_maxCount = new int[16];
+        float[] temp_massList = new float[17];
+        int[] temp_termFlag = new int[17];
+        int[] temp_maxCount = new int[17];
 
         this.clipNTermMet = getIntParam("clip_nTerm_M", 1) == 1;
 
@@ -1363,9 +1363,10 @@ public final class SearchParams {
                 masses.add(Float.valueOf(mod_parts[0]));
                 modsText.add(mod_parts[1]);
 
-                // The temp arrays hold 16 entries and are indexed by the number of masks added so
-                // far. A mod's index therefore follows the TreeMap order of the variable_mod_
-                // keys, e.g. variable_mod_01 before variable_mod_02.
+                // The temp arrays hold 17 entries, one past the 16 allowed so that a 17th mod
+                // reaches the check below, and are indexed by the number of masks added so far. A
+                // mod's index therefore follows the TreeMap order of the variable_mod_ keys, e.g.
+                // variable_mod_01 before variable_mod_02.
                 byte[] modMask = new byte[256];
                 temp_massList[modMaskList.size()] = Float.parseFloat(mod_parts[0]);
                 // A mod given only as "mass sites" gets a max count of 3. A count above 7 exits.

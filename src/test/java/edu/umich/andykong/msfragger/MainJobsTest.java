@@ -140,4 +140,12 @@ class MainJobsTest {
         assertNotEquals(0, SyntheticData.runMain(dir, List.of("-Xmx8g"), params.toString(), "y.d"));
         assertTrue(log().contains("Bruker timsTOF (.d) data need the vendor's native library"), log());
     }
+
+    @Test
+    void labileSearchMayListYFirstInItsIonSeries() throws Exception {
+        SyntheticData.mgf(dir.resolve("a.mgf"), SyntheticData.spectra(0));
+        SyntheticData.assertRuns(dir, params("mass_offsets = 0/79.96633", "labile_search_mode = nglycan",
+                "fragment_ion_series = Y,b,y").toString(), "a.mgf");
+        assertEquals("THQLQVLDWDR", column(Files.readAllLines(dir.resolve("a.tsv")), 2, "peptide"));
+    }
 }
