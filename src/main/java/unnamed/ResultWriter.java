@@ -376,19 +376,20 @@ public final class ResultWriter {
 				allLines.addAll(future.get());
 			}
 
-			BufferedWriter writer = new BufferedWriter(new FileWriter(outPin));
-			// The column order here must match the order in which the line builder above appends
-			// values.
-			writer.write("SpecId\tLabel\tScanNr\tExpMass\tretentiontime\trank\tlog10_intensity\tabs_ppm\tabs_rt_diff\tcomplementary_ions\tion_series\tweighted_average_abs_fragment_ppm\tweighted_average_fragment_rt_deviation\tprecursor_rt_deviation\tisotopes\tlog10_kl\tlog10_kl_negative_1\tlog10_kl_negative_2\thyperscore\tmatched_ion_num\tpeptide_length\tntt\tnmc\tcharge_1\tcharge_2\tcharge_3\tcharge_4\tcharge_5\tcharge_6\tcharge_7_or_more\tgroup_1\tgroup_2\tgroup_3\tgroup_other");
-			for (Map.Entry<String, Float> entry : effectiveMods.entrySet()) {
-				writer.write("\t" + entry.getKey());
-			}
-			writer.write("\tPeptide\tProteins\n");
+			try (BufferedWriter writer = new BufferedWriter(new FileWriter(outPin))) {
+				// The column order here must match the order in which the line builder above appends
+				// values.
+				writer.write("SpecId\tLabel\tScanNr\tExpMass\tretentiontime\trank\tlog10_intensity\tabs_ppm\tabs_rt_diff\tcomplementary_ions\tion_series\tweighted_average_abs_fragment_ppm\tweighted_average_fragment_rt_deviation\tprecursor_rt_deviation\tisotopes\tlog10_kl\tlog10_kl_negative_1\tlog10_kl_negative_2\thyperscore\tmatched_ion_num\tpeptide_length\tntt\tnmc\tcharge_1\tcharge_2\tcharge_3\tcharge_4\tcharge_5\tcharge_6\tcharge_7_or_more\tgroup_1\tgroup_2\tgroup_3\tgroup_other");
+				for (Map.Entry<String, Float> entry : effectiveMods.entrySet()) {
+					writer.write("\t" + entry.getKey());
+				}
+				writer.write("\tPeptide\tProteins\n");
 
-			for (String line : allLines) {
-				writer.write(line + "\n");
+				for (String line : allLines) {
+					writer.write(line + "\n");
+				}
+				writer.close();
 			}
-			writer.close();
 		} catch (Throwable _ex) {
 			throw rethrow(_ex);
 		}
@@ -920,32 +921,33 @@ public final class ResultWriter {
 				allLines.addAll(future.get());
 			}
 
-			BufferedWriter writer = new BufferedWriter(new FileWriter(outPin));
-			// Each header must list columns in the order the line builder appends them for the
-			// same mode.
-			if (searchParams.precursorRangeWideFinal) {
-				writer.write("SpecId\tLabel\tScanNr\tExpMass\tretentiontime\trank\tmass_diff_score\tlog10_evalue\thyperscore\tdelta_hyperscore\tmatched_ion_num\tpeptide_length\tntt\tnmc\tcharge_1\tcharge_2\tcharge_3\tcharge_4\tcharge_5\tcharge_6\tcharge_7_or_more\tgroup_1\tgroup_2\tgroup_3\tgroup_other");
-				for (Map.Entry<String, Float> entry : effectiveMods.entrySet()) {
-					writer.write("\t" + entry.getKey());
+			try (BufferedWriter writer = new BufferedWriter(new FileWriter(outPin))) {
+				// Each header must list columns in the order the line builder appends them for the
+				// same mode.
+				if (searchParams.precursorRangeWideFinal) {
+					writer.write("SpecId\tLabel\tScanNr\tExpMass\tretentiontime\trank\tmass_diff_score\tlog10_evalue\thyperscore\tdelta_hyperscore\tmatched_ion_num\tpeptide_length\tntt\tnmc\tcharge_1\tcharge_2\tcharge_3\tcharge_4\tcharge_5\tcharge_6\tcharge_7_or_more\tgroup_1\tgroup_2\tgroup_3\tgroup_other");
+					for (Map.Entry<String, Float> entry : effectiveMods.entrySet()) {
+						writer.write("\t" + entry.getKey());
+					}
+					writer.write("\tPeptide\tProteins\n");
+				} else if (searchParams.nonzeroOffsets && !searchParams.precursorRangeWideFinal) {
+					writer.write("SpecId\tLabel\tScanNr\tExpMass\tretentiontime\trank\tabs_ppm\tisotope_errors\tmass_diff_score\tlog10_evalue\thyperscore\tdelta_hyperscore\tmatched_ion_num\tpeptide_length\tntt\tnmc\tcharge_1\tcharge_2\tcharge_3\tcharge_4\tcharge_5\tcharge_6\tcharge_7_or_more\tgroup_1\tgroup_2\tgroup_3\tgroup_other");
+					for (Map.Entry<String, Float> entry : effectiveMods.entrySet()) {
+						writer.write("\t" + entry.getKey());
+					}
+					writer.write("\tPeptide\tProteins\n");
+				} else {
+					writer.write("SpecId\tLabel\tScanNr\tExpMass\tretentiontime\trank\tabs_ppm\tisotope_errors\tlog10_evalue\thyperscore\tdelta_hyperscore\tmatched_ion_num\tcomplementary_ions\tion_series\tweighted_average_abs_fragment_ppm\tpeptide_length\tntt\tnmc\tcharge_1\tcharge_2\tcharge_3\tcharge_4\tcharge_5\tcharge_6\tcharge_7_or_more\tgroup_1\tgroup_2\tgroup_3\tgroup_other");
+					for (Map.Entry<String, Float> entry : effectiveMods.entrySet()) {
+						writer.write("\t" + entry.getKey());
+					}
+					writer.write("\tPeptide\tProteins\n");
 				}
-				writer.write("\tPeptide\tProteins\n");
-			} else if (searchParams.nonzeroOffsets && !searchParams.precursorRangeWideFinal) {
-				writer.write("SpecId\tLabel\tScanNr\tExpMass\tretentiontime\trank\tabs_ppm\tisotope_errors\tmass_diff_score\tlog10_evalue\thyperscore\tdelta_hyperscore\tmatched_ion_num\tpeptide_length\tntt\tnmc\tcharge_1\tcharge_2\tcharge_3\tcharge_4\tcharge_5\tcharge_6\tcharge_7_or_more\tgroup_1\tgroup_2\tgroup_3\tgroup_other");
-				for (Map.Entry<String, Float> entry : effectiveMods.entrySet()) {
-					writer.write("\t" + entry.getKey());
+				for (String line : allLines) {
+					writer.write(line + "\n");
 				}
-				writer.write("\tPeptide\tProteins\n");
-			} else {
-				writer.write("SpecId\tLabel\tScanNr\tExpMass\tretentiontime\trank\tabs_ppm\tisotope_errors\tlog10_evalue\thyperscore\tdelta_hyperscore\tmatched_ion_num\tcomplementary_ions\tion_series\tweighted_average_abs_fragment_ppm\tpeptide_length\tntt\tnmc\tcharge_1\tcharge_2\tcharge_3\tcharge_4\tcharge_5\tcharge_6\tcharge_7_or_more\tgroup_1\tgroup_2\tgroup_3\tgroup_other");
-				for (Map.Entry<String, Float> entry : effectiveMods.entrySet()) {
-					writer.write("\t" + entry.getKey());
-				}
-				writer.write("\tPeptide\tProteins\n");
+				writer.close();
 			}
-			for (String line : allLines) {
-				writer.write(line + "\n");
-			}
-			writer.close();
 		} catch (Throwable _ex) {
 			throw rethrow(_ex);
 		}
@@ -2156,9 +2158,8 @@ public final class ResultWriter {
 	 * @param fragmentIndex The fragment index used for searches.
 	 */
 	static void writePepXml(SpectrumFileProcessor search, File output, SearchResults searchResults, SearchParams searchParams, FragmentIndexBuilder fragmentIndex) {
-		try {
-			// The buffer holds 1 << 24 chars (16 Mi).
-			PrintWriter writer = new PrintWriter(new BufferedWriter(new FileWriter(output), 1 << 24));
+		// The buffer holds 1 << 24 chars (16 Mi).
+		try (PrintWriter writer = new PrintWriter(new BufferedWriter(new FileWriter(output), 1 << 24))) {
 			ResultWriter resultWriter = new ResultWriter(writer);
 			writePepXmlHeader(resultWriter, search.input.file.getAbsolutePath(), search.input.type, output.getAbsolutePath(), searchParams);
 
@@ -2433,12 +2434,12 @@ public final class ResultWriter {
 	 * @param fragmentIndex The fragment index used for searches.
 	 */
 	static void writePepXmlRanks(SpectrumFileProcessor search, String originalName, int topR, SearchResults searchResults, SearchParams searchParams, FragmentIndexBuilder fragmentIndex) {
+		PrintWriter[] writers = new PrintWriter[topR];
 		try {
 			// Opens one file per rank, named originalName + "_rank" + n + ".pepXML", e.g.
 			// run1_rank2.pepXML. The k-th reported hit of each spectrum goes to file k with
 			// hit_rank 1. topR must be at least the number of hits written per spectrum, which
 			// outputReportTopN caps.
-			PrintWriter[] writers = new PrintWriter[topR];
 			ResultWriter[] resultWriters = new ResultWriter[topR];
 			for (int k = 0; k < topR; k++) {
 				String name = originalName + "_rank" + (k+1) + ".pepXML";
@@ -2676,6 +2677,11 @@ public final class ResultWriter {
 			}
 		} catch (Throwable _ex) {
 			throw rethrow(_ex);
+		} finally {
+			// On a failure, the rank files opened so far are closed too.
+			for (PrintWriter writer : writers) {
+				if (writer != null) writer.close();
+			}
 		}
 	}
 
