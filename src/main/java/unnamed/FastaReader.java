@@ -37,7 +37,7 @@ public final class FastaReader {
 	private final int missedCleavages;
 
 	public FastaReader(SearchParams config) {
-		try {
+		try (BufferedReader fastaReader = new BufferedReader(new FileReader(config.databaseName))) {
 			// 1. Keep the configuration.
 			this.config = config;
 
@@ -45,7 +45,6 @@ public final class FastaReader {
 			String proteinName = "";
 
 			// 2. Create all our writing objects.
-			BufferedReader fastaReader = new BufferedReader(new FileReader(config.databaseName));
 			sequenceBuilder = new StringBuilder();
 			headerBuilder = new StringBuilder();
 			entries = new ArrayList<>();
@@ -91,8 +90,6 @@ public final class FastaReader {
 			if (buffer.length() >= minLength) {
 				addProtein(proteinName, buffer.toString().toUpperCase());
 			}
-
-			fastaReader.close();
 
 			// 4. Free the builders.
 			sequences = sequenceBuilder.toString();

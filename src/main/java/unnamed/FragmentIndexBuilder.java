@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.FileSystems;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,12 +50,8 @@ public class FragmentIndexBuilder {
 	 * Returns null on any exception, including a missing file or one shorter than 4 bytes.
 	 */
 	static Integer readIntFromFile(String path) { //Reads a single integer from the file specified by a path, return null on error
-		DataInputStream in;
-		try {
-			in = new DataInputStream(new BufferedInputStream(new FileInputStream(path)));
-			int result = in.readInt();
-			in.close();
-			return result;
+		try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(path)))) {
+			return in.readInt();
 		} catch (Exception e) {
 			return null;
 		}
@@ -621,26 +618,26 @@ public class FragmentIndexBuilder {
 				
 				if (paramsHash == params.paramsHash) {
 					
-					DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(f)));
+					try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(f)))) {
 					
-					in.readInt(); //Parameters hash
-					binWidth = in.readDouble();
-					pieceCount = in.readInt();
-					int pieceNumber = in.readInt();
-					int pieceStart = in.readInt();
-					int pieceEnd = in.readInt();
+						in.readInt(); //Parameters hash
+						binWidth = in.readDouble();
+						pieceCount = in.readInt();
+						int pieceNumber = in.readInt();
+						int pieceStart = in.readInt();
+						int pieceEnd = in.readInt();
 				
-					// The piece arrays are sized from the pieceCount of the first matching file.
-					if (pieceFiles == null) {
-						pieceFiles = new File[pieceCount];
-						pieceStarts = new int[pieceCount];
-						pieceEnds = new int[pieceCount];
-					}
-					pieceFiles[pieceNumber] = f;
-					pieceStarts[pieceNumber] = pieceStart;
-					pieceEnds[pieceNumber] = pieceEnd;
+						// The piece arrays are sized from the pieceCount of the first matching file.
+						if (pieceFiles == null) {
+							pieceFiles = new File[pieceCount];
+							pieceStarts = new int[pieceCount];
+							pieceEnds = new int[pieceCount];
+						}
+						pieceFiles[pieceNumber] = f;
+						pieceStarts[pieceNumber] = pieceStart;
+						pieceEnds[pieceNumber] = pieceEnd;
 					
-					in.close();
+					}
 				}
 			}
 			
@@ -675,8 +672,7 @@ public class FragmentIndexBuilder {
 
 	public void loadPiece(ExecutorService threadPool, int pieceNumber) {
 		
-		try {
-			DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(pieceFiles[pieceNumber])));
+		try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(pieceFiles[pieceNumber])))) {
 			
 			// This header order mirrors writeFragmentFiles and must change with it.
 			in.readInt(); //Parameters hash
@@ -700,10 +696,8 @@ public class FragmentIndexBuilder {
 			for (int i = 0; i < binCount; i++) {
 				// The stored counts are in keys, so they are multiplied by 8 to get bytes.
 				binData.add(new byte[binFragmentCounts[i] << 3]); //Each encoded fragment key is 8 bytes long, counts are stored in fragments
-				in.read(binData.get(i));
+				in.readFully(binData.get(i));
 			}
-			
-			in.close();
 		} catch (Throwable e) {
 			throw rethrow(e);
 		}
@@ -755,15 +749,18 @@ public class FragmentIndexBuilder {
 
 		for (int i = 1; i <= pieceCount; i++) {
 			int sitePiece = Arrays.binarySearch(binStarts, i*fragmentCount/pieceCount);
-			// A miss returns -(p+1), so abs gives p+1. This is then mapped back from thousandths
-			// to a peptide index.
-			sitePiece = Math.abs(sitePiece);
+			// A miss returns -(p+1), where split p is the first whose count reaches the target.
+			// This is then mapped back from thousandths to a peptide index.
+			if (sitePiece < 0) sitePiece = -sitePiece - 1;
 			pieceEnds[i-1] = (int)(((sitePiece+1l)*index.lengths.length)/1000l);
 		}
 
 		if (pieceCount - 1 >= 0) {
 			// Each piece starts where the previous one ends. pieceStarts[0] stays 0.
 			System.arraycopy(pieceEnds, 0, pieceStarts, 1, pieceCount-1);
+			// With fewer peptides than thousandths, most binStarts slots stay 0 and the search
+			// above can end the last piece short of (or past) the last peptide.
+			pieceEnds[pieceCount-1] = index.lengths.length;
 		}
 
 		File fOutPath = new File(params.databaseName);
@@ -813,20 +810,28 @@ public class FragmentIndexBuilder {
 
 					// The complement index takes precedence over the reverse index when both are
 					// set.
-					if (params.complementIonsEnabled) {
-						countMatches(params.nTermIons, params.cTermIonsNonLabile, myStart, myEnd, binCounts, inputCopy, params, binWidth);
-					} else if (params.createReverseFragmentIndex) {
-						countMatches(params.nTermIons, params.cTermIons, myStart, myEnd, binCounts, inputCopy, params, binWidth);
-					} else {
-						countMatches(params.nTermIons, new ArrayList<IonType>(), myStart, myEnd, binCounts, inputCopy, params, binWidth);
-					}
+					ArrayList<IonType> reverse = params.complementIonsEnabled ? params.cTermIonsNonLabile : params.createReverseFragmentIndex ? params.cTermIons : new ArrayList<IonType>();
+					countMatches(params.nTermIons, reverse, myStart, myEnd, binCounts, inputCopy, params, binWidth);
 					
-					//Done counting, now allocate the per-bin output buffers
+					//Done counting, now encode the keys at the bins counted (countMatches bins the
+					//complement masses that addComplementIons and addReverseComplementIons encode)
+					long[][] keys = new long[binCount][];
+					for (int i = 0; i < binCount; i++) keys[i] = new long[binCounts[i]];
+					int[] offsets = new int[binCount];
+					for (int j = myStart; j < myEnd; j++) {
+						byte pepLen = (byte)(inputCopy.lengths[j] >>> 24);
+						float[] mods = inputCopy.scorer.computeFragmentMasses(inputCopy.starts[j], pepLen, inputCopy.data, inputCopy.lengths[j] & 0xFFFFFF);
+						byte[] peptide = Arrays.copyOfRange(inputCopy.data, inputCopy.starts[j], inputCopy.starts[j] + pepLen);
+						toggleTerminalCase(peptide);
+						for (IonType type : params.nTermIons) addComplementIons(type.massOffset, type, keys, offsets, j, pepLen, mods, peptide, params, binWidth);
+						for (IonType type : reverse) addReverseComplementIons(type.massOffset, type, keys, offsets, j, pepLen, mods, peptide, params, binWidth);
+					}
 					
 					for (int i = 0; i < binCount; i++) {
 
-						// 8 bytes per counted fragment.
+						// 8 bytes per counted fragment, in the order DataOutputStream.writeLong uses.
 						byte[] result = new byte[binCounts[i] << 3];
+						ByteBuffer.wrap(result).asLongBuffer().put(keys[i]);
 
 						output.add(result);
 					}

@@ -433,10 +433,10 @@ public final class FragmentIndexBuilder2 extends FragmentIndexBuilder {
             // The piece end aims at an equal share of fragments and is snapped to a split
             // boundary.
             long target = i * maxFragmentCount / pieceCount;
-            // A miss returns -(insertion point) - 1, which Math.abs turns back into a positive
-            // split position.
+            // A miss returns -(insertion point) - 1; the insertion point is the first split whose
+            // sum reaches the target.
             int entry = Arrays.binarySearch(localFragSum, target);
-            pieceEnds[i - 1] = (int) ((long) N * (Math.abs(entry) + 1) / splits);
+            pieceEnds[i - 1] = (int) ((long) N * ((entry < 0 ? -entry - 1 : entry) + 1) / splits);
         }
 
         // pieceCount can be 0 when there are no fragments, and arraycopy would throw on a length

@@ -188,9 +188,9 @@ final class ModificationEnumerator {
                 } else {
                   results[combo] = baseMass + modMass;
                   validCount++;
-                  // Past the per-peptide cap, the remaining patterns are not evaluated and the
-                  // overflow is counted.
-                  if (validCount > self.params.variableModCombinations) {
+                  // At the per-peptide cap, the remaining patterns are not evaluated and the
+                  // peptide is counted.
+                  if (validCount >= self.params.variableModCombinations) {
                     self.capacityOverflows.increment();
                     break;
                   }

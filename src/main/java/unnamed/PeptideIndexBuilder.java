@@ -395,9 +395,11 @@ class PeptideIndexBuilder {
                         }
 
                     } else if (params.numEnzymeTermini == 3) {
-                        // Only the end must be a site. Every chunk position is a start, including
-                        // 0, since the residue before it is not read.
+                        // Only the end must be a site, so the residue before a start is not read.
+                        // Every chunk position but a protein-start marker is a start.
                         for (int j = start; j < end; j++) {
+                            if (residues[j] == '[') continue;
+
                             double peptideMass = 0;
                             int prevFullCount = 0;
                             int prevSemiCount = 0;

@@ -72,41 +72,40 @@ public final class PeptideIndexLoader {
                             // Field order must match saveIndex exactly: hash, parameter text,
                             // residues, count, starts, lengths, scores, then the optional
                             // sections.
-                            DataInputStream stream = new DataInputStream(new BufferedInputStream(new FileInputStream(scanFile), 67108864));
-                            int storedCanonical = stream.readInt();
-                            byte[] paramsText = new byte[stream.readInt()];
-                            stream.read(paramsText);
-                            // A mismatch prints the stored parameters and ends the process with
-                            // status 1.
-                            if (this.config.paramsHash != storedCanonical) {
-                                System.err.println("Mismatched peptide index for configuration file!");
-                                System.err.println("Specified index contains following parameters:");
-                                System.err.println(new String(paramsText));
-                                System.exit(1);
-                            }
+                            try (DataInputStream stream = new DataInputStream(new BufferedInputStream(new FileInputStream(scanFile), 67108864))) {
+                                int storedCanonical = stream.readInt();
+                                byte[] paramsText = new byte[stream.readInt()];
+                                stream.readFully(paramsText);
+                                // A mismatch prints the stored parameters and ends the process with
+                                // status 1.
+                                if (this.config.paramsHash != storedCanonical) {
+                                    System.err.println("Mismatched peptide index for configuration file!");
+                                    System.err.println("Specified index contains following parameters:");
+                                    System.err.println(new String(paramsText));
+                                    System.exit(1);
+                                }
 
-                            this.data = new byte[stream.readInt()];
-                            stream.read(this.data);
-                            int peptideCount = stream.readInt();
-                            this.starts = new int[peptideCount];
-                            this.lengths = new int[peptideCount];
-                            this.scores = new float[peptideCount];
-                            this.flags = new boolean[peptideCount];
-                            MassTemplateTable.readInts(stream, this.starts);
-                            MassTemplateTable.readInts(stream, this.lengths);
-                            MassTemplateTable.readFloats(stream, this.scores);
-                            // These two optional sections are present only under the same flags
-                            // saveIndex checks. If the flags differ, every later field is misread.
-                            if (this.config.anyLabileOrRestrict) {
-                                MassTemplateTable.readBits(stream, this.flags);
-                            }
+                                this.data = new byte[stream.readInt()];
+                                stream.readFully(this.data);
+                                int peptideCount = stream.readInt();
+                                this.starts = new int[peptideCount];
+                                this.lengths = new int[peptideCount];
+                                this.scores = new float[peptideCount];
+                                this.flags = new boolean[peptideCount];
+                                MassTemplateTable.readInts(stream, this.starts);
+                                MassTemplateTable.readInts(stream, this.lengths);
+                                MassTemplateTable.readFloats(stream, this.scores);
+                                // These two optional sections are present only under the same flags
+                                // saveIndex checks. If the flags differ, every later field is misread.
+                                if (this.config.anyLabileOrRestrict) {
+                                    MassTemplateTable.readBits(stream, this.flags);
+                                }
 
-                            if (this.config.restrictOrRemainder) {
-                                this.flagMatrix = new boolean[peptideCount][];
-                                MassTemplateTable.readBooleanRows(stream, this.flagMatrix, this.lengths);
+                                if (this.config.restrictOrRemainder) {
+                                    this.flagMatrix = new boolean[peptideCount][];
+                                    MassTemplateTable.readBooleanRows(stream, this.flagMatrix, this.lengths);
+                                }
                             }
-
-                            stream.close();
 
                             // A loaded index gets combination tables but no peptide builder.
                             this.scorer = new ModificationEnumerator();
@@ -201,26 +200,25 @@ public final class PeptideIndexLoader {
 
             // If "db.1.pepindex" exists, the new file is "db.2.pepindex".
             prefix = (new File(prefix + "." + suffix + ".pepindex")).getAbsolutePath();
-            DataOutputStream stream = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(prefix), 67108864));
-            stream.writeInt(this.config.paramsHash);
-            // The reader allocates this many bytes for the text that follows.
-            stream.writeInt(this.config.paramsHashText.length());
-            stream.write(this.config.paramsHashText.getBytes(StandardCharsets.US_ASCII));
-            stream.writeInt(this.data.length);
-            stream.write(this.data);
-            stream.writeInt(this.starts.length);
-            MassTemplateTable.writeInts(stream, this.starts);
-            MassTemplateTable.writeInts(stream, this.lengths);
-            MassTemplateTable.writeFloats(stream, this.scores);
-            if (this.config.anyLabileOrRestrict) {
-                MassTemplateTable.writeBits(stream, this.flags);
-            }
+            try (DataOutputStream stream = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(prefix), 67108864))) {
+                stream.writeInt(this.config.paramsHash);
+                // The reader allocates this many bytes for the text that follows.
+                stream.writeInt(this.config.paramsHashText.length());
+                stream.write(this.config.paramsHashText.getBytes(StandardCharsets.US_ASCII));
+                stream.writeInt(this.data.length);
+                stream.write(this.data);
+                stream.writeInt(this.starts.length);
+                MassTemplateTable.writeInts(stream, this.starts);
+                MassTemplateTable.writeInts(stream, this.lengths);
+                MassTemplateTable.writeFloats(stream, this.scores);
+                if (this.config.anyLabileOrRestrict) {
+                    MassTemplateTable.writeBits(stream, this.flags);
+                }
 
-            if (this.config.restrictOrRemainder) {
-                MassTemplateTable.writeBooleanRows(stream, this.flagMatrix);
+                if (this.config.restrictOrRemainder) {
+                    MassTemplateTable.writeBooleanRows(stream, this.flagMatrix);
+                }
             }
-
-            stream.close();
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }

@@ -2,9 +2,15 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.FileInputStream;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -64,5 +70,29 @@ class FragmentIndexTest {
         fragments.loadPiece(pool, 0);
         assertArrayEquals(bins, fragments.binEntries);
         pool.shutdown();
+    }
+
+    @Test
+    void savedIndexFileHoldsTheCountedKeysOfEveryPeptide() throws Exception {
+        // 132 peptides: fewer than the 1000 split sums that place the piece ends
+        SearchParams config = new SearchParams(SyntheticData.params(tmp, "allowed_missed_cleavage = 1").toString(), false);
+        config.fragmentIndexWidth = 0.1; // FragmentIndexBuilder2.buildIndex sets these two before it builds
+        config.memoryLimit = 1024;
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        FragmentIndexBuilder fragments = new FragmentIndexBuilder(config);
+        fragments.buildIndex(pool, false);
+        pool.shutdown();
+        Set<Integer> peptides = new HashSet<>();
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(fragments.pieceFiles[0])))) {
+            in.skipBytes(28); // hash, bin width, piece count, number, start and end
+            long keys = 0;
+            for (int bins = in.readInt(); bins > 0; bins--) keys += in.readInt();
+            for (; keys > 0; keys--) {
+                long key = in.readLong();
+                assertNotEquals(0, key); // each key carries its flag bit
+                peptides.add(FragmentIndexBuilder.decodeKey(key).position);
+            }
+        }
+        assertEquals(fragments.index.starts.length, peptides.size());
     }
 }

@@ -131,6 +131,9 @@ class PeptideIndexTest {
             assertArrayEquals(expected, masses(peptides, "CAGHEMFMK"), 2e-3);
             assertArrayEquals(new double[]{SyntheticData.neutralMass("WEGYLR")}, masses(peptides, "WEGYLR"), 2e-3);
         }
+        // A cap of 2 combinations keeps the unmodified form and two of the three modified ones.
+        assertEquals(3, masses(peptides(load(tmp.resolve("combinations"), "variable_mod_01 = 15.9949 M 2",
+                "max_variable_mods_combinations = 2")), "CAGHEMFMK").length);
     }
 
     static List<String> pepindexFiles(Path dir) throws IOException {
