@@ -88,7 +88,7 @@ class AveragineTable {
         final long stop = System.nanoTime();
         final double sItot = (stop - start)/1e9;
         final double msItot = (stop - start)/1e6;
-        final double msIper = msItot/15001d;
+        final double msIper = msItot/templates.size();
         log.debug(String.format("Averagine calculation loop finished.\nCalc took: %.2fs (%.2fms/molecule)\n", sItot, msIper));
         return templates;
     }

@@ -169,7 +169,8 @@ public class MassTemplateTable {
         byte[] buf = new byte[BLOCK_SIZE_BYTES];
         int read;
         for (int i = 0; i < data.length; i += read / Integer.BYTES) {
-            read = in.read(buf, 0, Integer.BYTES * Math.min(BLOCK_SIZE_INTS, data.length - i));
+            read = Integer.BYTES * Math.min(BLOCK_SIZE_INTS, data.length - i);
+            in.readFully(buf, 0, read);
             ByteBuffer.wrap(buf).asIntBuffer().get(data, i, read / Integer.BYTES);
         }
     }
@@ -181,7 +182,8 @@ public class MassTemplateTable {
         byte[] buf = new byte[BLOCK_SIZE_BYTES];
         int read;
         for (int i = 0; i < data.length; i += read / Float.BYTES) {
-            read = in.read(buf, 0, Float.BYTES * Math.min(BLOCK_SIZE_FLOATS, data.length - i));
+            read = Float.BYTES * Math.min(BLOCK_SIZE_FLOATS, data.length - i);
+            in.readFully(buf, 0, read);
             ByteBuffer.wrap(buf).asFloatBuffer().get(data, i, read / Float.BYTES);
         }
     }
@@ -221,7 +223,7 @@ public class MassTemplateTable {
             // The row length is taken from the top 8 bits of each rowLengths entry.
             byte rowLength = (byte)(rowLengths[i] >>> 24);
             byte[] squished = new byte[(rowLength + 7) / 8];
-            in.read(squished);
+            in.readFully(squished);
             // Unpacking fills whole bytes, so padding bits are dropped by copying only rowLength
             // values.
             boolean[] row = new boolean[squished.length << 3];

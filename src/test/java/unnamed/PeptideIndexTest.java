@@ -3,6 +3,11 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -154,5 +159,28 @@ class PeptideIndexTest {
         assertEquals(List.of("db.fasta.1.pepindex", "db.fasta.2.pepindex"), pepindexFiles(dir));
         assertEquals(first, peptides(load(dir)));
         assertEquals(List.of("db.fasta.1.pepindex", "db.fasta.2.pepindex"), pepindexFiles(dir));
+    }
+
+    @Test
+    void savedArraysReadBackThroughShortReads() throws IOException {
+        int[] ints = {1, -2, 3, Integer.MAX_VALUE, 5};
+        float[] floats = {0.5f, -1.25f, 1e9f};
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        MassTemplateTable.writeInts(new DataOutputStream(bytes), ints);
+        MassTemplateTable.writeFloats(new DataOutputStream(bytes), floats);
+        MassTemplateTable.writeInts(new DataOutputStream(bytes), ints);
+        // A stream may hand back fewer bytes than asked for, here at most 6 at a time; more data follows.
+        DataInputStream in = new DataInputStream(new FilterInputStream(new ByteArrayInputStream(bytes.toByteArray())) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 6));
+            }
+        });
+        int[] intsRead = new int[ints.length];
+        MassTemplateTable.readInts(in, intsRead);
+        assertArrayEquals(ints, intsRead);
+        float[] floatsRead = new float[floats.length];
+        MassTemplateTable.readFloats(in, floatsRead);
+        assertArrayEquals(floats, floatsRead);
     }
 }

@@ -273,7 +273,7 @@ public class Binomial {
             posCountOther -= 1;
         }
 
-        while (result.getSum() < probToCover && negCountThis >= 0) {
+        while (result.getSum() < probToCover && negCountThis > 0) {
             if (negCountThis < 1) {
                 negCountThis = 1;
             }

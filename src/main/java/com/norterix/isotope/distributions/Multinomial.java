@@ -43,9 +43,9 @@ public class Multinomial<T extends Outcome> {
             logprobs1m[i] = FastMath.log1p(-p);
         }
 
-        // The sum must lie in [1 - 1e-12, 1]; any excess over 1 is rejected, however small.
+        // The sum must lie in [1 - 1e-12, 1 + 1e-12], so rounding on either side is accepted.
         final double probSum = Arrays.stream(probs).sum();
-        if (probSum > 1.0d) {
+        if (probSum - 1.0d > PROBABILITY_SUM_TOLERANCE) {
             throw new IllegalArgumentException("Probabilities can't add up to more than 1.");
         }
         if ((1.0d - probSum) > PROBABILITY_SUM_TOLERANCE) {
@@ -79,7 +79,7 @@ public class Multinomial<T extends Outcome> {
 
         final double probSum = Arrays.stream(probs).sum();
 
-        if (probSum > 1.0d) {
+        if (probSum - 1.0d > PROBABILITY_SUM_TOLERANCE) {
             throw new IllegalArgumentException("Probabilities can't add up to more than 1.");
         }
         if ((1.0d - probSum) > PROBABILITY_SUM_TOLERANCE) {
@@ -90,7 +90,7 @@ public class Multinomial<T extends Outcome> {
     protected Multinomial<T> copy() {
         // Copies the array only; the outcome objects are shared.
         T[] outcomes = Arrays.copyOf(this.outcomes, this.outcomes.length);
-        return new Multinomial<>(clazz, outcomes);
+        return new Multinomial<>(clazz, outcomes, Arrays.copyOf(probs, probs.length));
     }
 
     public int getNumberOfOutcomes() {

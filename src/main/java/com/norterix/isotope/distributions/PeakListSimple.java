@@ -125,5 +125,6 @@ public class PeakListSimple implements PeakList {
                     values[i] = FastMath.log(values[i]);
                 break;
         }
+        scale = type;
     }
 }

@@ -113,6 +113,6 @@ class MultLevel<T extends Outcome> {
         if (Double.isInfinite(probToCover) || Double.isNaN(probToCover) || probToCover > 1 || probToCover <= 0)
             throw new IllegalStateException("Calculated updated probToCover did not pass the test: Double.isInfinite(probToCover) || Double.isNaN(probToCover) || probToCover > 1 || probToCover <= 0");
 
-        assert !(Double.isInfinite(probToCover) || Double.isNaN(probToCover) || probToCover >= 1 || probToCover <= 0);
+        assert !(Double.isInfinite(probToCover) || Double.isNaN(probToCover) || probToCover > 1 || probToCover <= 0);
     }
 }

@@ -97,11 +97,13 @@ public class StateTree {
                 if (calcedProb > 1)
                     throw new IllegalStateException(String.format("Total calculated probability for atom %s%d was over unity.", e2c.elem.getSymbol(), e2c.count));
 
-                // The actual coverage is fed forward. For example, a 0.99 target with 0.997
-                // covered and two elements left gives each (0.99/0.997)^(1/2) ≈ 0.99648.
+                // The actual coverage is fed forward: what is left to cover is the target over
+                // the product of all elements covered so far. For example, a 0.99 target with
+                // 0.997 covered and two elements left gives each (0.99/0.997)^(1/2) ≈ 0.99648.
                 remainingCalcs = elems2counts.length - i - 1;
+                probToCover /= calcedProb;
                 if (remainingCalcs > 0)
-                    updatedProbToCover = Math.pow(probToCover/calcedProb, 1.0/remainingCalcs);
+                    updatedProbToCover = Math.pow(probToCover, 1.0/remainingCalcs);
             }
         }
 
@@ -288,7 +290,9 @@ public class StateTree {
                     // The child only distributes the atoms not taken by this level's outcome.
                     levelDown.count = level.count - curCount;
 
-                    if (level.probCovered < level.probToCover) {
+                    // A shortfall below Binomial.TOLERANCE is rounding, which the binomial itself
+                    // accepts once every count has been added.
+                    if (level.probToCover - level.probCovered >= Binomial.TOLERANCE) {
                         String msg = String.format("Did not cover the requested probability at some level of calculation. Requested: %.2e, covered: %.2e",level.probToCover, level.probCovered);
                         throw new IllegalStateException(msg);
                     }
