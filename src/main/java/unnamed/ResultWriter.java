@@ -388,7 +388,6 @@ public final class ResultWriter {
 				for (String line : allLines) {
 					writer.write(line + "\n");
 				}
-				writer.close();
 			}
 		} catch (Throwable _ex) {
 			throw rethrow(_ex);
@@ -946,7 +945,6 @@ public final class ResultWriter {
 				for (String line : allLines) {
 					writer.write(line + "\n");
 				}
-				writer.close();
 			}
 		} catch (Throwable _ex) {
 			throw rethrow(_ex);
@@ -2418,7 +2416,6 @@ public final class ResultWriter {
 			resultWriter.writeTag();
 			resultWriter.closeTag("msms_pipeline_analysis");
 			resultWriter.writeTag();
-			writer.close();
 		} catch (Throwable _ex) {
 			throw rethrow(_ex);
 		}
