@@ -12,7 +12,6 @@ public final class RealTimeSearcher implements Runnable {
     private final SearchParams params;
     private final SpectrumMatcher database;
     private final ConcurrentLinkedQueue<SearchJob> requests;
-    private final ConcurrentLinkedQueue<SettingsMessage> results;
     private final float tolerance;
     private final float massWindow;
     volatile boolean stopped = false;
@@ -23,12 +22,10 @@ public final class RealTimeSearcher implements Runnable {
      */
     public RealTimeSearcher(final SearchParams params,
                             final SpectrumMatcher database,
-                            final ConcurrentLinkedQueue<SearchJob> requests,
-                            ConcurrentLinkedQueue<SettingsMessage> results) {
+                            final ConcurrentLinkedQueue<SearchJob> requests) {
         this.params = params;
         this.database = database;
         this.requests = requests;
-        this.results = results;
         // When fragmentMassUnits is 1, tolerance is the raw setting and massWindow is its
         // milliToDouble conversion. Otherwise massWindow is the raw setting and tolerance is
         // ceilToMilli of it.

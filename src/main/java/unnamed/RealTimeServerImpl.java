@@ -13,8 +13,6 @@ public final class RealTimeServerImpl extends RealTimeServerGrpc.RealTimeServerI
 
     final ConcurrentLinkedQueue<SearchJob> pendingRequests = new ConcurrentLinkedQueue<>();
 
-    final ConcurrentLinkedQueue<SettingsMessage> pendingResponses = new ConcurrentLinkedQueue<>();
-
     private final RealTimeSearcher sharedWorker;
 
     final RealTimeSearcher[] workers;
@@ -27,11 +25,11 @@ public final class RealTimeServerImpl extends RealTimeServerGrpc.RealTimeServerI
     public RealTimeServerImpl(SearchParams params, SpectrumMatcher scorer) {
         workers = new RealTimeSearcher[params.numThreads];
         for (int i = 0; i < params.numThreads; i++){
-            workers[i] = new RealTimeSearcher(params, scorer, pendingRequests, pendingResponses);
+            workers[i] = new RealTimeSearcher(params, scorer, pendingRequests);
             new Thread(workers[i]).start();
         }
 
-        sharedWorker = new RealTimeSearcher(params, scorer, pendingRequests, pendingResponses);
+        sharedWorker = new RealTimeSearcher(params, scorer, pendingRequests);
     }
 
     @Override
