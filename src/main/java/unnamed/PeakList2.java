@@ -47,10 +47,10 @@ public final class PeakList2 extends
                         PeakList2.class, Builder.class);
     }
 
+    int type;
+    int scanNum;
+    float precursorMz;
     int charge;
-    int index;
-    float retentionTime;
-    int rank;
     private com.google.protobuf.Internal.FloatList mzs;
     /**
      * Holds -1 until getSerializedSize stores the packed byte count for writeTo.
@@ -58,8 +58,8 @@ public final class PeakList2 extends
     private int mzDataSize = -1;
     private com.google.protobuf.Internal.FloatList intensities;
     private int intensityDataSize = -1;
-    float precursorMz;
-    float precursorIntensity;
+    float isolationWindowLowerMz;
+    float isolationWindowUpperMz;
     private byte memoizedIsInitialized = -1;
 
     private PeakList2() {
@@ -89,15 +89,15 @@ public final class PeakList2 extends
         // mzDataSize and intensityDataSize. Until that has run they hold -1, so this call must
         // come before any output.
         getSerializedSize();
-        if (this.index != 0) {
-            output.writeInt32(6, this.index);
+        if (this.scanNum != 0) {
+            output.writeInt32(6, this.scanNum);
         }
         // Comparing raw bits skips only +0.0f. A -0.0f has non-zero bits, so it is written.
-        if (Float.floatToRawIntBits(this.retentionTime) != 0) {
-            output.writeFloat(7, this.retentionTime);
+        if (Float.floatToRawIntBits(this.precursorMz) != 0) {
+            output.writeFloat(7, this.precursorMz);
         }
-        if (this.rank != 0) {
-            output.writeInt32(8, this.rank);
+        if (this.charge != 0) {
+            output.writeInt32(8, this.charge);
         }
         if (this.mzs.size() > 0) {
             // Tag 74 is field 9 with wire type 2 ((9 << 3) | 2): one length-delimited block
@@ -118,14 +118,14 @@ public final class PeakList2 extends
         for (int i = 0; i < intensities.size(); i++) {
             output.writeFloatNoTag(intensities.getFloat(i));
         }
-        if (Float.floatToRawIntBits(this.precursorMz) != 0) {
-            output.writeFloat(11, this.precursorMz);
+        if (Float.floatToRawIntBits(this.isolationWindowLowerMz) != 0) {
+            output.writeFloat(11, this.isolationWindowLowerMz);
         }
-        if (Float.floatToRawIntBits(this.precursorIntensity) != 0) {
-            output.writeFloat(12, this.precursorIntensity);
+        if (Float.floatToRawIntBits(this.isolationWindowUpperMz) != 0) {
+            output.writeFloat(12, this.isolationWindowUpperMz);
         }
-        if (this.charge != 0) {
-            output.writeInt32(17, this.charge);
+        if (this.type != 0) {
+            output.writeInt32(17, this.type);
         }
         getUnknownFields().writeTo(output);
     }
@@ -148,17 +148,17 @@ public final class PeakList2 extends
         }
 
         size = 0;
-        if (this.index != 0) {
+        if (this.scanNum != 0) {
             size += CodedOutputStream
-                    .computeInt32Size(6, this.index);
+                    .computeInt32Size(6, this.scanNum);
         }
-        if (Float.floatToRawIntBits(this.retentionTime) != 0) {
+        if (Float.floatToRawIntBits(this.precursorMz) != 0) {
             size += CodedOutputStream
-                    .computeFloatSize(7, this.retentionTime);
+                    .computeFloatSize(7, this.precursorMz);
         }
-        if (this.rank != 0) {
+        if (this.charge != 0) {
             size += CodedOutputStream
-                    .computeInt32Size(8, this.rank);
+                    .computeInt32Size(8, this.charge);
         }
         {
             int dataSize = 0;
@@ -190,17 +190,17 @@ public final class PeakList2 extends
             }
             intensityDataSize = dataSize;
         }
-        if (Float.floatToRawIntBits(this.precursorMz) != 0) {
+        if (Float.floatToRawIntBits(this.isolationWindowLowerMz) != 0) {
             size += CodedOutputStream
-                    .computeFloatSize(11, this.precursorMz);
+                    .computeFloatSize(11, this.isolationWindowLowerMz);
         }
-        if (Float.floatToRawIntBits(this.precursorIntensity) != 0) {
+        if (Float.floatToRawIntBits(this.isolationWindowUpperMz) != 0) {
             size += CodedOutputStream
-                    .computeFloatSize(12, this.precursorIntensity);
+                    .computeFloatSize(12, this.isolationWindowUpperMz);
         }
-        if (this.charge != 0) {
+        if (this.type != 0) {
             size += CodedOutputStream
-                    .computeInt32Size(17, this.charge);
+                    .computeInt32Size(17, this.type);
         }
         size += getUnknownFields().getSerializedSize();
         memoizedSize = size;
@@ -225,22 +225,22 @@ public final class PeakList2 extends
         }
         PeakList2 other = (PeakList2) obj;
 
-        if (charge
-                != other.charge) {
+        if (type
+                != other.type) {
             return false;
         }
-        if (index
-                != other.index) {
+        if (scanNum
+                != other.scanNum) {
             return false;
         }
         // floatToIntBits makes NaN equal to NaN but keeps 0.0f and -0.0f unequal, unlike ==.
-        if (Float.floatToIntBits(retentionTime)
+        if (Float.floatToIntBits(precursorMz)
                 != Float.floatToIntBits(
-                other.retentionTime)) {
+                other.precursorMz)) {
             return false;
         }
-        if (rank
-                != other.rank) {
+        if (charge
+                != other.charge) {
             return false;
         }
         // Empty lists compare equal here, which is why hashCode may leave out empty repeated
@@ -253,14 +253,14 @@ public final class PeakList2 extends
                 .equals(other.intensities)) {
             return false;
         }
-        if (Float.floatToIntBits(precursorMz)
+        if (Float.floatToIntBits(isolationWindowLowerMz)
                 != Float.floatToIntBits(
-                other.precursorMz)) {
+                other.isolationWindowLowerMz)) {
             return false;
         }
-        if (Float.floatToIntBits(precursorIntensity)
+        if (Float.floatToIntBits(isolationWindowUpperMz)
                 != Float.floatToIntBits(
-                other.precursorIntensity)) {
+                other.isolationWindowUpperMz)) {
             return false;
         }
         if (!getUnknownFields().equals(other.getUnknownFields())) {
@@ -280,14 +280,14 @@ public final class PeakList2 extends
         // from hashing the same way.
         hash = (19 * hash) + RealTimeProto.scanRequestDescriptor.hashCode();
         hash = (37 * hash) + 17;
-        hash = (53 * hash) + charge;
+        hash = (53 * hash) + type;
         hash = (37 * hash) + 6;
-        hash = (53 * hash) + index;
+        hash = (53 * hash) + scanNum;
         hash = (37 * hash) + 7;
         hash = (53 * hash) + Float.floatToIntBits(
-                retentionTime);
+                precursorMz);
         hash = (37 * hash) + 8;
-        hash = (53 * hash) + rank;
+        hash = (53 * hash) + charge;
         // Repeated fields add to the hash only when non-empty. Scalars always add, even at their
         // default.
         if (getMzCount() > 0) {
@@ -300,10 +300,10 @@ public final class PeakList2 extends
         }
         hash = (37 * hash) + 11;
         hash = (53 * hash) + Float.floatToIntBits(
-                precursorMz);
+                isolationWindowLowerMz);
         hash = (37 * hash) + 12;
         hash = (53 * hash) + Float.floatToIntBits(
-                precursorIntensity);
+                isolationWindowUpperMz);
         hash = (29 * hash) + getUnknownFields().hashCode();
         memoizedHashCode = hash;
         return hash;
@@ -362,14 +362,14 @@ public final class PeakList2 extends
     public static final class Builder extends
             GeneratedMessageV3.Builder<Builder> implements
             SettingsOrBuilder {
+        private int type;
+        private int scanNum;
+        private float precursorMz;
         private int charge;
-        private int index;
-        private float retentionTime;
-        private int rank;
         private com.google.protobuf.Internal.FloatList mzs = emptyFloatList();
         private com.google.protobuf.Internal.FloatList intensities = emptyFloatList();
-        private float precursorMz;
-        private float precursorIntensity;
+        private float isolationWindowLowerMz;
+        private float isolationWindowUpperMz;
         // Bit 0: mzs is a private mutable copy, bit 1: intensities is a private mutable copy.
         private int bitField0;
 
@@ -445,19 +445,19 @@ public final class PeakList2 extends
             // onChanged.
             if (other == PeakList2.getDefaultInstance())
                 return this;
-            if (other.charge != 0) {
-                setCharge(other.charge);
+            if (other.type != 0) {
+                setType(other.type);
             }
-            if (other.index != 0) {
-                setIndex(other.index);
+            if (other.scanNum != 0) {
+                setScanNum(other.scanNum);
             }
             // Comparing with 0F treats -0.0f as unset, so a negative zero is not copied, while
             // writeTo would serialize it.
-            if (other.retentionTime != 0F) {
-                setRetentionTime(other.retentionTime);
+            if (other.precursorMz != 0F) {
+                setPrecursorMz(other.precursorMz);
             }
-            if (other.rank != 0) {
-                setRank(other.rank);
+            if (other.charge != 0) {
+                setCharge(other.charge);
             }
             if (!other.mzs
                     .isEmpty()) {
@@ -485,11 +485,11 @@ public final class PeakList2 extends
                 }
                 onChanged();
             }
-            if (other.precursorMz != 0F) {
-                setPrecursorMz(other.precursorMz);
+            if (other.isolationWindowLowerMz != 0F) {
+                setIsolationWindowLowerMz(other.isolationWindowLowerMz);
             }
-            if (other.precursorIntensity != 0F) {
-                setPrecursorIntensity(other.precursorIntensity);
+            if (other.isolationWindowUpperMz != 0F) {
+                setIsolationWindowUpperMz(other.isolationWindowUpperMz);
             }
             // Unknown fields are merged, not replaced.
             mergeUnknownFieldsDirect(other.getUnknownFields());
@@ -523,19 +523,19 @@ public final class PeakList2 extends
                         // Field 6, varint.
                         case 48: {
 
-                            index = input.readInt32();
+                            scanNum = input.readInt32();
                             break;
                         }
                         // Field 7, fixed 32-bit float.
                         case 61: {
 
-                            retentionTime = input.readFloat();
+                            precursorMz = input.readFloat();
                             break;
                         }
                         // Field 8, varint.
                         case 64: {
 
-                            rank = input.readInt32();
+                            charge = input.readInt32();
                             break;
                         }
                         // Field 9 packed. pushLimit keeps the float loop inside the declared
@@ -580,19 +580,19 @@ public final class PeakList2 extends
                         // Field 11, float.
                         case 93: {
 
-                            precursorMz = input.readFloat();
+                            isolationWindowLowerMz = input.readFloat();
                             break;
                         }
                         // Field 12, float.
                         case 101: {
 
-                            precursorIntensity = input.readFloat();
+                            isolationWindowUpperMz = input.readFloat();
                             break;
                         }
                         // Field 17 needs two varint bytes as a tag: (17 << 3) | 0 = 136.
                         case 136: {
 
-                            charge = input.readInt32();
+                            type = input.readInt32();
                             break;
                         }
                         default: {
@@ -618,26 +618,26 @@ public final class PeakList2 extends
             return this;
         }
 
+        private Builder setType(int value) {
+            type = value;
+            onChanged();
+            return this;
+        }
+
+        private Builder setScanNum(int value) {
+            scanNum = value;
+            onChanged();
+            return this;
+        }
+
+        private Builder setPrecursorMz(float value) {
+            precursorMz = value;
+            onChanged();
+            return this;
+        }
+
         private Builder setCharge(int value) {
             charge = value;
-            onChanged();
-            return this;
-        }
-
-        private Builder setIndex(int value) {
-            index = value;
-            onChanged();
-            return this;
-        }
-
-        private Builder setRetentionTime(float value) {
-            retentionTime = value;
-            onChanged();
-            return this;
-        }
-
-        private Builder setRank(int value) {
-            rank = value;
             onChanged();
             return this;
         }
@@ -658,14 +658,14 @@ public final class PeakList2 extends
             }
         }
 
-        private Builder setPrecursorMz(float value) {
-            precursorMz = value;
+        private Builder setIsolationWindowLowerMz(float value) {
+            isolationWindowLowerMz = value;
             onChanged();
             return this;
         }
 
-        private Builder setPrecursorIntensity(float value) {
-            precursorIntensity = value;
+        private Builder setIsolationWindowUpperMz(float value) {
+            isolationWindowUpperMz = value;
             onChanged();
             return this;
         }
@@ -685,18 +685,18 @@ public final class PeakList2 extends
 
         public final Builder clear_4() {
             super.clear();
+            type = 0;
+            scanNum = 0;
+            precursorMz = 0F;
             charge = 0;
-            index = 0;
-            retentionTime = 0F;
-            rank = 0;
             mzs = emptyFloatList();
             // The lists go back to the shared empty list, so the bits must be cleared, or the next
             // append would mutate that shared instance.
             bitField0 = (bitField0 & ~0x0001);
             intensities = emptyFloatList();
             bitField0 = (bitField0 & ~0x0002);
-            precursorMz = 0F;
-            precursorIntensity = 0F;
+            isolationWindowLowerMz = 0F;
+            isolationWindowUpperMz = 0F;
             return this;
         }
 
@@ -724,10 +724,10 @@ public final class PeakList2 extends
         public final PeakList2 buildPartial() {
             // Unknown fields move through the constructor. The fields below are copied one by one.
             PeakList2 result = new PeakList2(this);
+            result.type = type;
+            result.scanNum = scanNum;
+            result.precursorMz = precursorMz;
             result.charge = charge;
-            result.index = index;
-            result.retentionTime = retentionTime;
-            result.rank = rank;
             if (((bitField0 & 0x0001) != 0)) {
                 // The list is frozen and handed to the result. Clearing the bit makes the next
                 // builder edit copy it rather than change the built message.
@@ -740,8 +740,8 @@ public final class PeakList2 extends
                 bitField0 = (bitField0 & ~0x0002);
             }
             result.intensities = intensities;
-            result.precursorMz = precursorMz;
-            result.precursorIntensity = precursorIntensity;
+            result.isolationWindowLowerMz = isolationWindowLowerMz;
+            result.isolationWindowUpperMz = isolationWindowUpperMz;
             onBuilt();
             return result;
         }

@@ -38,14 +38,14 @@ public final class RealTimeServerImpl extends RealTimeServerGrpc.RealTimeServerI
             // mz and intensity are paired by position, so requests whose counts differ are
             // rejected.
             if (request != null && request.getMzCount() == request.getIntensityCount()) {
-                int index = request.index;
+                int scanNum = request.scanNum;
                 float[] mz = new float[request.getMzCount()];
                 float[] intensity = new float[request.getIntensityCount()];
                 for (int i = 0; i < mz.length; i++) {
                     mz[i] = request.getMz(i);
                     intensity[i] = request.getIntensity(i);
                 }
-                SearchJob newJob = new SearchJob(index, request.rank, request.retentionTime, mz, intensity, request.precursorMz, request.precursorIntensity);
+                SearchJob newJob = new SearchJob(scanNum, request.charge, request.precursorMz, mz, intensity, request.isolationWindowLowerMz, request.isolationWindowUpperMz);
                 // The search runs synchronously, and its result is sent before the call is
                 // completed.
                 responseObserver.onNext(sharedWorker.searchSpectrum(newJob));
@@ -92,21 +92,21 @@ public final class RealTimeServerImpl extends RealTimeServerGrpc.RealTimeServerI
             public final void onNext(PeakList2 peakList2) {
                 try {
                     // type 0 queues a spectrum for the workers, type 1 sends back the finished results
-                    if (peakList2 != null && peakList2.charge == 0 && peakList2.getMzCount() == peakList2.getIntensityCount()) {
-                        int index = peakList2.index;
+                    if (peakList2 != null && peakList2.type == 0 && peakList2.getMzCount() == peakList2.getIntensityCount()) {
+                        int scanNum = peakList2.scanNum;
                         float[] mz = new float[peakList2.getMzCount()];
                         float[] intensity = new float[peakList2.getIntensityCount()];
                         for (int i = 0; i < mz.length; i++) {
                             mz[i] = peakList2.getMz(i);
                             intensity[i] = peakList2.getIntensity(i);
                         }
-                        SearchJob newJob = new SearchJob(index, peakList2.rank, peakList2.retentionTime, mz, intensity, peakList2.precursorMz, peakList2.precursorIntensity);
+                        SearchJob newJob = new SearchJob(scanNum, peakList2.charge, peakList2.precursorMz, mz, intensity, peakList2.isolationWindowLowerMz, peakList2.isolationWindowUpperMz);
                         // The job is only enqueued here. Its result comes back later through
                         // this call's responses.
                         newJob.results = responses;
                         pendingRequests.add(newJob);
                     }
-                    else if(peakList2 != null && peakList2.charge == 1){
+                    else if(peakList2 != null && peakList2.type == 1){
                         // This drains only the results queued at this moment. Later results wait
                         // for the next type 1 request.
                         for (SettingsMessage response; (response = responses.poll()) != null; ) {
