@@ -79,7 +79,7 @@ public final class RealTimeSearcher implements Runnable {
         }
 
         final SpectrumScorer scorer = SpectrumFileProcessor.scoreScan(this.params, this.database, job.message);
-        // With no candidate scored, the count-2 reply at the end is returned.
+        // With no candidate scored, the status 2 reply at the end is returned.
         if (scorer.topScores.size > 0) {
             final PeptideMatch match = new PeptideMatch(scorer.charge, scorer.topScores.topKey(), scorer.hyperscore, scorer.precursorTolerance,
                     false, this.params, this.database.index, scorer.matchDetails);
@@ -87,8 +87,8 @@ public final class RealTimeSearcher implements Runnable {
             scorer.fitRegression();
             // The low 24 bits of packedInfo pick the second argument to expectValue.
             final float ev = scorer.expectValue(match.mass, (match.packedInfo & 0xffffff) > 0);
-            // Only matches with an expect value below 10 produce a count-0 reply. Weaker matches
-            // fall through to the count-2 reply.
+            // Only matches with an expect value below 10 produce a status 0 reply. Weaker matches
+            // fall through to the status 2 reply.
             if (ev < 10.0f) {
                 // The error is the observed neutral mass minus the indexed peptide mass, shifted
                 // by the two terminal groups (H and OH).
@@ -97,23 +97,23 @@ public final class RealTimeSearcher implements Runnable {
                 final String protein = this.database.index.index.index.proteinAt(match.peptideStart);
 
                 final SettingsMessage.Builder message = SettingsMessage.newBuilder()
-                        .setCount(0)
-                        .setLevel(job.message.scanNum)
-                        .setSpeed(match.mass)
-                        .setGain(ev)
-                        .setLabel(match.sequence)
-                        .setWeight(error)
-                        .setScale(match.nTermShift)
-                        .setOffset(match.cTermShift)
-                        .setEnabled(protein.startsWith(this.params.decoyPrefixValue))
-                        .setTitle("");
+                        .setStatus(0)
+                        .setScanNum(job.message.scanNum)
+                        .setHyperscore(match.mass)
+                        .setExpect(ev)
+                        .setPeptideSequence(match.sequence)
+                        .setMassDiff(error)
+                        .setNTermMass(match.nTermShift)
+                        .setCTermMass(match.cTermShift)
+                        .setIsDecoy(protein.startsWith(this.params.decoyPrefixValue))
+                        .setProteins("");
                 for (final float sample : match.fragmentMasses) {
-                    message.addSample(sample);
+                    message.addModMasses(sample);
                 }
                 return message.build();
             }
         }
-        return SettingsMessage.newBuilder().setLevel(job.message.scanNum).setCount(2).build();
+        return SettingsMessage.newBuilder().setScanNum(job.message.scanNum).setStatus(2).build();
     }
 
     @Override

@@ -26,7 +26,7 @@ public final class SettingsMessage extends GeneratedMessageV3 implements Setting
     float offset;
     /**
      * Holds either a String or a ByteString. Parsing stores the decoded String, and merging copies
-     * the stored object as is; getLabel converts a ByteString and caches the result.
+     * the stored object as is; getPeptideSequence converts a ByteString and caches the result.
      */
     private volatile Object label;
     private volatile Object title;
@@ -78,7 +78,7 @@ public final class SettingsMessage extends GeneratedMessageV3 implements Setting
         return RealTimeProto.resultReplyAccessors.ensureFieldAccessorsInitialized(SettingsMessage.class, (Class)Builder.class);
     }
     
-    public final String getLabel() {
+    public final String getPeptideSequence() {
         final Object label = this.label;
         if (label instanceof String) {
             return (String)label;
@@ -88,7 +88,7 @@ public final class SettingsMessage extends GeneratedMessageV3 implements Setting
         return (String)(this.label = ((ByteString)label).toStringUtf8());
     }
     
-    public final String getTitle() {
+    public final String getProteins() {
         final Object title = this.title;
         if (title instanceof String) {
             return (String)title;
@@ -225,7 +225,7 @@ public final class SettingsMessage extends GeneratedMessageV3 implements Setting
         final SettingsMessage settingsMessage = (SettingsMessage)o;
         // floatToIntBits makes every NaN equal to every other NaN, but keeps +0.0f and -0.0f
         // distinct. hashCode uses the same conversion, so the two methods agree.
-        return this.count == settingsMessage.count && this.level == settingsMessage.level && Float.floatToIntBits(this.speed) == Float.floatToIntBits(settingsMessage.speed) && Float.floatToIntBits(this.gain) == Float.floatToIntBits(settingsMessage.gain) && this.getLabel().equals(settingsMessage.getLabel()) && Float.floatToIntBits(this.weight) == Float.floatToIntBits(settingsMessage.weight) && this.samples.equals(settingsMessage.samples) && Float.floatToIntBits(this.scale) == Float.floatToIntBits(settingsMessage.scale) && Float.floatToIntBits(this.offset) == Float.floatToIntBits(settingsMessage.offset) && this.enabled == settingsMessage.enabled && this.getTitle().equals(settingsMessage.getTitle()) && this.getUnknownFields().equals(settingsMessage.getUnknownFields());
+        return this.count == settingsMessage.count && this.level == settingsMessage.level && Float.floatToIntBits(this.speed) == Float.floatToIntBits(settingsMessage.speed) && Float.floatToIntBits(this.gain) == Float.floatToIntBits(settingsMessage.gain) && this.getPeptideSequence().equals(settingsMessage.getPeptideSequence()) && Float.floatToIntBits(this.weight) == Float.floatToIntBits(settingsMessage.weight) && this.samples.equals(settingsMessage.samples) && Float.floatToIntBits(this.scale) == Float.floatToIntBits(settingsMessage.scale) && Float.floatToIntBits(this.offset) == Float.floatToIntBits(settingsMessage.offset) && this.enabled == settingsMessage.enabled && this.getProteins().equals(settingsMessage.getProteins()) && this.getUnknownFields().equals(settingsMessage.getUnknownFields());
     }
     
     @Override
@@ -236,13 +236,13 @@ public final class SettingsMessage extends GeneratedMessageV3 implements Setting
         }
         // 779 is 41 * 19. Each field then mixes in its number times 37 and its value times 53.
         int n = 779 + RealTimeProto.resultReplyDescriptor.hashCode();
-        final int n2 = (((((((((((n * 37 + 1) * 53 + this.count) * 37 + 2) * 53 + this.level) * 37 + 3) * 53 + Float.floatToIntBits(this.speed)) * 37 + 4) * 53 + Float.floatToIntBits(this.gain)) * 37 + 5) * 53 + this.getLabel().hashCode()) * 37 + 13) * 53 + Float.floatToIntBits(this.weight);
+        final int n2 = (((((((((((n * 37 + 1) * 53 + this.count) * 37 + 2) * 53 + this.level) * 37 + 3) * 53 + Float.floatToIntBits(this.speed)) * 37 + 4) * 53 + Float.floatToIntBits(this.gain)) * 37 + 5) * 53 + this.getPeptideSequence().hashCode()) * 37 + 13) * 53 + Float.floatToIntBits(this.weight);
         int n3 = n2;
         // An empty sample list adds nothing to the hash.
         if (this.samples.size() > 0) {
             n3 = (n2 * 37 + 14) * 53 + this.samples.hashCode();
         }
-        final int hashCode = ((((((((n3 * 37 + 15) * 53 + Float.floatToIntBits(this.scale)) * 37 + 16) * 53 + Float.floatToIntBits(this.offset)) * 37 + 17) * 53 + Internal.hashBoolean(this.enabled)) * 37 + 18) * 53 + this.getTitle().hashCode()) * 29 + this.getUnknownFields().hashCode();
+        final int hashCode = ((((((((n3 * 37 + 15) * 53 + Float.floatToIntBits(this.scale)) * 37 + 16) * 53 + Float.floatToIntBits(this.offset)) * 37 + 17) * 53 + Internal.hashBoolean(this.enabled)) * 37 + 18) * 53 + this.getProteins().hashCode()) * 29 + this.getUnknownFields().hashCode();
         return this.memoizedHashCode = hashCode;
     }
     
@@ -410,7 +410,7 @@ public final class SettingsMessage extends GeneratedMessageV3 implements Setting
             result.label = this.label;
             result.weight = this.weight;
             // Freezes the list and gives up ownership, so the message and the builder share one
-            // list. A later addSample or merge copies it first.
+            // list. A later addModMasses or merge copies it first.
             if ((this.presence & 0x1) != 0x0) {
                 this.samples.makeImmutable();
                 this.presence &= 0xFFFFFFFE;
@@ -459,26 +459,26 @@ public final class SettingsMessage extends GeneratedMessageV3 implements Setting
                 return this;
             }
             if (settingsMessage.count != 0) {
-                this.setCount(settingsMessage.count);
+                this.setStatus(settingsMessage.count);
             }
             if (settingsMessage.level != 0) {
-                this.setLevel(settingsMessage.level);
+                this.setScanNum(settingsMessage.level);
             }
             // Only non-default values are taken, so merging can never reset a field to zero.
             // Because -0.0f == 0.0f, a -0.0f value is not merged either.
             if (settingsMessage.speed != 0.0f) {
-                this.setSpeed(settingsMessage.speed);
+                this.setHyperscore(settingsMessage.speed);
             }
             if (settingsMessage.gain != 0.0f) {
-                this.setGain(settingsMessage.gain);
+                this.setExpect(settingsMessage.gain);
             }
-            if (!settingsMessage.getLabel().isEmpty()) {
+            if (!settingsMessage.getPeptideSequence().isEmpty()) {
                 // Copies the stored String or ByteString without decoding it.
                 this.label = settingsMessage.label;
                 this.onChanged();
             }
             if (settingsMessage.weight != 0.0f) {
-                this.setWeight(settingsMessage.weight);
+                this.setMassDiff(settingsMessage.weight);
             }
             if (!settingsMessage.samples.isEmpty()) {
                 // Adopts the other message's immutable list instead of copying it. Clearing bit 0
@@ -496,15 +496,15 @@ public final class SettingsMessage extends GeneratedMessageV3 implements Setting
                 this.onChanged();
             }
             if (settingsMessage.scale != 0.0f) {
-                this.setScale(settingsMessage.scale);
+                this.setNTermMass(settingsMessage.scale);
             }
             if (settingsMessage.offset != 0.0f) {
-                this.setOffset(settingsMessage.offset);
+                this.setCTermMass(settingsMessage.offset);
             }
             if (settingsMessage.enabled) {
-                this.setEnabled(settingsMessage.enabled);
+                this.setIsDecoy(settingsMessage.enabled);
             }
-            if (!settingsMessage.getTitle().isEmpty()) {
+            if (!settingsMessage.getProteins().isEmpty()) {
                 this.title = settingsMessage.title;
                 this.onChanged();
             }
@@ -622,31 +622,31 @@ public final class SettingsMessage extends GeneratedMessageV3 implements Setting
             return this;
         }
         
-        public final Builder setCount(final int count) {
+        public final Builder setStatus(final int count) {
             this.count = count;
             this.onChanged();
             return this;
         }
         
-        public final Builder setLevel(final int level) {
+        public final Builder setScanNum(final int level) {
             this.level = level;
             this.onChanged();
             return this;
         }
         
-        public final Builder setSpeed(final float speed) {
+        public final Builder setHyperscore(final float speed) {
             this.speed = speed;
             this.onChanged();
             return this;
         }
         
-        public final Builder setGain(final float gain) {
+        public final Builder setExpect(final float gain) {
             this.gain = gain;
             this.onChanged();
             return this;
         }
         
-        public final Builder setLabel(final String label) {
+        public final Builder setPeptideSequence(final String label) {
             if (label == null) {
                 // A null label is rejected with a NullPointerException.
                 throw null;
@@ -656,7 +656,7 @@ public final class SettingsMessage extends GeneratedMessageV3 implements Setting
             return this;
         }
         
-        public final Builder setWeight(final float weight) {
+        public final Builder setMassDiff(final float weight) {
             this.weight = weight;
             this.onChanged();
             return this;
@@ -672,32 +672,32 @@ public final class SettingsMessage extends GeneratedMessageV3 implements Setting
             }
         }
         
-        public final Builder addSample(final float n) {
+        public final Builder addModMasses(final float n) {
             this.ensureSamplesMutable();
             this.samples.addFloat(n);
             this.onChanged();
             return this;
         }
         
-        public final Builder setScale(final float scale) {
+        public final Builder setNTermMass(final float scale) {
             this.scale = scale;
             this.onChanged();
             return this;
         }
         
-        public final Builder setOffset(final float offset) {
+        public final Builder setCTermMass(final float offset) {
             this.offset = offset;
             this.onChanged();
             return this;
         }
         
-        public final Builder setEnabled(final boolean enabled) {
+        public final Builder setIsDecoy(final boolean enabled) {
             this.enabled = enabled;
             this.onChanged();
             return this;
         }
         
-        public final Builder setTitle(final String title) {
+        public final Builder setProteins(final String title) {
             this.title = title;
             this.onChanged();
             return this;
