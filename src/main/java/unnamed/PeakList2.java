@@ -19,7 +19,7 @@ import java.io.IOException;
 
 public final class PeakList2 extends
         GeneratedMessageV3 implements
-        SettingsOrBuilder {
+        ResultReplyOrBuilder {
     // Use PeakList2.newBuilder() to construct.
     private PeakList2(GeneratedMessageV3.Builder<?> builder) {
         super(builder);
@@ -361,7 +361,7 @@ public final class PeakList2 extends
 
     public static final class Builder extends
             GeneratedMessageV3.Builder<Builder> implements
-            SettingsOrBuilder {
+            ResultReplyOrBuilder {
         private int type;
         private int scanNum;
         private float precursorMz;

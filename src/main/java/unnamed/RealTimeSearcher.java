@@ -46,7 +46,7 @@ public final class RealTimeSearcher implements Runnable {
     /**
      * Searches a single spectrum in real time.
      */
-    public final SettingsMessage searchSpectrum(final SearchJob job) {
+    public final ResultReply searchSpectrum(final SearchJob job) {
         if (this.params.deisotope > 0) {
             // Up to 3000 peaks pass this stage when dataType > 0, and 1000 when it is 0.
             final PeakSearch.Peaks originalPeaks = PeakSearch.selectAboveRank(
@@ -96,7 +96,7 @@ public final class RealTimeSearcher implements Runnable {
                 final float error = match.neutralMass - calculatedMass;
                 final String protein = this.database.index.index.index.proteinAt(match.peptideStart);
 
-                final SettingsMessage.Builder message = SettingsMessage.newBuilder()
+                final ResultReply.Builder message = ResultReply.newBuilder()
                         .setStatus(0)
                         .setScanNum(job.message.scanNum)
                         .setHyperscore(match.mass)
@@ -113,7 +113,7 @@ public final class RealTimeSearcher implements Runnable {
                 return message.build();
             }
         }
-        return SettingsMessage.newBuilder().setScanNum(job.message.scanNum).setStatus(2).build();
+        return ResultReply.newBuilder().setScanNum(job.message.scanNum).setStatus(2).build();
     }
 
     @Override
@@ -124,7 +124,7 @@ public final class RealTimeSearcher implements Runnable {
             final SearchJob request = this.requests.poll();
             if (request != null) {
                 try {
-                    final SettingsMessage message = searchSpectrum(request);
+                    final ResultReply message = searchSpectrum(request);
                     request.results.add(message);
                 } catch (final Exception e) {
                     // A failed request is only logged. No reply is queued for it, and the loop

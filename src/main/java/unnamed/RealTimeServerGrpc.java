@@ -15,7 +15,7 @@ public final class RealTimeServerGrpc {
 
   // Static method descriptors that strictly reflect the proto.
   private static volatile io.grpc.MethodDescriptor<unnamed.PeakList2,
-      unnamed.SettingsMessage> getSearchAsyncMethod;
+      unnamed.ResultReply> getSearchAsyncMethod;
 
   /**
    * Bidirectional stream. The full method name must match the proto service and method, or clients
@@ -24,19 +24,19 @@ public final class RealTimeServerGrpc {
   @io.grpc.stub.annotations.RpcMethod(
       fullMethodName = "edu.umich.devgroup.msfragger.realtimesearch.RealTimeServer/RealTimeSearcherAsync",
       requestType = unnamed.PeakList2.class,
-      responseType = unnamed.SettingsMessage.class,
+      responseType = unnamed.ResultReply.class,
       methodType = io.grpc.MethodDescriptor.MethodType.BIDI_STREAMING)
   public static io.grpc.MethodDescriptor<unnamed.PeakList2,
-      unnamed.SettingsMessage> getSearchAsyncMethod() {
+      unnamed.ResultReply> getSearchAsyncMethod() {
     // The volatile field is read once into a local so the fast path needs no lock.
-    io.grpc.MethodDescriptor<unnamed.PeakList2, unnamed.SettingsMessage> getSearchAsyncMethod;
+    io.grpc.MethodDescriptor<unnamed.PeakList2, unnamed.ResultReply> getSearchAsyncMethod;
     if ((getSearchAsyncMethod = RealTimeServerGrpc.getSearchAsyncMethod) == null) {
       // This is double-checked locking. The second read inside the lock makes racing first callers
       // all get the one descriptor built here.
       synchronized (RealTimeServerGrpc.class) {
         if ((getSearchAsyncMethod = RealTimeServerGrpc.getSearchAsyncMethod) == null) {
           RealTimeServerGrpc.getSearchAsyncMethod = getSearchAsyncMethod =
-              io.grpc.MethodDescriptor.<unnamed.PeakList2, unnamed.SettingsMessage>newBuilder()
+              io.grpc.MethodDescriptor.<unnamed.PeakList2, unnamed.ResultReply>newBuilder()
               .setType(io.grpc.MethodDescriptor.MethodType.BIDI_STREAMING)
               .setFullMethodName(io.grpc.MethodDescriptor.generateFullMethodName(
                   "edu.umich.devgroup.msfragger.realtimesearch.RealTimeServer", "RealTimeSearcherAsync"))
@@ -44,7 +44,7 @@ public final class RealTimeServerGrpc {
               .setRequestMarshaller(io.grpc.protobuf.ProtoUtils.marshaller(
                   unnamed.PeakList2.getDefaultInstance()))
               .setResponseMarshaller(io.grpc.protobuf.ProtoUtils.marshaller(
-                  unnamed.SettingsMessage.getDefaultInstance()))
+                  unnamed.ResultReply.getDefaultInstance()))
               .setSchemaDescriptor(new RealTimeServerMethodDescriptorSupplier("RealTimeSearcherAsync"))
               .build();
         }
@@ -54,7 +54,7 @@ public final class RealTimeServerGrpc {
   }
 
   private static volatile io.grpc.MethodDescriptor<unnamed.PeakList2,
-      unnamed.SettingsMessage> getSearchSyncMethod;
+      unnamed.ResultReply> getSearchSyncMethod;
 
   /**
    * This is a unary call with the same request and response types as the streaming call.
@@ -62,17 +62,17 @@ public final class RealTimeServerGrpc {
   @io.grpc.stub.annotations.RpcMethod(
       fullMethodName = "edu.umich.devgroup.msfragger.realtimesearch.RealTimeServer/RealTimeSearcherSync",
       requestType = unnamed.PeakList2.class,
-      responseType = unnamed.SettingsMessage.class,
+      responseType = unnamed.ResultReply.class,
       methodType = io.grpc.MethodDescriptor.MethodType.UNARY)
   public static io.grpc.MethodDescriptor<unnamed.PeakList2,
-      unnamed.SettingsMessage> getSearchSyncMethod() {
+      unnamed.ResultReply> getSearchSyncMethod() {
     // This uses the same lazy, locked, one-time construction as getSearchAsyncMethod.
-    io.grpc.MethodDescriptor<unnamed.PeakList2, unnamed.SettingsMessage> getSearchSyncMethod;
+    io.grpc.MethodDescriptor<unnamed.PeakList2, unnamed.ResultReply> getSearchSyncMethod;
     if ((getSearchSyncMethod = RealTimeServerGrpc.getSearchSyncMethod) == null) {
       synchronized (RealTimeServerGrpc.class) {
         if ((getSearchSyncMethod = RealTimeServerGrpc.getSearchSyncMethod) == null) {
           RealTimeServerGrpc.getSearchSyncMethod = getSearchSyncMethod =
-              io.grpc.MethodDescriptor.<unnamed.PeakList2, unnamed.SettingsMessage>newBuilder()
+              io.grpc.MethodDescriptor.<unnamed.PeakList2, unnamed.ResultReply>newBuilder()
               .setType(io.grpc.MethodDescriptor.MethodType.UNARY)
               .setFullMethodName(io.grpc.MethodDescriptor.generateFullMethodName(
                   "edu.umich.devgroup.msfragger.realtimesearch.RealTimeServer", "RealTimeSearcherSync"))
@@ -80,7 +80,7 @@ public final class RealTimeServerGrpc {
               .setRequestMarshaller(io.grpc.protobuf.ProtoUtils.marshaller(
                   unnamed.PeakList2.getDefaultInstance()))
               .setResponseMarshaller(io.grpc.protobuf.ProtoUtils.marshaller(
-                  unnamed.SettingsMessage.getDefaultInstance()))
+                  unnamed.ResultReply.getDefaultInstance()))
               .setSchemaDescriptor(new RealTimeServerMethodDescriptorSupplier("RealTimeSearcherSync"))
               .build();
         }
@@ -95,12 +95,12 @@ public final class RealTimeServerGrpc {
      * By default the call fails with UNIMPLEMENTED. Subclasses override it to serve the stream.
      */
     public io.grpc.stub.StreamObserver<unnamed.PeakList2> searchAsync(
-        io.grpc.stub.StreamObserver<unnamed.SettingsMessage> responseObserver) {
+        io.grpc.stub.StreamObserver<unnamed.ResultReply> responseObserver) {
       return io.grpc.stub.ServerCalls.asyncUnimplementedStreamingCall(getSearchAsyncMethod(), responseObserver);
     }
 
     public void searchSync(unnamed.PeakList2 request,
-        io.grpc.stub.StreamObserver<unnamed.SettingsMessage> responseObserver) {
+        io.grpc.stub.StreamObserver<unnamed.ResultReply> responseObserver) {
       io.grpc.stub.ServerCalls.asyncUnimplementedUnaryCall(getSearchSyncMethod(), responseObserver);
     }
 
@@ -115,14 +115,14 @@ public final class RealTimeServerGrpc {
             io.grpc.stub.ServerCalls.asyncBidiStreamingCall(
               new MethodHandlers<
                 unnamed.PeakList2,
-                unnamed.SettingsMessage>(
+                unnamed.ResultReply>(
                   this, METHODID_SEARCH_ASYNC)))
           .addMethod(
             getSearchSyncMethod(),
             io.grpc.stub.ServerCalls.asyncUnaryCall(
               new MethodHandlers<
                 unnamed.PeakList2,
-                unnamed.SettingsMessage>(
+                unnamed.ResultReply>(
                   this, METHODID_SEARCH_SYNC)))
           .build();
     }
@@ -159,7 +159,7 @@ public final class RealTimeServerGrpc {
       switch (methodId) {
         case METHODID_SEARCH_SYNC:
           serviceImpl.searchSync((unnamed.PeakList2) request,
-              (io.grpc.stub.StreamObserver<unnamed.SettingsMessage>) responseObserver);
+              (io.grpc.stub.StreamObserver<unnamed.ResultReply>) responseObserver);
           break;
         default:
           throw new AssertionError();
@@ -177,7 +177,7 @@ public final class RealTimeServerGrpc {
       switch (methodId) {
         case METHODID_SEARCH_ASYNC:
           return (io.grpc.stub.StreamObserver<Req>) serviceImpl.searchAsync(
-              (io.grpc.stub.StreamObserver<unnamed.SettingsMessage>) responseObserver);
+              (io.grpc.stub.StreamObserver<unnamed.ResultReply>) responseObserver);
         default:
           throw new AssertionError();
       }

@@ -33,7 +33,7 @@ public final class RealTimeServerImpl extends RealTimeServerGrpc.RealTimeServerI
     }
 
     @Override
-    public final void searchSync(PeakList2 request, StreamObserver<SettingsMessage> responseObserver) {
+    public final void searchSync(PeakList2 request, StreamObserver<ResultReply> responseObserver) {
         try {
             // mz and intensity are paired by position, so requests whose counts differ are
             // rejected.
@@ -65,16 +65,16 @@ public final class RealTimeServerImpl extends RealTimeServerGrpc.RealTimeServerI
     }
 
     @Override
-    public final StreamObserver<PeakList2> searchAsync(StreamObserver<SettingsMessage> observer) {
+    public final StreamObserver<PeakList2> searchAsync(StreamObserver<ResultReply> observer) {
         // The cast relies on gRPC passing a ServerCallStreamObserver to server-side handlers.
-        ServerCallStreamObserver<SettingsMessage> serverCallStreamObserver =
-                (ServerCallStreamObserver<SettingsMessage>) observer;
+        ServerCallStreamObserver<ResultReply> serverCallStreamObserver =
+                (ServerCallStreamObserver<ResultReply>) observer;
         // With auto-request off, inbound messages arrive only after explicit request(1) calls.
         // That keeps one message in flight at a time.
         serverCallStreamObserver.disableAutoRequest();
         ReadyHandler onReadyHandler = new ReadyHandler(serverCallStreamObserver);
         serverCallStreamObserver.setOnReadyHandler(onReadyHandler);
-        ConcurrentLinkedQueue<SettingsMessage> responses = new ConcurrentLinkedQueue<>();
+        ConcurrentLinkedQueue<ResultReply> responses = new ConcurrentLinkedQueue<>();
         return new StreamObserver<PeakList2>() {
             @Override
             public final void onError(Throwable throwable) {
@@ -109,7 +109,7 @@ public final class RealTimeServerImpl extends RealTimeServerGrpc.RealTimeServerI
                     else if(peakList2 != null && peakList2.type == 1){
                         // This drains only the results queued at this moment. Later results wait
                         // for the next type 1 request.
-                        for (SettingsMessage response; (response = responses.poll()) != null; ) {
+                        for (ResultReply response; (response = responses.poll()) != null; ) {
                             observer.onNext(response);
                         }
                     }

@@ -49,10 +49,10 @@ class SearchServerTest {
     }
 
     /** Opens an async call whose replies go to got; done counts down when the server ends the call. */
-    private static StreamObserver<PeakList2> asyncCall(ManagedChannel channel, List<SettingsMessage> got, CountDownLatch done) {
+    private static StreamObserver<PeakList2> asyncCall(ManagedChannel channel, List<ResultReply> got, CountDownLatch done) {
         return ClientCalls.asyncBidiStreamingCall(channel.newCall(RealTimeServerGrpc.getSearchAsyncMethod(), CallOptions.DEFAULT),
-                new StreamObserver<SettingsMessage>() {
-                    public void onNext(SettingsMessage m) { got.add(m); }
+                new StreamObserver<ResultReply>() {
+                    public void onNext(ResultReply m) { got.add(m); }
                     public void onError(Throwable t) { done.countDown(); }
                     public void onCompleted() { done.countDown(); }
                 });
@@ -77,11 +77,11 @@ class SearchServerTest {
             }
             SyntheticData.Spec spec = SyntheticData.spectra(0).get(0);
             // A client generated from the schema names the call after the schema's own service.
-            MethodDescriptor<PeakList2, SettingsMessage> schemaSync = RealTimeServerGrpc.getSearchSyncMethod().toBuilder()
+            MethodDescriptor<PeakList2, ResultReply> schemaSync = RealTimeServerGrpc.getSearchSyncMethod().toBuilder()
                     .setFullMethodName(MethodDescriptor.generateFullMethodName(
                             RealTimeProto.getDescriptor().findServiceByName("RealTimeServer").getFullName(), "RealTimeSearcherSync"))
                     .build();
-            SettingsMessage reply = ClientCalls.blockingUnaryCall(channel, schemaSync, CallOptions.DEFAULT, request(spec, false));
+            ResultReply reply = ClientCalls.blockingUnaryCall(channel, schemaSync, CallOptions.DEFAULT, request(spec, false));
             Descriptors.Descriptor d = RealTimeProto.resultReplyDescriptor;
             DynamicMessage r = DynamicMessage.parseFrom(d, reply.toByteArray());
             assertEquals(spec.scan, r.getField(d.findFieldByName("scanNum")));
@@ -94,7 +94,7 @@ class SearchServerTest {
                     schemaSync, CallOptions.DEFAULT, request(spec, true)));
 
             // Two async clients: a type 1 request hands back only its own call's results.
-            List<SettingsMessage> gotA = new CopyOnWriteArrayList<>(), gotB = new CopyOnWriteArrayList<>();
+            List<ResultReply> gotA = new CopyOnWriteArrayList<>(), gotB = new CopyOnWriteArrayList<>();
             CountDownLatch doneA = new CountDownLatch(1), doneB = new CountDownLatch(1);
             StreamObserver<PeakList2> callA = asyncCall(channel, gotA, doneA), callB = asyncCall(channel, gotB, doneB);
             callA.onNext(request(spec, false));

@@ -22,7 +22,7 @@ import java.io.IOException;
  * Immutable protobuf message. Fields equal to their default (0, false, empty string, empty list)
  * are never written, and writeTo emits the present fields in ascending field-number order.
  */
-public final class SettingsMessage extends GeneratedMessageV3 implements SettingsOrBuilder {
+public final class ResultReply extends GeneratedMessageV3 implements ResultReplyOrBuilder {
     float offset;
     /**
      * Holds either a String or a ByteString. Parsing stores the decoded String, and merging copies
@@ -44,10 +44,10 @@ public final class SettingsMessage extends GeneratedMessageV3 implements Setting
      * Cached isInitialized result: -1 not yet computed, 0 false, 1 true.
      */
     private byte memoizedIsInitialized;
-    private static final SettingsMessage defaultInstance;
-    private static final com.google.protobuf.Parser<SettingsMessage> PARSER;
+    private static final ResultReply defaultInstance;
+    private static final com.google.protobuf.Parser<ResultReply> PARSER;
     
-    private SettingsMessage(final GeneratedMessageV3.Builder<?> builder) {
+    private ResultReply(final GeneratedMessageV3.Builder<?> builder) {
         super(builder);
         // -1 marks the packed size as not yet computed. getSerializedSize overwrites it before
         // writeTo reads it.
@@ -55,7 +55,7 @@ public final class SettingsMessage extends GeneratedMessageV3 implements Setting
         this.memoizedIsInitialized = -1;
     }
     
-    private SettingsMessage() {
+    private ResultReply() {
         this.samplesByteSize = -1;
         this.memoizedIsInitialized = -1;
         this.label = "";
@@ -65,7 +65,7 @@ public final class SettingsMessage extends GeneratedMessageV3 implements Setting
     
     @Override
     protected final Object newInstance(final GeneratedMessageV3.UnusedPrivateParameter parameter) {
-        return new SettingsMessage();
+        return new ResultReply();
     }
     
     @Override
@@ -75,7 +75,7 @@ public final class SettingsMessage extends GeneratedMessageV3 implements Setting
     
     @Override
     protected final FieldAccessorTable internalGetFieldAccessorTable() {
-        return RealTimeProto.resultReplyAccessors.ensureFieldAccessorsInitialized(SettingsMessage.class, (Class)Builder.class);
+        return RealTimeProto.resultReplyAccessors.ensureFieldAccessorsInitialized(ResultReply.class, (Class)Builder.class);
     }
     
     public final String getPeptideSequence() {
@@ -218,14 +218,14 @@ public final class SettingsMessage extends GeneratedMessageV3 implements Setting
         if (o == this) {
             return true;
         }
-        if (!(o instanceof SettingsMessage)) {
+        if (!(o instanceof ResultReply)) {
             // Other message types are left to the base class comparison.
             return super.equals(o);
         }
-        final SettingsMessage settingsMessage = (SettingsMessage)o;
+        final ResultReply resultReply = (ResultReply)o;
         // floatToIntBits makes every NaN equal to every other NaN, but keeps +0.0f and -0.0f
         // distinct. hashCode uses the same conversion, so the two methods agree.
-        return this.count == settingsMessage.count && this.level == settingsMessage.level && Float.floatToIntBits(this.speed) == Float.floatToIntBits(settingsMessage.speed) && Float.floatToIntBits(this.gain) == Float.floatToIntBits(settingsMessage.gain) && this.getPeptideSequence().equals(settingsMessage.getPeptideSequence()) && Float.floatToIntBits(this.weight) == Float.floatToIntBits(settingsMessage.weight) && this.samples.equals(settingsMessage.samples) && Float.floatToIntBits(this.scale) == Float.floatToIntBits(settingsMessage.scale) && Float.floatToIntBits(this.offset) == Float.floatToIntBits(settingsMessage.offset) && this.enabled == settingsMessage.enabled && this.getProteins().equals(settingsMessage.getProteins()) && this.getUnknownFields().equals(settingsMessage.getUnknownFields());
+        return this.count == resultReply.count && this.level == resultReply.level && Float.floatToIntBits(this.speed) == Float.floatToIntBits(resultReply.speed) && Float.floatToIntBits(this.gain) == Float.floatToIntBits(resultReply.gain) && this.getPeptideSequence().equals(resultReply.getPeptideSequence()) && Float.floatToIntBits(this.weight) == Float.floatToIntBits(resultReply.weight) && this.samples.equals(resultReply.samples) && Float.floatToIntBits(this.scale) == Float.floatToIntBits(resultReply.scale) && Float.floatToIntBits(this.offset) == Float.floatToIntBits(resultReply.offset) && this.enabled == resultReply.enabled && this.getProteins().equals(resultReply.getProteins()) && this.getUnknownFields().equals(resultReply.getUnknownFields());
     }
     
     @Override
@@ -247,22 +247,22 @@ public final class SettingsMessage extends GeneratedMessageV3 implements Setting
     }
     
     public static Builder newBuilder() {
-        return SettingsMessage.defaultInstance.newBuilderFromThis();
+        return ResultReply.defaultInstance.newBuilderFromThis();
     }
     
     private Builder newBuilderFromThis() {
         // A copy of the default instance has nothing to merge, so a fresh builder is returned
         // directly.
-        return (this == SettingsMessage.defaultInstance) ? new Builder((byte)0) : new Builder((byte)0).mergeOther(this);
+        return (this == ResultReply.defaultInstance) ? new Builder((byte)0) : new Builder((byte)0).mergeOther(this);
     }
     
-    public static SettingsMessage getDefaultInstance() {
-        return SettingsMessage.defaultInstance;
+    public static ResultReply getDefaultInstance() {
+        return ResultReply.defaultInstance;
     }
     
     @Override
-    public final com.google.protobuf.Parser<SettingsMessage> getParserForType() {
-        return SettingsMessage.PARSER;
+    public final com.google.protobuf.Parser<ResultReply> getParserForType() {
+        return ResultReply.PARSER;
     }
     
     @Override
@@ -277,7 +277,7 @@ public final class SettingsMessage extends GeneratedMessageV3 implements Setting
     
     @Override
     public final Message.Builder newBuilderForType() {
-        return SettingsMessage.defaultInstance.newBuilderFromThis();
+        return ResultReply.defaultInstance.newBuilderFromThis();
     }
     
     public final MessageLite.Builder toBuilder_2() {
@@ -285,30 +285,30 @@ public final class SettingsMessage extends GeneratedMessageV3 implements Setting
     }
     
     public final MessageLite.Builder newBuilderForType_2() {
-        return SettingsMessage.defaultInstance.newBuilderFromThis();
+        return ResultReply.defaultInstance.newBuilderFromThis();
     }
     
     public final MessageLite getDefaultInstanceForType_2() {
-        return (MessageLite)SettingsMessage.defaultInstance;
+        return (MessageLite)ResultReply.defaultInstance;
     }
     
     @Override
     public final Message getDefaultInstanceForType() {
-        return (Message)SettingsMessage.defaultInstance;
+        return (Message)ResultReply.defaultInstance;
     }
     
-    SettingsMessage(final GeneratedMessageV3.Builder builder, final byte b) {
+    ResultReply(final GeneratedMessageV3.Builder builder, final byte b) {
         this(builder);
     }
     
     static {
-        defaultInstance = new SettingsMessage();
+        defaultInstance = new ResultReply();
         // Parses without checking initialization. On failure, the partly read message is attached
         // to the exception so the caller can inspect it.
-        PARSER = (com.google.protobuf.Parser)new AbstractParser<SettingsMessage>() {
+        PARSER = (com.google.protobuf.Parser)new AbstractParser<ResultReply>() {
             @Override
-            public final SettingsMessage parsePartialFrom(final CodedInputStream codedInputStream, final ExtensionRegistryLite extensionRegistryLite) throws InvalidProtocolBufferException {
-                final Builder newBuilder = SettingsMessage.newBuilder();
+            public final ResultReply parsePartialFrom(final CodedInputStream codedInputStream, final ExtensionRegistryLite extensionRegistryLite) throws InvalidProtocolBufferException {
+                final Builder newBuilder = ResultReply.newBuilder();
                 try {
                     newBuilder.mergeFrom(codedInputStream, extensionRegistryLite);
                 }
@@ -329,10 +329,10 @@ public final class SettingsMessage extends GeneratedMessageV3 implements Setting
     }
     
     /**
-     * Mutable builder for SettingsMessage. It shares its sample list with built messages until its
+     * Mutable builder for ResultReply. It shares its sample list with built messages until its
      * next write to that list.
      */
-    public static final class Builder extends GeneratedMessageV3.Builder<Builder> implements SettingsOrBuilder
+    public static final class Builder extends GeneratedMessageV3.Builder<Builder> implements ResultReplyOrBuilder
     {
         // Bit 0 set: samples is a mutable copy owned by this builder
         private int presence;
@@ -350,20 +350,20 @@ public final class SettingsMessage extends GeneratedMessageV3 implements Setting
         
         private Builder() {
             this.label = "";
-            this.samples = SettingsMessage.emptyFloatList();
+            this.samples = ResultReply.emptyFloatList();
             this.title = "";
         }
         
         private Builder(final BuilderParent builderParent) {
             super(builderParent);
             this.label = "";
-            this.samples = SettingsMessage.emptyFloatList();
+            this.samples = ResultReply.emptyFloatList();
             this.title = "";
         }
         
         @Override
         protected final FieldAccessorTable internalGetFieldAccessorTable() {
-            return RealTimeProto.resultReplyAccessors.ensureFieldAccessorsInitialized(SettingsMessage.class, (Class)Builder.class);
+            return RealTimeProto.resultReplyAccessors.ensureFieldAccessorsInitialized(ResultReply.class, (Class)Builder.class);
         }
         
         private Builder resetFields() {
@@ -374,7 +374,7 @@ public final class SettingsMessage extends GeneratedMessageV3 implements Setting
             this.gain = 0.0f;
             this.label = "";
             this.weight = 0.0f;
-            this.samples = SettingsMessage.emptyFloatList();
+            this.samples = ResultReply.emptyFloatList();
             // The shared empty list is immutable, so the builder no longer owns a writable copy.
             this.presence &= 0xFFFFFFFE;
             this.scale = 0.0f;
@@ -390,8 +390,8 @@ public final class SettingsMessage extends GeneratedMessageV3 implements Setting
         }
         
         @Override
-        public final SettingsMessage build() {
-            final SettingsMessage buildPartial = this.buildPartial();
+        public final ResultReply build() {
+            final ResultReply buildPartial = this.buildPartial();
             if (buildPartial.isInitialized()) {
                 return buildPartial;
             }
@@ -400,9 +400,9 @@ public final class SettingsMessage extends GeneratedMessageV3 implements Setting
         }
         
         @Override
-        public final SettingsMessage buildPartial() {
+        public final ResultReply buildPartial() {
             // The base constructor takes the builder's unknown fields.
-            final SettingsMessage result = new SettingsMessage((GeneratedMessageV3.Builder)this, (byte)0);
+            final ResultReply result = new ResultReply((GeneratedMessageV3.Builder)this, (byte)0);
             result.count = this.count;
             result.level = this.level;
             result.speed = this.speed;
@@ -445,70 +445,70 @@ public final class SettingsMessage extends GeneratedMessageV3 implements Setting
         }
         
         private Builder mergeGeneric(final Message message) {
-            if (message instanceof SettingsMessage) {
-                return this.mergeOther((SettingsMessage)message);
+            if (message instanceof ResultReply) {
+                return this.mergeOther((ResultReply)message);
             }
             super.mergeFrom(message);
             return this;
         }
         
-        public final Builder mergeOther(final SettingsMessage settingsMessage) {
+        public final Builder mergeOther(final ResultReply resultReply) {
             // Identity check: merging the default instance changes nothing, not even unknown
             // fields.
-            if (settingsMessage == SettingsMessage.getDefaultInstance()) {
+            if (resultReply == ResultReply.getDefaultInstance()) {
                 return this;
             }
-            if (settingsMessage.count != 0) {
-                this.setStatus(settingsMessage.count);
+            if (resultReply.count != 0) {
+                this.setStatus(resultReply.count);
             }
-            if (settingsMessage.level != 0) {
-                this.setScanNum(settingsMessage.level);
+            if (resultReply.level != 0) {
+                this.setScanNum(resultReply.level);
             }
             // Only non-default values are taken, so merging can never reset a field to zero.
             // Because -0.0f == 0.0f, a -0.0f value is not merged either.
-            if (settingsMessage.speed != 0.0f) {
-                this.setHyperscore(settingsMessage.speed);
+            if (resultReply.speed != 0.0f) {
+                this.setHyperscore(resultReply.speed);
             }
-            if (settingsMessage.gain != 0.0f) {
-                this.setExpect(settingsMessage.gain);
+            if (resultReply.gain != 0.0f) {
+                this.setExpect(resultReply.gain);
             }
-            if (!settingsMessage.getPeptideSequence().isEmpty()) {
+            if (!resultReply.getPeptideSequence().isEmpty()) {
                 // Copies the stored String or ByteString without decoding it.
-                this.label = settingsMessage.label;
+                this.label = resultReply.label;
                 this.onChanged();
             }
-            if (settingsMessage.weight != 0.0f) {
-                this.setMassDiff(settingsMessage.weight);
+            if (resultReply.weight != 0.0f) {
+                this.setMassDiff(resultReply.weight);
             }
-            if (!settingsMessage.samples.isEmpty()) {
+            if (!resultReply.samples.isEmpty()) {
                 // Adopts the other message's immutable list instead of copying it. Clearing bit 0
                 // makes any later addition copy the list first.
                 if (this.samples.isEmpty()) {
-                    this.samples = settingsMessage.samples;
+                    this.samples = resultReply.samples;
                     this.presence &= 0xFFFFFFFE;
                 }
                 else {
                     this.ensureSamplesMutable();
                     // Repeated values are appended, never replaced: merging [1] into [2, 3] gives
                     // [2, 3, 1].
-                    this.samples.addAll(settingsMessage.samples);
+                    this.samples.addAll(resultReply.samples);
                 }
                 this.onChanged();
             }
-            if (settingsMessage.scale != 0.0f) {
-                this.setNTermMass(settingsMessage.scale);
+            if (resultReply.scale != 0.0f) {
+                this.setNTermMass(resultReply.scale);
             }
-            if (settingsMessage.offset != 0.0f) {
-                this.setCTermMass(settingsMessage.offset);
+            if (resultReply.offset != 0.0f) {
+                this.setCTermMass(resultReply.offset);
             }
-            if (settingsMessage.enabled) {
-                this.setIsDecoy(settingsMessage.enabled);
+            if (resultReply.enabled) {
+                this.setIsDecoy(resultReply.enabled);
             }
-            if (!settingsMessage.getProteins().isEmpty()) {
-                this.title = settingsMessage.title;
+            if (!resultReply.getProteins().isEmpty()) {
+                this.title = resultReply.title;
                 this.onChanged();
             }
-            this.mergeUnknownFieldsInternal(settingsMessage.getUnknownFields());
+            this.mergeUnknownFieldsInternal(resultReply.getUnknownFields());
             this.onChanged();
             return this;
         }
@@ -818,12 +818,12 @@ public final class SettingsMessage extends GeneratedMessageV3 implements Setting
         }
         
         public final MessageLite getDefaultInstanceForType_2() {
-            return (MessageLite)SettingsMessage.getDefaultInstance();
+            return (MessageLite)ResultReply.getDefaultInstance();
         }
         
         @Override
         public final Message getDefaultInstanceForType() {
-            return (Message)SettingsMessage.getDefaultInstance();
+            return (Message)ResultReply.getDefaultInstance();
         }
         
         Builder(final byte b) {
