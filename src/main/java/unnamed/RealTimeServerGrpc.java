@@ -14,7 +14,7 @@ public final class RealTimeServerGrpc {
   private RealTimeServerGrpc() {}
 
   // Static method descriptors that strictly reflect the proto.
-  private static volatile io.grpc.MethodDescriptor<unnamed.PeakList2,
+  private static volatile io.grpc.MethodDescriptor<unnamed.ScanRequest,
       unnamed.ResultReply> getSearchAsyncMethod;
 
   /**
@@ -23,26 +23,26 @@ public final class RealTimeServerGrpc {
    */
   @io.grpc.stub.annotations.RpcMethod(
       fullMethodName = "edu.umich.devgroup.msfragger.realtimesearch.RealTimeServer/RealTimeSearcherAsync",
-      requestType = unnamed.PeakList2.class,
+      requestType = unnamed.ScanRequest.class,
       responseType = unnamed.ResultReply.class,
       methodType = io.grpc.MethodDescriptor.MethodType.BIDI_STREAMING)
-  public static io.grpc.MethodDescriptor<unnamed.PeakList2,
+  public static io.grpc.MethodDescriptor<unnamed.ScanRequest,
       unnamed.ResultReply> getSearchAsyncMethod() {
     // The volatile field is read once into a local so the fast path needs no lock.
-    io.grpc.MethodDescriptor<unnamed.PeakList2, unnamed.ResultReply> getSearchAsyncMethod;
+    io.grpc.MethodDescriptor<unnamed.ScanRequest, unnamed.ResultReply> getSearchAsyncMethod;
     if ((getSearchAsyncMethod = RealTimeServerGrpc.getSearchAsyncMethod) == null) {
       // This is double-checked locking. The second read inside the lock makes racing first callers
       // all get the one descriptor built here.
       synchronized (RealTimeServerGrpc.class) {
         if ((getSearchAsyncMethod = RealTimeServerGrpc.getSearchAsyncMethod) == null) {
           RealTimeServerGrpc.getSearchAsyncMethod = getSearchAsyncMethod =
-              io.grpc.MethodDescriptor.<unnamed.PeakList2, unnamed.ResultReply>newBuilder()
+              io.grpc.MethodDescriptor.<unnamed.ScanRequest, unnamed.ResultReply>newBuilder()
               .setType(io.grpc.MethodDescriptor.MethodType.BIDI_STREAMING)
               .setFullMethodName(io.grpc.MethodDescriptor.generateFullMethodName(
                   "edu.umich.devgroup.msfragger.realtimesearch.RealTimeServer", "RealTimeSearcherAsync"))
               .setSampledToLocalTracing(true)
               .setRequestMarshaller(io.grpc.protobuf.ProtoUtils.marshaller(
-                  unnamed.PeakList2.getDefaultInstance()))
+                  unnamed.ScanRequest.getDefaultInstance()))
               .setResponseMarshaller(io.grpc.protobuf.ProtoUtils.marshaller(
                   unnamed.ResultReply.getDefaultInstance()))
               .setSchemaDescriptor(new RealTimeServerMethodDescriptorSupplier("RealTimeSearcherAsync"))
@@ -53,7 +53,7 @@ public final class RealTimeServerGrpc {
     return getSearchAsyncMethod;
   }
 
-  private static volatile io.grpc.MethodDescriptor<unnamed.PeakList2,
+  private static volatile io.grpc.MethodDescriptor<unnamed.ScanRequest,
       unnamed.ResultReply> getSearchSyncMethod;
 
   /**
@@ -61,24 +61,24 @@ public final class RealTimeServerGrpc {
    */
   @io.grpc.stub.annotations.RpcMethod(
       fullMethodName = "edu.umich.devgroup.msfragger.realtimesearch.RealTimeServer/RealTimeSearcherSync",
-      requestType = unnamed.PeakList2.class,
+      requestType = unnamed.ScanRequest.class,
       responseType = unnamed.ResultReply.class,
       methodType = io.grpc.MethodDescriptor.MethodType.UNARY)
-  public static io.grpc.MethodDescriptor<unnamed.PeakList2,
+  public static io.grpc.MethodDescriptor<unnamed.ScanRequest,
       unnamed.ResultReply> getSearchSyncMethod() {
     // This uses the same lazy, locked, one-time construction as getSearchAsyncMethod.
-    io.grpc.MethodDescriptor<unnamed.PeakList2, unnamed.ResultReply> getSearchSyncMethod;
+    io.grpc.MethodDescriptor<unnamed.ScanRequest, unnamed.ResultReply> getSearchSyncMethod;
     if ((getSearchSyncMethod = RealTimeServerGrpc.getSearchSyncMethod) == null) {
       synchronized (RealTimeServerGrpc.class) {
         if ((getSearchSyncMethod = RealTimeServerGrpc.getSearchSyncMethod) == null) {
           RealTimeServerGrpc.getSearchSyncMethod = getSearchSyncMethod =
-              io.grpc.MethodDescriptor.<unnamed.PeakList2, unnamed.ResultReply>newBuilder()
+              io.grpc.MethodDescriptor.<unnamed.ScanRequest, unnamed.ResultReply>newBuilder()
               .setType(io.grpc.MethodDescriptor.MethodType.UNARY)
               .setFullMethodName(io.grpc.MethodDescriptor.generateFullMethodName(
                   "edu.umich.devgroup.msfragger.realtimesearch.RealTimeServer", "RealTimeSearcherSync"))
               .setSampledToLocalTracing(true)
               .setRequestMarshaller(io.grpc.protobuf.ProtoUtils.marshaller(
-                  unnamed.PeakList2.getDefaultInstance()))
+                  unnamed.ScanRequest.getDefaultInstance()))
               .setResponseMarshaller(io.grpc.protobuf.ProtoUtils.marshaller(
                   unnamed.ResultReply.getDefaultInstance()))
               .setSchemaDescriptor(new RealTimeServerMethodDescriptorSupplier("RealTimeSearcherSync"))
@@ -94,12 +94,12 @@ public final class RealTimeServerGrpc {
     /**
      * By default the call fails with UNIMPLEMENTED. Subclasses override it to serve the stream.
      */
-    public io.grpc.stub.StreamObserver<unnamed.PeakList2> searchAsync(
+    public io.grpc.stub.StreamObserver<unnamed.ScanRequest> searchAsync(
         io.grpc.stub.StreamObserver<unnamed.ResultReply> responseObserver) {
       return io.grpc.stub.ServerCalls.asyncUnimplementedStreamingCall(getSearchAsyncMethod(), responseObserver);
     }
 
-    public void searchSync(unnamed.PeakList2 request,
+    public void searchSync(unnamed.ScanRequest request,
         io.grpc.stub.StreamObserver<unnamed.ResultReply> responseObserver) {
       io.grpc.stub.ServerCalls.asyncUnimplementedUnaryCall(getSearchSyncMethod(), responseObserver);
     }
@@ -114,14 +114,14 @@ public final class RealTimeServerGrpc {
             getSearchAsyncMethod(),
             io.grpc.stub.ServerCalls.asyncBidiStreamingCall(
               new MethodHandlers<
-                unnamed.PeakList2,
+                unnamed.ScanRequest,
                 unnamed.ResultReply>(
                   this, METHODID_SEARCH_ASYNC)))
           .addMethod(
             getSearchSyncMethod(),
             io.grpc.stub.ServerCalls.asyncUnaryCall(
               new MethodHandlers<
-                unnamed.PeakList2,
+                unnamed.ScanRequest,
                 unnamed.ResultReply>(
                   this, METHODID_SEARCH_SYNC)))
           .build();
@@ -158,7 +158,7 @@ public final class RealTimeServerGrpc {
     public void invoke(Req request, io.grpc.stub.StreamObserver<Resp> responseObserver) {
       switch (methodId) {
         case METHODID_SEARCH_SYNC:
-          serviceImpl.searchSync((unnamed.PeakList2) request,
+          serviceImpl.searchSync((unnamed.ScanRequest) request,
               (io.grpc.stub.StreamObserver<unnamed.ResultReply>) responseObserver);
           break;
         default:

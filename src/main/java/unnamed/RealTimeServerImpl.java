@@ -33,7 +33,7 @@ public final class RealTimeServerImpl extends RealTimeServerGrpc.RealTimeServerI
     }
 
     @Override
-    public final void searchSync(PeakList2 request, StreamObserver<ResultReply> responseObserver) {
+    public final void searchSync(ScanRequest request, StreamObserver<ResultReply> responseObserver) {
         try {
             // mz and intensity are paired by position, so requests whose counts differ are
             // rejected.
@@ -65,7 +65,7 @@ public final class RealTimeServerImpl extends RealTimeServerGrpc.RealTimeServerI
     }
 
     @Override
-    public final StreamObserver<PeakList2> searchAsync(StreamObserver<ResultReply> observer) {
+    public final StreamObserver<ScanRequest> searchAsync(StreamObserver<ResultReply> observer) {
         // The cast relies on gRPC passing a ServerCallStreamObserver to server-side handlers.
         ServerCallStreamObserver<ResultReply> serverCallStreamObserver =
                 (ServerCallStreamObserver<ResultReply>) observer;
@@ -75,7 +75,7 @@ public final class RealTimeServerImpl extends RealTimeServerGrpc.RealTimeServerI
         ReadyHandler onReadyHandler = new ReadyHandler(serverCallStreamObserver);
         serverCallStreamObserver.setOnReadyHandler(onReadyHandler);
         ConcurrentLinkedQueue<ResultReply> responses = new ConcurrentLinkedQueue<>();
-        return new StreamObserver<PeakList2>() {
+        return new StreamObserver<ScanRequest>() {
             @Override
             public final void onError(Throwable throwable) {
                 // An error from the client also ends the response stream.
@@ -89,24 +89,24 @@ public final class RealTimeServerImpl extends RealTimeServerGrpc.RealTimeServerI
             }
 
             @Override
-            public final void onNext(PeakList2 peakList2) {
+            public final void onNext(ScanRequest scanRequest) {
                 try {
                     // type 0 queues a spectrum for the workers, type 1 sends back the finished results
-                    if (peakList2 != null && peakList2.type == 0 && peakList2.getMzCount() == peakList2.getIntensityCount()) {
-                        int scanNum = peakList2.scanNum;
-                        float[] mz = new float[peakList2.getMzCount()];
-                        float[] intensity = new float[peakList2.getIntensityCount()];
+                    if (scanRequest != null && scanRequest.type == 0 && scanRequest.getMzCount() == scanRequest.getIntensityCount()) {
+                        int scanNum = scanRequest.scanNum;
+                        float[] mz = new float[scanRequest.getMzCount()];
+                        float[] intensity = new float[scanRequest.getIntensityCount()];
                         for (int i = 0; i < mz.length; i++) {
-                            mz[i] = peakList2.getMz(i);
-                            intensity[i] = peakList2.getIntensity(i);
+                            mz[i] = scanRequest.getMz(i);
+                            intensity[i] = scanRequest.getIntensity(i);
                         }
-                        SearchJob newJob = new SearchJob(scanNum, peakList2.charge, peakList2.precursorMz, mz, intensity, peakList2.isolationWindowLowerMz, peakList2.isolationWindowUpperMz);
+                        SearchJob newJob = new SearchJob(scanNum, scanRequest.charge, scanRequest.precursorMz, mz, intensity, scanRequest.isolationWindowLowerMz, scanRequest.isolationWindowUpperMz);
                         // The job is only enqueued here. Its result comes back later through
                         // this call's responses.
                         newJob.results = responses;
                         pendingRequests.add(newJob);
                     }
-                    else if(peakList2 != null && peakList2.type == 1){
+                    else if(scanRequest != null && scanRequest.type == 1){
                         // This drains only the results queued at this moment. Later results wait
                         // for the next type 1 request.
                         for (ResultReply response; (response = responses.poll()) != null; ) {

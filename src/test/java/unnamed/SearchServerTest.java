@@ -28,7 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 class SearchServerTest {
 
     /** A ScanRequest for the spectrum, built from the descriptor; dropIntensity leaves one intensity out. */
-    private static PeakList2 request(SyntheticData.Spec s, boolean dropIntensity) throws Exception {
+    private static ScanRequest request(SyntheticData.Spec s, boolean dropIntensity) throws Exception {
         Descriptors.Descriptor d = RealTimeProto.scanRequestDescriptor;
         DynamicMessage.Builder b = DynamicMessage.newBuilder(d)
                 .setField(d.findFieldByName("scanNum"), s.scan)
@@ -38,18 +38,18 @@ class SearchServerTest {
             b.addRepeatedField(d.findFieldByName("mz"), (float) s.mz[i]);
             if (!dropIntensity || i > 0) b.addRepeatedField(d.findFieldByName("intensity"), (float) s.intensity[i]);
         }
-        return PeakList2.getDefaultInstance().getParserForType().parseFrom(b.build().toByteArray());
+        return ScanRequest.getDefaultInstance().getParserForType().parseFrom(b.build().toByteArray());
     }
 
     /** A type 1 request: it asks for the results of the spectra this call has sent. */
-    private static PeakList2 drainRequest() throws Exception {
+    private static ScanRequest drainRequest() throws Exception {
         Descriptors.Descriptor d = RealTimeProto.scanRequestDescriptor;
-        return PeakList2.getDefaultInstance().getParserForType()
+        return ScanRequest.getDefaultInstance().getParserForType()
                 .parseFrom(DynamicMessage.newBuilder(d).setField(d.findFieldByName("type"), 1).build().toByteArray());
     }
 
     /** Opens an async call whose replies go to got; done counts down when the server ends the call. */
-    private static StreamObserver<PeakList2> asyncCall(ManagedChannel channel, List<ResultReply> got, CountDownLatch done) {
+    private static StreamObserver<ScanRequest> asyncCall(ManagedChannel channel, List<ResultReply> got, CountDownLatch done) {
         return ClientCalls.asyncBidiStreamingCall(channel.newCall(RealTimeServerGrpc.getSearchAsyncMethod(), CallOptions.DEFAULT),
                 new StreamObserver<ResultReply>() {
                     public void onNext(ResultReply m) { got.add(m); }
@@ -77,7 +77,7 @@ class SearchServerTest {
             }
             SyntheticData.Spec spec = SyntheticData.spectra(0).get(0);
             // A client generated from the schema names the call after the schema's own service.
-            MethodDescriptor<PeakList2, ResultReply> schemaSync = RealTimeServerGrpc.getSearchSyncMethod().toBuilder()
+            MethodDescriptor<ScanRequest, ResultReply> schemaSync = RealTimeServerGrpc.getSearchSyncMethod().toBuilder()
                     .setFullMethodName(MethodDescriptor.generateFullMethodName(
                             RealTimeProto.getDescriptor().findServiceByName("RealTimeServer").getFullName(), "RealTimeSearcherSync"))
                     .build();
@@ -96,7 +96,7 @@ class SearchServerTest {
             // Two async clients: a type 1 request hands back only its own call's results.
             List<ResultReply> gotA = new CopyOnWriteArrayList<>(), gotB = new CopyOnWriteArrayList<>();
             CountDownLatch doneA = new CountDownLatch(1), doneB = new CountDownLatch(1);
-            StreamObserver<PeakList2> callA = asyncCall(channel, gotA, doneA), callB = asyncCall(channel, gotB, doneB);
+            StreamObserver<ScanRequest> callA = asyncCall(channel, gotA, doneA), callB = asyncCall(channel, gotB, doneB);
             callA.onNext(request(spec, false));
             Thread.sleep(1000);
             callB.onNext(drainRequest());

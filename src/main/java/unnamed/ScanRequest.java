@@ -17,11 +17,11 @@ import com.google.protobuf.UnknownFieldSet;
 
 import java.io.IOException;
 
-public final class PeakList2 extends
+public final class ScanRequest extends
         GeneratedMessageV3 implements
-        ResultReplyOrBuilder {
-    // Use PeakList2.newBuilder() to construct.
-    private PeakList2(GeneratedMessageV3.Builder<?> builder) {
+        ScanRequestOrBuilder {
+    // Use ScanRequest.newBuilder() to construct.
+    private ScanRequest(GeneratedMessageV3.Builder<?> builder) {
         super(builder);
     }
 
@@ -31,7 +31,7 @@ public final class PeakList2 extends
 
     @Override
     protected final Object newInstance(UnusedPrivateParameter unused) {
-        return new PeakList2();
+        return new ScanRequest();
     }
 
     @Override
@@ -44,7 +44,7 @@ public final class PeakList2 extends
     internalGetFieldAccessorTable() {
         return RealTimeProto.scanRequestAccessors
                 .ensureFieldAccessorsInitialized(
-                        PeakList2.class, Builder.class);
+                        ScanRequest.class, Builder.class);
     }
 
     int type;
@@ -62,7 +62,7 @@ public final class PeakList2 extends
     float isolationWindowUpperMz;
     private byte memoizedIsInitialized = -1;
 
-    private PeakList2() {
+    private ScanRequest() {
         mzs = emptyFloatList();
         intensities = emptyFloatList();
     }
@@ -220,10 +220,10 @@ public final class PeakList2 extends
         if (obj == this) {
             return true;
         }
-        if (!(obj instanceof PeakList2)) {
+        if (!(obj instanceof ScanRequest)) {
             return super.equals(obj);
         }
-        PeakList2 other = (PeakList2) obj;
+        ScanRequest other = (ScanRequest) obj;
 
         if (type
                 != other.type) {
@@ -317,7 +317,7 @@ public final class PeakList2 extends
         // The default instance has nothing to copy, so it gets a fresh builder and skips a merge
         // that would do nothing.
         return this == DEFAULT_INSTANCE
-                ? new Builder() : new Builder().mergeFromPeakList(this);
+                ? new Builder() : new Builder().mergeFromScanRequest(this);
     }
 
     @Override
@@ -333,7 +333,7 @@ public final class PeakList2 extends
     }
 
     @Override
-    public final Parser<PeakList2> getParserForType() {
+    public final Parser<ScanRequest> getParserForType() {
         return PARSER;
     }
 
@@ -361,7 +361,7 @@ public final class PeakList2 extends
 
     public static final class Builder extends
             GeneratedMessageV3.Builder<Builder> implements
-            ResultReplyOrBuilder {
+            ScanRequestOrBuilder {
         private int type;
         private int scanNum;
         private float precursorMz;
@@ -378,10 +378,10 @@ public final class PeakList2 extends
         internalGetFieldAccessorTable() {
             return RealTimeProto.scanRequestAccessors
                     .ensureFieldAccessorsInitialized(
-                            PeakList2.class, Builder.class);
+                            ScanRequest.class, Builder.class);
         }
 
-        // Construct using PeakList2.newBuilder()
+        // Construct using ScanRequest.newBuilder()
         private Builder() {
 
         }
@@ -422,8 +422,8 @@ public final class PeakList2 extends
 
         private Builder mergeFromMessage(
                 Message other) {
-            if (other instanceof PeakList2) {
-                return mergeFromPeakList((PeakList2) other);
+            if (other instanceof ScanRequest) {
+                return mergeFromScanRequest((ScanRequest) other);
             } else {
                 super.mergeFrom(other);
                 return this;
@@ -440,10 +440,10 @@ public final class PeakList2 extends
             return (Builder) super.mergeUnknownFields(unknownFields);
         }
 
-        public final Builder mergeFromPeakList(PeakList2 other) {
+        public final Builder mergeFromScanRequest(ScanRequest other) {
             // Merging the default instance changes nothing, not even unknown fields, and fires no
             // onChanged.
-            if (other == PeakList2.getDefaultInstance())
+            if (other == ScanRequest.getDefaultInstance())
                 return this;
             if (other.type != 0) {
                 setType(other.type);
@@ -708,12 +708,12 @@ public final class PeakList2 extends
 
         @Override
         public final Message getDefaultInstanceForType() {
-            return PeakList2.getDefaultInstance();
+            return ScanRequest.getDefaultInstance();
         }
 
         @Override
         public final Message build() {
-            PeakList2 result = buildPartial();
+            ScanRequest result = buildPartial();
             if (!result.isInitialized()) {
                 throw newUninitializedMessageException(result);
             }
@@ -721,9 +721,9 @@ public final class PeakList2 extends
         }
 
         @Override
-        public final PeakList2 buildPartial() {
+        public final ScanRequest buildPartial() {
             // Unknown fields move through the constructor. The fields below are copied one by one.
-            PeakList2 result = new PeakList2(this);
+            ScanRequest result = new ScanRequest(this);
             result.type = type;
             result.scanNum = scanNum;
             result.precursorMz = precursorMz;
@@ -781,8 +781,8 @@ public final class PeakList2 extends
         }
 
         public final AbstractMessage.Builder mergeFrom_2(Message other) {
-            if (other instanceof PeakList2) {
-                return mergeFromPeakList((PeakList2) other);
+            if (other instanceof ScanRequest) {
+                return mergeFromScanRequest((ScanRequest) other);
             } else {
                 super.mergeFrom(other);
                 return this;
@@ -866,25 +866,25 @@ public final class PeakList2 extends
         }
 
         public final MessageLite getDefaultInstanceForType_2() {
-            return PeakList2.getDefaultInstance();
+            return ScanRequest.getDefaultInstance();
         }
 
     }
 
-    private static final PeakList2 DEFAULT_INSTANCE;
+    private static final ScanRequest DEFAULT_INSTANCE;
 
-    public static PeakList2 getDefaultInstance() {
+    public static ScanRequest getDefaultInstance() {
         return DEFAULT_INSTANCE;
     }
 
-    private static final Parser<PeakList2>
+    private static final Parser<ScanRequest>
             PARSER;
 
     static {
-        DEFAULT_INSTANCE = new PeakList2();
-        PARSER = new AbstractParser<PeakList2>() {
+        DEFAULT_INSTANCE = new ScanRequest();
+        PARSER = new AbstractParser<ScanRequest>() {
             @Override
-            public final PeakList2 parsePartialFrom(
+            public final ScanRequest parsePartialFrom(
                     CodedInputStream input,
                     ExtensionRegistryLite extensionRegistry)
                     throws InvalidProtocolBufferException {
