@@ -109,7 +109,7 @@ public final class RealTimeServerGrpc {
      * the wrong wrapper reaches the AssertionError in MethodHandlers.
      */
     @java.lang.Override public final io.grpc.ServerServiceDefinition bindService() {
-      return io.grpc.ServerServiceDefinition.builder(getServiceDescriptor2())
+      return io.grpc.ServerServiceDefinition.builder(getServiceDescriptor())
           .addMethod(
             getSearchAsyncMethod(),
             io.grpc.stub.ServerCalls.asyncBidiStreamingCall(
@@ -233,7 +233,7 @@ public final class RealTimeServerGrpc {
    * This is built lazily under the same lock and lists both methods. Nested getter calls re-enter
    * the same monitor, so they cannot deadlock.
    */
-  public static io.grpc.ServiceDescriptor getServiceDescriptor2() {
+  public static io.grpc.ServiceDescriptor getServiceDescriptor() {
     io.grpc.ServiceDescriptor result = serviceDescriptor;
     if (result == null) {
       synchronized (RealTimeServerGrpc.class) {
