@@ -31,7 +31,7 @@ public final class SearchServer {
         this.port = port;
 
         SearchRunner.printParameters(config);
-        // This pool builds the index and is shut down by the hook set up in start2.
+        // This pool builds the index and is shut down by the hook set up in start.
         this.executor = Executors.newFixedThreadPool(config.numThreads);
 
         this.index = new FragmentIndexBuilder2(config);
@@ -49,7 +49,7 @@ public final class SearchServer {
      * Binds, starts the server and returns. Start failures are printed and rethrown, and the
      * shutdown hook is registered only after a successful start.
      */
-    public final void start2() {
+    public final void start() {
         try {
             RealTimeServerImpl j1 = new RealTimeServerImpl(this.config, searcher);
             server = NettyServerBuilder.forAddress(new InetSocketAddress(host, port))

@@ -52,7 +52,7 @@ public final class MSFragger {
                 case "--server": {
                     realTimeSearch = true;
                     SearchServer server = new SearchServer(new SearchParams(args[1], false), args[2], Integer.parseInt(args[3]));
-                    server.start2();
+                    server.start();
                     server.server.awaitTermination();
                     break;
                 }
