@@ -69,27 +69,27 @@ class AveragineTable {
                 final double iso_threshold = 0.99;
                 final Spectrum templateRough = stateTree.calc(mol, iso_threshold);
 
-                final double ppmtol = 0.4;
-                final double inttol = 0.001;
-                // Peaks from the isotope tree that fall within the ppm and intensity tolerances
-                // are merged into one weighted-average peak.
-                final Spectrum templateSum = SpectrumUtils.mergePeaksWeightedAverage(templateRough, ppmtol, inttol);
+                final double mergeDistance = 0.4;
+                final double minFractionOfTopPeak = 0.001;
+                // Peaks from the isotope tree closer than mergeDistance Da are merged into one
+                // weighted-average peak; peaks under minFractionOfTopPeak of the tallest are dropped.
+                final Spectrum templateSum = SpectrumUtils.mergePeaksWeightedAverage(templateRough, mergeDistance, minFractionOfTopPeak);
 
                 // This uses the corrected molecule's own mono mass rather than i, so the
                 // template's mass matches its composition.
-                final double expVal = mol.massMono(pt);
+                final double massMono = mol.massMono(pt);
                 // An empty spectrum makes this constructor throw IllegalArgumentException, which
                 // the catch below turns into a skipped mass.
-                templates.add(new SerialPeakProfile(expVal, templateSum));
+                templates.add(new SerialPeakProfile(massMono, templateSum));
             } catch (IllegalArgumentException ex) {
                 // skip masses for which the template cannot be built
             }
         }
         final long stop = System.nanoTime();
-        final double sItot = (stop - start)/1e9;
-        final double msItot = (stop - start)/1e6;
-        final double msIper = msItot/templates.size();
-        log.debug(String.format("Averagine calculation loop finished.\nCalc took: %.2fs (%.2fms/molecule)\n", sItot, msIper));
+        final double seconds = (stop - start)/1e9;
+        final double millis = (stop - start)/1e6;
+        final double millisPerTemplate = millis/templates.size();
+        log.debug(String.format("Averagine calculation loop finished.\nCalc took: %.2fs (%.2fms/molecule)\n", seconds, millisPerTemplate));
         return templates;
     }
 }
