@@ -10,26 +10,28 @@ public class PeakListSimple implements PeakList {
 
     IntensityScale scale;
     int startAbsIdx;
-    int modeAbsIdx;
+    int modeRelIdx;
     double[] values;
 
     /**
      * NaN marks the cached sum as stale. getSum recomputes only while it is NaN.
      */
     double sum = Double.NaN;
-    public double[] getValues;
 
     public PeakListSimple(int startAbsIdx, int len, int modeAbsIdx, IntensityScale scale) {
         this.startAbsIdx = startAbsIdx;
         // Kept relative to startAbsIdx. For example, start 3 and mode 5 are stored as 2.
-        this.modeAbsIdx = modeAbsIdx - startAbsIdx; // store relative version
+        this.modeRelIdx = modeAbsIdx - startAbsIdx; // store relative version
         this.scale = scale;
         this.values = new double[len];
     }
 
+    /**
+     * Unlike PeakListDynamic's, this mode is relative to startAbsIdx.
+     */
     @Override
     public int getModeAbsIdx() {
-        return modeAbsIdx;
+        return modeRelIdx;
     }
 
     @Override
