@@ -143,11 +143,9 @@ public class Binomial {
 
         final int len = (hi - lo) + 1;
         final PeakListSimple result = new PeakListSimple(lo, len, mode, IntensityScale.ABSOLUTE);
-        double sum = 0.0d;
         final BinomialDistribution binDistr = new BinomialDistribution(count, p);
         for (int i = 0; i < len; i++) {
             result.values[i] = binDistr.probability(lo + i);
-            sum += result.values[i];
         }
         return result;
     }
@@ -170,7 +168,6 @@ public class Binomial {
 
         final BinomialDistribution binDistr = new BinomialDistribution(count, p);
         double valAtMode = binDistr.probability(mode);
-        double sum = 0.0d;
 
         // Going left: P(k-1) = P(k) * (q/p) * k / (n-k+1). countOther is incremented before use,
         // so it equals n-k+1. Example n = 10, p = 0.5, mode 5: P(4) = P(5) * 5/6.
@@ -187,13 +184,11 @@ public class Binomial {
                 val = valPrev * probRatio * countRatio;
                 // Stores P(countThis - 1), one slot left of countThis.
                 result.values[(countThis - lo) - 1] = val;
-                sum += val;
                 valPrev = val;
             }
         }
 
         result.values[mode-lo] = valAtMode;
-        sum += valAtMode;
 
         // Going right: P(k) = P(k-1) * (p/q) * (n-k+1) / k. At use, countOther holds n - (k-1).
         if (len > 1 && mode < hi) {
@@ -209,7 +204,6 @@ public class Binomial {
                 countRatio = (double) countOther / countThis;
                 val = valPrev * probRatio * countRatio;
                 result.values[countThis - lo] = val;
-                sum += val;
                 valPrev = val;
                 countOther = count - countThis;
             }

@@ -7,7 +7,6 @@ import com.norterix.isotope.utils.sort.GenericSorting;
 import com.norterix.isotope.utils.sort.IntComparator;
 import com.norterix.isotope.utils.sort.Swapper;
 
-import java.io.PrintStream;
 import java.text.DecimalFormat;
 import java.text.Format;
 import java.util.Arrays;
@@ -182,9 +181,8 @@ public final class SpectrumUtils {
 		Format fmt = new DecimalFormat("0.000E00");
 		int cnt = 0;
 		for (Peak peak : map.values()) {
-			PrintStream out = System.out;
 			// The percentage is relative to the tallest peak.
-			out.printf("#%5d: %.5f -> %s (%6.2f%%)\n", ++cnt,
+			System.out.printf("#%5d: %.5f -> %s (%6.2f%%)\n", ++cnt,
 					peak.mass, fmt.format(peak.intensity),
 					(peak.intensity / intensityMax * 100d));
 		}
@@ -321,7 +319,6 @@ public final class SpectrumUtils {
 				if (ab[i] > ab[maxIdx]) maxIdx = i;
 			}
 			double max = ab[maxIdx];
-			int countOverMinPct = 0;
 			int[] idxsOfPassedPeaks = new int[ab.length];
 			int ptr = -1;
 			for (int i = 0; i < ab.length; i++) {
