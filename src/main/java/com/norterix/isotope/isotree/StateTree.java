@@ -17,7 +17,6 @@ import com.norterix.isotope.utils.SpectrumUtils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -60,7 +59,6 @@ public class StateTree {
     public Spectrum calc(Molecule mol, double probToCover) {
 
         Map<Integer, Integer> atomCounts = mol.getAtomCounts();
-        HashMap<ChemElem, List<Spectrum>> elementalSpectra = new HashMap<>(atomCounts.size());
         List<List<Spectrum>> spectra = new ArrayList<>(atomCounts.size());
 
         // count the number of isotopes for each element
@@ -86,7 +84,6 @@ public class StateTree {
             for (int i = 0; i < elems2counts.length; i++) {
                 ChemElem2Count e2c = elems2counts[i];
                 List<Spectrum> s = calc(e2c.elem, e2c.count, updatedProbToCover, IntensityScale.LOG);
-                elementalSpectra.put(e2c.elem, s);
                 spectra.add(s);
 
                 double calcedProb = SpectrumUtils.totalIntensity(s);
@@ -107,9 +104,7 @@ public class StateTree {
             }
         }
 
-        Spectrum conv = SpectrumUtils.convolve(spectra);
-
-        return conv;
+        return SpectrumUtils.convolve(spectra);
     }
 
     private class ChemElem2Count implements Comparable<ChemElem2Count> {
@@ -227,7 +222,6 @@ public class StateTree {
 
             List<Spectrum> spectra = new ArrayList<>(128);
 
-            int[] stateLastCalced = new int[multinomial0.getNumberOfOutcomes()];
             double massStart;
 
             int levelPtr = 0;
@@ -358,8 +352,7 @@ public class StateTree {
                 double mass = chemElem.getIsotopes()[0].getMass()*atomCount;
                 double intensity = IntensityScale.ABSOLUTE.equals(scale) ? 1 : 0;
                 peaks.addValue(intensity, 1);
-                SpectrumBinomialPeakList spec = new SpectrumBinomialPeakList(mass, 0, peaks);
-                return spec;
+                return new SpectrumBinomialPeakList(mass, 0, peaks);
             }
             case 2: {
                 Isotope[] isotopes = getIsotopes(chemElem);
@@ -376,8 +369,7 @@ public class StateTree {
                 // For 10 atoms and start index 2, the first peak has 8 light and 2 heavy atoms.
                 double massStart = i0.getMass()*(atomCount - peaks.getStartAbsIdx()) + i1.getMass()*peaks.getStartAbsIdx();
 
-                SpectrumBinomialPeakList spec = new SpectrumBinomialPeakList(massStart, massDelta, peaks);
-                return spec;
+                return new SpectrumBinomialPeakList(massStart, massDelta, peaks);
             }
             default:
                 throw new IllegalArgumentException("This method only computes spectra for chemical elements with 1 or 2 isotopes.");

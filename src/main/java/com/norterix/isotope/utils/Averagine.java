@@ -71,7 +71,6 @@ public class Averagine {
 			counts[i * 2 + 1] = (int) Math.round(atoms * FREQ[i]);
 		}
 
-		Molecule mol = new Molecule(counts);
-		return mol;
+		return new Molecule(counts);
 	}
 }
