@@ -270,9 +270,8 @@ public final class SpectrumUtils {
 	 * @return A new distribution in the same intensity scale as the input.
 	 */
 	public static Spectrum mergePeaksWeightedAverage(Spectrum spectrum, double distance, double minPctOfTopPeak) {
-		final double pct = minPctOfTopPeak;
 		// Both ends are inclusive; because the filter below is strict, 1.0 keeps no peaks.
-		if ((pct < 0d) || (pct > 1d)) {
+		if ((minPctOfTopPeak < 0d) || (minPctOfTopPeak > 1d)) {
 			throw new IllegalArgumentException("minPctOfTopPeak must be in range [0.0 - 1.0]");
 		}
 		int len = spectrum.getLength();
@@ -311,7 +310,7 @@ public final class SpectrumUtils {
 				ab[ptrCur] = intensityTransform.fun(spectrum.getIntensity(ptrNex));
 			}
 		}
-		if (pct > 0d) {
+		if (minPctOfTopPeak > 0d) {
 			// find largest peak
 			int maxIdx = 0;
 			// Slots past ptrCur still hold zeros from allocation.
@@ -323,7 +322,7 @@ public final class SpectrumUtils {
 			int ptr = -1;
 			for (int i = 0; i < ab.length; i++) {
 				// The positive check keeps those unused zero slots out of the result.
-				if (ab[i] > 0d && (ab[i] / max) > pct) {
+				if (ab[i] > 0d && (ab[i] / max) > minPctOfTopPeak) {
 					idxsOfPassedPeaks[++ptr] = i;
 				}
 			}
