@@ -11,7 +11,7 @@ public class PeakListUtils {
      */
     public static double totalProbability(PeakList peakList) {
         if (peakList instanceof PeakListDynamic) {
-            return ((PeakListDynamic) peakList).getSum();
+            return peakList.getSum();
         } else {
             double tot = 0;
             for (int i = 0; i < peakList.getLength(); i++) {
