@@ -351,7 +351,7 @@ public class StateTree {
 
                 double mass = chemElem.getIsotopes()[0].getMass()*atomCount;
                 double intensity = IntensityScale.ABSOLUTE.equals(scale) ? 1 : 0;
-                peaks.addValue(intensity, 1);
+                peaks.addValue(intensity, PeakListDynamic.DIR_POS);
                 return new SpectrumBinomialPeakList(mass, 0, peaks);
             }
             case 2: {
