@@ -357,17 +357,17 @@ public class StateTree {
             case 2: {
                 Isotope[] isotopes = getIsotopes(chemElem);
                 Multinomial<Isotope> mult = new Multinomial<Isotope>(Isotope.class, isotopes);
-                // Mass-ascending order makes i1 the heavier isotope, so the peak index counts
+                // Mass-ascending order puts the heavy isotope second, so the peak index counts
                 // heavy atoms and massDelta is positive.
                 mult.sort(Isotope.COMPARATOR_MASS_ASCENDING);
 
-                Isotope i0 = mult.getOutcomes()[0];
-                Isotope i1 = mult.getOutcomes()[1];
+                Isotope light = mult.getOutcomes()[0];
+                Isotope heavy = mult.getOutcomes()[1];
 
-                PeakListDynamic peaks = Binomial.calcDistributionTheFastestLog(i1.probability(), i1.probabilityLog(), i1.probabilityLog1p(), atomCount, probToCover, scale);
-                double massDelta = i1.getMass()-i0.getMass();
+                PeakListDynamic peaks = Binomial.calcDistributionTheFastestLog(heavy.probability(), heavy.probabilityLog(), heavy.probabilityLog1p(), atomCount, probToCover, scale);
+                double massDelta = heavy.getMass()-light.getMass();
                 // For 10 atoms and start index 2, the first peak has 8 light and 2 heavy atoms.
-                double massStart = i0.getMass()*(atomCount - peaks.getStartAbsIdx()) + i1.getMass()*peaks.getStartAbsIdx();
+                double massStart = light.getMass()*(atomCount - peaks.getStartAbsIdx()) + heavy.getMass()*peaks.getStartAbsIdx();
 
                 return new SpectrumBinomialPeakList(massStart, massDelta, peaks);
             }
