@@ -228,7 +228,6 @@ public class Binomial {
 
         final PeakListDynamic result = new PeakListDynamic(probToCover, variance, mode, IntensityScale.ABSOLUTE);
 
-        int pos = 1, neg = 0;
         // The mode goes into the positive list; getStartAbsIdx and getValue treat it as the first
         // positive entry.
         result.addValue(valAtMode, PeakListDynamic.DIR_POS);
