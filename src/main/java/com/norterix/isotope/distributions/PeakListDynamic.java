@@ -43,8 +43,8 @@ public class PeakListDynamic implements PeakList {
         this.probToCover = probToCover;
         this.scale = scale;
         probs = new DoubleArrayList[2];
-        probs[DIR_NEG] = new DoubleArrayList(posSize);
-        probs[DIR_POS] = new DoubleArrayList(negSize);
+        probs[DIR_NEG] = new DoubleArrayList(negSize);
+        probs[DIR_POS] = new DoubleArrayList(posSize);
         this.modeAbsIdx = modeAbsIdx;
         this.posSize = posSize;
         this.negSize = negSize;
