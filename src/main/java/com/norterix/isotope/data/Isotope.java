@@ -41,7 +41,7 @@ public class Isotope implements Outcome {
     /**
      * Natural log of (1 - p), computed as log1p(-p) to keep precision for small p.
      */
-    public double probabilityLog1p() {
+    public double probabilityLog1m() {
         return Math.log1p(-abundance);
     }
 

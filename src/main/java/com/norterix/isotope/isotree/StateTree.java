@@ -364,7 +364,7 @@ public class StateTree {
                 Isotope light = mult.getOutcomes()[0];
                 Isotope heavy = mult.getOutcomes()[1];
 
-                PeakListDynamic peaks = Binomial.calcDistributionTheFastestLog(heavy.probability(), heavy.probabilityLog(), heavy.probabilityLog1p(), atomCount, probToCover, scale);
+                PeakListDynamic peaks = Binomial.calcDistributionTheFastestLog(heavy.probability(), heavy.probabilityLog(), heavy.probabilityLog1m(), atomCount, probToCover, scale);
                 double massDelta = heavy.getMass()-light.getMass();
                 // For 10 atoms and start index 2, the first peak has 8 light and 2 heavy atoms.
                 double massStart = light.getMass()*(atomCount - peaks.getStartAbsIdx()) + heavy.getMass()*peaks.getStartAbsIdx();
