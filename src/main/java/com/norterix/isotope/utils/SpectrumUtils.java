@@ -7,7 +7,6 @@ import com.norterix.isotope.utils.sort.GenericSorting;
 import com.norterix.isotope.utils.sort.IntComparator;
 import com.norterix.isotope.utils.sort.Swapper;
 
-import java.io.PrintStream;
 import java.text.DecimalFormat;
 import java.text.Format;
 import java.util.Arrays;
@@ -182,9 +181,8 @@ public final class SpectrumUtils {
 		Format fmt = new DecimalFormat("0.000E00");
 		int cnt = 0;
 		for (Peak peak : map.values()) {
-			PrintStream out = System.out;
 			// The percentage is relative to the tallest peak.
-			out.printf("#%5d: %.5f -> %s (%6.2f%%)\n", ++cnt,
+			System.out.printf("#%5d: %.5f -> %s (%6.2f%%)\n", ++cnt,
 					peak.mass, fmt.format(peak.intensity),
 					(peak.intensity / intensityMax * 100d));
 		}
@@ -272,9 +270,8 @@ public final class SpectrumUtils {
 	 * @return A new distribution in the same intensity scale as the input.
 	 */
 	public static Spectrum mergePeaksWeightedAverage(Spectrum spectrum, double distance, double minPctOfTopPeak) {
-		final double pct = minPctOfTopPeak;
 		// Both ends are inclusive; because the filter below is strict, 1.0 keeps no peaks.
-		if ((pct < 0d) || (pct > 1d)) {
+		if ((minPctOfTopPeak < 0d) || (minPctOfTopPeak > 1d)) {
 			throw new IllegalArgumentException("minPctOfTopPeak must be in range [0.0 - 1.0]");
 		}
 		int len = spectrum.getLength();
@@ -313,7 +310,7 @@ public final class SpectrumUtils {
 				ab[ptrCur] = intensityTransform.fun(spectrum.getIntensity(ptrNex));
 			}
 		}
-		if (pct > 0d) {
+		if (minPctOfTopPeak > 0d) {
 			// find largest peak
 			int maxIdx = 0;
 			// Slots past ptrCur still hold zeros from allocation.
@@ -321,12 +318,11 @@ public final class SpectrumUtils {
 				if (ab[i] > ab[maxIdx]) maxIdx = i;
 			}
 			double max = ab[maxIdx];
-			int countOverMinPct = 0;
 			int[] idxsOfPassedPeaks = new int[ab.length];
 			int ptr = -1;
 			for (int i = 0; i < ab.length; i++) {
 				// The positive check keeps those unused zero slots out of the result.
-				if (ab[i] > 0d && (ab[i] / max) > pct) {
+				if (ab[i] > 0d && (ab[i] / max) > minPctOfTopPeak) {
 					idxsOfPassedPeaks[++ptr] = i;
 				}
 			}
