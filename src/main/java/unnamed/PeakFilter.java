@@ -59,13 +59,13 @@ public final class PeakFilter {
 		float[] backup = new float[p_.peakMz.length];
 		System.arraycopy(p_.peakMz, 0, backup, 0, backup.length);
 
-		// 1. Mark water and ammonia loss peaks.
+		// Mark water and ammonia loss peaks.
 		for (int i = 0; i < p_.peakMz.length; i++) {
 			markSuppressed(p_, i, 18.010565F, backup, maximumPpmError);
 			markSuppressed(p_, i, 17.026548F, backup, maximumPpmError);
 		}
 
-		// 2. Count survivors (entries still positive after marking).
+		// Count survivors (entries still positive after marking).
 		int counter = 0;
 		// Marked entries are -1. A peak whose m/z is 0 or below would also be dropped here.
 		for (float v : backup) {
@@ -74,7 +74,7 @@ public final class PeakFilter {
 			}
 		}
 
-		// 3. Build the downsized result.
+		// Build the downsized result.
 		float[] set1 = new float[counter];
 		float[] set2 = new float[counter];
 		int index = 0;

@@ -115,10 +115,10 @@ public final class PeakSearch {
             for (ArrayList<Spectrum3> batch : batches) {
                 futures.add(service.submit(() -> {
                     for (Spectrum3 sp : batch) {
-                        // 1. Keep only the largest peaks.
+                        // Keep only the largest peaks.
                         Peaks pkpks = selectAboveRank(sp.peakMz, sp.peakIntensities, largestPeaks);
 
-                        // 2. Pick peaks (collapse isotopologue packets; scale by charge).
+                        // Pick peaks (collapse isotopologue packets; scale by charge).
                         pkpks = searchCandidates(maximumPeakPackets, pkpks.mz, pkpks.intensity,
                                 peakDeuteratedPpmError, (byte) 6, deuteriumKlThresholds,
                                 5.0, sp.charge, maximumChargeState, true);
