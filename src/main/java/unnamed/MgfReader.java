@@ -40,7 +40,7 @@ public final class MgfReader {
       }
    }
 
-   public void parse(ExecutorService service, String sourceName, int threadCount, byte mzMode) {
+   public void parse(ExecutorService service, String sourceName, int threadCount, byte maxCharge) {
       try {
          int hasComment = 0;
          byte[] bytes;
@@ -217,7 +217,7 @@ public final class MgfReader {
 
                      this.t.spectra[index] = new Spectrum3(peaksLen / 2, sourceName, MgfReader.this.scanNumbers[index], "" + MgfReader.this.scanNumbers[index], MgfReader.this.charges[index], MgfReader.this.retentionTimes[index], MgfReader.this.precursorMz[index], MgfReader.this.precursorIntensities[index], ionMobility, SearchParams.ActivationType.UNKNOWN, "");
                      int peakIndex = 0;
-                     double precursorAdjustedMz = SpectrumFileProcessor.chargeAdjustedMz(MgfReader.this.precursorMz[index], MgfReader.this.charges[index], mzMode);
+                     double precursorAdjustedMz = SpectrumFileProcessor.chargeAdjustedMz(MgfReader.this.precursorMz[index], MgfReader.this.charges[index], maxCharge);
 
                      // keep peaks with positive intensity and m/z between 10 and the precursor bound
                      for(int j = 0; j < peaksLen; ++j) {
