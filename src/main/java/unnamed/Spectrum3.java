@@ -55,7 +55,7 @@ public final class Spectrum3 implements Comparable{
      */
     public float uncalibratedPrecursorMz = -1;
     public boolean glycanEvidence;
-    private static boolean warned = true;
+    private static boolean warningPending = true;
     private String runName;
 
     /**
@@ -755,10 +755,10 @@ public final class Spectrum3 implements Comparable{
                 if (cvName.contains("electron transfer dissociation")) return ActivationType.ETD;
                 return ActivationType.UNKNOWN;
             } catch (IllegalArgumentException ex) {
-                // warned is static, so only the first IllegalArgumentException in the process is
-                // rethrown. Later ones return UNKNOWN.
-                if (warned) {
-                    warned = false;
+                // warningPending is static, so only the first IllegalArgumentException in the
+                // process is rethrown. Later ones return UNKNOWN.
+                if (warningPending) {
+                    warningPending = false;
                     if (activationNode != null) {
                         throw new NullPointerException(String.format("Activation type %s not recognized, activation filtering may be inconsistent! Please contact the developers to fix and/or disable activation type filtering.", activationNode.name));
                     } else {
