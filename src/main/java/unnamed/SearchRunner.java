@@ -245,10 +245,10 @@ public final class SearchRunner {
 
           // Deisotoping time is subtracted from load time and printed separately; a negative value
           // is treated as 0.
-          System.out.printf("%.1f s", loadTime - Math.max(0, processor.calibrationError));
+          System.out.printf("%.1f s", loadTime - Math.max(0, processor.deisotopingTime));
 
-          if (processor.calibrationError > 0)
-            System.out.printf(" | deisotoping %.1f s", processor.calibrationError);
+          if (processor.deisotopingTime > 0)
+            System.out.printf(" | deisotoping %.1f s", processor.deisotopingTime);
 
           System.out.println();
 
@@ -258,7 +258,7 @@ public final class SearchRunner {
           // 32 threads give max(4, 2) = 4 per thread, 128 in all. Requires numThreads > 0.
           final int partitions = Math.max(4, 64 / config.numThreads);
 
-          processor.scanNumbers = new int[config.numThreads * partitions];
+          processor.scansStarted = new int[config.numThreads * partitions];
 
           for (int p = 0; p < partitions * config.numThreads; ++p) {
 
@@ -277,7 +277,7 @@ public final class SearchRunner {
 
                         // Each task writes only its own slot. The counter goes up before the scan
                         // is searched, so progress counts scans that have been started.
-                        ++processor.scanNumbers[slot];
+                        ++processor.scansStarted[slot];
 
                         try {
 
@@ -329,7 +329,7 @@ public final class SearchRunner {
                 }
                 ++completed;
               }
-              processed += processor.scanNumbers[p];
+              processed += processor.scansStarted[p];
             }
 
             // Progress is printed at most every 10 s, plus once when every task is done. Only the

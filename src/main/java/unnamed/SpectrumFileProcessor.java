@@ -49,14 +49,14 @@ public final class SpectrumFileProcessor {
 
     int scanCount;
 
-    int[] scanNumbers;
+    int[] scansStarted;
     public ArrayList<Spectrum3> scans;
 
     SpectrumScorer[] results;
 
     public Spectrum3[] ms1Scans;
 
-    float calibrationError = -1f;
+    float deisotopingTime = -1f;
 
     private final DirectoryProvider tempDir;
     private final String baseName;
@@ -201,7 +201,7 @@ public final class SpectrumFileProcessor {
                     double fragmentMassTolerance = config.fragmentMassUnits == 1 ?
                             config.fragmentMassTolerance :
                             SearchParams.ceilToMilli(config.fragmentMassTolerance);
-                    calibrationError = PeakSearch.runParallel(service, config.numThreads, scans,
+                    deisotopingTime = PeakSearch.runParallel(service, config.numThreads, scans,
                             config.deisotope,
                             config.dataType > 0 ? (float) fragmentMassTolerance : 100f,
                             new float[]{0.05f, 0.1f, 0.2f, 0.4f, 0.6f},
