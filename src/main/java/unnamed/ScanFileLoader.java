@@ -255,9 +255,9 @@ final class ScanFileLoader {
                     intensities = SpectrumFileProcessor.copyPrefix(intensities, peak_count);
                 }
 
-                // When the centroid flag is missing, a hasHighMassError result of false on the
+                // When the centroid flag is missing, a looksCentroided result of false on the
                 // kept masses is treated as profile data, and the process ends.
-                if (scan.getMsLevel() == 2 && !buildInfo.contentEquals("timstof") && scan.isCentroided() == null && !SpectrumFileProcessor.hasHighMassError(masses)) {
+                if (scan.getMsLevel() == 2 && !buildInfo.contentEquals("timstof") && scan.isCentroided() == null && !SpectrumFileProcessor.looksCentroided(masses)) {
                     System.err.println("\nThere are non-centroid MS2 spectra. Please prepare the spectral file with peak picking.");
                     System.exit(1);
                 }

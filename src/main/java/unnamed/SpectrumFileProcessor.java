@@ -236,27 +236,23 @@ public final class SpectrumFileProcessor {
         return (mass - chargeZeroMass) * charge + chargeZeroMass;
     }
 
-    static boolean hasHighMassError(float[] precursorMasses) {
-        // check median mass error to decide if recalibration is necessary
-        // do this by
-        // 1. compute mass errors
-        // 2. sort mass errors
-        // 3. check for high median mass error (> 100 ppm)
-        if (precursorMasses.length > 1) {
-            // compute mass errors
-            int len = precursorMasses.length - 1;
-            float[] massErrors = new float[len];
-            for (int j = 0; j < precursorMasses.length - 1; j++) {
+    static boolean looksCentroided(float[] peakMz) {
+        // centroided peaks lie apart: the median gap between neighbouring peaks is above 100 ppm
+        if (peakMz.length > 1) {
+            // compute the gaps
+            int len = peakMz.length - 1;
+            float[] gaps = new float[len];
+            for (int j = 0; j < peakMz.length - 1; j++) {
                 // Each value is (p[j+1] - p[j]) / p[j+1] in ppm. For example, 1000 and 1000.2 give
                 // about 199.96, which counts as high.
-                massErrors[j] = (precursorMasses[j] - precursorMasses[j + 1]) * -1e6f / precursorMasses[j + 1];
+                gaps[j] = (peakMz[j] - peakMz[j + 1]) * -1e6f / peakMz[j + 1];
             }
-            Arrays.parallelSort(massErrors);
+            Arrays.parallelSort(gaps);
             // For an even count this picks the upper of the two middle values.
-            float median = massErrors[massErrors.length / 2];
+            float median = gaps[gaps.length / 2];
             return median > 100f;
         }
-        // Fewer than two masses always count as a high error.
+        // Fewer than two peaks always count as centroided.
         return true;
     }
 
