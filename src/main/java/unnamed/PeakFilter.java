@@ -14,30 +14,30 @@ public final class PeakFilter {
 	/**
 	 * Filters water and ammonia loss peaks of all spectra in parallel batches.
 	 */
-	public PeakFilter(ExecutorService service, int threads, float maximumPpmError, ArrayList<Spectrum3> spectra) {
+	public PeakFilter(ExecutorService service, int threads, float massTolerance, ArrayList<Spectrum3> spectra) {
 	    try {
 		    // For example, 4 threads gives 16 per thread, 64 tasks in all. Above 16 threads it
 		    // stays at 4 per thread.
-		    int itemsPerBatch = Math.max(4, 64 / threads);
-		    List<Future<?>> futures = new ArrayList<>(itemsPerBatch * threads);
+		    int tasksPerThread = Math.max(4, 64 / threads);
+		    List<Future<?>> futures = new ArrayList<>(tasksPerThread * threads);
 
-		    for (int t = 0; t < itemsPerBatch * threads; t++) {
+		    for (int t = 0; t < tasksPerThread * threads; t++) {
 			    // long avoids int overflow of size × t. The ranges are contiguous and cover 0 to
 			    // size exactly, and some are empty when there are fewer spectra than tasks.
-			    int start = (int) (((long) spectra.size()) * t / (itemsPerBatch * threads));
-			    int end = (int) (((long) spectra.size()) * (t + 1) / (itemsPerBatch * threads));
+			    int start = (int) (((long) spectra.size()) * t / (tasksPerThread * threads));
+			    int end = (int) (((long) spectra.size()) * (t + 1) / (tasksPerThread * threads));
 
-			    Future<?> rt = service.submit(() -> {
+			    Future<?> future = service.submit(() -> {
 				    for (int i = start; i < end; i++) {
-					    Spectrum3 p_ = spectra.get(i);
+					    Spectrum3 spectrum = spectra.get(i);
 
-					    if (p_ != null && p_.peakMz != null && p_.peakMz.length > 0) {
-						    filterPeaks(p_, maximumPpmError);
+					    if (spectrum != null && spectrum.peakMz != null && spectrum.peakMz.length > 0) {
+						    filterPeaks(spectrum, massTolerance);
 					    }
 				    }
 			    });
 
-			    futures.add(rt);
+			    futures.add(future);
 		    }
 
 		    for (Future<?> future : futures) {
@@ -53,59 +53,59 @@ public final class PeakFilter {
 	 * Removes peaks found at a water or ammonia loss from a more intense peak and replaces
 	 * the spectrum's m/z and intensity arrays with the survivors.
 	 * */
-	public static void filterPeaks(Spectrum3 p_, float maximumPpmError) {
+	public static void filterPeaks(Spectrum3 spectrum, float massTolerance) {
 		// Marks go into the copy, so peakMz stays sorted and intact for the binary searches in
 		// markSuppressed.
-		float[] backup = new float[p_.peakMz.length];
-		System.arraycopy(p_.peakMz, 0, backup, 0, backup.length);
+		float[] markedMz = new float[spectrum.peakMz.length];
+		System.arraycopy(spectrum.peakMz, 0, markedMz, 0, markedMz.length);
 
 		// Mark water and ammonia loss peaks.
-		for (int i = 0; i < p_.peakMz.length; i++) {
-			markSuppressed(p_, i, 18.010565F, backup, maximumPpmError);
-			markSuppressed(p_, i, 17.026548F, backup, maximumPpmError);
+		for (int i = 0; i < spectrum.peakMz.length; i++) {
+			markSuppressed(spectrum, i, 18.010565F, markedMz, massTolerance);
+			markSuppressed(spectrum, i, 17.026548F, markedMz, massTolerance);
 		}
 
 		// Count survivors (entries still positive after marking).
 		int counter = 0;
 		// Marked entries are -1. A peak whose m/z is 0 or below would also be dropped here.
-		for (float v : backup) {
+		for (float v : markedMz) {
 			if (v > 0F) {
 				counter++;
 			}
 		}
 
 		// Build the downsized result.
-		float[] set1 = new float[counter];
-		float[] set2 = new float[counter];
+		float[] keptMz = new float[counter];
+		float[] keptIntensities = new float[counter];
 		int index = 0;
-		for (int i = 0; i < backup.length; i++) {
-			if (backup[i] > 0F) {
-				set1[index] = backup[i];
-				set2[index] = p_.peakIntensities[i];
+		for (int i = 0; i < markedMz.length; i++) {
+			if (markedMz[i] > 0F) {
+				keptMz[index] = markedMz[i];
+				keptIntensities[index] = spectrum.peakIntensities[i];
 				index++;
 			}
 		}
 
-		p_.peakMz = set1;
-		p_.peakIntensities = set2;
+		spectrum.peakMz = keptMz;
+		spectrum.peakIntensities = keptIntensities;
 	}
 
-	private static void markSuppressed(Spectrum3 p_, int i, float k, float[] backup, float maximumPpmError) {
-		// Remove peaks found at delta k of a higher-intensity peak (neutral-loss ghosts).
-		int max = Arrays.binarySearch(p_.peakMz, p_.peakMz[i] - k - maximumPpmError);
-		int min = Arrays.binarySearch(p_.peakMz, p_.peakMz[i] - k + maximumPpmError);
+	private static void markSuppressed(Spectrum3 spectrum, int i, float lossMass, float[] markedMz, float massTolerance) {
+		// Remove peaks found at delta lossMass of a higher-intensity peak (neutral-loss ghosts).
+		int first = Arrays.binarySearch(spectrum.peakMz, spectrum.peakMz[i] - lossMass - massTolerance);
+		int last = Arrays.binarySearch(spectrum.peakMz, spectrum.peakMz[i] - lossMass + massTolerance);
 
 		// Not found: first index above the lower bound.
-		if (max < 0) max = -1 * max - 1;
+		if (first < 0) first = -1 * first - 1;
 		// Not found: last index below the upper bound.
-		if (min < 0) min = -1 * min - 2;
-		// max ends as the first index in the window and min as the last. An empty window leaves
-		// max > lim, so nothing is marked. Only peaks strictly less intense than peak i are
+		if (last < 0) last = -1 * last - 2;
+		// first ends as the first index in the window and last as the last. An empty window leaves
+		// first > lim, so nothing is marked. Only peaks strictly less intense than peak i are
 		// marked.
-		for (int j = max, lim = Math.min(p_.peakMz.length - 1, min); j <= lim; j++) {
-			if (p_.peakIntensities[i] > p_.peakIntensities[j]) {
+		for (int j = first, lim = Math.min(spectrum.peakMz.length - 1, last); j <= lim; j++) {
+			if (spectrum.peakIntensities[i] > spectrum.peakIntensities[j]) {
 				// Mark as deleted by giving it a negative value.
-				backup[j] = -1;
+				markedMz[j] = -1;
 			}
 		}
 	}
