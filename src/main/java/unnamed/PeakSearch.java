@@ -25,13 +25,13 @@ public final class PeakSearch {
 	/** A candidate isotopologue packet: its charge, the number of peaks and their indices. */
 	static final class Candidate {
         /**
-         * length holds the charge implied by the packet's spacing, and count is how many entries
+         * charge is the charge implied by the packet's spacing, and count is how many entries
          * of positions are in use, in ascending peak index order.
          */
-        byte length;
+        byte charge;
         byte count = 0;
         /**
-         * Six slots. Appends in searchCandidates stop once count reaches maximumPeakPackets, which
+         * Six slots. Appends in searchCandidates stop once count reaches maxPacketPeaks, which
          * runParallel passes as 6.
          */
         short[] positions = new short[6];
@@ -86,8 +86,8 @@ public final class PeakSearch {
      * (collapse isotopologues + charge scaling). Returns total elapsed seconds.
      */
     public static float runParallel(ExecutorService service, int threads, ArrayList<Spectrum3> spectra,
-                                    int maximumPeakPackets, float peakDeuteratedPpmError, float[] deuteriumKlThresholds,
-                                    float[] deuteratedIsotopicMinimum, byte maximumChargeState, int largestPeaks) {
+                                    int maxAssumedCharge, float tolerancePpm, float[] klThresholds,
+                                    float[] isotopicMinimum, byte maximumChargeState, int largestPeaks) {
         try {
             long startTime = System.nanoTime();
 
@@ -119,8 +119,8 @@ public final class PeakSearch {
                         Peaks pkpks = selectAboveRank(sp.peakMz, sp.peakIntensities, largestPeaks);
 
                         // Pick peaks (collapse isotopologue packets; scale by charge).
-                        pkpks = searchCandidates(maximumPeakPackets, pkpks.mz, pkpks.intensity,
-                                peakDeuteratedPpmError, (byte) 6, deuteriumKlThresholds,
+                        pkpks = searchCandidates(maxAssumedCharge, pkpks.mz, pkpks.intensity,
+                                tolerancePpm, (byte) 6, klThresholds,
                                 5.0, sp.charge, maximumChargeState, true);
                         // Each spectrum is in exactly one batch, so only one task writes its
                         // arrays.
@@ -179,22 +179,22 @@ public final class PeakSearch {
 	 * trims each packet by the KL test, drops all but the first peak of each accepted packet,
 	 * and re-emits the survivors sorted by mass.
 	 */
-	public static Peaks searchCandidates(int scale, float[] mz, float[] intensity, float deuteratedPpmError,
-	                                     byte maximumPeakPackets, final float[] deuteriumKlThresholds,
-	                                     final double deuteratedIsotopicMinimum, byte scanPrecursorCharge,
+	public static Peaks searchCandidates(int maxAssumedCharge, float[] mz, float[] intensity, float tolerancePpm,
+	                                     byte maxPacketPeaks, final float[] klThresholds,
+	                                     final double minFirstIntensity, byte scanPrecursorCharge,
 	                                     byte userInputCharge, boolean keepParent) {
 		CandidatePool pool = PeakSearch.pool.get();
 		pool.index = 0;
 
 		// Upper bound on the charge: one less than the precursor charge (or the user's maximum
 		// charge if the scan precursor charge is unknown), at least 1.
-		byte maximumPeakPacketLength = (byte) Math.max(1, (scanPrecursorCharge == 0 ? userInputCharge - 1 : scanPrecursorCharge - 1));
+		byte maxCharge = (byte) Math.max(1, (scanPrecursorCharge == 0 ? userInputCharge - 1 : scanPrecursorCharge - 1));
 
 		// With fewer than two peaks no pair exists, so the input arrays are returned unchanged.
 		if (mz.length < 2) return new Peaks(mz, intensity);
 
 		// Relative tolerance from ppm.
-		float deuteratedError = (deuteratedPpmError * 1E-6f);
+		float relativeTolerance = (tolerancePpm * 1E-6f);
 
 		// Peak packets are groups of peaks spaced apart by about 1 Da / charge.
 		ArrayList<Candidate> containers = new ArrayList<>();
@@ -203,33 +203,33 @@ public final class PeakSearch {
 		for (int u = 0; u < mz.length; u++) {
 			// The break below relies on mz being sorted ascending.
 			for (int v = u + 1; v < mz.length; v++) {
-				double neutron = mz[v] - mz[u];
-				double tolerance = mz[v] * deuteratedError;
+				double gap = mz[v] - mz[u];
+				double tolerance = mz[v] * relativeTolerance;
 
-				if (neutron > tolerance + 1.003354787826538) {
+				if (gap > tolerance + 1.003354787826538) {
 					// Spacing only increases from here on, so we can break.
 					break;
 				} else {
 					// Nearest integer charge for this spacing.
-					double massParallax = 1.003354787826538 / neutron + 0.5;
-					long deuteratedState = (long) massParallax;
+					double nearestCharge = 1.003354787826538 / gap + 0.5;
+					long charge = (long) nearestCharge;
 
 					// continue, not break: a later v has a wider spacing and may imply an allowed,
 					// lower charge.
-					if (deuteratedState > maximumPeakPacketLength) {
+					if (charge > maxCharge) {
 						continue;
 					}
 
 					// Get the separation by division.
-					float currentSeparation = 1.0033548F / deuteratedState;
+					float currentSeparation = 1.0033548F / charge;
 
 					// Verify separation falls within tolerance.
-					if (Math.abs(currentSeparation - neutron) < tolerance) {
+					if (Math.abs(currentSeparation - gap) < tolerance) {
 						// Extends every same-charge packet whose last peak is u. The pair also
 						// always starts its own two-peak Candidate below, so a chain appears once
 						// for each of its start peaks.
 						for (Candidate s : containers) {
-							if (deuteratedState == s.length && s.count < maximumPeakPackets) {
+							if (charge == s.charge && s.count < maxPacketPeaks) {
 								// Same charge, packet not full, and this pair continues its last peak.
 								if (u == s.positions[s.count - 1]) {
 									s.positions[s.count++] = (short) v;
@@ -239,7 +239,7 @@ public final class PeakSearch {
 
 						short up = (short) v;
 						short down = (short) u;
-						byte spacing = (byte) deuteratedState;
+						byte packetCharge = (byte) charge;
 
                         Candidate w;
 
@@ -248,7 +248,7 @@ public final class PeakSearch {
                         }
 
                         w = pool.pool.get(pool.index++);
-                        w.length = spacing;
+                        w.charge = packetCharge;
                         w.count = 2;
                         w.positions[0] = down;
                         w.positions[1] = up;
@@ -271,15 +271,15 @@ public final class PeakSearch {
 		// Sort on the first index, then the packet size (largest first), then the charge.
 		containers.sort(Comparator.comparingInt((Candidate a) -> a.positions[0]).
 				thenComparing(Comparator.comparingInt((Candidate a) -> a.count).reversed()).
-				thenComparingInt(a -> a.length));
+				thenComparingInt(a -> a.charge));
 
 		// Iterate through all containers in order of first value and largest size first.
 		for (Candidate c : containers) {
 			// Trim the packet to the length the KL test accepts.
-			c.count = estimateOrder(c.positions, c.count, c.length, mz, intensity, deuteriumKlThresholds);
+			c.count = estimateOrder(c.positions, c.count, c.charge, mz, intensity, klThresholds);
 
 			// Only packets with an intense enough first peak that keep more than one peak.
-			if (intensity[c.positions[0]] > deuteratedIsotopicMinimum && c.count > 1) {
+			if (intensity[c.positions[0]] > minFirstIntensity && c.count > 1) {
 				// Prune the remaining peaks; remember the first packet that claimed each.
 				for (int k = 1; k < c.count; k++) {
 					pkd[c.positions[k]] = true;
@@ -294,7 +294,7 @@ public final class PeakSearch {
 				// Set as best.
 				if (best[c.positions[0]] == null || best[c.positions[0]].count < c.count) {
 					best[c.positions[0]] = c;
-					assigned[c.positions[0]] = c.length;
+					assigned[c.positions[0]] = c.charge;
 				}
 			}
 		}
@@ -309,7 +309,7 @@ public final class PeakSearch {
 		Peaks pkpks;
 
 		if (keepParent) {
-			pkpks = collectPeaks(scale, pkd, assigned, mz, intensity);
+			pkpks = collectPeaks(maxAssumedCharge, pkd, assigned, mz, intensity);
 		} else {
 			LongArrayList filteredMzAndIntensity = sortBuffer.get();
 			filteredMzAndIntensity.clear();
@@ -347,19 +347,11 @@ public final class PeakSearch {
 	 * Returns the number of peaks before the first prefix whose divergence exceeds its
 	 * threshold, or count if none does.
 	 */
-	private static byte estimateOrder(short[] positions, byte count, byte length, float[] mz, float[] intensity, float[] deuteriumKlThresholds) {
+	private static byte estimateOrder(short[] positions, byte count, byte charge, float[] mz, float[] intensity, float[] klThresholds) {
 		// Prefix l has l + 1 peaks, so at least two peaks are always compared.
 		for (byte l = 1; l < count; l++) {
-            byte l_ = l;
-            byte l_2 = (byte) (l_ + 1);
-            short[] positions_ = positions;
-            float[] mz_ = mz;
-            byte length_ = length;
-            float[] intensity_ = intensity;
-            float[] dividers2_ = deuteriumKlThresholds;
-
             // Poisson rate from the first peak's mass and the packet's charge.
-            double lambda = 0.0005555555555555556 * mz_[positions_[0]] * length_;
+            double lambda = 0.0005555555555555556 * mz[positions[0]] * charge;
             double expNegLambda = Math.exp(-lambda);
 
             double realSum = 0.0;
@@ -371,9 +363,9 @@ public final class PeakSearch {
             double[] shamanWorkspace = scratch.get();
             double lambdaPower = 1.0;
 
-            for (int i = 0; i < l_2; i++) { // For each peak along the series...
+            for (int i = 0; i <= l; i++) { // For each peak along the series...
                 double expectedp = expNegLambda * lambdaPower / factorials[i];
-                double realp = intensity_[positions_[i]];
+                double realp = intensity[positions[i]];
 
                 shamanWorkspace[2 * i + 0] = expectedp;
                 shamanWorkspace[2 * i + 1] = realp;
@@ -383,7 +375,7 @@ public final class PeakSearch {
                 lambdaPower *= lambda;
             }
 
-            for (int i = 0; i < l_2; i++) { // For each peak along the series...
+            for (int i = 0; i <= l; i++) { // For each peak along the series...
                 double expectedp = shamanWorkspace[2 * i + 0];
                 double realp = shamanWorkspace[2 * i + 1];
 
@@ -405,7 +397,7 @@ public final class PeakSearch {
             }
 
             // Stop at the first prefix whose divergence exceeds its threshold.
-            if (divergence > dividers2_[Math.min(l - 1, dividers2_.length - 1)]) {
+            if (divergence > klThresholds[Math.min(l - 1, klThresholds.length - 1)]) {
                 return (byte) l;
             }
 		}
@@ -415,10 +407,10 @@ public final class PeakSearch {
 
 	/**
 	 * Builds the picked peak list: each surviving peak is scaled to its singly charged mass;
-	 * without an assigned charge (pd == 0) one entry per charge 1..scale is emitted, otherwise
+	 * without an assigned charge one entry per charge 1..maxAssumedCharge is emitted, otherwise
 	 * only the assigned charge. Sorted by mass on the way out via a packed long array.
 	 */
-	private static Peaks collectPeaks(int scale, boolean[] pkd, short[] pd, float[] mz, float[] intensity) {
+	private static Peaks collectPeaks(int maxAssumedCharge, boolean[] pkd, short[] charges, float[] mz, float[] intensity) {
 		// Get a clear list.
 		LongArrayList filteredMzAndIntensity = sortBuffer.get();
 		filteredMzAndIntensity.clear();
@@ -426,9 +418,9 @@ public final class PeakSearch {
 		for (int i = 0; i < mz.length; i++) {
 			if (!pkd[i]) {
 				// We store the charge-scaled mass in the top 32 bits and the lookup index in the bottom bits.
-				if (pd[i] == 0) {
+				if (charges[i] == 0) {
 					// Charge is unknown; assume all charge states up to the biggest are valid.
-					for (int d = 1; d <= scale; d++) {
+					for (int d = 1; d <= maxAssumedCharge; d++) {
 						// Converts m/z at charge d to the singly charged m/z using the proton
 						// mass. For example, 500.5 at charge 2 gives (500.5 - 1.0072764) × 2 +
 						// 1.0072764 ≈ 999.9927.
@@ -438,7 +430,7 @@ public final class PeakSearch {
 					}
 				} else {
 					// Charge is known.
-					float amass = (float) (1.0072764F + (mz[i] - 1.0072764F) * pd[i]);
+					float amass = (float) (1.0072764F + (mz[i] - 1.0072764F) * charges[i]);
 					long packed = ((long) Float.floatToRawIntBits(amass)) << 32 | ((long) i);
 					filteredMzAndIntensity.add(packed);
 				}
