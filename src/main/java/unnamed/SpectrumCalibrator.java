@@ -53,7 +53,7 @@ public final class SpectrumCalibrator {
                               Map<Integer, PeptideMatch> peptideMap,
                               double[] massBuffer1, double[] massBuffer2, double precursorTol,
                               double fragmentTol, int numThreads, boolean outputMzML, boolean outputMzBin,
-                              boolean calibrateNeural, boolean computeGridSingle, boolean deisotope, boolean decharge, boolean deneutralloss) {
+                              boolean correctIsotopeErrors, boolean computeGridSingle, boolean deisotope, boolean decharge, boolean deneutralloss) {
         try {
             FrequencyIndex frequencyIndex = null;
             if (spectra != null && spectra.length > 0)
@@ -82,7 +82,7 @@ public final class SpectrumCalibrator {
                 int finalK = k;
                 tasks.add(executorService.submit(() -> {
                     IntDoubleHashMap precursorShifts = new IntDoubleHashMap();
-                    IntByteHashMap mobilities = new IntByteHashMap();
+                    IntByteHashMap isotopeErrors = new IntByteHashMap();
                     double maxRT = 0;
                     double maxMz = 0;
                     double maxFragmentMz = 0;
@@ -112,14 +112,14 @@ public final class SpectrumCalibrator {
                                 continue;
 
                             if (finalFrequencyIndex != null) {
-                                boolean calibrateMobility1 = true && calibrateNeural;
+                                boolean findIsotopeError = correctIsotopeErrors;
                                 // (mz - proton mass) * z is the neutral mass. Outside 200..15000
                                 // Da no isotope-offset search is made, and only the three heavier
                                 // slots from the selected peak are probed.
-                                if (calibrateMobility1 && (mz-1.0072764158248901)*z > 15000)
-                                    calibrateMobility1 = false;
-                                if (calibrateMobility1 && (mz-1.0072764158248901)*z < 200)
-                                    calibrateMobility1 = false;
+                                if (findIsotopeError && (mz-1.0072764158248901)*z > 15000)
+                                    findIsotopeError = false;
+                                if (findIsotopeError && (mz-1.0072764158248901)*z < 200)
+                                    findIsotopeError = false;
                                 int state = 0;
                                 for (int i2 = 8; i2 < 11; i2++) {
                                     // The isotope spacing in m/z is the 13C-12C mass difference
@@ -147,7 +147,7 @@ public final class SpectrumCalibrator {
                                         }
                                     }
                                 }
-                                if (calibrateMobility1) {
+                                if (findIsotopeError) {
                                     if (estimates[8].score > 0) {
                                         int state1 = 0;
                                         // The direction of the first step above the selected peak
@@ -201,8 +201,8 @@ public final class SpectrumCalibrator {
                                         }
                                     }
                                 }
-                                int mobility = 0;
-                                if (calibrateMobility1) {
+                                int isotopeError = 0;
+                                if (findIsotopeError) {
                                     int n = 0;
                                     // n counts the contiguous found slots from the selected peak
                                     // upward. At least two are needed before a correlation means
@@ -250,15 +250,15 @@ public final class SpectrumCalibrator {
                                                 maxR2 = i2;
                                             }
                                         }
-                                        mobility = maxR2;
+                                        isotopeError = maxR2;
                                         // An offset is kept only if it is non-zero and its
                                         // correlation exceeds 0.5. It is stored as a byte of
                                         // isotope steps in the range 1..8, and absent entries read
                                         // back as 0.
-                                        if (mobility == 0 || corrs[maxR2] <= 0.5) {
-                                            mobility = 0;
+                                        if (isotopeError == 0 || corrs[maxR2] <= 0.5) {
+                                            isotopeError = 0;
                                         } else {
-                                            mobilities.put(i1, (byte) mobility);
+                                            isotopeErrors.put(i1, (byte) isotopeError);
                                         }
                                     }
                                 }
@@ -267,16 +267,16 @@ public final class SpectrumCalibrator {
                                 // and up to two heavier slots. It stops at the first slot that is
                                 // missing or differs from the first by 5 or more. For example,
                                 // 3.0, 4.0 and 9.0 give (3.0 + 4.0) / 2 = 3.5.
-                                if (estimates[8-mobility].score > 0) {
+                                if (estimates[8-isotopeError].score > 0) {
                                     int n = 1;
-                                    double avg = estimates[8-mobility].correctedFrequency;
+                                    double avg = estimates[8-isotopeError].correctedFrequency;
                                     for (int i2 = 1; i2 < 3; i2++) {
-                                        if (estimates[8-mobility+i2].score <= 0)
+                                        if (estimates[8-isotopeError+i2].score <= 0)
                                             break;
-                                        if (Math.abs(estimates[8-mobility+i2].correctedFrequency-estimates[8-mobility].correctedFrequency) >= 5)
+                                        if (Math.abs(estimates[8-isotopeError+i2].correctedFrequency-estimates[8-isotopeError].correctedFrequency) >= 5)
                                             break;
                                         n++;
-                                        avg += estimates[8-mobility+i2].correctedFrequency;
+                                        avg += estimates[8-isotopeError+i2].correctedFrequency;
                                     }
                                     precursorShifts.put(i1, avg/n);
                                 }
@@ -299,25 +299,25 @@ public final class SpectrumCalibrator {
                         System.err.println(e.getMessage());
                         System.exit(1);
                     }
-                    return new Object[] {precursorShifts, mobilities, maxRT, maxMz, maxFragmentMz};
+                    return new Object[] {precursorShifts, isotopeErrors, maxRT, maxMz, maxFragmentMz};
                 }));
             }
             IntDoubleHashMap precursorMap = new IntDoubleHashMap();
-            IntByteHashMap mobilityHashMap = new IntByteHashMap();
+            IntByteHashMap isotopeErrorMap = new IntByteHashMap();
             double maxRT = 0;
             double maxMz = 0;
             double maxFragmentMz = 0;
             for (Future<Object[]> task : tasks) {
                 Object[] arr = task.get();
                 // Precursor shifts are merged only when a frequency index exists, and isotope
-                // offsets only when calibrateNeural is set. Otherwise both maps stay empty and
+                // offsets only when correctIsotopeErrors is set. Otherwise both maps stay empty and
                 // every lookup falls back to 0.
                 if (frequencyIndex != null) {
                     IntDoubleHashMap precursorShifts = (IntDoubleHashMap) arr[0];
                     precursorMap.putAll(precursorShifts);
-                    if (calibrateNeural) {
-                        IntByteHashMap mobilities = (IntByteHashMap) arr[1];
-                        mobilityHashMap.putAll(mobilities);
+                    if (correctIsotopeErrors) {
+                        IntByteHashMap isotopeErrors = (IntByteHashMap) arr[1];
+                        isotopeErrorMap.putAll(isotopeErrors);
                     }
                 }
                 if ((double)arr[2] > maxRT)
@@ -366,14 +366,14 @@ public final class SpectrumCalibrator {
                         int index = oddPeptideArray[i];
                         Spectrum3 spectrum3 = spectra2.get(index);
                         PeptideMatch peptideMatch = peptideMap.get(index);
-                        byte mobility1 = calibrateNeural? mobilityHashMap.getIfAbsent(index, (byte) 0) : (byte) 0;
+                        byte isotopeError = correctIsotopeErrors? isotopeErrorMap.getIfAbsent(index, (byte) 0) : (byte) 0;
 
-                        double mobilityDA = 0;
-                        double mobilityOffset = 0;
+                        double isotopeErrorDa = 0;
+                        double isotopeErrorMz = 0;
                         int z = peptideMap.containsKey(index)? peptideMap.get(index).charge : spectrum3.charge;
                         if (z > 0) {
-                            mobilityDA = mobility1*1.0033548f;
-                            mobilityOffset = mobilityDA/z;
+                            isotopeErrorDa = isotopeError*1.0033548f;
+                            isotopeErrorMz = isotopeErrorDa/z;
                         }
 
                         if (finalFrequencyIndex1 == null) {
@@ -381,10 +381,10 @@ public final class SpectrumCalibrator {
                             // search mass shift and the isotope offset in Da. For example,
                             // 1000.002 against 1000.000 is +2 ppm. A point must also lie within
                             // 0.5 Da to count.
-                            double deltaPPM = 1e6*((peptideMatch.deltaMass-peptideMatch.rank - mobilityDA)/peptideMatch.xcorr);
-                            if (Math.abs(deltaPPM) < precursorTol &&  Math.abs(peptideMatch.deltaMass-peptideMatch.rank - mobilityDA) < 0.5) {
+                            double deltaPPM = 1e6*((peptideMatch.deltaMass-peptideMatch.rank - isotopeErrorDa)/peptideMatch.xcorr);
+                            if (Math.abs(deltaPPM) < precursorTol &&  Math.abs(peptideMatch.deltaMass-peptideMatch.rank - isotopeErrorDa) < 0.5) {
                                 if (computeGridSingle) {
-                                    accumulateBilinear(spectrum3.retentionTime, spectrum3.selectedMz - mobilityOffset, deltaPPM, precursorGrid, precursorCounts);
+                                    accumulateBilinear(spectrum3.retentionTime, spectrum3.selectedMz - isotopeErrorMz, deltaPPM, precursorGrid, precursorCounts);
                                 } else {
                                     accumulateDirect(deltaPPM, precursorGrid, precursorCounts);
                                 }
@@ -394,10 +394,10 @@ public final class SpectrumCalibrator {
                             // With a frequency index, the per-spectrum shift is added to the
                             // error. Only spectra that received a shift contribute to the
                             // precursor grid.
-                            double deltaPPM = 1e6*((peptideMatch.deltaMass-peptideMatch.rank - mobilityDA)/peptideMatch.xcorr) + c;
-                            if (Math.abs(deltaPPM) < precursorTol &&  Math.abs(peptideMatch.deltaMass-peptideMatch.rank - mobilityDA) < 0.5) {
+                            double deltaPPM = 1e6*((peptideMatch.deltaMass-peptideMatch.rank - isotopeErrorDa)/peptideMatch.xcorr) + c;
+                            if (Math.abs(deltaPPM) < precursorTol &&  Math.abs(peptideMatch.deltaMass-peptideMatch.rank - isotopeErrorDa) < 0.5) {
                                 if (computeGridSingle) {
-                                    accumulateBilinear(spectrum3.retentionTime, spectrum3.selectedMz - mobilityOffset, deltaPPM, precursorGrid, precursorCounts);
+                                    accumulateBilinear(spectrum3.retentionTime, spectrum3.selectedMz - isotopeErrorMz, deltaPPM, precursorGrid, precursorCounts);
                                 } else {
                                     accumulateDirect(deltaPPM, precursorGrid, precursorCounts);
                                 }
@@ -407,7 +407,7 @@ public final class SpectrumCalibrator {
                         double deltaInDA = precursorTol*1e-6*peptideMatch.xcorr;
                         // Fragment errors are collected only from matches whose precursor agrees
                         // within precursorTol ppm and 0.5 Da.
-                        if (Math.abs(peptideMatch.deltaMass-peptideMatch.rank - mobilityDA) < deltaInDA && Math.abs(peptideMatch.deltaMass-peptideMatch.rank - mobilityDA) < 0.5) {
+                        if (Math.abs(peptideMatch.deltaMass-peptideMatch.rank - isotopeErrorDa) < deltaInDA && Math.abs(peptideMatch.deltaMass-peptideMatch.rank - isotopeErrorDa) < 0.5) {
                             float[] peaks = spectrum3.peakMz;
                             double[] b = PeptideTable.collectIonMasses(peptideMatch.peptide, peptideMatch.peaks, peptideMatch.hyperScore, peptideMatch.expect, massBuffer1, massBuffer2);
                             for (double mz : b) {
@@ -472,11 +472,11 @@ public final class SpectrumCalibrator {
                     int end = (int) (((long)finalK+1)*ids.length/numTasks);
                     for (int j = start; j < end; j++) {
                         Spectrum3 spectrum3 = spectra2.get(ids[j]);
-                        byte mobility1 = calibrateNeural? mobilityHashMap.getIfAbsent(ids[j], (byte) 0) : (byte) 0;
-                        double mobilityOffset = 0;
+                        byte isotopeError = correctIsotopeErrors? isotopeErrorMap.getIfAbsent(ids[j], (byte) 0) : (byte) 0;
+                        double isotopeErrorMz = 0;
                         int z = peptideMap.containsKey(ids[j])? peptideMap.get(ids[j]).charge : spectrum3.charge;
                         if (z > 0)
-                            mobilityOffset = mobility1*1.0033548f/z;
+                            isotopeErrorMz = isotopeError*1.0033548f/z;
                         // Only MS2 spectra are calibrated. Spectra at any other level are left out
                         // of both result maps.
                         if (spectrum3.msLevel == 2) {
@@ -486,7 +486,7 @@ public final class SpectrumCalibrator {
                             double c = precursorGrid[0][0];
                             if (computeGridSingle)
                                 c = interpolate(spectrum3.retentionTime, spectrum3.selectedMz, precursorGrid);
-                            double newMz = (spectrum3.selectedMz - mobilityOffset)/(1+(c-precursorMap.getIfAbsent(spectrum3.scanNum, 0))*1e-6);
+                            double newMz = (spectrum3.selectedMz - isotopeErrorMz)/(1+(c-precursorMap.getIfAbsent(spectrum3.scanNum, 0))*1e-6);
 
                             // This copy carries the processed peak list and is used for the error
                             // measurement further down.
@@ -519,7 +519,7 @@ public final class SpectrumCalibrator {
                                     spectrum3.filterString, newPeakMz2, spectrum3.rawPeakIntensities,
                                     spectrum3.isolationLow, spectrum3.isolationHigh,
                                     spectrum3.compensationVoltage);
-                            i2.uncalibratedPrecursorMz = (float) (spectrum3.selectedMz - mobilityOffset);
+                            i2.uncalibratedPrecursorMz = (float) (spectrum3.selectedMz - isotopeErrorMz);
                             calibratedSpectra.put(spectrum3.scanNum, i2);
                         }
                     }
@@ -591,22 +591,22 @@ public final class SpectrumCalibrator {
                     DoubleArrayList scoresFragmentUncalibrated = new DoubleArrayList((end-start)*100);
                     for (int j = start; j < end; j++) {
                         Spectrum3 spectrum3 = spectra2.get(evenNumberedPeptideArray[j]);
-                        byte mobility1 = calibrateNeural? mobilityHashMap.getIfAbsent(evenNumberedPeptideArray[j], (byte) 0) : (byte) 0;
-                        double mobilityOffset = 0;
-                        double mobilityDA = 0;
+                        byte isotopeError = correctIsotopeErrors? isotopeErrorMap.getIfAbsent(evenNumberedPeptideArray[j], (byte) 0) : (byte) 0;
+                        double isotopeErrorMz = 0;
+                        double isotopeErrorDa = 0;
                         int z = peptideMap.containsKey(evenNumberedPeptideArray[j])? peptideMap.get(evenNumberedPeptideArray[j]).charge : spectrum3.charge;
                         if (z > 0) {
-                            mobilityDA = mobility1*1.0033548f;
-                            mobilityOffset = mobilityDA/z;
+                            isotopeErrorDa = isotopeError*1.0033548f;
+                            isotopeErrorMz = isotopeErrorDa/z;
                         }
                         PeptideMatch peptideMatch = peptideMap.get(evenNumberedPeptideArray[j]);
                         double deltaInDA = precursorTol*1e-6*peptideMatch.xcorr;
-                        if (Math.abs(peptideMatch.deltaMass-peptideMatch.rank - mobilityDA) < deltaInDA && Math.abs(peptideMatch.deltaMass-peptideMatch.rank - mobilityDA) < 0.5) {
+                        if (Math.abs(peptideMatch.deltaMass-peptideMatch.rank - isotopeErrorDa) < deltaInDA && Math.abs(peptideMatch.deltaMass-peptideMatch.rank - isotopeErrorDa) < 0.5) {
                             Spectrum3 i1 = calibratedSelected.get(evenNumberedPeptideArray[j]);
                             // The theoretical precursor m/z is neutral mass / charge plus one
                             // proton.
                             double theoretical = (peptideMatch.xcorr/peptideMatch.charge+1.0072764f);
-                            scoresPrecursorUncalibrated.add(1e6*(spectrum3.selectedMz-peptideMatch.rank/peptideMatch.charge- mobilityOffset-theoretical)/theoretical);
+                            scoresPrecursorUncalibrated.add(1e6*(spectrum3.selectedMz-peptideMatch.rank/peptideMatch.charge- isotopeErrorMz-theoretical)/theoretical);
                             scoresPrecursor.add(1e6*(i1.selectedMz-peptideMatch.rank/peptideMatch.charge-theoretical)/theoretical);
                             double[] b = PeptideTable.collectIonMasses(peptideMatch.peptide, peptideMatch.peaks, peptideMatch.hyperScore, peptideMatch.expect, massBuffer1, massBuffer2);
                             // This takes one error per distinct theoretical ion mass, namely the
