@@ -465,11 +465,11 @@ public final class SpectrumFileProcessor {
                         rt = 0f;
                     }
 
-                    int scanNum;
+                    int parentScanNum;
                     try {
-                        scanNum = scan.getPrecursor().getParentScanNum();
+                        parentScanNum = scan.getPrecursor().getParentScanNum();
                     } catch (NullPointerException e) {
-                        scanNum = 0;
+                        parentScanNum = 0;
                     }
 
                     // mzTarget always prefers the isolated target over the monoisotopic one.
@@ -570,7 +570,7 @@ public final class SpectrumFileProcessor {
                             baseName,
                             curSpecNum, // unique # of the spectrum
                             "" + curSpecNum,
-                            scanNum,
+                            parentScanNum,
                             charge,
                             scan.getMsLevel().byteValue(),
                             rt,
