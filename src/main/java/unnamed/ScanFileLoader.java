@@ -36,16 +36,16 @@ final class ScanFileLoader {
     ArrayList<Spectrum3> ms1Scans = null;
     private final int parsingTimeout;
     private final int minPeakCount;
-    private final PrecursorMassMode isolationMode;
+    private final PrecursorMassMode precursorMassMode;
     private final int threadCount;
     private final boolean requireWindows;
 
-    public ScanFileLoader(File file, boolean wholeRun, int parsingTimeout, int minPeakCount, PrecursorMassMode isolationMode, int threadCount, boolean requireWindows) {
+    public ScanFileLoader(File file, boolean wholeRun, int parsingTimeout, int minPeakCount, PrecursorMassMode precursorMassMode, int threadCount, boolean requireWindows) {
         this.file = file;
         this.wholeRun = wholeRun;
         this.parsingTimeout = parsingTimeout;
         this.minPeakCount = minPeakCount;
-        this.isolationMode = isolationMode;
+        this.precursorMassMode = precursorMassMode;
         this.threadCount = threadCount;
         this.requireWindows = requireWindows;
     }
@@ -175,9 +175,9 @@ final class ScanFileLoader {
                 } catch (NullPointerException e) {
                 }
 
-                int ec_idx = 0;
+                int parentScanNum = 0;
                 try {
-                    ec_idx = scan.getPrecursor().getParentScanNum();
+                    parentScanNum = scan.getPrecursor().getParentScanNum();
                 } catch (NullPointerException e) {
                 }
 
@@ -197,7 +197,7 @@ final class ScanFileLoader {
                         throw new IllegalStateException("No isolated mz information found");
                     }
 
-                    if (isolationMode == PrecursorMassMode.ISOLATED) {
+                    if (precursorMassMode == PrecursorMassMode.ISOLATED) {
                         if (scan.getPrecursor().getMzTarget() != null) {
                             precursor = scan.getPrecursor().getMzTarget();
                         } else if (scan.getPrecursor().getMzTargetMono() != null) {
@@ -283,13 +283,13 @@ final class ScanFileLoader {
                     }
                 }
 
-                int ion_mob = 0;
+                int compensationVoltage = 0;
 
                 try {
                     if (!scan.getCompensationVoltages().isEmpty()) {
                         // The first compensation voltage is rounded to an int. It stays 0 when
                         // there is none or the lookup throws.
-                        ion_mob = (int) Math.round(scan.getCompensationVoltages().get(0));
+                        compensationVoltage = (int) Math.round(scan.getCompensationVoltages().get(0));
                     }
                 } catch (Exception e) {
 
@@ -297,8 +297,8 @@ final class ScanFileLoader {
 
                 // With requireWindows set, the precursor m/z is stored as 0 and the isolation
                 // window stands in for it.
-                Spectrum3 spectrum = new Spectrum3(ms_file_name, scanNum, scan.getId(), ec_idx, (byte) charge, scan.getMsLevel().byteValue(),
-                        scanRetTime, isolated, requireWindows ? 0 : precursor, precursorIntensity, precursorIM, specific_at, Spectrum3.getFilterOrEmpty(scan), masses, intensities, iso_start, iso_end, ion_mob);
+                Spectrum3 spectrum = new Spectrum3(ms_file_name, scanNum, scan.getId(), parentScanNum, (byte) charge, scan.getMsLevel().byteValue(),
+                        scanRetTime, isolated, requireWindows ? 0 : precursor, precursorIntensity, precursorIM, specific_at, Spectrum3.getFilterOrEmpty(scan), masses, intensities, iso_start, iso_end, compensationVoltage);
 
                 if (scan.getMsLevel() == 1) {
                     ms1Scans.add(spectrum);
