@@ -48,16 +48,16 @@ public final class SpectrumCalibrator {
     public final double uncalibratedFragmentStd;
 
     public SpectrumCalibrator(ExecutorService executorService,
-                              String outputPath, Spectrum3[] spectra,
-                              Map<Integer, Spectrum3> spectra2,
+                              String outputPath, Spectrum3[] ms1Spectra,
+                              Map<Integer, Spectrum3> ms2Spectra,
                               Map<Integer, PeptideMatch> peptideMap,
-                              double[] massBuffer1, double[] massBuffer2, double precursorTol,
+                              double[] nTermIonOffsets, double[] cTermIonOffsets, double precursorTol,
                               double fragmentTol, int numThreads, boolean outputMzML, boolean outputMzBin,
                               boolean correctIsotopeErrors, boolean computeGridSingle, boolean deisotope, boolean decharge, boolean deneutralloss) {
         try {
             FrequencyIndex frequencyIndex = null;
-            if (spectra != null && spectra.length > 0)
-                frequencyIndex = new FrequencyIndex(executorService, numThreads, spectra, precursorTol);
+            if (ms1Spectra != null && ms1Spectra.length > 0)
+                frequencyIndex = new FrequencyIndex(executorService, numThreads, ms1Spectra, precursorTol);
 
             // Matched ids are sorted and then dealt out alternately. Odd positions build the
             // correction grids, and even positions measure errors afterwards, so the error figures
@@ -72,7 +72,7 @@ public final class SpectrumCalibrator {
                 oddPeptideArray[i] = peptideArray[(i<<1)+1];
             }
 
-            Integer[] ids = spectra2.keySet().toArray(new Integer[0]);
+            Integer[] ids = ms2Spectra.keySet().toArray(new Integer[0]);
             // There are up to eight tasks per thread, never more than there are spectra. With no
             // spectra, no task runs.
             int numTasks = Math.min(numThreads<<3, ids.length);
@@ -93,8 +93,8 @@ public final class SpectrumCalibrator {
                     int end = (int) (((long)finalK+1)*ids.length/numTasks);
                     try {
                         for (int i = start; i < end; i++) {
-                            Integer i1 = ids[i];
-                            Spectrum3 spectrum3 = spectra2.get(i1);
+                            Integer id = ids[i];
+                            Spectrum3 spectrum3 = ms2Spectra.get(id);
                             double mz = spectrum3.selectedMz;
 
                             // slot 8 holds the selected peak, lower slots the lighter and higher slots the heavier isotopes
@@ -107,7 +107,7 @@ public final class SpectrumCalibrator {
                             // from the spectrum. A non-positive charge skips the spectrum
                             // entirely, so it also leaves maxMz, maxRT and maxFragmentMz untouched
                             // below.
-                            int z = peptideMap.containsKey(i1)? peptideMap.get(i1).charge : spectrum3.charge;
+                            int z = peptideMap.containsKey(id)? peptideMap.get(id).charge : spectrum3.charge;
                             if (z <= 0)
                                 continue;
 
@@ -258,7 +258,7 @@ public final class SpectrumCalibrator {
                                         if (isotopeError == 0 || corrs[maxR2] <= 0.5) {
                                             isotopeError = 0;
                                         } else {
-                                            isotopeErrors.put(i1, (byte) isotopeError);
+                                            isotopeErrors.put(id, (byte) isotopeError);
                                         }
                                     }
                                 }
@@ -278,7 +278,7 @@ public final class SpectrumCalibrator {
                                         n++;
                                         avg += estimates[8-isotopeError+i2].correctedFrequency;
                                     }
-                                    precursorShifts.put(i1, avg/n);
+                                    precursorShifts.put(id, avg/n);
                                 }
                             }
 
@@ -287,7 +287,7 @@ public final class SpectrumCalibrator {
                                 maxMz = mz;
                             if (spectrum3.retentionTime > maxRT)
                                 maxRT = spectrum3.retentionTime;
-                            float[] peaks = spectra2.get(i1).peakMz;
+                            float[] peaks = ms2Spectra.get(id).peakMz;
                             // This takes the last peak as the largest, so peakMz must be non-empty
                             // and sorted ascending.
                             maxFragmentMz = Math.max(maxFragmentMz, peaks[peaks.length-1]);
@@ -364,7 +364,7 @@ public final class SpectrumCalibrator {
                     int end = (int) (((long)finalK+1)*oddPeptideArray.length/numGridTasks);
                     for (int i = start; i < end; i++) {
                         int index = oddPeptideArray[i];
-                        Spectrum3 spectrum3 = spectra2.get(index);
+                        Spectrum3 spectrum3 = ms2Spectra.get(index);
                         PeptideMatch peptideMatch = peptideMap.get(index);
                         byte isotopeError = correctIsotopeErrors? isotopeErrorMap.getIfAbsent(index, (byte) 0) : (byte) 0;
 
@@ -409,7 +409,7 @@ public final class SpectrumCalibrator {
                         // within precursorTol ppm and 0.5 Da.
                         if (Math.abs(peptideMatch.deltaMass-peptideMatch.rank - isotopeErrorDa) < deltaInDA && Math.abs(peptideMatch.deltaMass-peptideMatch.rank - isotopeErrorDa) < 0.5) {
                             float[] peaks = spectrum3.peakMz;
-                            double[] b = PeptideTable.collectIonMasses(peptideMatch.peptide, peptideMatch.peaks, peptideMatch.hyperScore, peptideMatch.expect, massBuffer1, massBuffer2);
+                            double[] b = PeptideTable.collectIonMasses(peptideMatch.peptide, peptideMatch.peaks, peptideMatch.hyperScore, peptideMatch.expect, nTermIonOffsets, cTermIonOffsets);
                             for (double mz : b) {
                                 for (double v : peaks) {
                                     if (Math.abs(v - mz) < fragmentTol*1e-6*mz && Math.abs(v - mz) < 0.5) {
@@ -471,7 +471,7 @@ public final class SpectrumCalibrator {
                     int start = (int) (((long)finalK)*ids.length/numTasks);
                     int end = (int) (((long)finalK+1)*ids.length/numTasks);
                     for (int j = start; j < end; j++) {
-                        Spectrum3 spectrum3 = spectra2.get(ids[j]);
+                        Spectrum3 spectrum3 = ms2Spectra.get(ids[j]);
                         byte isotopeError = correctIsotopeErrors? isotopeErrorMap.getIfAbsent(ids[j], (byte) 0) : (byte) 0;
                         double isotopeErrorMz = 0;
                         int z = peptideMap.containsKey(ids[j])? peptideMap.get(ids[j]).charge : spectrum3.charge;
@@ -495,14 +495,14 @@ public final class SpectrumCalibrator {
                                 double d = interpolate(spectrum3.retentionTime, spectrum3.peakMz[i1], fragmentGrid);
                                 newPeakMz2[i1] = (float) (spectrum3.peakMz[i1]/(1+d*1e-6));
                             }
-                            Spectrum3 i2 = new Spectrum3(newFileName, spectrum3.scanNum, spectrum3.nativeId, spectrum3.parentScanNum,
+                            Spectrum3 calibrated = new Spectrum3(newFileName, spectrum3.scanNum, spectrum3.nativeId, spectrum3.parentScanNum,
                                     spectrum3.charge, spectrum3.msLevel, spectrum3.retentionTime, spectrum3.isolatedMz,
                                     newMz, spectrum3.precursorIntensity,
                                     spectrum3.precursorIonMobility, spectrum3.activationMethod,
                                     spectrum3.filterString, newPeakMz2, spectrum3.peakIntensities,
                                     spectrum3.isolationLow, spectrum3.isolationHigh,
                                     spectrum3.compensationVoltage);
-                            calibratedSelected.put(spectrum3.scanNum, i2);
+                            calibratedSelected.put(spectrum3.scanNum, calibrated);
 
 
                             // This copy carries the raw peaks and the pre-correction precursor
@@ -512,15 +512,15 @@ public final class SpectrumCalibrator {
                                 double d = interpolate(spectrum3.retentionTime, spectrum3.rawPeakMz[i1], fragmentGrid);
                                 newPeakMz2[i1] = (float) (spectrum3.rawPeakMz[i1]/(1+d*1e-6));
                             }
-                            i2 = new Spectrum3(newFileName, spectrum3.scanNum, spectrum3.nativeId, spectrum3.parentScanNum,
+                            calibrated = new Spectrum3(newFileName, spectrum3.scanNum, spectrum3.nativeId, spectrum3.parentScanNum,
                                     spectrum3.charge, spectrum3.msLevel, spectrum3.retentionTime, spectrum3.isolatedMz,
                                     newMz, spectrum3.precursorIntensity,
                                     spectrum3.precursorIonMobility, spectrum3.activationMethod,
                                     spectrum3.filterString, newPeakMz2, spectrum3.rawPeakIntensities,
                                     spectrum3.isolationLow, spectrum3.isolationHigh,
                                     spectrum3.compensationVoltage);
-                            i2.uncalibratedPrecursorMz = (float) (spectrum3.selectedMz - isotopeErrorMz);
-                            calibratedSpectra.put(spectrum3.scanNum, i2);
+                            calibrated.uncalibratedPrecursorMz = (float) (spectrum3.selectedMz - isotopeErrorMz);
+                            calibratedSpectra.put(spectrum3.scanNum, calibrated);
                         }
                     }
                     return new Object[] {calibratedSelected, calibratedSpectra};
@@ -550,8 +550,8 @@ public final class SpectrumCalibrator {
                 writeMzml(file, newFileName, file + "_calibrated.mzML", calibratedSpectra.values(), numThreads, true, deisotope, decharge, deneutralloss);
             }
             if (outputMzBin) {
-                if (spectra != null) {
-                    for (Spectrum3 spectrum3 : spectra) {
+                if (ms1Spectra != null) {
+                    for (Spectrum3 spectrum3 : ms1Spectra) {
                         float[] newPeakMz2 = new float[spectrum3.peakMz.length];
                         // MS1 peaks are corrected with the precursor grid at each peak's own m/z,
                         // offset by the shift stored under scanNum+1. The corrected array replaces
@@ -590,7 +590,7 @@ public final class SpectrumCalibrator {
                     DoubleArrayList scoresPrecursorUncalibrated = new DoubleArrayList(end-start);
                     DoubleArrayList scoresFragmentUncalibrated = new DoubleArrayList((end-start)*100);
                     for (int j = start; j < end; j++) {
-                        Spectrum3 spectrum3 = spectra2.get(evenNumberedPeptideArray[j]);
+                        Spectrum3 spectrum3 = ms2Spectra.get(evenNumberedPeptideArray[j]);
                         byte isotopeError = correctIsotopeErrors? isotopeErrorMap.getIfAbsent(evenNumberedPeptideArray[j], (byte) 0) : (byte) 0;
                         double isotopeErrorMz = 0;
                         double isotopeErrorDa = 0;
@@ -602,17 +602,17 @@ public final class SpectrumCalibrator {
                         PeptideMatch peptideMatch = peptideMap.get(evenNumberedPeptideArray[j]);
                         double deltaInDA = precursorTol*1e-6*peptideMatch.xcorr;
                         if (Math.abs(peptideMatch.deltaMass-peptideMatch.rank - isotopeErrorDa) < deltaInDA && Math.abs(peptideMatch.deltaMass-peptideMatch.rank - isotopeErrorDa) < 0.5) {
-                            Spectrum3 i1 = calibratedSelected.get(evenNumberedPeptideArray[j]);
+                            Spectrum3 calibrated = calibratedSelected.get(evenNumberedPeptideArray[j]);
                             // The theoretical precursor m/z is neutral mass / charge plus one
                             // proton.
                             double theoretical = (peptideMatch.xcorr/peptideMatch.charge+1.0072764f);
                             scoresPrecursorUncalibrated.add(1e6*(spectrum3.selectedMz-peptideMatch.rank/peptideMatch.charge- isotopeErrorMz-theoretical)/theoretical);
-                            scoresPrecursor.add(1e6*(i1.selectedMz-peptideMatch.rank/peptideMatch.charge-theoretical)/theoretical);
-                            double[] b = PeptideTable.collectIonMasses(peptideMatch.peptide, peptideMatch.peaks, peptideMatch.hyperScore, peptideMatch.expect, massBuffer1, massBuffer2);
+                            scoresPrecursor.add(1e6*(calibrated.selectedMz-peptideMatch.rank/peptideMatch.charge-theoretical)/theoretical);
+                            double[] b = PeptideTable.collectIonMasses(peptideMatch.peptide, peptideMatch.peaks, peptideMatch.hyperScore, peptideMatch.expect, nTermIonOffsets, cTermIonOffsets);
                             // This takes one error per distinct theoretical ion mass, namely the
                             // observed peak closest in ppm.
                             DoubleDoubleHashMap scoreMap = nearestErrors(b, spectrum3.peakMz, fragmentTol);
-                            DoubleDoubleHashMap scoreMap2 = nearestErrors(b, i1.peakMz, fragmentTol);
+                            DoubleDoubleHashMap scoreMap2 = nearestErrors(b, calibrated.peakMz, fragmentTol);
                             scoresFragment.addAll(scoreMap2.values());
                             scoresFragmentUncalibrated.addAll(scoreMap.values());
                         }
