@@ -217,10 +217,8 @@ public final class SpectrumCalibrator {
                                         double[] template0;
                                         int idx0;
                                         {
-                                            MassTemplateTable averagine1 = averagine;
                                             double mass = (mz-1.0072764158248901)*z;
-                                            MassTemplateTable table0 = averagine1;
-                                            Spectrum2 spectra3 = (idx0 = averagine1.massToIndex(mass)) < 0 || idx0 >= table0.templates.length? null : table0.templates[idx0];
+                                            Spectrum2 spectra3 = (idx0 = averagine.massToIndex(mass)) < 0 || idx0 >= averagine.templates.length? null : averagine.templates[idx0];
                                             // The template is cut to at most n peaks, so only the
                                             // found part of the envelope is compared.
                                             template0 = new double[Math.min(spectra3.getPeakCount(), n)];
