@@ -160,18 +160,17 @@ public final class PeakSearch {
 		// original order.
 		int selector = sortedIntensity.length - limit - 1;
 
-		FloatArrayList set1 = new FloatArrayList(intensity.length);
-		FloatArrayList set2 = new FloatArrayList(intensity.length);
+		FloatArrayList keptMz = new FloatArrayList(intensity.length);
+		FloatArrayList keptIntensity = new FloatArrayList(intensity.length);
 		for (int n = 0; n < intensity.length; n++) {
 			// Strictly greater than the threshold.
 			if (sortedIntensity[selector] < intensity[n]) {
-				set1.add(mz[n]);
-				set2.add(intensity[n]);
+				keptMz.add(mz[n]);
+				keptIntensity.add(intensity[n]);
 			}
 		}
 
-		Peaks rv = new Peaks(set1.toArray(), set2.toArray());
-		return rv;
+		return new Peaks(keptMz.toArray(), keptIntensity.toArray());
 	}
 
 	/**
@@ -259,7 +258,7 @@ public final class PeakSearch {
 			}
 		}
 
-		boolean[] pkd = new boolean[mz.length];
+		boolean[] removed = new boolean[mz.length];
 		short[] originator = new short[mz.length];
 
 		// -1 means no originator.
@@ -282,7 +281,7 @@ public final class PeakSearch {
 			if (intensity[c.positions[0]] > minFirstIntensity && c.count > 1) {
 				// Prune the remaining peaks; remember the first packet that claimed each.
 				for (int k = 1; k < c.count; k++) {
-					pkd[c.positions[k]] = true;
+					removed[c.positions[k]] = true;
 
 					// Containers are visited by ascending first index, so the earliest-starting
 					// packet owns a shared peak.
@@ -302,20 +301,20 @@ public final class PeakSearch {
 		// Peaks that start a packet are kept.
 		for (short originatorIndex : originator) {
 			if (originatorIndex != -1) {
-				pkd[originatorIndex] = false;
+				removed[originatorIndex] = false;
 			}
 		}
 
 		Peaks pkpks;
 
 		if (keepParent) {
-			pkpks = collectPeaks(maxAssumedCharge, pkd, assigned, mz, intensity);
+			pkpks = collectPeaks(maxAssumedCharge, removed, assigned, mz, intensity);
 		} else {
 			LongArrayList filteredMzAndIntensity = sortBuffer.get();
 			filteredMzAndIntensity.clear();
 
 			for (int i = 0; i < mz.length; i++) {
-				if (!pkd[i]) {
+				if (!removed[i]) {
 					// Upper 32 bits hold the mass bits and lower 32 bits hold the index. For
 					// non-negative floats the bit patterns order like the values, so sorting the
 					// longs sorts by mass, with ties broken by index.
@@ -360,15 +359,15 @@ public final class PeakSearch {
 
             // 20 doubles hold 10 (expected, real) pairs, and factorials covers indices 0 to 10.
             // count is at most 6 here.
-            double[] shamanWorkspace = scratch.get();
+            double[] workspace = scratch.get();
             double lambdaPower = 1.0;
 
             for (int i = 0; i <= l; i++) { // For each peak along the series...
                 double expectedp = expNegLambda * lambdaPower / factorials[i];
                 double realp = intensity[positions[i]];
 
-                shamanWorkspace[2 * i + 0] = expectedp;
-                shamanWorkspace[2 * i + 1] = realp;
+                workspace[2 * i + 0] = expectedp;
+                workspace[2 * i + 1] = realp;
 
                 expectedSum += expectedp;
                 realSum += realp;
@@ -376,8 +375,8 @@ public final class PeakSearch {
             }
 
             for (int i = 0; i <= l; i++) { // For each peak along the series...
-                double expectedp = shamanWorkspace[2 * i + 0];
-                double realp = shamanWorkspace[2 * i + 1];
+                double expectedp = workspace[2 * i + 0];
+                double realp = workspace[2 * i + 1];
 
                 // Both series are normalised to sum to 1, so only the shapes are compared, not the
                 // absolute intensities.
@@ -410,13 +409,13 @@ public final class PeakSearch {
 	 * without an assigned charge one entry per charge 1..maxAssumedCharge is emitted, otherwise
 	 * only the assigned charge. Sorted by mass on the way out via a packed long array.
 	 */
-	private static Peaks collectPeaks(int maxAssumedCharge, boolean[] pkd, short[] charges, float[] mz, float[] intensity) {
+	private static Peaks collectPeaks(int maxAssumedCharge, boolean[] removed, short[] charges, float[] mz, float[] intensity) {
 		// Get a clear list.
 		LongArrayList filteredMzAndIntensity = sortBuffer.get();
 		filteredMzAndIntensity.clear();
 
 		for (int i = 0; i < mz.length; i++) {
-			if (!pkd[i]) {
+			if (!removed[i]) {
 				// We store the charge-scaled mass in the top 32 bits and the lookup index in the bottom bits.
 				if (charges[i] == 0) {
 					// Charge is unknown; assume all charge states up to the biggest are valid.
