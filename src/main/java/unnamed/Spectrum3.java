@@ -643,8 +643,8 @@ public final class Spectrum3 implements Comparable{
                 // This is the complementary ion: neutral precursor mass minus the fragment's
                 // neutral mass, plus shift. With charge 3 and selectedMz 400.0 (mass 1196.978), a
                 // peak at 300.0 with z=1 adds a peak at 897.985 + shift.
-                double temp = pepMass - ((topPeaks.get(i).mz * charge) - charge * 1.0072764F) + shift;
-                topPeaks.add(new Peak(((float) temp), topPeaks.get(i).intensity, topPeaks.get(i).scaledIntensity));
+                double complementMz = pepMass - ((topPeaks.get(i).mz * charge) - charge * 1.0072764F) + shift;
+                topPeaks.add(new Peak(((float) complementMz), topPeaks.get(i).intensity, topPeaks.get(i).scaledIntensity));
 
             }
         }
