@@ -241,19 +241,19 @@ public final class SpectrumCalibrator {
                                         // bestCorr starts at 0, so only a positive correlation can
                                         // select an offset.
                                         double bestCorr = 0;
-                                        int maxR2 = 0;
+                                        int bestOffset = 0;
                                         for (int i2 = 0; i2 < corrs.length; i2++) {
                                             if (corrs[i2] > bestCorr) {
                                                 bestCorr = corrs[i2];
-                                                maxR2 = i2;
+                                                bestOffset = i2;
                                             }
                                         }
-                                        isotopeError = maxR2;
+                                        isotopeError = bestOffset;
                                         // An offset is kept only if it is non-zero and its
                                         // correlation exceeds 0.5. It is stored as a byte of
                                         // isotope steps in the range 1..8, and absent entries read
                                         // back as 0.
-                                        if (isotopeError == 0 || corrs[maxR2] <= 0.5) {
+                                        if (isotopeError == 0 || corrs[bestOffset] <= 0.5) {
                                             isotopeError = 0;
                                         } else {
                                             isotopeErrors.put(id, (byte) isotopeError);
