@@ -927,11 +927,11 @@ public final class SpectrumFileProcessor {
             try {
                 fs = new FileInputStream(path.toFile());
                 dis = new DataInputStream(new BufferedInputStream(fs));
-                int _hash = dis.readInt();
+                int storedHash = dis.readInt();
                 long length = dis.readLong();
                 int idx = dis.readInt();
                 if (idx != slice)
-                    _hash = -1;
+                    storedHash = -1;
                 // Side effect: each header read here overwrites scanCount, and search() sizes its
                 // results array from it, so this check must run before results are built.
                 scanCount = dis.readInt();
@@ -946,9 +946,9 @@ public final class SpectrumFileProcessor {
                 fs.close();
                 // A file is valid only if its header hash matches, its trailer equals the negated
                 // hash, its total length matches this database, and its slice number matches (a
-                // wrong slice forces _hash to -1). Failing files are deleted, so the next run
+                // wrong slice forces storedHash to -1). Failing files are deleted, so the next run
                 // redoes that slice.
-                if (_hash != hash || eofmarker != -hash || length != database.totalLength) {
+                if (storedHash != hash || eofmarker != -hash || length != database.totalLength) {
                     valid = false;
                     Files.delete(path);
                 }
