@@ -247,10 +247,8 @@ public final class MgfReader {
             // repeated.
             int startIndex = (int)((long)this.spectrumCount * (long)k / (long)(2 * threadCount));
             int endIndex = (int)((long)this.spectrumCount * (long)(k + 1) / (long)(2 * threadCount));
-            int finalI = startIndex;
-            MgfReader t = this;
-            task.t = t;
-            task.start = finalI;
+            task.t = this;
+            task.start = startIndex;
             task.end = endIndex;
             futures.add(service.submit(task));
          }
