@@ -55,7 +55,7 @@ public final class Spectrum3 implements Comparable{
      */
     public float uncalibratedPrecursorMz = -1;
     public boolean glycanEvidence;
-    private static boolean warned = true;
+    private static boolean warningPending = true;
     private String runName;
 
     /**
@@ -643,8 +643,8 @@ public final class Spectrum3 implements Comparable{
                 // This is the complementary ion: neutral precursor mass minus the fragment's
                 // neutral mass, plus shift. With charge 3 and selectedMz 400.0 (mass 1196.978), a
                 // peak at 300.0 with z=1 adds a peak at 897.985 + shift.
-                double temp = pepMass - ((topPeaks.get(i).mz * charge) - charge * 1.0072764F) + shift;
-                topPeaks.add(new Peak(((float) temp), topPeaks.get(i).intensity, topPeaks.get(i).scaledIntensity));
+                double complementMz = pepMass - ((topPeaks.get(i).mz * charge) - charge * 1.0072764F) + shift;
+                topPeaks.add(new Peak(((float) complementMz), topPeaks.get(i).intensity, topPeaks.get(i).scaledIntensity));
 
             }
         }
@@ -755,10 +755,10 @@ public final class Spectrum3 implements Comparable{
                 if (cvName.contains("electron transfer dissociation")) return ActivationType.ETD;
                 return ActivationType.UNKNOWN;
             } catch (IllegalArgumentException ex) {
-                // warned is static, so only the first IllegalArgumentException in the process is
-                // rethrown. Later ones return UNKNOWN.
-                if (warned) {
-                    warned = false;
+                // warningPending is static, so only the first IllegalArgumentException in the
+                // process is rethrown. Later ones return UNKNOWN.
+                if (warningPending) {
+                    warningPending = false;
                     if (activationNode != null) {
                         throw new NullPointerException(String.format("Activation type %s not recognized, activation filtering may be inconsistent! Please contact the developers to fix and/or disable activation type filtering.", activationNode.name));
                     } else {

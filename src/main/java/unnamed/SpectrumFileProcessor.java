@@ -49,14 +49,14 @@ public final class SpectrumFileProcessor {
 
     int scanCount;
 
-    int[] scanNumbers;
+    int[] scansStarted;
     public ArrayList<Spectrum3> scans;
 
     SpectrumScorer[] results;
 
     public Spectrum3[] ms1Scans;
 
-    float calibrationError = -1f;
+    float deisotopingTime = -1f;
 
     private final DirectoryProvider tempDir;
     private final String baseName;
@@ -201,7 +201,7 @@ public final class SpectrumFileProcessor {
                     double fragmentMassTolerance = config.fragmentMassUnits == 1 ?
                             config.fragmentMassTolerance :
                             SearchParams.ceilToMilli(config.fragmentMassTolerance);
-                    calibrationError = PeakSearch.runParallel(service, config.numThreads, scans,
+                    deisotopingTime = PeakSearch.runParallel(service, config.numThreads, scans,
                             config.deisotope,
                             config.dataType > 0 ? (float) fragmentMassTolerance : 100f,
                             new float[]{0.05f, 0.1f, 0.2f, 0.4f, 0.6f},
@@ -236,27 +236,23 @@ public final class SpectrumFileProcessor {
         return (mass - chargeZeroMass) * charge + chargeZeroMass;
     }
 
-    static boolean hasHighMassError(float[] precursorMasses) {
-        // check median mass error to decide if recalibration is necessary
-        // do this by
-        // 1. compute mass errors
-        // 2. sort mass errors
-        // 3. check for high median mass error (> 100 ppm)
-        if (precursorMasses.length > 1) {
-            // compute mass errors
-            int len = precursorMasses.length - 1;
-            float[] massErrors = new float[len];
-            for (int j = 0; j < precursorMasses.length - 1; j++) {
+    static boolean looksCentroided(float[] peakMz) {
+        // centroided peaks lie apart: the median gap between neighbouring peaks is above 100 ppm
+        if (peakMz.length > 1) {
+            // compute the gaps
+            int len = peakMz.length - 1;
+            float[] gaps = new float[len];
+            for (int j = 0; j < peakMz.length - 1; j++) {
                 // Each value is (p[j+1] - p[j]) / p[j+1] in ppm. For example, 1000 and 1000.2 give
                 // about 199.96, which counts as high.
-                massErrors[j] = (precursorMasses[j] - precursorMasses[j + 1]) * -1e6f / precursorMasses[j + 1];
+                gaps[j] = (peakMz[j] - peakMz[j + 1]) * -1e6f / peakMz[j + 1];
             }
-            Arrays.parallelSort(massErrors);
+            Arrays.parallelSort(gaps);
             // For an even count this picks the upper of the two middle values.
-            float median = massErrors[massErrors.length / 2];
+            float median = gaps[gaps.length / 2];
             return median > 100f;
         }
-        // Fewer than two masses always count as a high error.
+        // Fewer than two peaks always count as centroided.
         return true;
     }
 
@@ -469,11 +465,11 @@ public final class SpectrumFileProcessor {
                         rt = 0f;
                     }
 
-                    int scanNum;
+                    int parentScanNum;
                     try {
-                        scanNum = scan.getPrecursor().getParentScanNum();
+                        parentScanNum = scan.getPrecursor().getParentScanNum();
                     } catch (NullPointerException e) {
-                        scanNum = 0;
+                        parentScanNum = 0;
                     }
 
                     // mzTarget always prefers the isolated target over the monoisotopic one.
@@ -574,7 +570,7 @@ public final class SpectrumFileProcessor {
                             baseName,
                             curSpecNum, // unique # of the spectrum
                             "" + curSpecNum,
-                            scanNum,
+                            parentScanNum,
                             charge,
                             scan.getMsLevel().byteValue(),
                             rt,
@@ -931,11 +927,11 @@ public final class SpectrumFileProcessor {
             try {
                 fs = new FileInputStream(path.toFile());
                 dis = new DataInputStream(new BufferedInputStream(fs));
-                int _hash = dis.readInt();
+                int storedHash = dis.readInt();
                 long length = dis.readLong();
                 int idx = dis.readInt();
                 if (idx != slice)
-                    _hash = -1;
+                    storedHash = -1;
                 // Side effect: each header read here overwrites scanCount, and search() sizes its
                 // results array from it, so this check must run before results are built.
                 scanCount = dis.readInt();
@@ -950,9 +946,9 @@ public final class SpectrumFileProcessor {
                 fs.close();
                 // A file is valid only if its header hash matches, its trailer equals the negated
                 // hash, its total length matches this database, and its slice number matches (a
-                // wrong slice forces _hash to -1). Failing files are deleted, so the next run
+                // wrong slice forces storedHash to -1). Failing files are deleted, so the next run
                 // redoes that slice.
-                if (_hash != hash || eofmarker != -hash || length != database.totalLength) {
+                if (storedHash != hash || eofmarker != -hash || length != database.totalLength) {
                     valid = false;
                     Files.delete(path);
                 }
