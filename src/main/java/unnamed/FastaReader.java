@@ -34,7 +34,7 @@ public final class FastaReader {
 
 	private final int minLength;
 
-	private final int missedCleavages;
+	private final int maxLength;
 
 	public FastaReader(SearchParams config) {
 		try (BufferedReader fastaReader = new BufferedReader(new FileReader(config.databaseName))) {
@@ -49,8 +49,7 @@ public final class FastaReader {
 			headerBuilder = new StringBuilder();
 			entries = new ArrayList<>();
 			minLength = config.digestMinLength;
-			// missedCleavages holds digestMaxLength and serves below as a residue-index limit.
-			missedCleavages = config.digestMaxLength;
+			maxLength = config.digestMaxLength;
 
 			// 3. Prepare cleavage / block residue masks.
 			boolean[][] masks = PeptideIndexBuilder.buildResidueMasks(config);
@@ -174,9 +173,9 @@ public final class FastaReader {
 				}
 
 				// With enzyme termini required, stop at a cleavage site once endIndex reaches
-				// missedCleavages or a cleavage count reaches its enzyme's limit. Otherwise stop
-				// at missedCleavages.
-				if (config.numEnzymeTermini > 0 ? (endpoint2 == null ? endpoint && (endIndex >= missedCleavages || preludeCleavages >= endpoint1.missedCleavages) : (endpoint || endPostCleavage) && (endIndex >= missedCleavages || preludeCleavages >= endpoint1.missedCleavages || postCleavages >= endpoint2.missedCleavages)) : endIndex >= missedCleavages) {
+				// maxLength or a cleavage count reaches its enzyme's limit. Otherwise stop
+				// at maxLength.
+				if (config.numEnzymeTermini > 0 ? (endpoint2 == null ? endpoint && (endIndex >= maxLength || preludeCleavages >= endpoint1.missedCleavages) : (endpoint || endPostCleavage) && (endIndex >= maxLength || preludeCleavages >= endpoint1.missedCleavages || postCleavages >= endpoint2.missedCleavages)) : endIndex >= maxLength) {
 					break;
 				}
 
