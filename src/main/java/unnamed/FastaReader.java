@@ -38,20 +38,18 @@ public final class FastaReader {
 
 	public FastaReader(SearchParams config) {
 		try (BufferedReader fastaReader = new BufferedReader(new FileReader(config.databaseName))) {
-			// 1. Keep the configuration.
 			this.config = config;
 
 			StringBuilder buffer = new StringBuilder();
 			String proteinName = "";
 
-			// 2. Create all our writing objects.
 			sequenceBuilder = new StringBuilder();
 			headerBuilder = new StringBuilder();
 			entries = new ArrayList<>();
 			minLength = config.digestMinLength;
 			maxLength = config.digestMaxLength;
 
-			// 3. Prepare cleavage / block residue masks.
+			// Prepare cleavage / block residue masks.
 			boolean[][] masks = PeptideIndexBuilder.buildResidueMasks(config);
 			cleavageStart = masks[0];
 			cleavageEnd = masks[1];
@@ -90,7 +88,7 @@ public final class FastaReader {
 				addProtein(proteinName, buffer.toString().toUpperCase());
 			}
 
-			// 4. Free the builders.
+			// Free the builders.
 			sequences = sequenceBuilder.toString();
 			sequenceBuilder = null;
 			headers = headerBuilder.toString();
