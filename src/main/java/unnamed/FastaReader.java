@@ -18,13 +18,13 @@ public final class FastaReader {
 
 	private final SearchParams config;
 
-	private boolean[] cleavageStart;
+	private boolean[] cutSites1;
 
-	private boolean[] cleavageEnd;
+	private boolean[] noCutSites1;
 
-	private boolean[] blockStart;
+	private boolean[] cutSites2;
 
-	private boolean[] blockEnd;
+	private boolean[] noCutSites2;
 
 	private StringBuilder sequenceBuilder;
 
@@ -51,10 +51,10 @@ public final class FastaReader {
 
 			// Prepare cleavage / block residue masks.
 			boolean[][] masks = PeptideIndexBuilder.buildResidueMasks(config);
-			cleavageStart = masks[0];
-			cleavageEnd = masks[1];
-			blockStart = masks[2];
-			blockEnd = masks[3];
+			cutSites1 = masks[0];
+			noCutSites1 = masks[1];
+			cutSites2 = masks[2];
+			noCutSites2 = masks[3];
 
 			// The leading '[' makes the first protein offset 1 and puts a separator before every
 			// protein.
@@ -143,46 +143,46 @@ public final class FastaReader {
 
 		entries.add(prox);
 
-		SearchParams.EnzymeSpec endpoint1 = config.enzymes.get(0);
-		SearchParams.EnzymeSpec endpoint2 = null;
+		SearchParams.EnzymeSpec enzyme1 = config.enzymes.get(0);
+		SearchParams.EnzymeSpec enzyme2 = null;
 
 		// Second enzyme, if configured.
 		if (config.enzymes.size() == 2) {
-			endpoint2 = config.enzymes.get(1);
+			enzyme2 = config.enzymes.get(1);
 		}
 
-		Character enzyme = sequence.charAt(0);
+		char firstResidue = sequence.charAt(0);
 
-		if(config.clipNTermMet && enzyme == 'M' && sequence.length() > minLength) {
+		if(config.clipNTermMet && firstResidue == 'M' && sequence.length() > minLength) {
 			int endIndex = 1;
 
 			// The methionine is excluded, so letters[k] is sequence character k + 1.
 			byte[] letters = sequence.substring(1).getBytes(StandardCharsets.US_ASCII);
 
 			// Find where the peptide following the methionine ends.
-			int preludeCleavages = 0, postCleavages = 0;
+			int siteCount1 = 0, siteCount2 = 0;
 			for(; endIndex < letters.length; endIndex++) {
-				boolean endpoint = false, endPostCleavage = false;
+				boolean isSite1 = false, isSite2 = false;
 
-				endpoint = endpoint1.cTerm ? cleavageStart[letters[endIndex - 1] & 255] && !cleavageEnd[letters[endIndex] & 255] : cleavageStart[letters[endIndex] & 255] && !cleavageEnd[letters[endIndex - 1] & 255];
+				isSite1 = enzyme1.cTerm ? cutSites1[letters[endIndex - 1] & 255] && !noCutSites1[letters[endIndex] & 255] : cutSites1[letters[endIndex] & 255] && !noCutSites1[letters[endIndex - 1] & 255];
 
-				if (endpoint2 != null) {
-					endPostCleavage = endpoint2.cTerm ? blockStart[letters[endIndex - 1] & 255] && !blockEnd[letters[endIndex] & 255] : blockStart[letters[endIndex] & 255] && !blockEnd[letters[endIndex - 1] & 255];
+				if (enzyme2 != null) {
+					isSite2 = enzyme2.cTerm ? cutSites2[letters[endIndex - 1] & 255] && !noCutSites2[letters[endIndex] & 255] : cutSites2[letters[endIndex] & 255] && !noCutSites2[letters[endIndex - 1] & 255];
 				}
 
 				// With enzyme termini required, stop at a cleavage site once endIndex reaches
 				// maxLength or a cleavage count reaches its enzyme's limit. Otherwise stop
 				// at maxLength.
-				if (config.numEnzymeTermini > 0 ? (endpoint2 == null ? endpoint && (endIndex >= maxLength || preludeCleavages >= endpoint1.missedCleavages) : (endpoint || endPostCleavage) && (endIndex >= maxLength || preludeCleavages >= endpoint1.missedCleavages || postCleavages >= endpoint2.missedCleavages)) : endIndex >= maxLength) {
+				if (config.numEnzymeTermini > 0 ? (enzyme2 == null ? isSite1 && (endIndex >= maxLength || siteCount1 >= enzyme1.missedCleavages) : (isSite1 || isSite2) && (endIndex >= maxLength || siteCount1 >= enzyme1.missedCleavages || siteCount2 >= enzyme2.missedCleavages)) : endIndex >= maxLength) {
 					break;
 				}
 
-				if (endpoint) {
-					preludeCleavages++;
+				if (isSite1) {
+					siteCount1++;
 				}
 
-				if (endPostCleavage) {
-					postCleavages++;
+				if (isSite2) {
+					siteCount2++;
 				}
 			}
 
