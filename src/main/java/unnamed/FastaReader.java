@@ -67,7 +67,7 @@ public final class FastaReader {
 
 				if (line.length() == 0) continue; // Skip empty lines.
 
-				if(line.startsWith(">") == true) {
+				if(line.startsWith(">")) {
 					// Text before the first '>' is stored under an empty name if it is long
 					// enough. Proteins shorter than minLength are dropped.
 					if (buffer.length() >= minLength) {
@@ -134,7 +134,6 @@ public final class FastaReader {
 		prox.name = name;
 		// Offset of the protein's first residue in sequences.
 		prox.offset = sequenceBuilder.length();
-		int sz = sequence.length();
 
 		sequenceBuilder.append(sequence);
 		sequenceBuilder.append("[");
@@ -190,7 +189,6 @@ public final class FastaReader {
 			ProteinEntry prox2 = new ProteinEntry();
 			prox2.name = name;
 			prox2.offset = sequenceBuilder.length();
-			int sz2 = sequence.substring(1, endIndex + 1).length();
 
 			// Each appended piece has the same length in sequences and headers ("-[" against
 			// letter plus '['), so offsets into sequences index headers too.
