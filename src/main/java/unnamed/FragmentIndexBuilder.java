@@ -57,7 +57,7 @@ public class FragmentIndexBuilder {
 		}
 	}
 	
-	private static long encodeKey(int position, int ionLength, int fragLength, double deltaMass) { //Encodes data about a (theoretical) fragment ion into a 64-bit integer value (64 bits: <delta mass: 8 bits> <reserved: 7 bits> <flag: 1 bit> <fragment length: 8 bits> <ion type: 8 bits> <position: 32 bits>)
+	private static long encodeKey(int position, int ionId, int fragLength, double deltaMass) { //Encodes data about a (theoretical) fragment ion into a 64-bit integer value (64 bits: <delta mass: 8 bits> <reserved: 7 bits> <flag: 1 bit> <fragment length: 8 bits> <ion type: 8 bits> <position: 32 bits>)
 
 		// A negative position would sign-extend into the upper 32 bits and overwrite the other
 		// fields, so positions are expected to be non-negative.
@@ -65,7 +65,7 @@ public class FragmentIndexBuilder {
 				
 		// The ion id and fragment length must stay within 0..127. A byte of 128 or more becomes
 		// negative, and its sign extension would fill all higher bits.
-		result |= (long)((byte)ionLength) << 32; //Ion type
+		result |= (long)((byte)ionId) << 32; //Ion type
 		
 		result |= (long)((byte)fragLength) << 40; //Fragment length
 		
@@ -84,7 +84,7 @@ public class FragmentIndexBuilder {
 	public static FragmentKey decodeKey(long key) {
 		
 		// Unsigned shifts followed by byte casts select single bytes. Bit 56 goes to fraction, bit
-		// 40 to residueIndex and bit 32 to ionLength. The flag bit and the reserved bits are not
+		// 40 to residueIndex and bit 32 to ionId. The flag bit and the reserved bits are not
 		// decoded.
 		FragmentKey result = new FragmentKey((int)key, (byte)(key >>> 56), (byte)(key >>> 40), (byte)(key >>> 32));
 		
@@ -902,14 +902,14 @@ public class FragmentIndexBuilder {
 		final int position;
 		final byte fraction;
 		final byte residueIndex;
-		final byte ionLength;
+		final byte ionId;
 
-		FragmentKey(int position, byte fraction, byte residueIndex, byte ionLength) {
+		FragmentKey(int position, byte fraction, byte residueIndex, byte ionId) {
 
 			this.position = position;
 			this.fraction = fraction;
 			this.residueIndex = residueIndex;
-			this.ionLength = ionLength;
+			this.ionId = ionId;
 		}
 		
 	}

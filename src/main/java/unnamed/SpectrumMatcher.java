@@ -598,7 +598,7 @@ public final class SpectrumMatcher {
                         while (fragmentPos[fragIdx] != fragmentEndPos[fragIdx]) {
                             final FragmentIndexBuilder.FragmentKey ie = FragmentIndexBuilder.decodeKey(entries[fragIdx][fragmentPos[fragIdx]]);
 
-                            final FragmentIndexBuilder.IonType curIt = settings.ionTypeTable[ie.ionLength];
+                            final FragmentIndexBuilder.IonType curIt = settings.ionTypeTable[ie.ionId];
                             final byte ionTypeId = (byte) (curIt.isPrecursor ? 2 : curIt.isBIon ? 0 : 1);
                             // This entry belongs to a later batch. The cursor stays on it so that
                             // the next batch resumes here.
@@ -693,7 +693,7 @@ public final class SpectrumMatcher {
                                     // buildCandidates received fragCharge as its charge count, so
                                     // dividing by the same value recovers the peak.
                                     final int peakId = secondCandidates.peakIds[intensityIdx] / fragCharge;
-                                    final byte curIonType = (byte) (settings.ionTypeTable[ie.ionLength].isBIon ? 0 : 1);
+                                    final byte curIonType = (byte) (settings.ionTypeTable[ie.ionId].isBIon ? 0 : 1);
                                     batchNoOffsetTotalMatchedPeak[2 * (ie.position - pos0) + curIonType]++;
                                     noOffsetSumTotalMatchedPeak[2 * (ie.position - pos0) + curIonType] +=
                                             spectrum.scaledIntensities[peakId];
@@ -967,7 +967,7 @@ public final class SpectrumMatcher {
                         while (fragmentPos[fragIdx] != fragmentEndPos[fragIdx]) {
                             final FragmentIndexBuilder.FragmentKey ie = FragmentIndexBuilder.decodeKey(entries[fragIdx][fragmentPos[fragIdx]]);
 
-                            final FragmentIndexBuilder.IonType curIt = settings.ionTypeTable[ie.ionLength];
+                            final FragmentIndexBuilder.IonType curIt = settings.ionTypeTable[ie.ionId];
                             final byte ionTypeId = (byte) (curIt.isPrecursor ? 2 : curIt.isBIon ? 0 : 1);
                             if (ie.position >= pos0 + 1024) {
                                 break posScan;
@@ -1060,7 +1060,7 @@ public final class SpectrumMatcher {
 
 
                                 if (secondCandidates.lowBounds[intensityIdx] <= ie.fraction && ie.fraction <= secondCandidates.highBounds[intensityIdx]) {
-                                    final FragmentIndexBuilder.IonType curIt = settings.ionTypeTable[ie.ionLength];
+                                    final FragmentIndexBuilder.IonType curIt = settings.ionTypeTable[ie.ionId];
 
                                     if (settings.labileSearchMode != SearchParams.LabileSearchMode.OFF) {
                                         boolean isBeyondDeltaMass = false;

@@ -52,7 +52,7 @@ class FragmentIndexTest {
                     for (int bin = (int) (mass / width) - 1; bin <= (int) (mass / width) + 1; bin++) {
                         for (long key : fragments.binEntries[bin]) {
                             FragmentIndexBuilder.FragmentKey f = FragmentIndexBuilder.decodeKey(key);
-                            if (f.position == j && f.ionLength == ion[0] && f.residueIndex == residueIndex
+                            if (f.position == j && f.ionId == ion[0] && f.residueIndex == residueIndex
                                     && Math.abs((bin + f.fraction / 128.0) * width - mass) < width / 128 + 2e-3) {
                                 found++;
                             }
