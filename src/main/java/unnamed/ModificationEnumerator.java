@@ -25,8 +25,8 @@ final class ModificationEnumerator {
 
   SearchParams params;
   PeptideIndexBuilder peptides;
-  int[] patternIndices;
-  int[] peptideIds;
+  int[] starts;
+  int[] lengths;
   float[] pepMasses;
   boolean[] extraFlags;
   boolean[][] variantFlags;
@@ -236,8 +236,8 @@ final class ModificationEnumerator {
       }
       System.out.println("Generated " + generated + " modified peptides.");
       System.out.println("Number of peptides with more than " + (this.params.variableModCombinations - 1) + " modification patterns: " + this.capacityOverflows.sum());
-      this.patternIndices = new int[(int)generated];
-      this.peptideIds = new int[(int)generated];
+      this.starts = new int[(int)generated];
+      this.lengths = new int[(int)generated];
       this.pepMasses = new float[(int)generated];
       if (this.params.anyLabileOrRestrict) {
         this.extraFlags = new boolean[(int)generated];
@@ -256,8 +256,8 @@ final class ModificationEnumerator {
           int dest = start;
           int src = 0;
           while (src < table.count) {
-            this.patternIndices[dest] = table.getStart(src);
-            this.peptideIds[dest] = table.peptideData.get(src / 1048576)[2 * (src % 1048576) + 1];
+            this.starts[dest] = table.getStart(src);
+            this.lengths[dest] = table.peptideData.get(src / 1048576)[2 * (src % 1048576) + 1];
             this.pepMasses[dest] = table.getScore(src);
             if (this.params.anyLabileOrRestrict) {
               this.extraFlags[dest] = table.getFlag(src);
@@ -524,15 +524,15 @@ final class ModificationEnumerator {
     }
     Arrays.parallelSort(keys);
     float[] sortedMasses = new float[keys.length];
-    int[] sortedPatterns = new int[keys.length];
-    int[] sortedIds = new int[keys.length];
+    int[] sortedStarts = new int[keys.length];
+    int[] sortedLengths = new int[keys.length];
     boolean[] sortedExtra = new boolean[keys.length];
     boolean[][] sortedVariants = new boolean[keys.length][];
     for (int i = 0; i < keys.length; i++) {
       int index = (int)keys[i];
       sortedMasses[i] = this.pepMasses[index];
-      sortedIds[i] = this.peptideIds[index];
-      sortedPatterns[i] = this.patternIndices[index];
+      sortedLengths[i] = this.lengths[index];
+      sortedStarts[i] = this.starts[index];
       if (this.params.anyLabileOrRestrict) {
         sortedExtra[i] = this.extraFlags[index];
       }
@@ -541,8 +541,8 @@ final class ModificationEnumerator {
       }
     }
     this.pepMasses = sortedMasses;
-    this.peptideIds = sortedIds;
-    this.patternIndices = sortedPatterns;
+    this.lengths = sortedLengths;
+    this.starts = sortedStarts;
     if (this.params.anyLabileOrRestrict) {
       this.extraFlags = sortedExtra;
     }

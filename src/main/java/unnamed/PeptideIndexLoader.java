@@ -135,8 +135,8 @@ public final class PeptideIndexLoader {
                     // order.
                     index.scorer.sortByMass();
                     index.data = peptides.residues;
-                    index.starts = index.scorer.patternIndices;
-                    index.lengths = index.scorer.peptideIds;
+                    index.starts = index.scorer.starts;
+                    index.lengths = index.scorer.lengths;
                     index.scores = index.scorer.pepMasses;
                     index.flags = index.scorer.extraFlags;
                     index.flagMatrix = index.scorer.variantFlags;
