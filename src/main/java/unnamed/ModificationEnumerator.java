@@ -21,7 +21,7 @@ final class ModificationEnumerator {
    * Caps the combinations per peptide. Every combo index then stays below 2^24 and fits the 24-bit
    * pattern field.
    */
-  private static final int COMBINATION_MASK = 16777214;
+  private static final int MAX_COMBINATIONS = 16777214;
 
   SearchParams params;
   PeptideIndexBuilder peptides;
@@ -130,10 +130,10 @@ final class ModificationEnumerator {
               } else {
                 total = total * countPerSite[mod];
               }
-              // Checked after every multiply, so the product stays below COMBINATION_MASK squared
+              // Checked after every multiply, so the product stays below MAX_COMBINATIONS squared
               // and cannot overflow a long. Null means the peptide is kept only in its unmodified
               // form.
-              if (total != null && total > COMBINATION_MASK) {
+              if (total != null && total > MAX_COMBINATIONS) {
                 self.capacityOverflows.increment();
                 total = null;
               }
@@ -347,7 +347,7 @@ final class ModificationEnumerator {
         int previous;
         long binomial;
         // sum of C(sites, chosen) for chosen = 0..maxCount
-        for (; chosen <= maxCount && total <= COMBINATION_MASK; total = previous + (int)binomial, chosen++) {
+        for (; chosen <= maxCount && total <= MAX_COMBINATIONS; total = previous + (int)binomial, chosen++) {
           previous = total;
           int k = chosen;
           int n = sites;
@@ -363,7 +363,7 @@ final class ModificationEnumerator {
         }
         // Totals only grow with the number of sites, so every larger site count keeps -1 and gets
         // no table. A table's list position therefore equals its site count.
-        if (total > COMBINATION_MASK) {
+        if (total > MAX_COMBINATIONS) {
           break;
         }
         this.combinationCounts[i][sites] = total;
@@ -465,7 +465,7 @@ final class ModificationEnumerator {
       } else {
         total *= countPerSite[mod];
       }
-      if (total > COMBINATION_MASK) {
+      if (total > MAX_COMBINATIONS) {
         total = -1;
       }
     }
