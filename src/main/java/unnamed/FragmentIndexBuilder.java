@@ -545,7 +545,7 @@ public class FragmentIndexBuilder {
 			}
 		}
 
-		public IonType(String ionTypeName, double aLen, boolean isBIon) {
+		public IonType(String ionTypeName, double massOffset, boolean isBIon) {
 
 			// Ids 11 and 12 follow the fixed ids 0..10 of the named types.
 			if (isBIon) ionId = 11;
@@ -555,7 +555,7 @@ public class FragmentIndexBuilder {
 			isPrecursor = false;
 			lossAllowed = false;
 			isDerived = false;
-			massOffset = aLen;
+			this.massOffset = massOffset;
 			ionName = ionTypeName;
 		}
 
@@ -601,8 +601,8 @@ public class FragmentIndexBuilder {
 			// 0.02 gives 200000 + 1 = 200001 bins.
 			this.binCount = (int)(index.scores[index.scores.length-1]/binWidth) + 1;
 			
-			File fOutPath = new File(params.databaseName);
-			String absolutePath = fOutPath.getAbsolutePath();
+			File databaseFile = new File(params.databaseName);
+			String absolutePath = databaseFile.getAbsolutePath();
 			// Keeps everything up to and including the last separator, so the scan covers the
 			// database's directory.
 			absolutePath = absolutePath.substring(0, absolutePath.lastIndexOf(FileSystems.getDefault().getSeparator())+1);
