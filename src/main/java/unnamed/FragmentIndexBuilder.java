@@ -317,7 +317,7 @@ public class FragmentIndexBuilder {
 	/*
 	 * Counts the number of fragment ions falling into each bin
 	 */
-	static void countMatches(ArrayList<IonType> forward, ArrayList<IonType> reverse, int start, int end, int[] binCounts, PeptideIndexLoader ionmMatcher, SearchParams params, double binWidth) {
+	static void countFragments(ArrayList<IonType> forward, ArrayList<IonType> reverse, int start, int end, int[] binCounts, PeptideIndexLoader ionmMatcher, SearchParams params, double binWidth) {
 
 		for (int i = start; i < end; i++) {
 
@@ -360,7 +360,7 @@ public class FragmentIndexBuilder {
 		}
 	}
 
-	static void countMatchesFlagged(ArrayList<IonType> forward, ArrayList<IonType> reverse, int start, int end, int[] binCounts, PeptideIndexLoader ionMatcher, SearchParams params, double binWidth) {
+	static void countFragmentsFlagged(ArrayList<IonType> forward, ArrayList<IonType> reverse, int start, int end, int[] binCounts, PeptideIndexLoader ionMatcher, SearchParams params, double binWidth) {
 
 		for (int i = start; i < end; i++) {
 
@@ -811,9 +811,9 @@ public class FragmentIndexBuilder {
 					// The complement index takes precedence over the reverse index when both are
 					// set.
 					ArrayList<IonType> reverse = params.complementIonsEnabled ? params.cTermIonsNonLabile : params.createReverseFragmentIndex ? params.cTermIons : new ArrayList<IonType>();
-					countMatches(params.nTermIons, reverse, myStart, myEnd, binCounts, inputCopy, params, binWidth);
+					countFragments(params.nTermIons, reverse, myStart, myEnd, binCounts, inputCopy, params, binWidth);
 					
-					//Done counting, now encode the keys at the bins counted (countMatches bins the
+					//Done counting, now encode the keys at the bins counted (countFragments bins the
 					//complement masses that addComplementIons and addReverseComplementIons encode)
 					long[][] keys = new long[binCount][];
 					for (int i = 0; i < binCount; i++) keys[i] = new long[binCounts[i]];

@@ -200,9 +200,9 @@ public final class FragmentIndexBuilder2 extends FragmentIndexBuilder {
                 reverseCountResults.add(pool.submit(() -> {
                     int[] localBinCounts2 = new int[binCount];
                     if (searchParams.labileSearchMode == SearchParams.LabileSearchMode.OFF) {
-                        countMatches(searchParams.nTermIonsNonLabile, searchParams.cTermIonsNonLabile, ti, ti1, localBinCounts2, index, searchParams, binWidth);
+                        countFragments(searchParams.nTermIonsNonLabile, searchParams.cTermIonsNonLabile, ti, ti1, localBinCounts2, index, searchParams, binWidth);
                     } else {
-                        countMatchesFlagged(searchParams.nTermIonsNonLabile, searchParams.cTermIonsNonLabile, ti, ti1, localBinCounts2, index, searchParams, binWidth);
+                        countFragmentsFlagged(searchParams.nTermIonsNonLabile, searchParams.cTermIonsNonLabile, ti, ti1, localBinCounts2, index, searchParams, binWidth);
                     }
                     return localBinCounts2;
                 }));
