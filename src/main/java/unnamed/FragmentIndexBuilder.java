@@ -118,13 +118,13 @@ public class FragmentIndexBuilder {
 		}
 	}
 	
-	static void addForwardIonsFlagged(double initialDelta, IonType type, long[][] output, int[] binOffsets, int index, int length, float[] mods, byte[] peptide, SearchParams params, double binWidth, PeptideIndexLoader ionMatcher) {
+	static void addForwardIonsFlagged(double initialDelta, IonType type, long[][] output, int[] binOffsets, int index, int length, float[] mods, byte[] peptide, SearchParams params, double binWidth, PeptideIndexLoader peptides) {
 		
 		double delta = initialDelta;
 
-		if (ionMatcher.flags[index]) {
+		if (peptides.flags[index]) {
 			
-			int lowestK = ModificationEnumerator.findFirstSet(ionMatcher.flagMatrix[index], false);
+			int lowestK = ModificationEnumerator.findFirstSet(peptides.flagMatrix[index], false);
 			
 			// Emits lowestK+1 fragments, counted from the last residue.
 			for (int i = 0; i <= lowestK; i++) {
@@ -163,13 +163,13 @@ public class FragmentIndexBuilder {
 		}
 	}
 	
-	static void addReverseIonsFlagged(double initialDelta, IonType type, long[][] output, int[] binOffsets, int index, int length, float[] mods, byte[] peptide, SearchParams params, double binWidth, PeptideIndexLoader ionMatcher) {
+	static void addReverseIonsFlagged(double initialDelta, IonType type, long[][] output, int[] binOffsets, int index, int length, float[] mods, byte[] peptide, SearchParams params, double binWidth, PeptideIndexLoader peptides) {
 
 		double delta = initialDelta;
 		
-		if (ionMatcher.flags[index]) {
+		if (peptides.flags[index]) {
 
-			int lowestK = ModificationEnumerator.findFirstSet(ionMatcher.flagMatrix[index], true);
+			int lowestK = ModificationEnumerator.findFirstSet(peptides.flagMatrix[index], true);
 			
 			// The first lowestK residues are summed without emitting, so every later fragment
 			// still includes their mass.
@@ -193,9 +193,9 @@ public class FragmentIndexBuilder {
 		}
 	}
 	
-	static void addShiftedIons(PeptideIndexLoader ionMatcher, long[][] output, int[] binOffsets, int index, SearchParams params, double binWidth) {
-		if (ionMatcher.flags[index]) {
-			double oMass = ionMatcher.scores[index] + params.ammoniaMass + params.hydrogenMass;
+	static void addShiftedIons(PeptideIndexLoader peptides, long[][] output, int[] binOffsets, int index, SearchParams params, double binWidth) {
+		if (peptides.flags[index]) {
+			double oMass = peptides.scores[index] + params.ammoniaMass + params.hydrogenMass;
 
 			for (double capMass : params.yTypeMasses) {
 				double scaled = (oMass + capMass)/binWidth;
@@ -223,9 +223,9 @@ public class FragmentIndexBuilder {
 	/*
 	 * Adds the complement ions of a peptide to their bins
 	 */
-	static void addComplementIonsFlagged(double initialDelta, IonType type, long[][] output, int[] binOffsets, int index, int length, float[] mods, byte[] peptide, SearchParams params, double binWidth, PeptideIndexLoader ionMatcher) {
+	static void addComplementIonsFlagged(double initialDelta, IonType type, long[][] output, int[] binOffsets, int index, int length, float[] mods, byte[] peptide, SearchParams params, double binWidth, PeptideIndexLoader peptides) {
 
-		if (!ionMatcher.flags[index]) return;
+		if (!peptides.flags[index]) return;
 
 		double oMass = peptideMass(peptide, mods, params);
 
@@ -290,9 +290,9 @@ public class FragmentIndexBuilder {
 		}
 	}
 	
-	static void addReverseComplementIonsFlagged(double initialDelta, IonType type, long[][] output, int[] binOffsets, int index, int length, float[] mods, byte[] peptide, SearchParams params, double binWidth, PeptideIndexLoader ionMatcher) {
+	static void addReverseComplementIonsFlagged(double initialDelta, IonType type, long[][] output, int[] binOffsets, int index, int length, float[] mods, byte[] peptide, SearchParams params, double binWidth, PeptideIndexLoader peptides) {
 
-		if (!ionMatcher.flags[index]) return;
+		if (!peptides.flags[index]) return;
 		
 		double oMass = peptideMass(peptide, mods, params);
 	
@@ -317,20 +317,20 @@ public class FragmentIndexBuilder {
 	/*
 	 * Counts the number of fragment ions falling into each bin
 	 */
-	static void countFragments(ArrayList<IonType> forward, ArrayList<IonType> reverse, int start, int end, int[] binCounts, PeptideIndexLoader ionmMatcher, SearchParams params, double binWidth) {
+	static void countFragments(ArrayList<IonType> forward, ArrayList<IonType> reverse, int start, int end, int[] binCounts, PeptideIndexLoader peptides, SearchParams params, double binWidth) {
 
 		for (int i = start; i < end; i++) {
 
-			int pepLoc = ionmMatcher.starts[i];
+			int pepLoc = peptides.starts[i];
 			// lengths packs the peptide length into the top 8 bits and the modification index into
 			// the low 24. For example, 0x0A000003 gives length 10 and index 3.
-			byte pepLen = (byte)(ionmMatcher.lengths[i] >>> 24);
-			int modIndex = ionmMatcher.lengths[i] & 0xFFFFFF;
+			byte pepLen = (byte)(peptides.lengths[i] >>> 24);
+			int modIndex = peptides.lengths[i] & 0xFFFFFF;
 
-			float[] mods = ionmMatcher.scorer.computeFragmentMasses(pepLoc, pepLen, ionmMatcher.data, modIndex);
+			float[] mods = peptides.scorer.computeFragmentMasses(pepLoc, pepLen, peptides.data, modIndex);
 
 			// Works on a copy so that the case toggle does not alter the shared data array.
-			byte[] peptide = Arrays.copyOfRange(ionmMatcher.data, pepLoc, pepLoc + pepLen);
+			byte[] peptide = Arrays.copyOfRange(peptides.data, pepLoc, pepLoc + pepLen);
 
 			toggleTerminalCase(peptide);
 
@@ -360,19 +360,19 @@ public class FragmentIndexBuilder {
 		}
 	}
 
-	static void countFragmentsFlagged(ArrayList<IonType> forward, ArrayList<IonType> reverse, int start, int end, int[] binCounts, PeptideIndexLoader ionMatcher, SearchParams params, double binWidth) {
+	static void countFragmentsFlagged(ArrayList<IonType> forward, ArrayList<IonType> reverse, int start, int end, int[] binCounts, PeptideIndexLoader peptides, SearchParams params, double binWidth) {
 
 		for (int i = start; i < end; i++) {
 
-			if (!ionMatcher.flags[i]) continue;
+			if (!peptides.flags[i]) continue;
 
-			int pepLoc = ionMatcher.starts[i];
-			byte pepLen = (byte)(ionMatcher.lengths[i] >>> 24);
-			int modIndex = ionMatcher.lengths[i] & 0xFFFFFF;
+			int pepLoc = peptides.starts[i];
+			byte pepLen = (byte)(peptides.lengths[i] >>> 24);
+			int modIndex = peptides.lengths[i] & 0xFFFFFF;
 
-			float[] mods = ionMatcher.scorer.computeFragmentMasses(pepLoc, pepLen, ionMatcher.data, modIndex);
+			float[] mods = peptides.scorer.computeFragmentMasses(pepLoc, pepLen, peptides.data, modIndex);
 
-			byte[] peptide = Arrays.copyOfRange(ionMatcher.data, pepLoc, pepLoc + pepLen);
+			byte[] peptide = Arrays.copyOfRange(peptides.data, pepLoc, pepLoc + pepLen);
 
 			toggleTerminalCase(peptide);
 			
