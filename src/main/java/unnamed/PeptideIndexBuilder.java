@@ -224,15 +224,15 @@ class PeptideIndexBuilder {
                     // Residue letters occur in three encodings 32 apart. Each of the 27 entries,
                     // 'A' through '[', is stored at all three, e.g. 'A' at 33, 65 and 97. Every
                     // other byte weighs zero.
-                    float[] aaanitoIsotopicMass = new float[256];
+                    float[] residueMassByByte = new float[256];
                     // A peptide may start anywhere in this chunk and run up to 128 residues past
                     // its end. The cap at length - 1 keeps residues[k + 1] in range for the last
                     // k.
                     int extEnd = Math.min(end + 128, residues.length - 1);
                     for (int j = 0; j < 27; j++) {
-                        aaanitoIsotopicMass['A' + j - 32] = params.residueMassTable[j];
-                        aaanitoIsotopicMass['A' + j]      = params.residueMassTable[j];
-                        aaanitoIsotopicMass['A' + j + 32] = params.residueMassTable[j];
+                        residueMassByByte['A' + j - 32] = params.residueMassTable[j];
+                        residueMassByByte['A' + j]      = params.residueMassTable[j];
+                        residueMassByByte['A' + j + 32] = params.residueMassTable[j];
                     }
 
                     // With two enzyme termini, a peptide is recorded only if the residue before it
@@ -272,7 +272,7 @@ class PeptideIndexBuilder {
                                 if (residues[k] == ' ') break;
                                 if (k - j + 1 > params.digestMaxLength) break;
 
-                                peptideMass += aaanitoIsotopicMass[residues[k]];
+                                peptideMass += residueMassByByte[residues[k]];
                                 // Mass only grows with k, so once past the upper bound no longer
                                 // peptide from this start can qualify.
                                 if (peptideMass > params.digestMassUpper) break;
@@ -354,7 +354,7 @@ class PeptideIndexBuilder {
                                 if (residues[k] == ' ') break;
                                 if (k - j + 1 > params.digestMaxLength) break;
 
-                                peptideMass += aaanitoIsotopicMass[residues[k]];
+                                peptideMass += residueMassByByte[residues[k]];
                                 if (peptideMass > params.digestMassUpper) break;
 
                                 byte cur = residues[k];
@@ -408,7 +408,7 @@ class PeptideIndexBuilder {
                                 if (residues[k] == ' ') break;
                                 if (k - j + 1 > params.digestMaxLength) break;
 
-                                peptideMass += aaanitoIsotopicMass[residues[k]];
+                                peptideMass += residueMassByByte[residues[k]];
                                 if (peptideMass > params.digestMassUpper) break;
 
                                 byte cur = residues[k];
@@ -458,7 +458,7 @@ class PeptideIndexBuilder {
                                 if (residues[k] == ' ') break;
                                 if (k - j + 1 > params.digestMaxLength) break;
 
-                                peptideMass += aaanitoIsotopicMass[residues[k]];
+                                peptideMass += residueMassByByte[residues[k]];
                                 if (peptideMass > params.digestMassUpper) break;
 
                                 byte nextNext = residues[k + 1];
@@ -573,14 +573,14 @@ class PeptideIndexBuilder {
                 accu[length]++;
             }
 
-            byte[] icmiAllResidues = residues.clone();
+            byte[] residuesIAsL = residues.clone();
             for (int i = 0; i < residues.length; i++) {
-                icmiAllResidues[i] = (residues[i] < 'A' ? (byte) (residues[i] + 'a' - 'A') :
+                residuesIAsL[i] = (residues[i] < 'A' ? (byte) (residues[i] + 'a' - 'A') :
                         (residues[i] > 'Z' && residues[i] != '[' ? (byte) (residues[i] + 'A' - 'a') : residues[i]));
-                if (icmiAllResidues[i] == 'I') {
-                    icmiAllResidues[i] = (byte) (residues[i] + 'L' - 'I');
+                if (residuesIAsL[i] == 'I') {
+                    residuesIAsL[i] = (byte) (residues[i] + 'L' - 'I');
                 } else {
-                    icmiAllResidues[i] = residues[i];
+                    residuesIAsL[i] = residues[i];
                 }
             }
 
@@ -609,7 +609,7 @@ class PeptideIndexBuilder {
                         int[] indices1 = indices[t];
                         futures[t] = executor.submit(() -> {
                             for (int j = from; j < to; j++) {
-                                indices1[icmiAllResidues[startOffsets[tbl[j]] + thisByte]]++;
+                                indices1[residuesIAsL[startOffsets[tbl[j]] + thisByte]]++;
                             }
                         });
                     }
@@ -646,7 +646,7 @@ class PeptideIndexBuilder {
                         futures[t] = executor.submit(
                                 () -> {
                                     for (int j = from2; j < to2; j++) {
-                                        tmpTable[indices2a[icmiAllResidues[startOffsets[tbl[j]] + thisByte]]++] = tbl[j];
+                                        tmpTable[indices2a[residuesIAsL[startOffsets[tbl[j]] + thisByte]]++] = tbl[j];
                                     }
                                 }
                         );
@@ -675,8 +675,8 @@ class PeptideIndexBuilder {
                             // first entry is compared with the previous slice's last entry, which
                             // is only read.
                             if (j2 != 0) {
-                                if (Arrays.equals(icmiAllResidues, startOffsets[tbl[j2]], startOffsets[tbl[j2]] + finalI,
-                                        icmiAllResidues, startOffsets[tbl[j2 - 1]], startOffsets[tbl[j2 - 1]] + finalI)) {
+                                if (Arrays.equals(residuesIAsL, startOffsets[tbl[j2]], startOffsets[tbl[j2]] + finalI,
+                                        residuesIAsL, startOffsets[tbl[j2 - 1]], startOffsets[tbl[j2 - 1]] + finalI)) {
                                     dup[tbl[j2]] = true;
                                 }
                             }
