@@ -84,21 +84,20 @@ public final class FragmentIndexBuilder2 extends FragmentIndexBuilder {
     }
 
     @Override
-    public final void loadPiece(ExecutorService pool, int p) {
-        long T = pieceEnds[p] - pieceStarts[p];
+    public final void loadPiece(ExecutorService pool, int pieceNumber) {
+        long pieceLength = pieceEnds[pieceNumber] - pieceStarts[pieceNumber];
         ArrayList<Future<int[]>> forwardCountResults = new ArrayList<>(), reverseCountResults =
                 new ArrayList<>();
-        // Splits the piece into 4 * numThreads slices. E.g. T=100 with 2 threads gives 8 slices,
+        // Splits the piece into 4 * numThreads slices. E.g. pieceLength=100 with 2 threads gives 8 slices,
         // the first covering [start, start+12) and the second [start+12, start+25).
         for (int tid = 0; tid < 4 * searchParams.numThreads; tid++) {
-            final int ti = pieceStarts[p] + (int) (T * tid / (4 * searchParams.numThreads));
-            final int ti1 = pieceStarts[p] + (int) (T * (tid + 1) / (4 * searchParams.numThreads));
+            final int from = pieceStarts[pieceNumber] + (int) (pieceLength * tid / (4 * searchParams.numThreads));
+            final int to = pieceStarts[pieceNumber] + (int) (pieceLength * (tid + 1) / (4 * searchParams.numThreads));
 
             forwardCountResults.add(pool.submit(() -> {
-                int tbinCount = binCount;
-                int[] localBinCounts = new int[tbinCount];
+                int[] localBinCounts = new int[binCount];
                 if (searchParams.labileSearchMode == SearchParams.LabileSearchMode.OFF) {
-                    for (int j = ti; j < ti1; j++) {
+                    for (int j = from; j < to; j++) {
                         int peptideIndex = index.starts[j];
                         // Top 8 bits hold the peptide length, low 24 bits the modification index.
                         byte length = (byte) (index.lengths[j] >>> 24);
@@ -131,7 +130,7 @@ public final class FragmentIndexBuilder2 extends FragmentIndexBuilder {
                         }
                     }
                 } else {
-                    for (int j = ti; j < ti1; j++) {
+                    for (int j = from; j < to; j++) {
                         int peptideIndex = index.starts[j];
                         byte length = (byte) (index.lengths[j] >>> 24);
                         int modsIndex = index.lengths[j] & 0xFFFFFF;
@@ -200,9 +199,9 @@ public final class FragmentIndexBuilder2 extends FragmentIndexBuilder {
                 reverseCountResults.add(pool.submit(() -> {
                     int[] localBinCounts2 = new int[binCount];
                     if (searchParams.labileSearchMode == SearchParams.LabileSearchMode.OFF) {
-                        countFragments(searchParams.nTermIonsNonLabile, searchParams.cTermIonsNonLabile, ti, ti1, localBinCounts2, index, searchParams, binWidth);
+                        countFragments(searchParams.nTermIonsNonLabile, searchParams.cTermIonsNonLabile, from, to, localBinCounts2, index, searchParams, binWidth);
                     } else {
-                        countFragmentsFlagged(searchParams.nTermIonsNonLabile, searchParams.cTermIonsNonLabile, ti, ti1, localBinCounts2, index, searchParams, binWidth);
+                        countFragmentsFlagged(searchParams.nTermIonsNonLabile, searchParams.cTermIonsNonLabile, from, to, localBinCounts2, index, searchParams, binWidth);
                     }
                     return localBinCounts2;
                 }));
@@ -253,8 +252,8 @@ public final class FragmentIndexBuilder2 extends FragmentIndexBuilder {
         // Capacity for up to two fill tasks per slice, forward and complement.
         List<Future<?>> futures = new ArrayList<>(8 * searchParams.numThreads);
         for (int tid = 0; tid < 4 * searchParams.numThreads; tid++) {
-            final int ti = pieceStarts[p] + (int) (T * tid / (4 * searchParams.numThreads));
-            final int ti1 = pieceStarts[p] + (int) (T * (tid + 1) / (4 * searchParams.numThreads));
+            final int from = pieceStarts[pieceNumber] + (int) (pieceLength * tid / (4 * searchParams.numThreads));
+            final int to = pieceStarts[pieceNumber] + (int) (pieceLength * (tid + 1) / (4 * searchParams.numThreads));
             int[] localBinCounts;
             try {
                 // Same tid as the counting loop, so each fill task writes from the offsets
@@ -265,7 +264,7 @@ public final class FragmentIndexBuilder2 extends FragmentIndexBuilder {
             }
             if (searchParams.remainderEnabled)
                 futures.add(pool.submit(() -> {
-                    for (int j = ti; j < ti1; j++) {
+                    for (int j = from; j < to; j++) {
                         int peptideIndex = index.starts[j];
                         byte length = (byte) (index.lengths[j] >>> 24);
                         int modsIndex = index.lengths[j] & 0xFFFFFF;
@@ -294,7 +293,7 @@ public final class FragmentIndexBuilder2 extends FragmentIndexBuilder {
                 }));
             else
                 futures.add(pool.submit(() -> {
-                    for (int j = ti; j < ti1; j++) {
+                    for (int j = from; j < to; j++) {
                         int peptideIndex = index.starts[j];
                         byte length = (byte) (index.lengths[j] >>> 24);
                         int modsIndex = index.lengths[j] & 0xFFFFFF;
@@ -323,7 +322,7 @@ public final class FragmentIndexBuilder2 extends FragmentIndexBuilder {
                 }
                 if (searchParams.labileSearchMode == SearchParams.LabileSearchMode.OFF && !searchParams.labileEnabled)
                     futures.add(pool.submit(() -> {
-                        for (int j = ti; j < ti1; j++) {
+                        for (int j = from; j < to; j++) {
                             int peptideIndex = index.starts[j];
                             byte length = (byte) (index.lengths[j] >>> 24);
                             int modsIndex = index.lengths[j] & 0xFFFFFF;
@@ -345,7 +344,7 @@ public final class FragmentIndexBuilder2 extends FragmentIndexBuilder {
                 else
                     futures.add(pool.submit(() -> {
                         // deal with labile and flagged
-                        for (int j = ti; j < ti1; j++) {
+                        for (int j = from; j < to; j++) {
                             int peptideIndex = index.starts[j];
                             byte length = (byte) (index.lengths[j] >>> 24);
                             int modsIndex = index.lengths[j] & 0xFFFFFF;
@@ -389,19 +388,19 @@ public final class FragmentIndexBuilder2 extends FragmentIndexBuilder {
 
     @Override
     final void writeFragmentFiles(ExecutorService pool) {
-        int N = index.lengths.length;
+        int peptideCount = index.lengths.length;
         int splits = 1000;
         long maxFragmentCount = 0;
         long[] localFragSum = new long[splits];
         int effectiveIonCount = searchParams.complementIonsEnabled ?
                 searchParams.ionTypes.size() << 1 : searchParams.ionTypes.size();
-        for (int i = 0; i < N; i++) {
+        for (int i = 0; i < peptideCount; i++) {
             byte len = (byte) (index.lengths[i] >>> 24);
             maxFragmentCount += (len - 1L) * effectiveIonCount;
             // True only for the last peptide of each of the 1000 splits, so localFragSum holds the
             // running fragment count at each split end.
-            if ((long) splits * (i + 1) / N != (long) splits * i / N)
-                localFragSum[(int) ((long) splits * i / N)] = maxFragmentCount;
+            if ((long) splits * (i + 1) / peptideCount != (long) splits * i / peptideCount)
+                localFragSum[(int) ((long) splits * i / peptideCount)] = maxFragmentCount;
         }
 
         // 8 bytes per fragment in MiB, doubled. E.g. 100M fragments is 762.94 MiB, which becomes
@@ -436,7 +435,7 @@ public final class FragmentIndexBuilder2 extends FragmentIndexBuilder {
             // A miss returns -(insertion point) - 1; the insertion point is the first split whose
             // sum reaches the target.
             int entry = Arrays.binarySearch(localFragSum, target);
-            pieceEnds[i - 1] = (int) ((long) N * ((entry < 0 ? -entry - 1 : entry) + 1) / splits);
+            pieceEnds[i - 1] = (int) ((long) peptideCount * ((entry < 0 ? -entry - 1 : entry) + 1) / splits);
         }
 
         // pieceCount can be 0 when there are no fragments, and arraycopy would throw on a length
@@ -446,7 +445,7 @@ public final class FragmentIndexBuilder2 extends FragmentIndexBuilder {
             System.arraycopy(pieceEnds, 0, pieceStarts, 1, pieceCount - 1);
             // With fewer peptides than splits, most split sums stay 0 and the search above can
             // end the last piece short of (or past) the last peptide.
-            pieceEnds[pieceCount - 1] = N;
+            pieceEnds[pieceCount - 1] = peptideCount;
         }
         System.out.printf("%d fragments to be searched in %d slices (%.2f GB total)\n",
                 maxFragmentCount, pieceCount, totalDiskConsumption / 1024);
