@@ -8,7 +8,7 @@ import java.util.concurrent.Future;
 
 class PeptideIndexBuilder {
     private final SearchParams params;
-    private final FastaReader sequences;
+    private final FastaReader fasta;
     final byte[] residues;
     int[] startOffsets;
     byte[] lengths;
@@ -16,9 +16,9 @@ class PeptideIndexBuilder {
     boolean[] modifiedFlags;
     boolean[][] variableMods;
 
-    public PeptideIndexBuilder(SearchParams params, FastaReader sequences, byte[] residues) {
+    public PeptideIndexBuilder(SearchParams params, FastaReader fasta, byte[] residues) {
         this.params = params;
-        this.sequences = sequences;
+        this.fasta = fasta;
         this.residues = residues;
     }
 
@@ -33,7 +33,7 @@ class PeptideIndexBuilder {
         table.setCharge(i, end - start + 1);
         table.setScore(i, (float) mass);
         if (params.anyLabileOrRestrict) {
-            boolean isDecoy = sequences.proteinAt(start).startsWith(params.decoyPrefixValue);
+            boolean isDecoy = fasta.proteinAt(start).startsWith(params.decoyPrefixValue);
             byte[] seq = residues;
             SearchParams sp = params;
 
