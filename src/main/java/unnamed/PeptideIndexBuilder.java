@@ -34,11 +34,9 @@ class PeptideIndexBuilder {
         table.setScore(i, (float) mass);
         if (params.anyLabileOrRestrict) {
             boolean isDecoy = fasta.proteinAt(start).startsWith(params.decoyPrefixValue);
-            byte[] seq = residues;
-            SearchParams sp = params;
 
             boolean[] flags;
-            switch (sp.labileSearchMode) {
+            switch (params.labileSearchMode) {
                 case NGLYCAN -> {
                     // The frame holds the peptide plus two extra residues, with '~' wherever
                     // nothing is copied. For a decoy the two extra residues come before the start,
@@ -47,8 +45,8 @@ class PeptideIndexBuilder {
                     Arrays.fill(frame, (byte) '~');
                     if (isDecoy) {
                         // Near the array start fewer than two residues exist, so the copy is
-                        // shifted. With start 1, seq[0] lands at frame[1] and frame[0] stays '~'.
-                        System.arraycopy(seq, Math.max(0, start - 2), frame, Math.max(0, 2 - start),
+                        // shifted. With start 1, residues[0] lands at frame[1] and frame[0] stays '~'.
+                        System.arraycopy(residues, Math.max(0, start - 2), frame, Math.max(0, 2 - start),
                                 frame.length - Math.max(0, 2 - start));
                         // Walking outward from the peptide, the first '[' or space and everything
                         // beyond it become '~'. This keeps the motif check from reading into a
@@ -63,7 +61,7 @@ class PeptideIndexBuilder {
                         }
                     } else {
                         // The copy is cut short at the end of the residue array.
-                        System.arraycopy(seq, start, frame, 0, Math.min(frame.length, seq.length - start));
+                        System.arraycopy(residues, start, frame, 0, Math.min(frame.length, residues.length - start));
                         boolean blockPastC = false;
                         for (int j = end - start + 1; j < frame.length; j++) {
                             if (blockPastC) frame[j] = '~';
@@ -121,11 +119,11 @@ class PeptideIndexBuilder {
                     }
                 }
                 case LABILE -> {
-                    flags = ModificationEnumerator.selectFlags(seq, start, end - start + 1, sp.allowedResidueFlags);
+                    flags = ModificationEnumerator.selectFlags(residues, start, end - start + 1, params.allowedResidueFlags);
                 }
                 case OFF -> {
-                    if (sp.restrictDeltaMass) {
-                        flags = ModificationEnumerator.selectFlags(seq, start, end - start + 1, sp.allowedResidueFlags);
+                    if (params.restrictDeltaMass) {
+                        flags = ModificationEnumerator.selectFlags(residues, start, end - start + 1, params.allowedResidueFlags);
                     } else {
                         flags = new boolean[end - start + 1];
                         Arrays.fill(flags, true);
@@ -584,8 +582,7 @@ class PeptideIndexBuilder {
                 }
             }
 
-            Future<?>[] futures;
-            futures = new Future[params.numThreads];
+            Future<?>[] futures = new Future[params.numThreads];
 
             for (int i = 0; i < sizes.length; i++) {
                 if (sizes[i] == 0) continue;
