@@ -44,7 +44,7 @@ final class ModificationEnumerator {
    */
   public final void generateModifiedPeptides(ExecutorService service) {
     try {
-      ArrayList list = new ArrayList();
+      List<Future<PeptideTable>> list = new ArrayList<>();
       ModificationEnumerator self;
       self = this;
       this.capacityOverflows = new LongAdder();
@@ -223,10 +223,10 @@ final class ModificationEnumerator {
       }
       long generated = 0;
       for (int i = 0; i < this.params.numThreads; i++) {
-        ((Future)list.get(i)).get();
+        list.get(i).get();
         // Summed as a long so a total past Integer.MAX_VALUE can be detected before the int-sized
         // arrays are made.
-        generated += (long) ((PeptideTable) ((Future)((Future)list.get(i))).get()).count;
+        generated += list.get(i).get().count;
       }
       if (generated>Integer.MAX_VALUE){
         System.err.print("Too many peptides were generated "+generated+"! Could not continue. The limit is approximately 2 billion peptides. \n"+
@@ -248,7 +248,7 @@ final class ModificationEnumerator {
       int offset = 0;
       List copyTasks = new ArrayList(this.params.numThreads);
       for (int i = 0; i < this.params.numThreads; i++) {
-        PeptideTable table = (PeptideTable) ((Future)list.get(i)).get();
+        PeptideTable table = list.get(i).get();
         // Prefix offsets give each copy task its own disjoint range and keep the results in thread
         // order.
         final int start = offset;
@@ -288,7 +288,7 @@ final class ModificationEnumerator {
           finished.flags = null;
           finished.modSites = null;
         }));
-        offset += ((PeptideTable) ((Future)list.get(i)).get()).count;
+        offset += list.get(i).get().count;
       }
       Iterator iterator = copyTasks.iterator();
       while (iterator.hasNext()) {
