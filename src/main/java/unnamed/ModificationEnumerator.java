@@ -102,7 +102,7 @@ final class ModificationEnumerator {
                 residue = (byte)(residue - 32);
               }
               for (int mod = 0; mod < self.params.modMaskList.size(); mod++) {
-                int matches = 0 | (self.params.modMaskList.get(mod)[residue] != 0 ? 1 : 0);
+                int matches = self.params.modMaskList.get(mod)[residue] != 0 ? 1 : 0;
                 if (shiftedUp != 0) {
                   matches |= self.params.modMaskList.get(mod)[residue - 32] != 0 ? 1 : 0;
                 }
@@ -439,7 +439,7 @@ final class ModificationEnumerator {
         residue = (byte)(residue - 32);
       }
       for (int mod = 0; mod < this.params.modMaskList.size(); mod++) {
-        int matches = 0 | (this.params.modMaskList.get(mod)[residue] != 0 ? 1 : 0);
+        int matches = this.params.modMaskList.get(mod)[residue] != 0 ? 1 : 0;
         if (shiftedUp != 0) {
           matches |= this.params.modMaskList.get(mod)[residue - 32] != 0 ? 1 : 0;
         }
