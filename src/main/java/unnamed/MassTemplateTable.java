@@ -103,8 +103,7 @@ public class MassTemplateTable {
         }
         {
             double prev = Double.NEGATIVE_INFINITY;
-            for (Spectrum2 template : templates) {
-                Spectrum2 item = template;
+            for (Spectrum2 item : templates) {
                 if (item == null) {
                     throw new IllegalArgumentException("nulls are not permitted in the input list");
                 }
