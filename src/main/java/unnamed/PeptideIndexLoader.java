@@ -66,8 +66,8 @@ public final class PeptideIndexLoader {
                         // Only the leading int is read first, so files with other parameters are
                         // skipped without being opened fully. A missing value counts as 0.
                         Integer storedHash = FragmentIndexBuilder.readIntFromFile(fileToScan.getAbsolutePath());
-                        int etalonHash = storedHash != null ? storedHash : 0;
-                        if (etalonHash == this.config.paramsHash) {
+                        int fileHash = storedHash != null ? storedHash : 0;
+                        if (fileHash == this.config.paramsHash) {
                             String scanFile = fileToScan.getAbsolutePath();
                             // Field order must match saveIndex exactly: hash, parameter text,
                             // residues, count, starts, lengths, scores, then the optional
@@ -170,8 +170,8 @@ public final class PeptideIndexLoader {
                 // The products use long so length times thread number cannot overflow int. With
                 // length 10 and 3 threads the ranges are [0,3), [3,6), [6,10), which cover the
                 // array with no overlap.
-                task1.start = (int)((long)data.length * (long)task / (long)this.config.numThreads);
-                task1.end = (int)((long)data.length * (long)(task + 1) / (long)this.config.numThreads);
+                task1.start = (int)((long)data.length * task / this.config.numThreads);
+                task1.end = (int)((long)data.length * (task + 1) / this.config.numThreads);
                 tasks.add(worker.submit(task1));
             }
 
