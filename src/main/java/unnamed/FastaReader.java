@@ -130,17 +130,17 @@ public final class FastaReader {
 	 * trimming, also the sequence after the methionine up to the digestion limits.
 	 */
 	private void addProtein(String name, String sequence) {
-		ProteinEntry prox = new ProteinEntry();
-		prox.name = name;
+		ProteinEntry entry = new ProteinEntry();
+		entry.name = name;
 		// Offset of the protein's first residue in sequences.
-		prox.offset = sequenceBuilder.length();
+		entry.offset = sequenceBuilder.length();
 
 		sequenceBuilder.append(sequence);
 		sequenceBuilder.append("[");
 		headerBuilder.append(sequence);
 		headerBuilder.append("[");
 
-		entries.add(prox);
+		entries.add(entry);
 
 		SearchParams.EnzymeSpec enzyme1 = config.enzymes.get(0);
 		SearchParams.EnzymeSpec enzyme2 = null;
@@ -186,9 +186,9 @@ public final class FastaReader {
 			}
 
 			// Add the trimmed entry; skip the methionine.
-			ProteinEntry prox2 = new ProteinEntry();
-			prox2.name = name;
-			prox2.offset = sequenceBuilder.length();
+			ProteinEntry trimmedEntry = new ProteinEntry();
+			trimmedEntry.name = name;
+			trimmedEntry.offset = sequenceBuilder.length();
 
 			// Each appended piece has the same length in sequences and headers ("-[" against
 			// letter plus '['), so offsets into sequences index headers too.
@@ -206,7 +206,7 @@ public final class FastaReader {
 				headerBuilder.append("[");
 			}
 
-			entries.add(prox2);
+			entries.add(trimmedEntry);
 		}
 	}
 
