@@ -602,11 +602,11 @@ class PeptideIndexBuilder {
                         int[] tbl = tables[i];
                         int from = (int) ((long) sizes[i] * t / params.numThreads);
                         int to = (int) ((long) sizes[i] * (t + 1) / params.numThreads);
-                        int thisByte = k;
+                        int position = k;
                         int[] indices1 = indices[t];
                         futures[t] = executor.submit(() -> {
                             for (int j = from; j < to; j++) {
-                                indices1[residuesIAsL[startOffsets[tbl[j]] + thisByte]]++;
+                                indices1[residuesIAsL[startOffsets[tbl[j]] + position]]++;
                             }
                         });
                     }
@@ -638,12 +638,12 @@ class PeptideIndexBuilder {
                         int[] tbl = tables[i];
                         int from2 = (int) ((long) sizes[i] * t / params.numThreads);
                         int to2 = (int) ((long) sizes[i] * (t + 1) / params.numThreads);
-                        int thisByte = k;
+                        int position = k;
                         int[] indices2a = indices2[t];
                         futures[t] = executor.submit(
                                 () -> {
                                     for (int j = from2; j < to2; j++) {
-                                        tmpTable[indices2a[residuesIAsL[startOffsets[tbl[j]] + thisByte]]++] = tbl[j];
+                                        tmpTable[indices2a[residuesIAsL[startOffsets[tbl[j]] + position]]++] = tbl[j];
                                     }
                                 }
                         );
