@@ -161,7 +161,7 @@ public final class PeptideIndexLoader {
     private byte[] normalizeSequence(ExecutorService worker) {
         try {
             byte[] data = this.index.sequences.getBytes(StandardCharsets.US_ASCII);
-            List tasks = new ArrayList<>(this.config.numThreads);
+            List<Future<?>> tasks = new ArrayList<>(this.config.numThreads);
 
             for(int task = 0; task < this.config.numThreads; ++task) {
                 NormalizeTask task1 = new NormalizeTask();
@@ -176,7 +176,7 @@ public final class PeptideIndexLoader {
             }
 
             // Waits for every slice. A failed task surfaces here as an ExecutionException.
-            for (Future future : (List<Future>) tasks) {
+            for (Future<?> future : tasks) {
                 future.get();
             }
 
