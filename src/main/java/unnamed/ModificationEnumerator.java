@@ -57,7 +57,6 @@ final class ModificationEnumerator {
           int pep = from;
           PeptideTable table = new PeptideTable();
           Long total;
-          float[] finalScores;
           for (; pep < to; pep++) {
             int startOffset = self.peptides.startOffsets[pep];
             int pepLen = self.peptides.lengths[pep];
@@ -197,10 +196,9 @@ final class ModificationEnumerator {
                 }
               }
             }
-            finalScores = results;
-            for (int combo = 0; combo < finalScores.length; combo++) {
+            for (int combo = 0; combo < results.length; combo++) {
               // Keeps only entries above -1E08, which excludes every INVALID_MASS slot.
-              if ((double)finalScores[combo] > -1E08) {
+              if (results[combo] > -1E08) {
                 int index = table.nextIndex();
                 table.setCharge(index, self.peptides.lengths[pep]);
                 int pattern = combo;
@@ -208,7 +206,7 @@ final class ModificationEnumerator {
                 // low 24 bits hold the modification pattern, high 8 bits are kept
                 table.peptideData.get(slot / 1048576)[2 * (slot % 1048576) + 1] = table.peptideData.get(slot / 1048576)[2 * (slot % 1048576) + 1] >>> 24 << 24 | pattern & 0xFFFFFF;
                 table.setStart(index, self.peptides.startOffsets[pep]);
-                table.setScore(index, self.peptides.masses[pep] + finalScores[combo]);
+                table.setScore(index, self.peptides.masses[pep] + results[combo]);
                 if (this.params.anyLabileOrRestrict) {
                   table.setFlag(index, self.peptides.modifiedFlags[pep]);
                 }
