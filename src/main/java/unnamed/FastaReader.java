@@ -18,13 +18,13 @@ public final class FastaReader {
 
 	private final SearchParams config;
 
-	private boolean[] cleavageStart;
+	private boolean[] cutSites1;
 
-	private boolean[] cleavageEnd;
+	private boolean[] noCutSites1;
 
-	private boolean[] blockStart;
+	private boolean[] cutSites2;
 
-	private boolean[] blockEnd;
+	private boolean[] noCutSites2;
 
 	private StringBuilder sequenceBuilder;
 
@@ -34,30 +34,27 @@ public final class FastaReader {
 
 	private final int minLength;
 
-	private final int missedCleavages;
+	private final int maxLength;
 
 	public FastaReader(SearchParams config) {
 		try (BufferedReader fastaReader = new BufferedReader(new FileReader(config.databaseName))) {
-			// 1. Keep the configuration.
 			this.config = config;
 
 			StringBuilder buffer = new StringBuilder();
 			String proteinName = "";
 
-			// 2. Create all our writing objects.
 			sequenceBuilder = new StringBuilder();
 			headerBuilder = new StringBuilder();
 			entries = new ArrayList<>();
 			minLength = config.digestMinLength;
-			// missedCleavages holds digestMaxLength and serves below as a residue-index limit.
-			missedCleavages = config.digestMaxLength;
+			maxLength = config.digestMaxLength;
 
-			// 3. Prepare cleavage / block residue masks.
+			// Prepare cleavage / block residue masks.
 			boolean[][] masks = PeptideIndexBuilder.buildResidueMasks(config);
-			cleavageStart = masks[0];
-			cleavageEnd = masks[1];
-			blockStart = masks[2];
-			blockEnd = masks[3];
+			cutSites1 = masks[0];
+			noCutSites1 = masks[1];
+			cutSites2 = masks[2];
+			noCutSites2 = masks[3];
 
 			// The leading '[' makes the first protein offset 1 and puts a separator before every
 			// protein.
@@ -70,7 +67,7 @@ public final class FastaReader {
 
 				if (line.length() == 0) continue; // Skip empty lines.
 
-				if(line.startsWith(">") == true) {
+				if(line.startsWith(">")) {
 					// Text before the first '>' is stored under an empty name if it is long
 					// enough. Proteins shorter than minLength are dropped.
 					if (buffer.length() >= minLength) {
@@ -91,7 +88,7 @@ public final class FastaReader {
 				addProtein(proteinName, buffer.toString().toUpperCase());
 			}
 
-			// 4. Free the builders.
+			// Free the builders.
 			sequences = sequenceBuilder.toString();
 			sequenceBuilder = null;
 			headers = headerBuilder.toString();
@@ -133,67 +130,65 @@ public final class FastaReader {
 	 * trimming, also the sequence after the methionine up to the digestion limits.
 	 */
 	private void addProtein(String name, String sequence) {
-		ProteinEntry prox = new ProteinEntry();
-		prox.name = name;
+		ProteinEntry entry = new ProteinEntry();
+		entry.name = name;
 		// Offset of the protein's first residue in sequences.
-		prox.offset = sequenceBuilder.length();
-		int sz = sequence.length();
+		entry.offset = sequenceBuilder.length();
 
 		sequenceBuilder.append(sequence);
 		sequenceBuilder.append("[");
 		headerBuilder.append(sequence);
 		headerBuilder.append("[");
 
-		entries.add(prox);
+		entries.add(entry);
 
-		SearchParams.EnzymeSpec endpoint1 = config.enzymes.get(0);
-		SearchParams.EnzymeSpec endpoint2 = null;
+		SearchParams.EnzymeSpec enzyme1 = config.enzymes.get(0);
+		SearchParams.EnzymeSpec enzyme2 = null;
 
 		// Second enzyme, if configured.
 		if (config.enzymes.size() == 2) {
-			endpoint2 = config.enzymes.get(1);
+			enzyme2 = config.enzymes.get(1);
 		}
 
-		Character enzyme = sequence.charAt(0);
+		char firstResidue = sequence.charAt(0);
 
-		if(config.clipNTermMet && enzyme == 'M' && sequence.length() > minLength) {
+		if(config.clipNTermMet && firstResidue == 'M' && sequence.length() > minLength) {
 			int endIndex = 1;
 
 			// The methionine is excluded, so letters[k] is sequence character k + 1.
 			byte[] letters = sequence.substring(1).getBytes(StandardCharsets.US_ASCII);
 
 			// Find where the peptide following the methionine ends.
-			int preludeCleavages = 0, postCleavages = 0;
+			int siteCount1 = 0, siteCount2 = 0;
 			for(; endIndex < letters.length; endIndex++) {
-				boolean endpoint = false, endPostCleavage = false;
+				boolean isSite1 = false, isSite2 = false;
 
-				endpoint = endpoint1.cTerm ? cleavageStart[letters[endIndex - 1] & 255] && !cleavageEnd[letters[endIndex] & 255] : cleavageStart[letters[endIndex] & 255] && !cleavageEnd[letters[endIndex - 1] & 255];
+				isSite1 = enzyme1.cTerm ? cutSites1[letters[endIndex - 1] & 255] && !noCutSites1[letters[endIndex] & 255] : cutSites1[letters[endIndex] & 255] && !noCutSites1[letters[endIndex - 1] & 255];
 
-				if (endpoint2 != null) {
-					endPostCleavage = endpoint2.cTerm ? blockStart[letters[endIndex - 1] & 255] && !blockEnd[letters[endIndex] & 255] : blockStart[letters[endIndex] & 255] && !blockEnd[letters[endIndex - 1] & 255];
+				if (enzyme2 != null) {
+					isSite2 = enzyme2.cTerm ? cutSites2[letters[endIndex - 1] & 255] && !noCutSites2[letters[endIndex] & 255] : cutSites2[letters[endIndex] & 255] && !noCutSites2[letters[endIndex - 1] & 255];
 				}
 
 				// With enzyme termini required, stop at a cleavage site once endIndex reaches
-				// missedCleavages or a cleavage count reaches its enzyme's limit. Otherwise stop
-				// at missedCleavages.
-				if (config.numEnzymeTermini > 0 ? (endpoint2 == null ? endpoint && (endIndex >= missedCleavages || preludeCleavages >= endpoint1.missedCleavages) : (endpoint || endPostCleavage) && (endIndex >= missedCleavages || preludeCleavages >= endpoint1.missedCleavages || postCleavages >= endpoint2.missedCleavages)) : endIndex >= missedCleavages) {
+				// maxLength or a cleavage count reaches its enzyme's limit. Otherwise stop
+				// at maxLength.
+				if (config.numEnzymeTermini > 0 ? (enzyme2 == null ? isSite1 && (endIndex >= maxLength || siteCount1 >= enzyme1.missedCleavages) : (isSite1 || isSite2) && (endIndex >= maxLength || siteCount1 >= enzyme1.missedCleavages || siteCount2 >= enzyme2.missedCleavages)) : endIndex >= maxLength) {
 					break;
 				}
 
-				if (endpoint) {
-					preludeCleavages++;
+				if (isSite1) {
+					siteCount1++;
 				}
 
-				if (endPostCleavage) {
-					postCleavages++;
+				if (isSite2) {
+					siteCount2++;
 				}
 			}
 
 			// Add the trimmed entry; skip the methionine.
-			ProteinEntry prox2 = new ProteinEntry();
-			prox2.name = name;
-			prox2.offset = sequenceBuilder.length();
-			int sz2 = sequence.substring(1, endIndex + 1).length();
+			ProteinEntry trimmedEntry = new ProteinEntry();
+			trimmedEntry.name = name;
+			trimmedEntry.offset = sequenceBuilder.length();
 
 			// Each appended piece has the same length in sequences and headers ("-[" against
 			// letter plus '['), so offsets into sequences index headers too.
@@ -211,7 +206,7 @@ public final class FastaReader {
 				headerBuilder.append("[");
 			}
 
-			entries.add(prox2);
+			entries.add(trimmedEntry);
 		}
 	}
 

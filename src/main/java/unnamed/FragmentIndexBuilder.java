@@ -57,7 +57,7 @@ public class FragmentIndexBuilder {
 		}
 	}
 	
-	private static long encodeKey(int position, int ionLength, int fragLength, double deltaMass) { //Encodes data about a (theoretical) fragment ion into a 64-bit integer value (64 bits: <delta mass: 8 bits> <reserved: 7 bits> <flag: 1 bit> <fragment length: 8 bits> <ion type: 8 bits> <position: 32 bits>)
+	private static long encodeKey(int position, int ionId, int fragLength, double deltaMass) { //Encodes data about a (theoretical) fragment ion into a 64-bit integer value (64 bits: <delta mass: 8 bits> <reserved: 7 bits> <flag: 1 bit> <fragment length: 8 bits> <ion type: 8 bits> <position: 32 bits>)
 
 		// A negative position would sign-extend into the upper 32 bits and overwrite the other
 		// fields, so positions are expected to be non-negative.
@@ -65,7 +65,7 @@ public class FragmentIndexBuilder {
 				
 		// The ion id and fragment length must stay within 0..127. A byte of 128 or more becomes
 		// negative, and its sign extension would fill all higher bits.
-		result |= (long)((byte)ionLength) << 32; //Ion type
+		result |= (long)((byte)ionId) << 32; //Ion type
 		
 		result |= (long)((byte)fragLength) << 40; //Fragment length
 		
@@ -84,7 +84,7 @@ public class FragmentIndexBuilder {
 	public static FragmentKey decodeKey(long key) {
 		
 		// Unsigned shifts followed by byte casts select single bytes. Bit 56 goes to fraction, bit
-		// 40 to residueIndex and bit 32 to ionLength. The flag bit and the reserved bits are not
+		// 40 to residueIndex and bit 32 to ionId. The flag bit and the reserved bits are not
 		// decoded.
 		FragmentKey result = new FragmentKey((int)key, (byte)(key >>> 56), (byte)(key >>> 40), (byte)(key >>> 32));
 		
@@ -118,13 +118,13 @@ public class FragmentIndexBuilder {
 		}
 	}
 	
-	static void addForwardIonsFlagged(double initialDelta, IonType type, long[][] output, int[] binOffsets, int index, int length, float[] mods, byte[] peptide, SearchParams params, double binWidth, PeptideIndexLoader ionMatcher) {
+	static void addForwardIonsFlagged(double initialDelta, IonType type, long[][] output, int[] binOffsets, int index, int length, float[] mods, byte[] peptide, SearchParams params, double binWidth, PeptideIndexLoader peptides) {
 		
 		double delta = initialDelta;
 
-		if (ionMatcher.flags[index]) {
+		if (peptides.flags[index]) {
 			
-			int lowestK = ModificationEnumerator.findFirstSet(ionMatcher.flagMatrix[index], false);
+			int lowestK = ModificationEnumerator.findFirstSet(peptides.flagMatrix[index], false);
 			
 			// Emits lowestK+1 fragments, counted from the last residue.
 			for (int i = 0; i <= lowestK; i++) {
@@ -163,13 +163,13 @@ public class FragmentIndexBuilder {
 		}
 	}
 	
-	static void addReverseIonsFlagged(double initialDelta, IonType type, long[][] output, int[] binOffsets, int index, int length, float[] mods, byte[] peptide, SearchParams params, double binWidth, PeptideIndexLoader ionMatcher) {
+	static void addReverseIonsFlagged(double initialDelta, IonType type, long[][] output, int[] binOffsets, int index, int length, float[] mods, byte[] peptide, SearchParams params, double binWidth, PeptideIndexLoader peptides) {
 
 		double delta = initialDelta;
 		
-		if (ionMatcher.flags[index]) {
+		if (peptides.flags[index]) {
 
-			int lowestK = ModificationEnumerator.findFirstSet(ionMatcher.flagMatrix[index], true);
+			int lowestK = ModificationEnumerator.findFirstSet(peptides.flagMatrix[index], true);
 			
 			// The first lowestK residues are summed without emitting, so every later fragment
 			// still includes their mass.
@@ -193,9 +193,9 @@ public class FragmentIndexBuilder {
 		}
 	}
 	
-	static void addShiftedIons(PeptideIndexLoader ionMatcher, long[][] output, int[] binOffsets, int index, SearchParams params, double binWidth) {
-		if (ionMatcher.flags[index]) {
-			double oMass = ionMatcher.scores[index] + params.ammoniaMass + params.hydrogenMass;
+	static void addShiftedIons(PeptideIndexLoader peptides, long[][] output, int[] binOffsets, int index, SearchParams params, double binWidth) {
+		if (peptides.flags[index]) {
+			double oMass = peptides.scores[index] + params.ammoniaMass + params.hydrogenMass;
 
 			for (double capMass : params.yTypeMasses) {
 				double scaled = (oMass + capMass)/binWidth;
@@ -223,9 +223,9 @@ public class FragmentIndexBuilder {
 	/*
 	 * Adds the complement ions of a peptide to their bins
 	 */
-	static void addComplementIonsFlagged(double initialDelta, IonType type, long[][] output, int[] binOffsets, int index, int length, float[] mods, byte[] peptide, SearchParams params, double binWidth, PeptideIndexLoader ionMatcher) {
+	static void addComplementIonsFlagged(double initialDelta, IonType type, long[][] output, int[] binOffsets, int index, int length, float[] mods, byte[] peptide, SearchParams params, double binWidth, PeptideIndexLoader peptides) {
 
-		if (!ionMatcher.flags[index]) return;
+		if (!peptides.flags[index]) return;
 
 		double oMass = peptideMass(peptide, mods, params);
 
@@ -290,9 +290,9 @@ public class FragmentIndexBuilder {
 		}
 	}
 	
-	static void addReverseComplementIonsFlagged(double initialDelta, IonType type, long[][] output, int[] binOffsets, int index, int length, float[] mods, byte[] peptide, SearchParams params, double binWidth, PeptideIndexLoader ionMatcher) {
+	static void addReverseComplementIonsFlagged(double initialDelta, IonType type, long[][] output, int[] binOffsets, int index, int length, float[] mods, byte[] peptide, SearchParams params, double binWidth, PeptideIndexLoader peptides) {
 
-		if (!ionMatcher.flags[index]) return;
+		if (!peptides.flags[index]) return;
 		
 		double oMass = peptideMass(peptide, mods, params);
 	
@@ -317,20 +317,20 @@ public class FragmentIndexBuilder {
 	/*
 	 * Counts the number of fragment ions falling into each bin
 	 */
-	static void countMatches(ArrayList<IonType> forward, ArrayList<IonType> reverse, int start, int end, int[] binCounts, PeptideIndexLoader ionmMatcher, SearchParams params, double binWidth) {
+	static void countFragments(ArrayList<IonType> forward, ArrayList<IonType> reverse, int start, int end, int[] binCounts, PeptideIndexLoader peptides, SearchParams params, double binWidth) {
 
 		for (int i = start; i < end; i++) {
 
-			int pepLoc = ionmMatcher.starts[i];
+			int pepLoc = peptides.starts[i];
 			// lengths packs the peptide length into the top 8 bits and the modification index into
 			// the low 24. For example, 0x0A000003 gives length 10 and index 3.
-			byte pepLen = (byte)(ionmMatcher.lengths[i] >>> 24);
-			int modIndex = ionmMatcher.lengths[i] & 0xFFFFFF;
+			byte pepLen = (byte)(peptides.lengths[i] >>> 24);
+			int modIndex = peptides.lengths[i] & 0xFFFFFF;
 
-			float[] mods = ionmMatcher.scorer.computeFragmentMasses(pepLoc, pepLen, ionmMatcher.data, modIndex);
+			float[] mods = peptides.scorer.computeFragmentMasses(pepLoc, pepLen, peptides.data, modIndex);
 
 			// Works on a copy so that the case toggle does not alter the shared data array.
-			byte[] peptide = Arrays.copyOfRange(ionmMatcher.data, pepLoc, pepLoc + pepLen);
+			byte[] peptide = Arrays.copyOfRange(peptides.data, pepLoc, pepLoc + pepLen);
 
 			toggleTerminalCase(peptide);
 
@@ -360,19 +360,19 @@ public class FragmentIndexBuilder {
 		}
 	}
 
-	static void countMatchesFlagged(ArrayList<IonType> forward, ArrayList<IonType> reverse, int start, int end, int[] binCounts, PeptideIndexLoader ionMatcher, SearchParams params, double binWidth) {
+	static void countFragmentsFlagged(ArrayList<IonType> forward, ArrayList<IonType> reverse, int start, int end, int[] binCounts, PeptideIndexLoader peptides, SearchParams params, double binWidth) {
 
 		for (int i = start; i < end; i++) {
 
-			if (!ionMatcher.flags[i]) continue;
+			if (!peptides.flags[i]) continue;
 
-			int pepLoc = ionMatcher.starts[i];
-			byte pepLen = (byte)(ionMatcher.lengths[i] >>> 24);
-			int modIndex = ionMatcher.lengths[i] & 0xFFFFFF;
+			int pepLoc = peptides.starts[i];
+			byte pepLen = (byte)(peptides.lengths[i] >>> 24);
+			int modIndex = peptides.lengths[i] & 0xFFFFFF;
 
-			float[] mods = ionMatcher.scorer.computeFragmentMasses(pepLoc, pepLen, ionMatcher.data, modIndex);
+			float[] mods = peptides.scorer.computeFragmentMasses(pepLoc, pepLen, peptides.data, modIndex);
 
-			byte[] peptide = Arrays.copyOfRange(ionMatcher.data, pepLoc, pepLoc + pepLen);
+			byte[] peptide = Arrays.copyOfRange(peptides.data, pepLoc, pepLoc + pepLen);
 
 			toggleTerminalCase(peptide);
 			
@@ -545,7 +545,7 @@ public class FragmentIndexBuilder {
 			}
 		}
 
-		public IonType(String ionTypeName, double aLen, boolean isBIon) {
+		public IonType(String ionTypeName, double massOffset, boolean isBIon) {
 
 			// Ids 11 and 12 follow the fixed ids 0..10 of the named types.
 			if (isBIon) ionId = 11;
@@ -555,7 +555,7 @@ public class FragmentIndexBuilder {
 			isPrecursor = false;
 			lossAllowed = false;
 			isDerived = false;
-			massOffset = aLen;
+			this.massOffset = massOffset;
 			ionName = ionTypeName;
 		}
 
@@ -601,8 +601,8 @@ public class FragmentIndexBuilder {
 			// 0.02 gives 200000 + 1 = 200001 bins.
 			this.binCount = (int)(index.scores[index.scores.length-1]/binWidth) + 1;
 			
-			File fOutPath = new File(params.databaseName);
-			String absolutePath = fOutPath.getAbsolutePath();
+			File databaseFile = new File(params.databaseName);
+			String absolutePath = databaseFile.getAbsolutePath();
 			// Keeps everything up to and including the last separator, so the scan covers the
 			// database's directory.
 			absolutePath = absolutePath.substring(0, absolutePath.lastIndexOf(FileSystems.getDefault().getSeparator())+1);
@@ -811,9 +811,9 @@ public class FragmentIndexBuilder {
 					// The complement index takes precedence over the reverse index when both are
 					// set.
 					ArrayList<IonType> reverse = params.complementIonsEnabled ? params.cTermIonsNonLabile : params.createReverseFragmentIndex ? params.cTermIons : new ArrayList<IonType>();
-					countMatches(params.nTermIons, reverse, myStart, myEnd, binCounts, inputCopy, params, binWidth);
+					countFragments(params.nTermIons, reverse, myStart, myEnd, binCounts, inputCopy, params, binWidth);
 					
-					//Done counting, now encode the keys at the bins counted (countMatches bins the
+					//Done counting, now encode the keys at the bins counted (countFragments bins the
 					//complement masses that addComplementIons and addReverseComplementIons encode)
 					long[][] keys = new long[binCount][];
 					for (int i = 0; i < binCount; i++) keys[i] = new long[binCounts[i]];
@@ -902,14 +902,14 @@ public class FragmentIndexBuilder {
 		final int position;
 		final byte fraction;
 		final byte residueIndex;
-		final byte ionLength;
+		final byte ionId;
 
-		FragmentKey(int position, byte fraction, byte residueIndex, byte ionLength) {
+		FragmentKey(int position, byte fraction, byte residueIndex, byte ionId) {
 
 			this.position = position;
 			this.fraction = fraction;
 			this.residueIndex = residueIndex;
-			this.ionLength = ionLength;
+			this.ionId = ionId;
 		}
 		
 	}

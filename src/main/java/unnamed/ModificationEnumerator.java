@@ -21,12 +21,12 @@ final class ModificationEnumerator {
    * Caps the combinations per peptide. Every combo index then stays below 2^24 and fits the 24-bit
    * pattern field.
    */
-  private static final int COMBINATION_MASK = 16777214;
+  private static final int MAX_COMBINATIONS = 16777214;
 
   SearchParams params;
   PeptideIndexBuilder peptides;
-  int[] patternIndices;
-  int[] peptideIds;
+  int[] starts;
+  int[] lengths;
   float[] pepMasses;
   boolean[] extraFlags;
   boolean[][] variantFlags;
@@ -44,7 +44,7 @@ final class ModificationEnumerator {
    */
   public final void generateModifiedPeptides(ExecutorService service) {
     try {
-      ArrayList list = new ArrayList();
+      List<Future<PeptideTable>> list = new ArrayList<>();
       ModificationEnumerator self;
       self = this;
       this.capacityOverflows = new LongAdder();
@@ -57,7 +57,6 @@ final class ModificationEnumerator {
           int pep = from;
           PeptideTable table = new PeptideTable();
           Long total;
-          float[] finalScores;
           for (; pep < to; pep++) {
             int startOffset = self.peptides.startOffsets[pep];
             int pepLen = self.peptides.lengths[pep];
@@ -102,7 +101,7 @@ final class ModificationEnumerator {
                 residue = (byte)(residue - 32);
               }
               for (int mod = 0; mod < self.params.modMaskList.size(); mod++) {
-                int matches = 0 | (self.params.modMaskList.get(mod)[residue] != 0 ? 1 : 0);
+                int matches = self.params.modMaskList.get(mod)[residue] != 0 ? 1 : 0;
                 if (shiftedUp != 0) {
                   matches |= self.params.modMaskList.get(mod)[residue - 32] != 0 ? 1 : 0;
                 }
@@ -130,10 +129,10 @@ final class ModificationEnumerator {
               } else {
                 total = total * countPerSite[mod];
               }
-              // Checked after every multiply, so the product stays below COMBINATION_MASK squared
+              // Checked after every multiply, so the product stays below MAX_COMBINATIONS squared
               // and cannot overflow a long. Null means the peptide is kept only in its unmodified
               // form.
-              if (total != null && total > COMBINATION_MASK) {
+              if (total != null && total > MAX_COMBINATIONS) {
                 self.capacityOverflows.increment();
                 total = null;
               }
@@ -197,10 +196,9 @@ final class ModificationEnumerator {
                 }
               }
             }
-            finalScores = results;
-            for (int combo = 0; combo < finalScores.length; combo++) {
+            for (int combo = 0; combo < results.length; combo++) {
               // Keeps only entries above -1E08, which excludes every INVALID_MASS slot.
-              if ((double)finalScores[combo] > -1E08) {
+              if (results[combo] > -1E08) {
                 int index = table.nextIndex();
                 table.setCharge(index, self.peptides.lengths[pep]);
                 int pattern = combo;
@@ -208,7 +206,7 @@ final class ModificationEnumerator {
                 // low 24 bits hold the modification pattern, high 8 bits are kept
                 table.peptideData.get(slot / 1048576)[2 * (slot % 1048576) + 1] = table.peptideData.get(slot / 1048576)[2 * (slot % 1048576) + 1] >>> 24 << 24 | pattern & 0xFFFFFF;
                 table.setStart(index, self.peptides.startOffsets[pep]);
-                table.setScore(index, self.peptides.masses[pep] + finalScores[combo]);
+                table.setScore(index, self.peptides.masses[pep] + results[combo]);
                 if (this.params.anyLabileOrRestrict) {
                   table.setFlag(index, self.peptides.modifiedFlags[pep]);
                 }
@@ -223,10 +221,10 @@ final class ModificationEnumerator {
       }
       long generated = 0;
       for (int i = 0; i < this.params.numThreads; i++) {
-        ((Future)list.get(i)).get();
+        list.get(i).get();
         // Summed as a long so a total past Integer.MAX_VALUE can be detected before the int-sized
         // arrays are made.
-        generated += (long) ((PeptideTable) ((Future)((Future)list.get(i))).get()).count;
+        generated += list.get(i).get().count;
       }
       if (generated>Integer.MAX_VALUE){
         System.err.print("Too many peptides were generated "+generated+"! Could not continue. The limit is approximately 2 billion peptides. \n"+
@@ -236,8 +234,8 @@ final class ModificationEnumerator {
       }
       System.out.println("Generated " + generated + " modified peptides.");
       System.out.println("Number of peptides with more than " + (this.params.variableModCombinations - 1) + " modification patterns: " + this.capacityOverflows.sum());
-      this.patternIndices = new int[(int)generated];
-      this.peptideIds = new int[(int)generated];
+      this.starts = new int[(int)generated];
+      this.lengths = new int[(int)generated];
       this.pepMasses = new float[(int)generated];
       if (this.params.anyLabileOrRestrict) {
         this.extraFlags = new boolean[(int)generated];
@@ -248,7 +246,7 @@ final class ModificationEnumerator {
       int offset = 0;
       List copyTasks = new ArrayList(this.params.numThreads);
       for (int i = 0; i < this.params.numThreads; i++) {
-        PeptideTable table = (PeptideTable) ((Future)list.get(i)).get();
+        PeptideTable table = list.get(i).get();
         // Prefix offsets give each copy task its own disjoint range and keep the results in thread
         // order.
         final int start = offset;
@@ -256,8 +254,8 @@ final class ModificationEnumerator {
           int dest = start;
           int src = 0;
           while (src < table.count) {
-            this.patternIndices[dest] = table.getStart(src);
-            this.peptideIds[dest] = table.peptideData.get(src / 1048576)[2 * (src % 1048576) + 1];
+            this.starts[dest] = table.getStart(src);
+            this.lengths[dest] = table.peptideData.get(src / 1048576)[2 * (src % 1048576) + 1];
             this.pepMasses[dest] = table.getScore(src);
             if (this.params.anyLabileOrRestrict) {
               this.extraFlags[dest] = table.getFlag(src);
@@ -288,7 +286,7 @@ final class ModificationEnumerator {
           finished.flags = null;
           finished.modSites = null;
         }));
-        offset += ((PeptideTable) ((Future)list.get(i)).get()).count;
+        offset += list.get(i).get().count;
       }
       Iterator iterator = copyTasks.iterator();
       while (iterator.hasNext()) {
@@ -347,7 +345,7 @@ final class ModificationEnumerator {
         int previous;
         long binomial;
         // sum of C(sites, chosen) for chosen = 0..maxCount
-        for (; chosen <= maxCount && total <= COMBINATION_MASK; total = previous + (int)binomial, chosen++) {
+        for (; chosen <= maxCount && total <= MAX_COMBINATIONS; total = previous + (int)binomial, chosen++) {
           previous = total;
           int k = chosen;
           int n = sites;
@@ -363,7 +361,7 @@ final class ModificationEnumerator {
         }
         // Totals only grow with the number of sites, so every larger site count keeps -1 and gets
         // no table. A table's list position therefore equals its site count.
-        if (total > COMBINATION_MASK) {
+        if (total > MAX_COMBINATIONS) {
           break;
         }
         this.combinationCounts[i][sites] = total;
@@ -439,7 +437,7 @@ final class ModificationEnumerator {
         residue = (byte)(residue - 32);
       }
       for (int mod = 0; mod < this.params.modMaskList.size(); mod++) {
-        int matches = 0 | (this.params.modMaskList.get(mod)[residue] != 0 ? 1 : 0);
+        int matches = this.params.modMaskList.get(mod)[residue] != 0 ? 1 : 0;
         if (shiftedUp != 0) {
           matches |= this.params.modMaskList.get(mod)[residue - 32] != 0 ? 1 : 0;
         }
@@ -465,7 +463,7 @@ final class ModificationEnumerator {
       } else {
         total *= countPerSite[mod];
       }
-      if (total > COMBINATION_MASK) {
+      if (total > MAX_COMBINATIONS) {
         total = -1;
       }
     }
@@ -524,15 +522,15 @@ final class ModificationEnumerator {
     }
     Arrays.parallelSort(keys);
     float[] sortedMasses = new float[keys.length];
-    int[] sortedPatterns = new int[keys.length];
-    int[] sortedIds = new int[keys.length];
+    int[] sortedStarts = new int[keys.length];
+    int[] sortedLengths = new int[keys.length];
     boolean[] sortedExtra = new boolean[keys.length];
     boolean[][] sortedVariants = new boolean[keys.length][];
     for (int i = 0; i < keys.length; i++) {
       int index = (int)keys[i];
       sortedMasses[i] = this.pepMasses[index];
-      sortedIds[i] = this.peptideIds[index];
-      sortedPatterns[i] = this.patternIndices[index];
+      sortedLengths[i] = this.lengths[index];
+      sortedStarts[i] = this.starts[index];
       if (this.params.anyLabileOrRestrict) {
         sortedExtra[i] = this.extraFlags[index];
       }
@@ -541,8 +539,8 @@ final class ModificationEnumerator {
       }
     }
     this.pepMasses = sortedMasses;
-    this.peptideIds = sortedIds;
-    this.patternIndices = sortedPatterns;
+    this.lengths = sortedLengths;
+    this.starts = sortedStarts;
     if (this.params.anyLabileOrRestrict) {
       this.extraFlags = sortedExtra;
     }

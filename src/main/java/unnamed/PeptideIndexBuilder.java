@@ -8,7 +8,7 @@ import java.util.concurrent.Future;
 
 class PeptideIndexBuilder {
     private final SearchParams params;
-    private final FastaReader sequences;
+    private final FastaReader fasta;
     final byte[] residues;
     int[] startOffsets;
     byte[] lengths;
@@ -16,9 +16,9 @@ class PeptideIndexBuilder {
     boolean[] modifiedFlags;
     boolean[][] variableMods;
 
-    public PeptideIndexBuilder(SearchParams params, FastaReader sequences, byte[] residues) {
+    public PeptideIndexBuilder(SearchParams params, FastaReader fasta, byte[] residues) {
         this.params = params;
-        this.sequences = sequences;
+        this.fasta = fasta;
         this.residues = residues;
     }
 
@@ -33,12 +33,10 @@ class PeptideIndexBuilder {
         table.setCharge(i, end - start + 1);
         table.setScore(i, (float) mass);
         if (params.anyLabileOrRestrict) {
-            boolean isDecoy = sequences.proteinAt(start).startsWith(params.decoyPrefixValue);
-            byte[] seq = residues;
-            SearchParams sp = params;
+            boolean isDecoy = fasta.proteinAt(start).startsWith(params.decoyPrefixValue);
 
             boolean[] flags;
-            switch (sp.labileSearchMode) {
+            switch (params.labileSearchMode) {
                 case NGLYCAN -> {
                     // The frame holds the peptide plus two extra residues, with '~' wherever
                     // nothing is copied. For a decoy the two extra residues come before the start,
@@ -47,8 +45,8 @@ class PeptideIndexBuilder {
                     Arrays.fill(frame, (byte) '~');
                     if (isDecoy) {
                         // Near the array start fewer than two residues exist, so the copy is
-                        // shifted. With start 1, seq[0] lands at frame[1] and frame[0] stays '~'.
-                        System.arraycopy(seq, Math.max(0, start - 2), frame, Math.max(0, 2 - start),
+                        // shifted. With start 1, residues[0] lands at frame[1] and frame[0] stays '~'.
+                        System.arraycopy(residues, Math.max(0, start - 2), frame, Math.max(0, 2 - start),
                                 frame.length - Math.max(0, 2 - start));
                         // Walking outward from the peptide, the first '[' or space and everything
                         // beyond it become '~'. This keeps the motif check from reading into a
@@ -63,7 +61,7 @@ class PeptideIndexBuilder {
                         }
                     } else {
                         // The copy is cut short at the end of the residue array.
-                        System.arraycopy(seq, start, frame, 0, Math.min(frame.length, seq.length - start));
+                        System.arraycopy(residues, start, frame, 0, Math.min(frame.length, residues.length - start));
                         boolean blockPastC = false;
                         for (int j = end - start + 1; j < frame.length; j++) {
                             if (blockPastC) frame[j] = '~';
@@ -121,11 +119,11 @@ class PeptideIndexBuilder {
                     }
                 }
                 case LABILE -> {
-                    flags = ModificationEnumerator.selectFlags(seq, start, end - start + 1, sp.allowedResidueFlags);
+                    flags = ModificationEnumerator.selectFlags(residues, start, end - start + 1, params.allowedResidueFlags);
                 }
                 case OFF -> {
-                    if (sp.restrictDeltaMass) {
-                        flags = ModificationEnumerator.selectFlags(seq, start, end - start + 1, sp.allowedResidueFlags);
+                    if (params.restrictDeltaMass) {
+                        flags = ModificationEnumerator.selectFlags(residues, start, end - start + 1, params.allowedResidueFlags);
                     } else {
                         flags = new boolean[end - start + 1];
                         Arrays.fill(flags, true);
@@ -224,15 +222,15 @@ class PeptideIndexBuilder {
                     // Residue letters occur in three encodings 32 apart. Each of the 27 entries,
                     // 'A' through '[', is stored at all three, e.g. 'A' at 33, 65 and 97. Every
                     // other byte weighs zero.
-                    float[] aaanitoIsotopicMass = new float[256];
+                    float[] residueMassByByte = new float[256];
                     // A peptide may start anywhere in this chunk and run up to 128 residues past
                     // its end. The cap at length - 1 keeps residues[k + 1] in range for the last
                     // k.
                     int extEnd = Math.min(end + 128, residues.length - 1);
                     for (int j = 0; j < 27; j++) {
-                        aaanitoIsotopicMass['A' + j - 32] = params.residueMassTable[j];
-                        aaanitoIsotopicMass['A' + j]      = params.residueMassTable[j];
-                        aaanitoIsotopicMass['A' + j + 32] = params.residueMassTable[j];
+                        residueMassByByte['A' + j - 32] = params.residueMassTable[j];
+                        residueMassByByte['A' + j]      = params.residueMassTable[j];
+                        residueMassByByte['A' + j + 32] = params.residueMassTable[j];
                     }
 
                     // With two enzyme termini, a peptide is recorded only if the residue before it
@@ -272,7 +270,7 @@ class PeptideIndexBuilder {
                                 if (residues[k] == ' ') break;
                                 if (k - j + 1 > params.digestMaxLength) break;
 
-                                peptideMass += aaanitoIsotopicMass[residues[k]];
+                                peptideMass += residueMassByByte[residues[k]];
                                 // Mass only grows with k, so once past the upper bound no longer
                                 // peptide from this start can qualify.
                                 if (peptideMass > params.digestMassUpper) break;
@@ -354,7 +352,7 @@ class PeptideIndexBuilder {
                                 if (residues[k] == ' ') break;
                                 if (k - j + 1 > params.digestMaxLength) break;
 
-                                peptideMass += aaanitoIsotopicMass[residues[k]];
+                                peptideMass += residueMassByByte[residues[k]];
                                 if (peptideMass > params.digestMassUpper) break;
 
                                 byte cur = residues[k];
@@ -408,7 +406,7 @@ class PeptideIndexBuilder {
                                 if (residues[k] == ' ') break;
                                 if (k - j + 1 > params.digestMaxLength) break;
 
-                                peptideMass += aaanitoIsotopicMass[residues[k]];
+                                peptideMass += residueMassByByte[residues[k]];
                                 if (peptideMass > params.digestMassUpper) break;
 
                                 byte cur = residues[k];
@@ -458,7 +456,7 @@ class PeptideIndexBuilder {
                                 if (residues[k] == ' ') break;
                                 if (k - j + 1 > params.digestMaxLength) break;
 
-                                peptideMass += aaanitoIsotopicMass[residues[k]];
+                                peptideMass += residueMassByByte[residues[k]];
                                 if (peptideMass > params.digestMassUpper) break;
 
                                 byte nextNext = residues[k + 1];
@@ -573,19 +571,18 @@ class PeptideIndexBuilder {
                 accu[length]++;
             }
 
-            byte[] icmiAllResidues = residues.clone();
+            byte[] residuesIAsL = residues.clone();
             for (int i = 0; i < residues.length; i++) {
-                icmiAllResidues[i] = (residues[i] < 'A' ? (byte) (residues[i] + 'a' - 'A') :
+                residuesIAsL[i] = (residues[i] < 'A' ? (byte) (residues[i] + 'a' - 'A') :
                         (residues[i] > 'Z' && residues[i] != '[' ? (byte) (residues[i] + 'A' - 'a') : residues[i]));
-                if (icmiAllResidues[i] == 'I') {
-                    icmiAllResidues[i] = (byte) (residues[i] + 'L' - 'I');
+                if (residuesIAsL[i] == 'I') {
+                    residuesIAsL[i] = (byte) (residues[i] + 'L' - 'I');
                 } else {
-                    icmiAllResidues[i] = residues[i];
+                    residuesIAsL[i] = residues[i];
                 }
             }
 
-            Future<?>[] futures;
-            futures = new Future[params.numThreads];
+            Future<?>[] futures = new Future[params.numThreads];
 
             for (int i = 0; i < sizes.length; i++) {
                 if (sizes[i] == 0) continue;
@@ -605,11 +602,11 @@ class PeptideIndexBuilder {
                         int[] tbl = tables[i];
                         int from = (int) ((long) sizes[i] * t / params.numThreads);
                         int to = (int) ((long) sizes[i] * (t + 1) / params.numThreads);
-                        int thisByte = k;
+                        int position = k;
                         int[] indices1 = indices[t];
                         futures[t] = executor.submit(() -> {
                             for (int j = from; j < to; j++) {
-                                indices1[icmiAllResidues[startOffsets[tbl[j]] + thisByte]]++;
+                                indices1[residuesIAsL[startOffsets[tbl[j]] + position]]++;
                             }
                         });
                     }
@@ -641,12 +638,12 @@ class PeptideIndexBuilder {
                         int[] tbl = tables[i];
                         int from2 = (int) ((long) sizes[i] * t / params.numThreads);
                         int to2 = (int) ((long) sizes[i] * (t + 1) / params.numThreads);
-                        int thisByte = k;
+                        int position = k;
                         int[] indices2a = indices2[t];
                         futures[t] = executor.submit(
                                 () -> {
                                     for (int j = from2; j < to2; j++) {
-                                        tmpTable[indices2a[icmiAllResidues[startOffsets[tbl[j]] + thisByte]]++] = tbl[j];
+                                        tmpTable[indices2a[residuesIAsL[startOffsets[tbl[j]] + position]]++] = tbl[j];
                                     }
                                 }
                         );
@@ -675,8 +672,8 @@ class PeptideIndexBuilder {
                             // first entry is compared with the previous slice's last entry, which
                             // is only read.
                             if (j2 != 0) {
-                                if (Arrays.equals(icmiAllResidues, startOffsets[tbl[j2]], startOffsets[tbl[j2]] + finalI,
-                                        icmiAllResidues, startOffsets[tbl[j2 - 1]], startOffsets[tbl[j2 - 1]] + finalI)) {
+                                if (Arrays.equals(residuesIAsL, startOffsets[tbl[j2]], startOffsets[tbl[j2]] + finalI,
+                                        residuesIAsL, startOffsets[tbl[j2 - 1]], startOffsets[tbl[j2 - 1]] + finalI)) {
                                     dup[tbl[j2]] = true;
                                 }
                             }

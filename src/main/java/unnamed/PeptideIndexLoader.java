@@ -66,8 +66,8 @@ public final class PeptideIndexLoader {
                         // Only the leading int is read first, so files with other parameters are
                         // skipped without being opened fully. A missing value counts as 0.
                         Integer storedHash = FragmentIndexBuilder.readIntFromFile(fileToScan.getAbsolutePath());
-                        int etalonHash = storedHash != null ? storedHash : 0;
-                        if (etalonHash == this.config.paramsHash) {
+                        int fileHash = storedHash != null ? storedHash : 0;
+                        if (fileHash == this.config.paramsHash) {
                             String scanFile = fileToScan.getAbsolutePath();
                             // Field order must match saveIndex exactly: hash, parameter text,
                             // residues, count, starts, lengths, scores, then the optional
@@ -135,8 +135,8 @@ public final class PeptideIndexLoader {
                     // order.
                     index.scorer.sortByMass();
                     index.data = peptides.residues;
-                    index.starts = index.scorer.patternIndices;
-                    index.lengths = index.scorer.peptideIds;
+                    index.starts = index.scorer.starts;
+                    index.lengths = index.scorer.lengths;
                     index.scores = index.scorer.pepMasses;
                     index.flags = index.scorer.extraFlags;
                     index.flagMatrix = index.scorer.variantFlags;
@@ -161,7 +161,7 @@ public final class PeptideIndexLoader {
     private byte[] normalizeSequence(ExecutorService worker) {
         try {
             byte[] data = this.index.sequences.getBytes(StandardCharsets.US_ASCII);
-            List tasks = new ArrayList<>(this.config.numThreads);
+            List<Future<?>> tasks = new ArrayList<>(this.config.numThreads);
 
             for(int task = 0; task < this.config.numThreads; ++task) {
                 NormalizeTask task1 = new NormalizeTask();
@@ -170,13 +170,13 @@ public final class PeptideIndexLoader {
                 // The products use long so length times thread number cannot overflow int. With
                 // length 10 and 3 threads the ranges are [0,3), [3,6), [6,10), which cover the
                 // array with no overlap.
-                task1.start = (int)((long)data.length * (long)task / (long)this.config.numThreads);
-                task1.end = (int)((long)data.length * (long)(task + 1) / (long)this.config.numThreads);
+                task1.start = (int)((long)data.length * task / this.config.numThreads);
+                task1.end = (int)((long)data.length * (task + 1) / this.config.numThreads);
                 tasks.add(worker.submit(task1));
             }
 
             // Waits for every slice. A failed task surfaces here as an ExecutionException.
-            for (Future future : (List<Future>) tasks) {
+            for (Future<?> future : tasks) {
                 future.get();
             }
 
