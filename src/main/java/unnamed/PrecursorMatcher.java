@@ -995,24 +995,24 @@ public final class PrecursorMatcher
               match.rawScore = scorers[pos].expectValue(score, (match.packedInfo & 0xffffff) > 0);
               match.score = match.rawScore;
               match.massError = debiasedMass - match.baseMass - params.hydrogenMass - params.ammoniaMass;
-              match.priorWeight = estimates[j].weightOne;
-              match.alphaWeight = estimates[j].weightTwo;
-              match.betaWeight = estimates[j].weightThree;
-              match.negProb = estimates[j].correctedFrequency;
-              match.logProbD = estimates[j].score;
+              match.isotopeKl = estimates[j].weightOne;
+              match.isotopeKlMinus1 = estimates[j].weightTwo;
+              match.isotopeKlMinus2 = estimates[j].weightThree;
+              match.precursorPpm = estimates[j].correctedFrequency;
+              match.precursorIntensity = estimates[j].score;
               // Holds the estimate's shift when positive, otherwise the retention time.
               // pickBestPerPrecursor uses it as the second table key.
-              match.margin = estimates[j].shift > 0 ? estimates[j].shift : spectrum.retentionTime; // RT
-              match.posStats = estimates[j].peak;
-              match.negStats = estimates[j].upperBound;
-              match.signA = estimates[j].pointCount;
-              match.signB = summary.sharedPeaks;
-              match.rendundantSum = summary.longestRun;
-              match.m_1_i = matchStatistics.leftError;
-              match.conflict_count_i = matchStatistics.rightError;
+              match.precursorRt = estimates[j].shift > 0 ? estimates[j].shift : spectrum.retentionTime; // RT
+              match.precursorRtStart = estimates[j].peak;
+              match.precursorRtEnd = estimates[j].upperBound;
+              match.isotopeCount = estimates[j].pointCount;
+              match.complementaryIons = summary.sharedPeaks;
+              match.ionSeries = summary.longestRun;
+              match.fragmentPpm = matchStatistics.leftError;
+              match.fragmentRtDeviation = matchStatistics.rightError;
               // Distance of the precursor shift from the fragment median. It is 0.1 when there was
               // no MS1 estimate.
-              match.totalSum_i = estimates[j].score > 0
+              match.precursorRtDeviation = estimates[j].score > 0
                   ? Math.abs(estimates[j].shift-mean)
                   : 0.1;
               match.excludedPeaks = matchStatistics.peakIndices;
@@ -1258,15 +1258,15 @@ public final class PrecursorMatcher
                 }
                 match.neutralMass = debiasedMass.floatValue();
                 match.massError = debiasedMass - match.baseMass - params.hydrogenMass - params.ammoniaMass;
-                match.priorWeight = estimates[j].weightOne;
-                match.alphaWeight = estimates[j].weightTwo;
-                match.betaWeight = estimates[j].weightThree;
-                match.negProb = estimates[j].correctedFrequency;
-                match.logProbD = estimates[j].score;
-                match.margin = estimates[j].shift > 0 ? estimates[j].shift : spectrum.retentionTime; // RT
-                match.posStats = estimates[j].peak;
-                match.negStats = estimates[j].upperBound;
-                match.signA = estimates[j].pointCount;
+                match.isotopeKl = estimates[j].weightOne;
+                match.isotopeKlMinus1 = estimates[j].weightTwo;
+                match.isotopeKlMinus2 = estimates[j].weightThree;
+                match.precursorPpm = estimates[j].correctedFrequency;
+                match.precursorIntensity = estimates[j].score;
+                match.precursorRt = estimates[j].shift > 0 ? estimates[j].shift : spectrum.retentionTime; // RT
+                match.precursorRtStart = estimates[j].peak;
+                match.precursorRtEnd = estimates[j].upperBound;
+                match.isotopeCount = estimates[j].pointCount;
                 reMatched.add(match);
               }
               Collections.sort(reMatched);
@@ -1494,14 +1494,14 @@ public final class PrecursorMatcher
           if ((matches = psms[t]) == null || matches.isEmpty())
             continue;
           for (PeptideMatch match : matches) {
-            // The table cell is keyed by precursor m/z and margin. For each cell the existing
+            // The table cell is keyed by precursor m/z and precursorRt. For each cell the existing
             // entry is kept when compareWith returns 0 or less, so ties keep the first seen.
             final double mz = match.neutralMass/match.charge + 1.0072764F;
             final PeptideMatch best;
-            if ((best = table.get(mz, match.margin)) != null
+            if ((best = table.get(mz, match.precursorRt)) != null
                 && best.compareWith(match) <= 0)
               continue;
-            table.put(mz, match.margin, match);
+            table.put(mz, match.precursorRt, match);
           }
         }
         return table;
@@ -1543,12 +1543,12 @@ public final class PrecursorMatcher
             final double mz = match.neutralMass/match.charge + 1.0072764F;
             PeptideMatch best = null;
             // Searches every stored m/z within ±isolationHalfWidth ppm. Within each, it looks at
-            // margin keys in [posStats, negStats), upper end excluded.
+            // precursorRt keys in [precursorRtStart, precursorRtEnd), upper end excluded.
             for (double key : table.rowKeySet().subSet(
                 mz * (1 - isolationHalfWidth * 1E-6),
                 mz * (1 + isolationHalfWidth * 1E-6))) {
               Map<Double,PeptideMatch> cross = table.row(key)
-                  .subMap(match.posStats, match.negStats);
+                  .subMap(match.precursorRtStart, match.precursorRtEnd);
               for (Map.Entry<Double,PeptideMatch> entry : cross.entrySet()) {
                 if (best != null
                     && best.compareWith(entry.getValue()) <= 0)

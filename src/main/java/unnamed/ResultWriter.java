@@ -299,30 +299,30 @@ public final class ResultWriter {
 							psm.append("\t").append(peptideList.get(i).neutralMass);
 							psm.append("\t").append(search.results[scanIdx].precursorMass);
 							psm.append("\t").append(numberPrinted+1); // add rank starting from 1
-							// When logProbD is positive, its log10, the absolute negProb and
-							// |precursorMass - margin| fill log10_intensity, abs_ppm and
+							// When precursorIntensity is positive, its log10, the absolute precursorPpm and
+							// |precursorMass - precursorRt| fill log10_intensity, abs_ppm and
 							// abs_rt_diff. Otherwise these columns get 0, massTolPrecursor and
 							// 0.4.
-							if (peptideList.get(i).logProbD > 0.0f) {
-								psm.append("\t").append(Math.log10(peptideList.get(i).logProbD));
-								psm.append("\t").append(Math.abs(peptideList.get(i).negProb));
-								psm.append("\t").append(Math.abs(search.results[scanIdx].precursorMass - peptideList.get(i).margin));
+							if (peptideList.get(i).precursorIntensity > 0.0f) {
+								psm.append("\t").append(Math.log10(peptideList.get(i).precursorIntensity));
+								psm.append("\t").append(Math.abs(peptideList.get(i).precursorPpm));
+								psm.append("\t").append(Math.abs(search.results[scanIdx].precursorMass - peptideList.get(i).precursorRt));
 							} else {
 								psm.append("\t").append(0);
 								psm.append("\t").append(massTolPrecursor);
 								psm.append("\t").append(0.4);
 							}
-							// signB through signA fill complementary_ions through isotopes, in
+							// complementaryIons through isotopeCount fill complementary_ions through isotopes, in
 							// header order. A weight of 0 makes the log10_kl columns -Infinity.
-							psm.append("\t").append(peptideList.get(i).signB);
-							psm.append("\t").append(peptideList.get(i).rendundantSum);
-							psm.append("\t").append(peptideList.get(i).m_1_i);
-							psm.append("\t").append(peptideList.get(i).conflict_count_i);
-							psm.append("\t").append(peptideList.get(i).totalSum_i);
-							psm.append("\t").append(peptideList.get(i).signA);
-							psm.append("\t").append(Math.log10(peptideList.get(i).priorWeight));
-							psm.append("\t").append(Math.log10(peptideList.get(i).alphaWeight));
-							psm.append("\t").append(Math.log10(peptideList.get(i).betaWeight));
+							psm.append("\t").append(peptideList.get(i).complementaryIons);
+							psm.append("\t").append(peptideList.get(i).ionSeries);
+							psm.append("\t").append(peptideList.get(i).fragmentPpm);
+							psm.append("\t").append(peptideList.get(i).fragmentRtDeviation);
+							psm.append("\t").append(peptideList.get(i).precursorRtDeviation);
+							psm.append("\t").append(peptideList.get(i).isotopeCount);
+							psm.append("\t").append(Math.log10(peptideList.get(i).isotopeKl));
+							psm.append("\t").append(Math.log10(peptideList.get(i).isotopeKlMinus1));
+							psm.append("\t").append(Math.log10(peptideList.get(i).isotopeKlMinus2));
 							psm.append("\t").append(score);
 							psm.append("\t").append(matchCount);
 							psm.append("\t").append(peptideList.get(i).sequence.length());
