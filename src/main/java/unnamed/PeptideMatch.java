@@ -9,13 +9,13 @@ import org.eclipse.collections.impl.map.mutable.primitive.LongObjectHashMap;
 
 public final class PeptideMatch implements Comparable {
 	/**
-	 * Ascending score, then higher mass first, then accepted before not accepted, then smaller
+	 * Ascending score, then higher hyperscore first, then accepted before not accepted, then smaller
 	 * absolute mass error, then one with match details before one without, then lower modification
 	 * combination number.
 	 */
 	private static final Comparator<PeptideMatch> ORDER = Comparator
 		.comparingDouble((PeptideMatch t1) -> t1.score)
-		.thenComparing(t1 -> t1.mass, Comparator.reverseOrder())
+		.thenComparing(t1 -> t1.hyperscore, Comparator.reverseOrder())
 		.thenComparing(Function.identity(), (t1, t2) -> {
 			if (t1.accepted && !t2.accepted) {
 				return -1;
@@ -41,8 +41,8 @@ public final class PeptideMatch implements Comparable {
 	public final int scan;
 	public long encoded;
 	public final int index;
-	public float mass;
-	public int rank;
+	public float hyperscore;
+	public int matchedIons;
 	public final byte charge;
 	public float neutralMass;
 	public float altNeutralMass;
@@ -85,9 +85,9 @@ public final class PeptideMatch implements Comparable {
 		// index, bits 32-37 the charge, bits 38-44 the matched count, and bits 45 and up the score
 		// times 1000.
 		this.index = (int) encoded;
-		this.rank = (int) (encoded >> 38) & 127;
-		// Brings the stored score back to its scale: a stored 12345 gives mass 12.345.
-		this.mass = (float) ((encoded >> 45) * 0.001);
+		this.matchedIons = (int) (encoded >> 38) & 127;
+		// Brings the stored score back to its scale: a stored 12345 gives hyperscore 12.345.
+		this.hyperscore = (float) ((encoded >> 45) * 0.001);
 		this.charge = (byte) (encoded >> 32 & 0x3fL);
 		// 1.0072764 is the proton mass, so m/z 500.5 at charge 2 gives (500.5 - 1.0072764) * 2 =
 		// 998.985.
@@ -285,7 +285,7 @@ public final class PeptideMatch implements Comparable {
 	
 	@Override
 	public final String toString() {
-		return String.format("%d %.3f %d %d %.4f %s", this.scan, this.mass, this.rank, this.charge, this.neutralMass, this.sequence);
+		return String.format("%d %.3f %d %d %.4f %s", this.scan, this.hyperscore, this.matchedIons, this.charge, this.neutralMass, this.sequence);
 	}
 	public final int compareWith(PeptideMatch t1) {
 		return PeptideMatch.ORDER.compare(this, t1);

@@ -987,8 +987,8 @@ public final class PrecursorMatcher
                       | (Math.min(matchStatistics.leftMatches+matchStatistics.rightMatches, 127L) << 38)
                       | ((long) match.charge << 32)
                       | (match.index);
-              match.mass = score;
-              match.rank = matchStatistics.leftMatches+matchStatistics.rightMatches;
+              match.hyperscore = score;
+              match.matchedIons = matchStatistics.leftMatches+matchStatistics.rightMatches;
               match.neutralMass = debiasedMass.floatValue();
               match.accepted = true;
               // The scorer is picked by spectrum position, so scorers must be parallel to psms.
@@ -1425,8 +1425,8 @@ public final class PrecursorMatcher
                         | (Math.min(maxEntry.matchCount, 127L) << 38)
                         | ((long) match.charge << 32)
                         | (match.index);
-                match.mass = score;
-                match.rank = maxEntry.matchCount;
+                match.hyperscore = score;
+                match.matchedIons = maxEntry.matchCount;
                 match.rawScore = maxEntry.score;
                 match.score = maxEntry.score;
                 match.excludedPeaks = maxEntry.matchedPeaks;
@@ -1611,8 +1611,8 @@ public final class PrecursorMatcher
       final double mass = match.neutralMass/match.charge+1.0072764F;
       final Float best;
       if ((best = precursorMap.get(mass)) == null
-          || best < match.mass) {
-        precursorMap.put(mass, match.mass);
+          || best < match.hyperscore) {
+        precursorMap.put(mass, match.hyperscore);
       }
     }
     final List<PeptideMatch> eliminated = new ArrayList<>();
@@ -1625,7 +1625,7 @@ public final class PrecursorMatcher
       ).values()) {
         if (v > third) third = v;
       }
-      if (match.mass < third) {
+      if (match.hyperscore < third) {
         eliminated.add(match);
       }
     }

@@ -86,7 +86,7 @@ public final class RealTimeSearcher implements Runnable {
             match.computeMatch();
             scorer.fitRegression();
             // The low 24 bits of packedInfo pick the second argument to expectValue.
-            final float ev = scorer.expectValue(match.mass, (match.packedInfo & 0xffffff) > 0);
+            final float ev = scorer.expectValue(match.hyperscore, (match.packedInfo & 0xffffff) > 0);
             // Only matches with an expect value below 10 produce a count-0 reply. Weaker matches
             // fall through to the count-2 reply.
             if (ev < 10.0f) {
@@ -99,7 +99,7 @@ public final class RealTimeSearcher implements Runnable {
                 final SettingsMessage.Builder message = SettingsMessage.newBuilder()
                         .setCount(0)
                         .setLevel(job.message.scanNum)
-                        .setSpeed(match.mass)
+                        .setSpeed(match.hyperscore)
                         .setGain(ev)
                         .setLabel(match.sequence)
                         .setWeight(error)

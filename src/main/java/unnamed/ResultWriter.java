@@ -123,8 +123,8 @@ public final class ResultWriter {
 				// fragmentTolerance and scanIndex fill scannum through compensation_voltage.
 				writer.printf("%d\t%f\t%f\t%d\t%f\t%d", search.results[scanIndex].charge, neutralPrecursorMass, search.results[scanIndex].precursorMass, peptideList.get(i).charge, search.results[scanIndex].fragmentTolerance, search.results[scanIndex].scanIndex);
 				long encoded = peptideList.get(i).encoded;
-				int peptideIndex = peptideList.get(i).index, matchCount = peptideList.get(i).rank;
-				float peptideScore = peptideList.get(i).mass;
+				int peptideIndex = peptideList.get(i).index, matchCount = peptideList.get(i).matchedIons;
+				float peptideScore = peptideList.get(i).hyperscore;
 				// hit_rank is the sorted position plus one, so ranks skip numbers when filtered
 				// hits lie between reported ones.
 				writer.printf("\t%d\t%s\t%s\t%s", i + 1, peptideList.get(i).sequence, "" + peptideList.get(i).firstResidue, "" + peptideList.get(i).lastResidue);
@@ -155,7 +155,7 @@ public final class ResultWriter {
 				// The next position is the extra one selectTopHits returns, so the last reported
 				// hit gets 0 only when no further hit passed the filter.
 				if (k + 1 < topHitIndices.size()) {
-					nextScore = peptideList.get(topHitIndices.get(k+1)).mass;
+					nextScore = peptideList.get(topHitIndices.get(k+1)).hyperscore;
 				}
 				writer.printf("\t%f", nextScore);
 				writer.printf("\t%e", search.results[scanIndex].expectValue(peptideScore, (peptideList.get(i).packedInfo & 0xff_ffff) > 0));
@@ -252,8 +252,8 @@ public final class ResultWriter {
 						int numberPrinted = 0;
 						for (int k = 0; k < topHitIndices.size(); k++) {
 							int i = topHitIndices.get(k);
-							float score = peptideList.get(i).mass;
-							int matchCount = peptideList.get(i).rank;
+							float score = peptideList.get(i).hyperscore;
+							int matchCount = peptideList.get(i).matchedIons;
 							searchParams.ionTypes.size();
 							int peptideIndex = peptideList.get(i).index;
 							Float modMass = null;
@@ -456,10 +456,10 @@ public final class ResultWriter {
 					Collections.sort(peptideList);
 					PeptideMatch top = peptideList.get(0);
 					// Only each spectrum's top hit counts. It must have rawScore not above 0.01
-					// (NaN also passes), rank of at least minMatchedFragments and positive mass.
+					// (NaN also passes), matchedIons of at least minMatchedFragments and positive hyperscore.
 					// Out-of-range bins are clamped to the first or last bin. The (int) cast
 					// truncates toward zero, so values just below binStart still land in bin 0.
-					if (!(top.rawScore > 0.01) && top.rank >= searchParams.minMatchedFragments && !(top.mass <= 0.0f)) {
+					if (!(top.rawScore > 0.01) && top.matchedIons >= searchParams.minMatchedFragments && !(top.hyperscore <= 0.0f)) {
 						int bin = (int) ((top.massError - binStart) / binWidth);
 						if (bin < 0) {
 							binCounts[0]++;
@@ -725,10 +725,10 @@ public final class ResultWriter {
 						// the top hit itself. With no such hit the value stays 0, and
 						// delta_hyperscore equals hyperscore.
 						for (PeptideMatch peptide : peptideList) {
-							if (!isFilteredHit(peptide, searchParams.outputMaxExpect, searchParams.minMatchedFragments) && peptide.mass > secondBestScore
+							if (!isFilteredHit(peptide, searchParams.outputMaxExpect, searchParams.minMatchedFragments) && peptide.hyperscore > secondBestScore
 									&& !peptide.sequence.contains(peptideList.get(0).sequence)
 									&& !peptideList.get(0).sequence.contains(peptide.sequence)) {
-								secondBestScore = peptide.mass;
+								secondBestScore = peptide.hyperscore;
 							}
 						}
 						LongObjectHashMap<SpectrumScorer.ScoreEntry> matchDetail = search.results[scanIdx].matchDetails;
@@ -737,9 +737,9 @@ public final class ResultWriter {
 							int i = topHitIndices.get(k);
 							float calcMass = peptideList.get(i).baseMass + searchParams.hydrogenMass + searchParams.ammoniaMass;
 							float neutralMass = peptideList.get(i).neutralMass;
-							float score = peptideList.get(i).mass;
+							float score = peptideList.get(i).hyperscore;
 							float expect = search.results[scanIdx].expectValue(score, (peptideList.get(i).packedInfo & 0xff_ffff) > 0);
-							int matchCount = peptideList.get(i).rank;
+							int matchCount = peptideList.get(i).matchedIons;
 							searchParams.ionTypes.size();
 							int peptideIndex = peptideList.get(i).index;
 							Float modMass = null;
@@ -1221,7 +1221,7 @@ public final class ResultWriter {
 					// perform fine search on location of top hits
 					for (PeptideMatch peptide : matchList) {
 						peptide.computeMatch();
-						peptide.rawScore = hits[k].expectValue(peptide.mass, (peptide.packedInfo & 0xff_ffff) > 0);
+						peptide.rawScore = hits[k].expectValue(peptide.hyperscore, (peptide.packedInfo & 0xff_ffff) > 0);
 						peptide.score = peptide.rawScore;
 						// For accepted matches, score is divided by 1e20 when rawScore is below
 						// zeroBinAcceptExpect and multiplied by zeroBinMultExpect otherwise.
@@ -1237,7 +1237,7 @@ public final class ResultWriter {
 					}
 					// Repeats are removed only when more than one hit is reported and there is
 					// more than one match. After sorting, a match is dropped when an earlier one
-					// has the same rank, charge and sequence, baseMass within 1e-4, mass within
+					// has the same matchedIons, charge and sequence, baseMass within 1e-4, hyperscore within
 					// 1e-6 and every fragmentMasses entry within 1e-4. The earliest copy is kept,
 					// and the cost grows with the square of the list length.
 					if (searchParams.outputReportTopN > 1 && matchList.size() > 1) {
@@ -1250,7 +1250,7 @@ public final class ResultWriter {
 							for (int q = 0; q < m; q++) {
 								PeptideMatch inner = matchList.get(q);
 								matchFound = false;
-								if (outer.rank == inner.rank && outer.charge == inner.charge && Math.abs(outer.baseMass - inner.baseMass) < 1e-4 && Math.abs(outer.mass - inner.mass) < 1e-6 && outer.sequence.contentEquals(inner.sequence)) {
+								if (outer.matchedIons == inner.matchedIons && outer.charge == inner.charge && Math.abs(outer.baseMass - inner.baseMass) < 1e-4 && Math.abs(outer.hyperscore - inner.hyperscore) < 1e-6 && outer.sequence.contentEquals(inner.sequence)) {
 									matchFound = true;
 									for (int n = 0; n < outer.fragmentMasses.length; n++) {
 										if (Math.abs(outer.fragmentMasses[n] - inner.fragmentMasses[n]) > 1e-4f) {
@@ -1271,7 +1271,7 @@ public final class ResultWriter {
 					for (PeptideMatch peptide : matchList) {
 						if (!isFilteredHit(peptide, searchParams.outputMaxExpect, searchParams.minMatchedFragments)) {
 							peptideList.add(peptide);
-							scoreList.add(peptide.mass);
+							scoreList.add(peptide.hyperscore);
 						}
 					}
 					Collections.sort(scoreList);
@@ -2208,8 +2208,8 @@ public final class ResultWriter {
 				for (int k = 0; k < topHitIndices.size(); k++) {
 					int i = topHitIndices.get(k);
 					long encoded = peptideList.get(i).encoded;
-					int peptideIndex = peptideList.get(i).index, rank = peptideList.get(i).rank;
-					float score = peptideList.get(i).mass;
+					int peptideIndex = peptideList.get(i).index, matchedIons = peptideList.get(i).matchedIons;
+					float score = peptideList.get(i).hyperscore;
 					resultWriter.openTag("search_hit");
 					// hit_rank counts reported hits from 1, so it has no gaps even when filtered
 					// hits lie between.
@@ -2227,7 +2227,7 @@ public final class ResultWriter {
 							.collect(Collectors.toList())
 							: new ArrayList<ProteinMatch>(0);
 					resultWriter.addAttribute("num_tot_proteins", String.valueOf(1 + altProteins.size()));
-					resultWriter.addAttribute("num_matched_ions", "" + rank);
+					resultWriter.addAttribute("num_matched_ions", "" + matchedIons);
 					byte ionTypeCount = (byte) searchParams.ionTypes.size();
 					resultWriter.addAttribute("tot_num_ions", String.valueOf((peptideList.get(i).sequence.length() - 1) * ionTypeCount * Math.min(searchParams.maxFragmentCharge, Math.max(1, peptideList.get(i).charge - 1))));
 					Float modMass = null;
@@ -2361,7 +2361,7 @@ public final class ResultWriter {
 					// nextscore is the score of the next reported hit, or zero for the last one
 					float nextScore = 0.0f;
 					if (k + 1 < topHitIndices.size()) {
-						nextScore = peptideList.get(topHitIndices.get(k+1)).mass;
+						nextScore = peptideList.get(topHitIndices.get(k+1)).hyperscore;
 					}
 					resultWriter.addAttribute("value", "" + nextScore);
 					resultWriter.writeTag();
@@ -2482,8 +2482,8 @@ public final class ResultWriter {
 					resultWriters[k].writeTag();
 					LongObjectHashMap<SpectrumScorer.ScoreEntry> matchDetail = hits[i].matchDetails;
 					long encoded = peptideList.get(j).encoded;
-					int peptideIndex = peptideList.get(j).index, rank = peptideList.get(j).rank;
-					float score = peptideList.get(j).mass;
+					int peptideIndex = peptideList.get(j).index, matchedIons = peptideList.get(j).matchedIons;
+					float score = peptideList.get(j).hyperscore;
 					resultWriters[k].openTag("search_hit");
 					resultWriters[k].addAttribute("hit_rank", "" + 1);
 					resultWriters[k].addAttribute("peptide", peptideList.get(j).sequence);
@@ -2499,7 +2499,7 @@ public final class ResultWriter {
 							.collect(Collectors.toList())
 							: new ArrayList<ProteinMatch>(0);
 					resultWriters[k].addAttribute("num_tot_proteins", String.valueOf(1 + altProteins.size()));
-					resultWriters[k].addAttribute("num_matched_ions", "" + rank);
+					resultWriters[k].addAttribute("num_matched_ions", "" + matchedIons);
 					byte ionTypeCount = (byte) searchParams.ionTypes.size();
 					resultWriters[k].addAttribute("tot_num_ions", String.valueOf((peptideList.get(j).sequence.length() - 1) * ionTypeCount * Math.min(searchParams.maxFragmentCharge, Math.max(1, peptideList.get(j).charge - 1))));
 					Float modMass = null;
@@ -2618,7 +2618,7 @@ public final class ResultWriter {
 					resultWriters[k].emptyTag("search_score");
 					resultWriters[k].addAttribute("name", "nextscore");
 					// nextscore is the score of the hit at position 16, or of the last hit if there are fewer
-					float nextScore = peptideList.get(Math.min(16, peptideList.size() - 1)).mass;
+					float nextScore = peptideList.get(Math.min(16, peptideList.size() - 1)).hyperscore;
 					resultWriters[k].addAttribute("value", "" + nextScore);
 					resultWriters[k].writeTag();
 					resultWriters[k].emptyTag("search_score");
@@ -2815,12 +2815,12 @@ public final class ResultWriter {
 	}
 
 	/**
-	 * A hit is dropped when rawScore exceeds maxExpect, when rank is below minMatchedFragments, or
-	 * when mass is zero or negative. The same test is used during scoring, for secondBestScore and
+	 * A hit is dropped when rawScore exceeds maxExpect, when matchedIons is below minMatchedFragments,
+	 * or when hyperscore is zero or negative. The same test is used during scoring, for secondBestScore and
 	 * when choosing reported hits, so changing it changes all of them together.
 	 */
 	private static boolean isFilteredHit(PeptideMatch pm, double maxExpect, int minMatchedFragments) {
-		if (pm.rawScore > maxExpect || pm.rank < minMatchedFragments || pm.mass <= 0.0f) {
+		if (pm.rawScore > maxExpect || pm.matchedIons < minMatchedFragments || pm.hyperscore <= 0.0f) {
 			return true;
 		}
 		return false;

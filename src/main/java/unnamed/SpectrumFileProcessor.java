@@ -804,7 +804,7 @@ public final class SpectrumFileProcessor {
                             res.matchDetails);
                     psm.computeMatch();
                     res.fitRegression();
-                    float expectValue = res.expectValue(psm.mass, (psm.packedInfo & 0xFFFFFF) > 0);
+                    float expectValue = res.expectValue(psm.hyperscore, (psm.packedInfo & 0xFFFFFF) > 0);
                     if (expectValue < 10) {
                         final String proteinName = database.index.index.proteinAt(psm.peptideStart);
                         final float peptideMass = database.index.scores[psm.index] + config.hydrogenMass + config.ammoniaMass;

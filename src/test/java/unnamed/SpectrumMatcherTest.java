@@ -54,16 +54,16 @@ class SpectrumMatcherTest {
             assertEquals("SSQAQQIAFK", matches[0].sequence);
             assertEquals("SSQAQQIFAK", matches[1].sequence);
             // 18 against 16 matched ions: ln(9 * 9) apart before the intensity terms
-            assertTrue(matches[0].mass > matches[1].mass + 4, matches[0].mass + " vs " + matches[1].mass);
-            assertEquals(38.3, matches[0].mass, 0.1);
+            assertTrue(matches[0].hyperscore > matches[1].hyperscore + 4, matches[0].hyperscore + " vs " + matches[1].hyperscore);
+            assertEquals(38.3, matches[0].hyperscore, 0.1);
 
             // every offered candidate enters the histogram, in half-unit bins of its score
-            assertEquals(1, scorer.histogram[(int) (matches[0].mass / 0.5)]);
-            assertEquals(1, scorer.histogram[(int) (matches[1].mass / 0.5)]);
+            assertEquals(1, scorer.histogram[(int) (matches[0].hyperscore / 0.5)]);
+            assertEquals(1, scorer.histogram[(int) (matches[1].hyperscore / 0.5)]);
             scorer.fitRegression();
-            float expect = scorer.expectValue(matches[0].mass, false);
-            assertEquals(Math.pow(10, scorer.intercept + scorer.slope * matches[0].mass), expect, expect * 1e-4);
-            assertTrue(expect < 1e-6 && expect < scorer.expectValue(matches[1].mass, false), "expect " + expect);
+            float expect = scorer.expectValue(matches[0].hyperscore, false);
+            assertEquals(Math.pow(10, scorer.intercept + scorer.slope * matches[0].hyperscore), expect, expect * 1e-4);
+            assertTrue(expect < 1e-6 && expect < scorer.expectValue(matches[1].hyperscore, false), "expect " + expect);
         } finally {
             pool.shutdown();
         }
