@@ -81,7 +81,7 @@ public final class RealTimeSearcher implements Runnable {
         final SpectrumScorer scorer = SpectrumFileProcessor.scoreScan(this.params, this.database, job.message);
         // With no candidate scored, the count-2 reply at the end is returned.
         if (scorer.topScores.size > 0) {
-            final PeptideMatch match = new PeptideMatch(scorer.charge, scorer.topScores.topKey(), scorer.hyperscore, scorer.precursorTolerance,
+            final PeptideMatch match = new PeptideMatch(scorer.scanNum, scorer.topScores.topKey(), scorer.selectedMz, scorer.uncalibratedPrecursorMz,
                     false, this.params, this.database.index, scorer.matchDetails);
             match.computeMatch();
             scorer.fitRegression();

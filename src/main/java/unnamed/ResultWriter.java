@@ -119,9 +119,7 @@ public final class ResultWriter {
 			for (int k = 0; k < topHitIndices.size(); k++) {
 				int i = topHitIndices.get(k);
 				double neutralPrecursorMass = peptideList.get(i).neutralMass;
-				// Per the header, the hit's charge, neutralMass, precursorMass, peptide charge,
-				// fragmentTolerance and scanIndex fill scannum through compensation_voltage.
-				writer.printf("%d\t%f\t%f\t%d\t%f\t%d", search.results[scanIndex].charge, neutralPrecursorMass, search.results[scanIndex].precursorMass, peptideList.get(i).charge, search.results[scanIndex].fragmentTolerance, search.results[scanIndex].scanIndex);
+				writer.printf("%d\t%f\t%f\t%d\t%f\t%d", search.results[scanIndex].scanNum, neutralPrecursorMass, search.results[scanIndex].retentionTime, peptideList.get(i).charge, search.results[scanIndex].precursorIonMobility, search.results[scanIndex].compensationVoltage);
 				long encoded = peptideList.get(i).encoded;
 				int peptideIndex = peptideList.get(i).index, matchCount = peptideList.get(i).matchedIons;
 				float peptideScore = peptideList.get(i).hyperscore;
@@ -291,22 +289,22 @@ public final class ResultWriter {
 							label = targetHit;
 							StringBuilder psm = new StringBuilder();
 							psm.append(MSFragger.splitFileName(search.input.file.getName(), false)[0])
-									.append(".").append(search.results[scanIdx].charge)
-									.append(".").append(search.results[scanIdx].charge)
+									.append(".").append(search.results[scanIdx].scanNum)
+									.append(".").append(search.results[scanIdx].scanNum)
 									.append(".").append(peptideList.get(i).charge).append("_").append(numberPrinted+1);
 							psm.append("\t").append(label);
-							psm.append("\t").append(search.results[scanIdx].charge);
+							psm.append("\t").append(search.results[scanIdx].scanNum);
 							psm.append("\t").append(peptideList.get(i).neutralMass);
-							psm.append("\t").append(search.results[scanIdx].precursorMass);
+							psm.append("\t").append(search.results[scanIdx].retentionTime);
 							psm.append("\t").append(numberPrinted+1); // add rank starting from 1
 							// When precursorIntensity is positive, its log10, the absolute precursorPpm and
-							// |precursorMass - precursorRt| fill log10_intensity, abs_ppm and
+							// |retentionTime - precursorRt| fill log10_intensity, abs_ppm and
 							// abs_rt_diff. Otherwise these columns get 0, massTolPrecursor and
 							// 0.4.
 							if (peptideList.get(i).precursorIntensity > 0.0f) {
 								psm.append("\t").append(Math.log10(peptideList.get(i).precursorIntensity));
 								psm.append("\t").append(Math.abs(peptideList.get(i).precursorPpm));
-								psm.append("\t").append(Math.abs(search.results[scanIdx].precursorMass - peptideList.get(i).precursorRt));
+								psm.append("\t").append(Math.abs(search.results[scanIdx].retentionTime - peptideList.get(i).precursorRt));
 							} else {
 								psm.append("\t").append(0);
 								psm.append("\t").append(massTolPrecursor);
@@ -796,13 +794,13 @@ public final class ResultWriter {
 							// the peptide charge and the rank, e.g. "run1.1234.1234.2_1". The rank
 							// counts reported hits from 1.
 							psm.append(MSFragger.splitFileName(search.input.file.getName(), false)[0])
-									.append(".").append(search.results[scanIdx].charge)
-									.append(".").append(search.results[scanIdx].charge)
+									.append(".").append(search.results[scanIdx].scanNum)
+									.append(".").append(search.results[scanIdx].scanNum)
 									.append(".").append(peptideList.get(i).charge).append("_").append(numberPrinted + 1);
 							psm.append("\t").append(label);
-							psm.append("\t").append(search.results[scanIdx].charge);
+							psm.append("\t").append(search.results[scanIdx].scanNum);
 							psm.append("\t").append(neutralMass);
-							psm.append("\t").append(search.results[scanIdx].precursorMass);
+							psm.append("\t").append(search.results[scanIdx].retentionTime);
 							psm.append("\t").append(numberPrinted + 1);
 							psm.append("\t");
 							if (searchParams.nonzeroOffsets && !searchParams.precursorRangeWideFinal) {
@@ -1153,13 +1151,13 @@ public final class ResultWriter {
 	}
 
 	/**
-	 * Writes one line per hit: charge, regression intercept and slope, then the histogram, all
+	 * Writes one line per hit: scan number, regression intercept and slope, then the histogram, all
 	 * separated by spaces. The buffer holds 1 << 24 chars.
 	 */
 	static void writeScanIndex(SpectrumScorer[] hits, File scanIndex) {
 		try (PrintWriter writer = new PrintWriter(new BufferedWriter(new FileWriter(scanIndex), 1 << 24))) {
 			for (SpectrumScorer hit : hits) {
-				writer.printf("%d %f %f", hit.charge, hit.intercept, hit.slope);
+				writer.printf("%d %f %f", hit.scanNum, hit.intercept, hit.slope);
 				for (int j = 0; j < hit.histogram.length; ++j) {
 					writer.printf(" %d", hit.histogram[j]);
 				}
@@ -1207,14 +1205,14 @@ public final class ResultWriter {
 					// queues therefore yields one decoy match rather than a decoy and a target.
 					while (hits[k].decoyScores != null && hits[k].decoyScores.size > 0) {
 						long decoyScore = hits[k].decoyScores.removeMin();
-						matchList.add(new PeptideMatch(hits[k].charge, decoyScore, hits[k].hyperscore, hits[k].precursorTolerance, true, searchParams, fragmentIndex, hits[k].matchDetails));
+						matchList.add(new PeptideMatch(hits[k].scanNum, decoyScore, hits[k].selectedMz, hits[k].uncalibratedPrecursorMz, true, searchParams, fragmentIndex, hits[k].matchDetails));
 						decoyTestSet.add(decoyScore);
 					}
 					// retrieve all hits from top score queue for extended search
 					while (hits[k].topScores.size > 0) {
 						long targetScore = hits[k].topScores.removeMin();
 						if (!decoyTestSet.contains(targetScore)) {
-							matchList.add(new PeptideMatch(hits[k].charge, targetScore, hits[k].hyperscore, hits[k].precursorTolerance, false, searchParams, fragmentIndex, hits[k].matchDetails));
+							matchList.add(new PeptideMatch(hits[k].scanNum, targetScore, hits[k].selectedMz, hits[k].uncalibratedPrecursorMz, false, searchParams, fragmentIndex, hits[k].matchDetails));
 						}
 					}
 					ArrayList<Float> scoreList = new ArrayList<Float>();
@@ -2174,23 +2172,21 @@ public final class ResultWriter {
 				// peptideList.get(0).
 				resultWriter.openTag("spectrum_query");
 				resultWriter.addAttribute("spectrum", hits[spectrumIndex].spectrumId);
-				// The hit's precursorMass is multiplied by 60 and written as seconds, and its
-				// charge is written as start and end scan. fragmentTolerance, peptide and
-				// scanIndex fill ion_mobility, spectrumNativeID and compensation_voltage. A zero
-				// compensation_voltage and a non-positive ion_mobility are omitted.
-				resultWriter.addAttribute("retention_time_sec", String.valueOf(hits[spectrumIndex].precursorMass * 60.0));
-				resultWriter.addAttribute("start_scan", String.valueOf(hits[spectrumIndex].charge));
-				resultWriter.addAttribute("end_scan", String.valueOf(hits[spectrumIndex].charge));
+				// The retention time is written in seconds and the scan number as start and end
+				// scan. A zero compensation_voltage and a non-positive ion_mobility are omitted.
+				resultWriter.addAttribute("retention_time_sec", String.valueOf(hits[spectrumIndex].retentionTime * 60.0));
+				resultWriter.addAttribute("start_scan", String.valueOf(hits[spectrumIndex].scanNum));
+				resultWriter.addAttribute("end_scan", String.valueOf(hits[spectrumIndex].scanNum));
 				boolean hasIonMob = MSFragger.searchFlag;
-				if (hits[spectrumIndex].fragmentTolerance > 0) {
-					resultWriter.addAttribute("ion_mobility", String.valueOf(hits[spectrumIndex].fragmentTolerance));
+				if (hits[spectrumIndex].precursorIonMobility > 0) {
+					resultWriter.addAttribute("ion_mobility", String.valueOf(hits[spectrumIndex].precursorIonMobility));
 				}
 				if (peptideList.get(0).altNeutralMass > 0.0f) {
 					resultWriter.addAttribute("uncalibrated_precursor_neutral_mass", String.valueOf(peptideList.get(0).altNeutralMass));
 				}
-				resultWriter.addAttribute("spectrumNativeID", hits[spectrumIndex].peptide);
-				if (hits[spectrumIndex].scanIndex != 0) {
-					resultWriter.addAttribute("compensation_voltage", "" + hits[spectrumIndex].scanIndex);
+				resultWriter.addAttribute("spectrumNativeID", hits[spectrumIndex].nativeId);
+				if (hits[spectrumIndex].compensationVoltage != 0) {
+					resultWriter.addAttribute("compensation_voltage", "" + hits[spectrumIndex].compensationVoltage);
 				}
 				resultWriter.addAttribute("precursor_neutral_mass", "" + peptideList.get(0).neutralMass);
 				resultWriter.addAttribute("assumed_charge", "" + peptideList.get(0).charge);
@@ -2460,19 +2456,19 @@ public final class ResultWriter {
 					int j = topHitIndices.get(index);
 					resultWriters[k].openTag("spectrum_query");
 					resultWriters[k].addAttribute("spectrum", hits[i].spectrumId);
-					resultWriters[k].addAttribute("retention_time_sec", String.valueOf(hits[i].precursorMass * 60.0));
-					resultWriters[k].addAttribute("start_scan", String.valueOf(hits[i].charge));
-					resultWriters[k].addAttribute("end_scan", String.valueOf(hits[i].charge));
+					resultWriters[k].addAttribute("retention_time_sec", String.valueOf(hits[i].retentionTime * 60.0));
+					resultWriters[k].addAttribute("start_scan", String.valueOf(hits[i].scanNum));
+					resultWriters[k].addAttribute("end_scan", String.valueOf(hits[i].scanNum));
 					boolean hasIonMob = MSFragger.searchFlag;
-					if (hits[i].fragmentTolerance > 0) {
-						resultWriters[k].addAttribute("ion_mobility", String.valueOf(hits[i].fragmentTolerance));
+					if (hits[i].precursorIonMobility > 0) {
+						resultWriters[k].addAttribute("ion_mobility", String.valueOf(hits[i].precursorIonMobility));
 					}
 					if (peptideList.get(j).altNeutralMass > 0.0f) {
 						resultWriters[k].addAttribute("uncalibrated_precursor_neutral_mass", String.valueOf(peptideList.get(j).altNeutralMass));
 					}
-					resultWriters[k].addAttribute("spectrumNativeID", hits[i].peptide);
-					if (hits[i].scanIndex != 0) {
-						resultWriters[k].addAttribute("compensation_voltage", "" + hits[i].scanIndex);
+					resultWriters[k].addAttribute("spectrumNativeID", hits[i].nativeId);
+					if (hits[i].compensationVoltage != 0) {
+						resultWriters[k].addAttribute("compensation_voltage", "" + hits[i].compensationVoltage);
 					}
 					resultWriters[k].addAttribute("precursor_neutral_mass", "" + peptideList.get(j).neutralMass);
 					resultWriters[k].addAttribute("assumed_charge", "" + peptideList.get(j).charge);

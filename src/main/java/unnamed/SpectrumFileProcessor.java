@@ -710,26 +710,26 @@ public final class SpectrumFileProcessor {
             for (SpectrumScorer res : results) {
                 // Holds the charge left by earlier slices so the value read from this slice can be
                 // compared with it. A non-positive earlier value skips the check.
-                int charge = res.charge;
+                int charge = res.scanNum;
                 byte[] peptide = new byte[in.readInt()];
                 in.readFully(peptide);
-                res.peptide = new String(peptide);
+                res.nativeId = new String(peptide);
                 byte[] spectrumId = new byte[in.readInt()];
                 in.readFully(spectrumId);
                 res.spectrumId = new String(spectrumId);
-                res.precursorMass = in.readDouble();
-                res.hyperscore = in.readFloat();
-                res.matchedPeaks = in.readFloat();
-                res.fragmentTolerance = in.readFloat();
-                res.precursorTolerance = in.readFloat();
-                res.scanIndex = in.readInt();
+                res.retentionTime = in.readDouble();
+                res.selectedMz = in.readFloat();
+                res.precursorIntensity = in.readFloat();
+                res.precursorIonMobility = in.readFloat();
+                res.uncalibratedPrecursorMz = in.readFloat();
+                res.compensationVoltage = in.readInt();
                 // Skips the byte written from psm.charge in writeFragtmp. The reader does not use
                 // it, but it must be consumed to stay aligned.
                 in.readByte();
-                res.charge = in.readInt();
-                if (charge > 0 && charge != res.charge) {
+                res.scanNum = in.readInt();
+                if (charge > 0 && charge != res.scanNum) {
                     System.err.printf(Locale.US, "The scan numbers are different (%d VS %d) between slice %d and the previous slices%n",
-                            res.charge,
+                            res.scanNum,
                             charge,
                             i + 1);
                     System.exit(1);
@@ -788,16 +788,16 @@ public final class SpectrumFileProcessor {
             }
             in.close();
         }
-        // fillTable keeps, per (baseName, res.charge) cell, only the match with the lowest expect
+        // fillTable keeps, per (baseName, res.scanNum) cell, only the match with the lowest expect
         // value below 10.
         if (fillTable) {
             for (SpectrumScorer res : results) {
                 if (res.topScores.size > 0) {
                     PeptideMatch psm = new PeptideMatch(
-                            res.charge,
+                            res.scanNum,
                             res.topScores.topKey(),
-                            res.hyperscore,
-                            res.precursorTolerance,
+                            res.selectedMz,
+                            res.uncalibratedPrecursorMz,
                             false,
                             config,
                             database,
@@ -813,11 +813,11 @@ public final class SpectrumFileProcessor {
 
                         // check if map has entry
                         // if it does, check if this scan is better
-                        if (table.contains(baseName, res.charge)) {
-                            if (expectValue < table.get(baseName, res.charge).score) {
-                                table.put(baseName, res.charge, new SearchRunner.PeptideMatch(
+                        if (table.contains(baseName, res.scanNum)) {
+                            if (expectValue < table.get(baseName, res.scanNum).score) {
+                                table.put(baseName, res.scanNum, new SearchRunner.PeptideMatch(
                                         baseName,
-                                        res.charge,
+                                        res.scanNum,
                                         psm.charge,
                                         expectValue,
                                         peptide,
@@ -830,9 +830,9 @@ public final class SpectrumFileProcessor {
                                         reportDecoy));
                             }
                         } else {
-                            table.put(baseName, res.charge, new SearchRunner.PeptideMatch(
+                            table.put(baseName, res.scanNum, new SearchRunner.PeptideMatch(
                                     baseName,
-                                    res.charge,
+                                    res.scanNum,
                                     psm.charge,
                                     expectValue,
                                     peptide,
@@ -1033,29 +1033,29 @@ public final class SpectrumFileProcessor {
         out.writeInt(results.length);
         for (SpectrumScorer res : results) {
             PeptideMatch psm = new PeptideMatch(
-                    res.charge,
+                    res.scanNum,
                     res.topScores.topKey(),
-                    res.hyperscore,
-                    res.precursorTolerance,
+                    res.selectedMz,
+                    res.uncalibratedPrecursorMz,
                     false,
                     config,
                     database,
                     res.matchDetails);
             // The length written is the character count while the bytes are US-ASCII. These only
             // agree for ASCII strings, and the reader relies on that count.
-            out.writeInt(res.peptide.length());
-            out.write(res.peptide.getBytes(StandardCharsets.US_ASCII));
+            out.writeInt(res.nativeId.length());
+            out.write(res.nativeId.getBytes(StandardCharsets.US_ASCII));
             out.writeInt(res.spectrumId.length());
             out.write(res.spectrumId.getBytes(StandardCharsets.US_ASCII));
-            out.writeDouble(res.precursorMass);
-            out.writeFloat(res.hyperscore);
-            out.writeFloat(res.matchedPeaks);
-            out.writeFloat(res.fragmentTolerance);
-            out.writeFloat(res.precursorTolerance);
-            out.writeInt(res.scanIndex);
+            out.writeDouble(res.retentionTime);
+            out.writeFloat(res.selectedMz);
+            out.writeFloat(res.precursorIntensity);
+            out.writeFloat(res.precursorIonMobility);
+            out.writeFloat(res.uncalibratedPrecursorMz);
+            out.writeInt(res.compensationVoltage);
             // psm is built only for this charge byte, which the reader skips.
             out.writeByte(psm.charge);
-            out.writeInt(res.charge);
+            out.writeInt(res.scanNum);
 
             out.writeInt(res.topScores.size);
             for (int i = 0; i < res.topScores.size; i++) {

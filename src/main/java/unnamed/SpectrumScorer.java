@@ -20,15 +20,15 @@ public final class SpectrumScorer {
 	private final int slotSize;
 	private final SearchParams config;
 	int[] histogram = new int[128];
-	public int charge;
-	String peptide;
+	public int scanNum;
+	String nativeId;
 	String spectrumId;
-	double precursorMass;
-	public float hyperscore;
-	float matchedPeaks;
-	float fragmentTolerance;
-	public float precursorTolerance;
-	int scanIndex;
+	double retentionTime;
+	public float selectedMz;
+	float precursorIntensity;
+	float precursorIonMobility;
+	public float uncalibratedPrecursorMz;
+	int compensationVoltage;
 	public LongList topScores;
 	public LongList decoyScores;
 	float intercept;
@@ -75,14 +75,14 @@ public final class SpectrumScorer {
 			this.decoyScores = new LongList(config.trackZeroTopN * this.slotSize);
 		}
 		this.spectrumId = sp.specId;
-		this.precursorMass = sp.retentionTime;
-		this.hyperscore = (float) sp.selectedMz;
-		this.matchedPeaks = sp.precursorIntensity;
-		this.fragmentTolerance = sp.precursorIonMobility;
-		this.precursorTolerance = sp.uncalibratedPrecursorMz;
-		this.scanIndex = sp.compensationVoltage;
-		this.charge = sp.scanNum;
-		this.peptide = sp.nativeId;
+		this.retentionTime = sp.retentionTime;
+		this.selectedMz = (float) sp.selectedMz;
+		this.precursorIntensity = sp.precursorIntensity;
+		this.precursorIonMobility = sp.precursorIonMobility;
+		this.uncalibratedPrecursorMz = sp.uncalibratedPrecursorMz;
+		this.compensationVoltage = sp.compensationVoltage;
+		this.scanNum = sp.scanNum;
+		this.nativeId = sp.nativeId;
 		this.config = config;
 		this.matchDetails = config.localizeDeltaMass ? new LongObjectHashMap<>() : null;
 	}
