@@ -202,13 +202,13 @@ final class ModificationEnumerator {
               // Keeps only entries above -1E08, which excludes every INVALID_MASS slot.
               if ((double)finalScores[combo] > -1E08) {
                 int index = table.nextIndex();
-                table.setCharge(index, self.peptides.lengths[pep]);
+                table.setLength(index, self.peptides.lengths[pep]);
                 int pattern = combo;
                 int slot = index;
                 // low 24 bits hold the modification pattern, high 8 bits are kept
                 table.peptideData.get(slot / 1048576)[2 * (slot % 1048576) + 1] = table.peptideData.get(slot / 1048576)[2 * (slot % 1048576) + 1] >>> 24 << 24 | pattern & 0xFFFFFF;
                 table.setStart(index, self.peptides.startOffsets[pep]);
-                table.setScore(index, self.peptides.masses[pep] + finalScores[combo]);
+                table.setMass(index, self.peptides.masses[pep] + finalScores[combo]);
                 if (this.params.anyLabileOrRestrict) {
                   table.setFlag(index, self.peptides.modifiedFlags[pep]);
                 }
@@ -258,7 +258,7 @@ final class ModificationEnumerator {
           while (src < table.count) {
             this.patternIndices[dest] = table.getStart(src);
             this.peptideIds[dest] = table.peptideData.get(src / 1048576)[2 * (src % 1048576) + 1];
-            this.pepMasses[dest] = table.getScore(src);
+            this.pepMasses[dest] = table.getMass(src);
             if (this.params.anyLabileOrRestrict) {
               this.extraFlags[dest] = table.getFlag(src);
             }
@@ -274,8 +274,8 @@ final class ModificationEnumerator {
           for (int k = 0; k < finished.peptideData.size(); k++) {
             finished.peptideData.set(k, null);
           }
-          for (int k = 0; k < finished.scores.size(); k++) {
-            finished.scores.set(k, null);
+          for (int k = 0; k < finished.masses.size(); k++) {
+            finished.masses.set(k, null);
           }
           for (int k = 0; k < finished.modSites.size(); k++) {
             finished.modSites.set(k, null);
@@ -284,7 +284,7 @@ final class ModificationEnumerator {
             finished.flags.set(k, null);
           }
           finished.peptideData = null;
-          finished.scores = null;
+          finished.masses = null;
           finished.flags = null;
           finished.modSites = null;
         }));

@@ -30,8 +30,8 @@ class PeptideIndexBuilder {
     private void recordPeptide(PeptideTable table, int start, int end, double mass, SearchParams params) {
         int i = table.nextIndex();
         table.setStart(i, start);
-        table.setCharge(i, end - start + 1);
-        table.setScore(i, (float) mass);
+        table.setLength(i, end - start + 1);
+        table.setMass(i, (float) mass);
         if (params.anyLabileOrRestrict) {
             boolean isDecoy = sequences.proteinAt(start).startsWith(params.decoyPrefixValue);
             byte[] seq = residues;
@@ -525,7 +525,7 @@ class PeptideIndexBuilder {
                         startOffsets[start + j] = f.getStart(j);
                         // the length is kept in the top byte of the second int of each entry
                         lengths[start + j] = (byte) (f.peptideData.get(j / 1048576)[2 * (j % 1048576) + 1] >>> 24);
-                        masses[start + j] = f.getScore(j);
+                        masses[start + j] = f.getMass(j);
                         if (params.anyLabileOrRestrict) {
                             modifiedFlags[start + j] = f.getFlag(j);
                         }

@@ -19,7 +19,7 @@ public final class PeptideTable {
     private int capacity = 0;
     // Storage is split into blocks of 1048576 entries; peptideData holds two ints per entry.
     public ArrayList<int[]> peptideData;
-    public ArrayList<float[]> scores;
+    public ArrayList<float[]> masses;
     public ArrayList<boolean[]> flags;
     public ArrayList<boolean[][]> modSites;
 
@@ -368,7 +368,7 @@ public final class PeptideTable {
     public PeptideTable() {
         this.count = 0;
         this.peptideData = new ArrayList();
-        this.scores = new ArrayList();
+        this.masses = new ArrayList();
         this.flags = new ArrayList();
         this.modSites = new ArrayList();
     }
@@ -381,7 +381,7 @@ public final class PeptideTable {
     public final int nextIndex() {
         if (this.count == this.capacity) {
             this.peptideData.add(new int[2097152]);
-            this.scores.add(new float[1048576]);
+            this.masses.add(new float[1048576]);
             this.flags.add(new boolean[1048576]);
             this.modSites.add(new boolean[1048576][]);
             this.capacity += 1048576;
@@ -409,12 +409,12 @@ public final class PeptideTable {
         return this.peptideData.get(idx / 1048576)[2 * (idx % 1048576)];
     }
 
-    public final float getScore(int idx) {
-        return this.scores.get(idx / 1048576)[idx % 1048576];
+    public final float getMass(int idx) {
+        return this.masses.get(idx / 1048576)[idx % 1048576];
     }
 
-    public final void setScore(int idx, float score) {
-        this.scores.get(idx / 1048576)[idx % 1048576] = score;
+    public final void setMass(int idx, float mass) {
+        this.masses.get(idx / 1048576)[idx % 1048576] = mass;
     }
 
     public final void setFlag(int idx, boolean value) {
@@ -440,22 +440,22 @@ public final class PeptideTable {
         this.peptideData.get(idx / 1048576)[2 * (idx % 1048576)] = startPos;
     }
 
-    // Stores the low byte of charge in the top 8 bits of the second int, keeping the lower 24 bits.
-    public final void setCharge(int idx, int charge) {
-        // Example: charge 3 with lower bits 5 gives 50331653. Charges above 255 keep only their
+    // Stores the low byte of length in the top 8 bits of the second int, keeping the lower 24 bits.
+    public final void setLength(int idx, int length) {
+        // Example: length 3 with lower bits 5 gives 50331653. Lengths above 255 keep only their
         // low byte.
-        this.peptideData.get(idx / 1048576)[2 * (idx % 1048576) + 1] = (charge & 255) << 24 | this.peptideData.get(idx / 1048576)[2 * (idx % 1048576) + 1] & 16777215;
+        this.peptideData.get(idx / 1048576)[2 * (idx % 1048576) + 1] = (length & 255) << 24 | this.peptideData.get(idx / 1048576)[2 * (idx % 1048576) + 1] & 16777215;
     }
 
     public static final class MatchSummary {
         public final int sharedPeaks;
         public final int longestRun;
-        public final double correlation;
+        public final double weightedAveragePpm;
 
-        public MatchSummary(int sharedPeaks, int longestRun, double correlation) {
+        public MatchSummary(int sharedPeaks, int longestRun, double weightedAveragePpm) {
             this.sharedPeaks = sharedPeaks;
             this.longestRun = longestRun;
-            this.correlation = correlation;
+            this.weightedAveragePpm = weightedAveragePpm;
         }
     }
 }

@@ -778,7 +778,7 @@ public final class ResultWriter {
 										searchParams.fragmentMassTolerance, searchParams.fragmentMassUnits);
 								complementaryIons = features.sharedPeaks;
 								ionSeries = features.longestRun;
-								weightedPpm = features.correlation;
+								weightedPpm = features.weightedAveragePpm;
 							}
 							// A hit is labelled 1 when any of its proteins lacks the decoy prefix,
 							// and -1 only when all of them carry it.
