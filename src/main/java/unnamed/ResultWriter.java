@@ -161,8 +161,8 @@ public final class ResultWriter {
 				if ((matchDetail = search.results[scanIndex].matchDetails) != null && matchDetail.containsKey(encoded)) {
 					SpectrumScorer.ScoreEntry scoreEntry = matchDetail.get(encoded);
 					boolean[] matched = scoreEntry.matched;
-					float noDeltaMass = scoreEntry.coverage, bestWithDeltaMass = scoreEntry.intensity,
-							secondBestWithDeltaMass = scoreEntry.rankScore;
+					float noDeltaMass = scoreEntry.scoreWithoutDeltaMass, bestWithDeltaMass = scoreEntry.bestScoreWithDeltaMass,
+							secondBestWithDeltaMass = scoreEntry.secondBestScoreWithDeltaMass;
 
 					// print results of localization (if any modified)
 					writer.print("\t");
@@ -2368,8 +2368,8 @@ public final class ResultWriter {
 					if (matchDetail != null && !matchDetail.isEmpty() && matchDetail.containsKey(encoded)) {
 						SpectrumScorer.ScoreEntry matchEntry = matchDetail.get(encoded);
 						boolean[] matched = matchEntry.matched;
-						float noDeltaMass = matchEntry.coverage, bestWithDeltaMass = matchEntry.intensity,
-								secondBestWithDeltaMass = matchEntry.rankScore,
+						float noDeltaMass = matchEntry.scoreWithoutDeltaMass, bestWithDeltaMass = matchEntry.bestScoreWithDeltaMass,
+								secondBestWithDeltaMass = matchEntry.secondBestScoreWithDeltaMass,
 								modDelta = matchEntry.modMass;
 						// Matched positions are written 1-based and joined with "_", and the last
 						// entry of matched is never listed; {true, false, true, false} gives
@@ -2625,8 +2625,8 @@ public final class ResultWriter {
 					if (matchDetail != null && !matchDetail.isEmpty() && matchDetail.containsKey(encoded)) {
 						SpectrumScorer.ScoreEntry matchEntry = matchDetail.get(encoded);
 						boolean[] matchedIndices = matchEntry.matched;
-						float noDeltaMass = matchEntry.coverage, bestWithDeltaMass = matchEntry.intensity,
-								secondBestWithDeltaMass = matchEntry.rankScore,
+						float noDeltaMass = matchEntry.scoreWithoutDeltaMass, bestWithDeltaMass = matchEntry.bestScoreWithDeltaMass,
+								secondBestWithDeltaMass = matchEntry.secondBestScoreWithDeltaMass,
 								modDelta = matchEntry.modMass;
 						List<Integer> indexList = new ArrayList<Integer>(matchedIndices.length);
 						for (int m = 0; m < matchedIndices.length - 1; m++) {

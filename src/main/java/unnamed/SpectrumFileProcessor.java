@@ -986,10 +986,10 @@ public final class SpectrumFileProcessor {
             out.writeInt(score.matched.length);
             for (boolean b : score.matched)
                 out.writeBoolean(b);
-            out.writeFloat(score.observedMass);
-            out.writeFloat(score.coverage);
-            out.writeFloat(score.intensity);
-            out.writeFloat(score.rankScore);
+            out.writeFloat(score.lowScore);
+            out.writeFloat(score.scoreWithoutDeltaMass);
+            out.writeFloat(score.bestScoreWithDeltaMass);
+            out.writeFloat(score.secondBestScoreWithDeltaMass);
             out.writeFloat(score.modMass);
         }
     }
@@ -1003,8 +1003,8 @@ public final class SpectrumFileProcessor {
             boolean[] matched = new boolean[in.readInt()];
             for (int j = 0; j < matched.length; j++)
                 matched[j] = in.readBoolean();
-            // The five floats are passed in the order they were written: observedMass, coverage,
-            // intensity, rankScore, modMass.
+            // The five floats are passed in the order they were written: lowScore,
+            // scoreWithoutDeltaMass, bestScoreWithDeltaMass, secondBestScoreWithDeltaMass, modMass.
             map.put(key, new SpectrumScorer.ScoreEntry(matched,
                     in.readFloat(),
                     in.readFloat(),

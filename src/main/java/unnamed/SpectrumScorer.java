@@ -510,18 +510,18 @@ public final class SpectrumScorer {
 	}
 	static final class ScoreEntry {
 		final boolean[] matched;
-		final float observedMass;
-		final float coverage;
-		final float intensity;
-		final float rankScore;
+		final float lowScore;
+		final float scoreWithoutDeltaMass;
+		final float bestScoreWithDeltaMass;
+		final float secondBestScoreWithDeltaMass;
 		final float modMass;
 
 		ScoreEntry(boolean[] passed, float lowScore, float highScore, float threshold, float maxScore, float modMass) {
 			this.matched = passed;
-			this.observedMass = lowScore;
-			this.coverage = highScore;
-			this.intensity = threshold;
-			this.rankScore = maxScore;
+			this.lowScore = lowScore;
+			this.scoreWithoutDeltaMass = highScore;
+			this.bestScoreWithDeltaMass = threshold;
+			this.secondBestScoreWithDeltaMass = maxScore;
 			this.modMass = modMass;
 		}
 	}
