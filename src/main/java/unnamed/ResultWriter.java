@@ -1492,12 +1492,12 @@ public final class ResultWriter {
 	}
 
 	/**
-	 * Writes scan index as tab-delimited lines.
+	 * Writes each hit's score histogram as a tab-delimited line.
 	 *
-	 * @param hits Spectral hits, which have obtained evidence for use in index file.
-	 * @param path Path to file where scan index should be written
+	 * @param hits Spectral hits whose histograms are written.
+	 * @param path Path to the histogram file
 	 */
-	static void writeIndexLines(SpectrumScorer[] hits, Path path) {
+	static void writeScoreHistograms(SpectrumScorer[] hits, Path path) {
 		// Writes only the histogram values, tab-separated, in US-ASCII. An IOException is rethrown
 		// as UncheckedIOException.
 		try (BufferedWriter bw = Files.newBufferedWriter(path, StandardCharsets.US_ASCII)) {

@@ -851,7 +851,7 @@ public final class SpectrumFileProcessor {
             // With a partial index, the scores histogram is written and outputMaxExpect is set to
             // infinity on the shared config, so searchSpectra and the writers keep every result.
             if (MSFragger.partialIndex != null) {
-                ResultWriter.writeIndexLines(results, Paths.get(outBase + "_scores_histogram.tsv"));
+                ResultWriter.writeScoreHistograms(results, Paths.get(outBase + "_scores_histogram.tsv"));
                 config.outputMaxExpect = Double.POSITIVE_INFINITY;
             }
             final ResultWriter.SearchResults searchResults = ResultWriter.searchSpectra(service, results, config, database);
