@@ -217,7 +217,7 @@ public final class SearchParams {
         ArrayList<String> supportedIonTypes = new ArrayList<>(Arrays.asList(new String [] {"a", "b", "c", "b-18", "b~", "x", "y", "z", "y-18", "y~", "Y"}));
         ionTypeTable = new FragmentIndexBuilder.IonType[supportedIonTypes.size() + 2];
         ionTypes = new ArrayList<>(supportedIonTypes.size());
-        boolean labili = false;
+        boolean remainderIonsListed = false;
 
         fragmentIonSeries = getStringParam("fragment_ion_series","b,y");
         // "Y" is allowed only with a labile mode. b~ and y~ are stripped here only when Y is also
@@ -233,7 +233,7 @@ public final class SearchParams {
             }
             fragmentIonSeries = fragmentIonSeries.replaceAll("Y", "");
             if (fragmentIonSeries.contains("b~") || fragmentIonSeries.contains("y~")) {
-                labili = true;
+                remainderIonsListed = true;
                 fragmentIonSeries = fragmentIonSeries.replaceAll("b~", "");
                 fragmentIonSeries = fragmentIonSeries.replaceAll("y~", "");
             }
@@ -268,7 +268,7 @@ public final class SearchParams {
                 remainderFragmentMasses = new ArrayList<>();
             }
 
-            if (remainderFragmentMasses.isEmpty() && labili) {
+            if (remainderFragmentMasses.isEmpty() && remainderIonsListed) {
                 remainderFragmentMasses.add(203.07937);
             }
             remainderEnabled = !remainderFragmentMasses.isEmpty();
@@ -1342,7 +1342,7 @@ public final class SearchParams {
             System.exit(1);
         }
 
-        List<String> internalNames = new LinkedList<>(); // variable mods with empty values, removed later
+        List<String> emptyVariableMods = new LinkedList<>(); // variable mods with empty values, removed later
         ArrayList<Float> masses = new ArrayList<>();
         ArrayList<String> modsText = new ArrayList<>();
 
@@ -1351,7 +1351,7 @@ public final class SearchParams {
                 // Unlike add_ keys, an empty variable mod only prints a message. Its key is
                 // removed after the loop, so it is not listed as unknown.
                 if (entry.getValue().isEmpty()) {
-                    internalNames.add(entry.getKey());
+                    emptyVariableMods.add(entry.getKey());
                     System.err.println(entry.getKey() + " has an empty value.");
                     continue;
                 }
@@ -1456,7 +1456,7 @@ public final class SearchParams {
             variableModDeltas[i] = masses.get(i);
         }
 
-        for (String key : internalNames) {
+        for (String key : emptyVariableMods) {
             params.remove(key);
         }
 
@@ -1597,10 +1597,10 @@ public final class SearchParams {
      * selects types with isBIon set, otherwise the rest.
      */
     public final double[] getIonMasses(boolean n_term) {
-        final HashSet<String> n_ion_set = new HashSet<>(Arrays.asList("a", "b", "c", "x", "y", "z"));
+        final HashSet<String> standardIonNames = new HashSet<>(Arrays.asList("a", "b", "c", "x", "y", "z"));
         final ArrayList<Double> temp = new ArrayList<>();
         for (FragmentIndexBuilder.IonType type: ionTypes) {
-            if (!n_ion_set.contains(type.ionName)) {
+            if (!standardIonNames.contains(type.ionName)) {
                 continue;
             }
             if (type.isBIon && n_term) {

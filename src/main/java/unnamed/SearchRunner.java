@@ -164,11 +164,11 @@ public final class SearchRunner {
       // Parameters are printed only when useAllFiles is false.
       if (!useAllFiles) printParameters(config);
 
-      boolean useDTARASelect = false;
+      boolean hasTimsTofFile = false;
 
       for (SpectrumFile f : fileList) {
         // A single file of type "d" switches the index build for all files.
-        if (f.type.contentEquals("d")) useDTARASelect = true;
+        if (f.type.contentEquals("d")) hasTimsTofFile = true;
       }
 
       FragmentIndexBuilder fragmentIndex;
@@ -176,7 +176,7 @@ public final class SearchRunner {
       fragmentIndex = new FragmentIndexBuilder2(config);
 
       // build the fragment index
-      fragmentIndex.buildIndex(service, useDTARASelect);
+      fragmentIndex.buildIndex(service, hasTimsTofFile);
 
       if (writeTemp) {
         results = HashBasedTable.create();
