@@ -148,18 +148,19 @@ public final class SpectrumScorer {
 
 	}
 	/**
-	 * ln(mass1/1000) + ln(x1!) + ln(mass2/1000) + ln(y1!); x1 = 3 contributes ln 6, about 1.79.
+	 * ln(intensityA/1000) + ln(matchedA!) + ln(intensityB/1000) + ln(matchedB!); matchedA = 3
+	 * contributes ln 6, about 1.79.
 	 */
-	public static float computeLogScore(int x1, int y1, int mass1, int mass2) {
-		return (float) MassTemplateTable.ln(mass1 * 0.001D) + logFactorials[x1]
-			+ (float) MassTemplateTable.ln(mass2 * 0.001D) + logFactorials[y1];
+	public static float computeLogScore(int matchedA, int matchedB, int intensityA, int intensityB) {
+		return (float) MassTemplateTable.ln(intensityA * 0.001D) + logFactorials[matchedA]
+			+ (float) MassTemplateTable.ln(intensityB * 0.001D) + logFactorials[matchedB];
 	}
 	/**
-	 * Same as computeLogScore, with offsetB added to massB and offsetA added to matchedB.
+	 * Same as computeLogScore, with offsetB added to intensityB and offsetA added to matchedB.
 	 */
-	static float computeShiftedLogScore(int matchedA, int matchedB, int massA, int massB, int offsetA, int offsetB) {
-		return (float) MassTemplateTable.ln(massA * 0.001D) + logFactorials[matchedA]
-			+ (float) MassTemplateTable.ln((massB + offsetB) * 0.001D) + logFactorials[matchedB + offsetA];
+	static float computeShiftedLogScore(int matchedA, int matchedB, int intensityA, int intensityB, int offsetA, int offsetB) {
+		return (float) MassTemplateTable.ln(intensityA * 0.001D) + logFactorials[matchedA]
+			+ (float) MassTemplateTable.ln((intensityB + offsetB) * 0.001D) + logFactorials[matchedB + offsetA];
 	}
 
 	/**
@@ -329,38 +330,38 @@ public final class SpectrumScorer {
 														int charge,
 														int matchedA,
 														int matchedB,
-														int massA,
-														int massB,
-														float baseScore,
-														float altScore,
-														int[] realIonStatus,
-														int matchedFragments,
-														int matchedPeptideLength,
-														int variableModFlags,
-														int modGroup,
-														long[] aliveIons,
-														int offset,
-														int[] windowBounds,
-														boolean allowIsotopes,
-														float modDeltaMassBase,
-														float modDeltaMass,
-														boolean[] allMasses,
+														int intensityA,
+														int intensityB,
+														float precursorMass,
+														float peptideMass,
+														int[] peptideLengths,
+														int totalMatchedA,
+														int totalMatchedB,
+														int totalIntensityA,
+														int totalIntensityB,
+														long[] packedPeaks,
+														int packedPeakCount,
+														int[] intensities,
+														boolean localizeDeltaMass,
+														float deltaMass,
+														float precursorTolerance,
+														boolean[] siteMask,
 														PeptideIndexLoader context,
-														int unmatchedFlankA) {
-		int totalMatched = matchedFragments + matchedPeptideLength;
-		float logScore = computeLogScore(matchedA, matchedB, massA, massB);
+														int precursorIonMatches) {
+		int totalMatched = totalMatchedA + totalMatchedB;
+		float logScore = computeLogScore(matchedA, matchedB, intensityA, intensityB);
 		// Every candidate is counted before any filter, and scores past the last bin land in the
 		// last bin.
 		int histIdx = Math.min(this.histogram.length - 1, (int) (logScore / 0.500000F));
 		this.histogram[histIdx]++;
 		if (totalMatched < this.config.minMatchedFragments) return;
-		if (totalMatched - unmatchedFlankA < this.config.minSequenceMatches) return;
+		if (totalMatched - precursorIonMatches < this.config.minSequenceMatches) return;
 
 		// 修饰位置过滤
 		if (this.config.checkModifiedResidues) {
 			// 质量差对应某个可变修饰时，跳过含有该修饰残基的肽段
 			for (int modIndex = 0; modIndex < this.config.variableModResidues.length; modIndex++) {
-				if (Math.abs(this.config.variableModDeltas[modIndex] - modDeltaMassBase) < modDeltaMass) {
+				if (Math.abs(this.config.variableModDeltas[modIndex] - deltaMass) < precursorTolerance) {
 					for (int siteIndex = context.starts[peptideIdx];
 							 siteIndex < context.starts[peptideIdx] + (byte) (context.lengths[peptideIdx] >>> 24); siteIndex++) {
 						for (byte heavyResidue : this.config.variableModResidues[modIndex]) {
@@ -374,11 +375,11 @@ public final class SpectrumScorer {
 
 			// 肽段 N 端为 K 或 R 时的特定质量差
 			if (context.index.sequences.charAt(context.starts[peptideIdx]) == 'K') {
-				if (modDeltaMassBase < -10.000000f || Math.abs(modDeltaMassBase - 54.940439) < modDeltaMass) {
+				if (deltaMass < -10.000000f || Math.abs(deltaMass - 54.940439) < precursorTolerance) {
 					return;
 				}
 			}
-			else if (context.index.sequences.charAt(context.starts[peptideIdx]) == 'R' && Math.abs(modDeltaMassBase - 26.934289) < modDeltaMass) {
+			else if (context.index.sequences.charAt(context.starts[peptideIdx]) == 'R' && Math.abs(deltaMass - 26.934289) < precursorTolerance) {
 				return;
 			}
 
@@ -387,11 +388,11 @@ public final class SpectrumScorer {
 			for (float varModMass : this.config.variableModMassesArray) {
 				if (Math.abs(varModMass) > 1e-05) {
 					if (
-						Math.abs(varModMass + modDeltaMassBase) < modDeltaMass ||
-							Math.abs(varModMass + modDeltaMassBase - 1.0033548F) < modDeltaMass ||
-							Math.abs(varModMass + modDeltaMassBase - 1.0033548F - 1.0033548F) < modDeltaMass ||
+						Math.abs(varModMass + deltaMass) < precursorTolerance ||
+							Math.abs(varModMass + deltaMass - 1.0033548F) < precursorTolerance ||
+							Math.abs(varModMass + deltaMass - 1.0033548F - 1.0033548F) < precursorTolerance ||
 							(
-								(Math.abs(modDeltaMassBase - 37.924390f) < modDeltaMass || Math.abs(modDeltaMassBase - 27.010914f) < modDeltaMass
+								(Math.abs(deltaMass - 37.924390f) < precursorTolerance || Math.abs(deltaMass - 27.010914f) < precursorTolerance
 							) &&
 								Math.abs(varModMass - 15.994900f) < 0.001f)
 					) {
@@ -402,7 +403,7 @@ public final class SpectrumScorer {
 				}
 			}
 			if (modifiedFragMasses != null) {
-				if (Math.abs(modDeltaMassBase - 37.924390f) < modDeltaMass || Math.abs(modDeltaMassBase - 27.010914f) < modDeltaMass) {
+				if (Math.abs(deltaMass - 37.924390f) < precursorTolerance || Math.abs(deltaMass - 27.010914f) < precursorTolerance) {
 					for (float fragmentMass : modifiedFragMasses) {
 						if (Math.abs(fragmentMass - 15.994900f) < 0.001f) {
 							return;
@@ -411,32 +412,32 @@ public final class SpectrumScorer {
 				}
 
 				for (float fragmentMass : modifiedFragMasses) {
-					if (Math.abs(fragmentMass + modDeltaMassBase) < modDeltaMass ||
-							Math.abs(fragmentMass + modDeltaMassBase - 1.0033548F) < modDeltaMass ||
-							Math.abs(fragmentMass + modDeltaMassBase - 1.0033548F - 1.0033548F) < modDeltaMass) {
+					if (Math.abs(fragmentMass + deltaMass) < precursorTolerance ||
+							Math.abs(fragmentMass + deltaMass - 1.0033548F) < precursorTolerance ||
+							Math.abs(fragmentMass + deltaMass - 1.0033548F - 1.0033548F) < precursorTolerance) {
 						return;
 					}
 				}
 			}
 		}
 
-		boolean modifiedIon = this.config.inDeltaMassExcludeRange(modDeltaMassBase);
-		// Mass deltas between -1.5 and 3.5 are skipped when isotopes are allowed, or when offsets
+		boolean modifiedIon = this.config.inDeltaMassExcludeRange(deltaMass);
+		// Mass deltas between -1.5 and 3.5 are skipped when localizing, or when offsets
 		// are not allowed and the delta is outside the exclude range.
-		if ((allowIsotopes || !this.config.offsetAllowed && !modifiedIon) && modDeltaMassBase > -1.5D && modDeltaMassBase < 3.5D) {
+		if ((localizeDeltaMass || !this.config.offsetAllowed && !modifiedIon) && deltaMass > -1.5D && deltaMass < 3.5D) {
 			return;
 		}
 		SpectrumMatcher.MatchResult result = null;
 		float fullScore;
-		if (allowIsotopes && !modifiedIon) {
+		if (localizeDeltaMass && !modifiedIon) {
 			// Skips window scoring when the list is full and computeLogScore on these arguments is
 			// below the score held in values[0].
 			if (this.topScores.size == this.topScores.capacity &&
-				computeLogScore(matchedFragments, matchedPeptideLength, variableModFlags, modGroup) < (this.topScores.values[0] >>> 45) * 0.001f) {
+				computeLogScore(totalMatchedA, totalMatchedB, totalIntensityA, totalIntensityB) < (this.topScores.values[0] >>> 45) * 0.001f) {
 				return;
 			}
-			result = SpectrumMatcher.scoreWindows(peptideIdx, aliveIons, offset,
-				(byte) (realIonStatus[peptideIdx] >>> 24), windowBounds, allMasses, this.config.offsetAllowed);
+			result = SpectrumMatcher.scoreWindows(peptideIdx, packedPeaks, packedPeakCount,
+				(byte) (peptideLengths[peptideIdx] >>> 24), intensities, siteMask, this.config.offsetAllowed);
 			fullScore = result.score;
 			// The matched count is replaced by the window result.
 			totalMatched = (result.start + result.end + result.charge);
@@ -452,7 +453,7 @@ public final class SpectrumScorer {
 		} else {
 			// Score times 1000, capped at 262143 so a nonnegative score's packed long stays
 			// positive and sorts by score first; 300.0 is stored as 262.143.
-			long timestamp = Math.min((long) (fullScore * 1000.000000f), 262143L);
+			long scaledScore = Math.min((long) (fullScore * 1000.000000f), 262143L);
 			// The charge has 6 bits and the matched count 7, hence the limits 63 and 127.
 			if (charge > 63L) {
 				throw new RuntimeException("Charge " + charge + " is larger than the allowed maximum value 63");
@@ -462,17 +463,17 @@ public final class SpectrumScorer {
 				}
 
 				// packed as score(19 bits) | matched(7 bits) | charge(6 bits) | peptide index
-				long score = timestamp << 45 | (long) totalMatched << 38 | (long) charge << 32 | peptideIdx;
+				long score = scaledScore << 45 | (long) totalMatched << 38 | (long) charge << 32 | peptideIdx;
 				if (this.topScores.size < this.topScores.capacity) {
 					this.topScores.add(score);
-					if (allowIsotopes && !modifiedIon) {
+					if (localizeDeltaMass && !modifiedIon) {
 						this.matchDetails.put(score,
 							new ScoreEntry(result.passed,
 								result.lowScore,
 								result.highScore,
 								result.threshold,
 								result.maxScore,
-								modDeltaMassBase));
+								deltaMass));
 					}
 				} else if (this.topScores.values[0] < score) {
 					long removed = this.topScores.removeMin();
@@ -483,20 +484,20 @@ public final class SpectrumScorer {
 					}
 
 					this.topScores.add(score);
-					if (allowIsotopes && !modifiedIon) {
+					if (localizeDeltaMass && !modifiedIon) {
 						this.matchDetails.put(score,
 							new ScoreEntry(result.passed,
 								result.lowScore,
 								result.highScore,
 								result.threshold,
 								result.maxScore,
-								modDeltaMassBase));
+								deltaMass));
 					}
 				}
 
-				// A second list for candidates whose base and alt scores agree within
-				// modDeltaMass.
-				if (this.config.trackZeroTopN > 0 && Math.abs(baseScore - altScore) < modDeltaMass) {
+				// A second list for candidates whose precursor and peptide masses agree within
+				// precursorTolerance.
+				if (this.config.trackZeroTopN > 0 && Math.abs(precursorMass - peptideMass) < precursorTolerance) {
 					if (this.decoyScores.size < this.decoyScores.capacity) {
 						this.decoyScores.add(score);
 					} else if (this.decoyScores.values[0] < score) {
