@@ -419,13 +419,13 @@ public final class SpectrumMatcher {
         // A charge of -1 or 0 is treated as unknown, so the configured charge range is searched
         // instead.
         final boolean useParamCharges = settings.overrideCharge || spectrum.charge == -1 || spectrum.charge == 0;
-        final SpectrumScorer singleTopDecoyJb = new SpectrumScorer(spectrum, settings);
+        final SpectrumScorer primaryHit = new SpectrumScorer(spectrum, settings);
         // With too few peaks, an empty hit is returned and nothing is scored.
         if (spectrum.peakMz == null || spectrum.peakMz.length < settings.minimumPeaks) {
-            return singleTopDecoyJb;
+            return primaryHit;
         }
 
-        final SpectrumScorer singleTopDecoyCid = settings.localizeDeltaMass ? new SpectrumScorer(spectrum, settings) : null;
+        final SpectrumScorer secondHit = settings.localizeDeltaMass ? new SpectrumScorer(spectrum, settings) : null;
 
         final int minCharge = useParamCharges ? settings.minCharge : spectrum.charge;
         final int maxCharge = useParamCharges ? settings.maxCharge : spectrum.charge;
@@ -728,7 +728,7 @@ public final class SpectrumMatcher {
 
                         // The flag row is passed only when the delta mass is restricted.
                         final boolean[] mask = settings.restrictDeltaMass ? index.index.flagMatrix[pos0 + candidateIdx] : null;
-                        singleTopDecoyJb.offerCandidate(pos0 + candidateIdx, charge, noOffsetMatchedFragment[2 * candidateIdx], noOffsetMatchedFragment[2 * candidateIdx + 1],
+                        primaryHit.offerCandidate(pos0 + candidateIdx, charge, noOffsetMatchedFragment[2 * candidateIdx], noOffsetMatchedFragment[2 * candidateIdx + 1],
                                 noOffsetSumMatchedPeak[2 * candidateIdx], noOffsetSumMatchedPeak[2 * candidateIdx + 1],
                                 curPrecursorMz - settings.hydrogenMass - settings.ammoniaMass - settings.isotopeOffsetDeltas[offsetIdx],
                                 index.index.scores[pos0 + candidateIdx], index.index.lengths,
@@ -738,8 +738,8 @@ public final class SpectrumMatcher {
                                 batchPackedPeaks, nrPackedPeaks, spectrum.scaledIntensities, settings.localizeDeltaMass, curMdpOffset, precursorTol, mask, index.index, noOffsetNrMatchedFragmentsDerivedPeptide[candidateIdx]);
                         // The second hit gets the primary counts in place of the totals and no
                         // packed peaks.
-                        if (singleTopDecoyCid != null) {
-                            singleTopDecoyCid.offerCandidate(pos0 + candidateIdx, charge, noOffsetMatchedFragment[2 * candidateIdx], noOffsetMatchedFragment[2 * candidateIdx + 1],
+                        if (secondHit != null) {
+                            secondHit.offerCandidate(pos0 + candidateIdx, charge, noOffsetMatchedFragment[2 * candidateIdx], noOffsetMatchedFragment[2 * candidateIdx + 1],
                                     noOffsetSumMatchedPeak[2 * candidateIdx], noOffsetSumMatchedPeak[2 * candidateIdx + 1],
                                     index.index.scores[pos0 + candidateIdx], curPrecursorMz - settings.hydrogenMass - settings.ammoniaMass - settings.isotopeOffsetDeltas[offsetIdx],
                                     index.index.lengths,
@@ -755,61 +755,61 @@ public final class SpectrumMatcher {
 
         // Duplicate packed values are removed. The rebuilt list follows the set's iteration order,
         // not insertion order.
-        if (singleTopDecoyJb.topScores != null && singleTopDecoyJb.topScores.size > 0) {
-            final LongHashSet unique = new LongHashSet(singleTopDecoyJb.topScores.values);
-            singleTopDecoyJb.topScores = new LongList(singleTopDecoyJb.topScores.capacity);
-            unique.forEach(lng -> singleTopDecoyJb.topScores.add(lng));
+        if (primaryHit.topScores != null && primaryHit.topScores.size > 0) {
+            final LongHashSet unique = new LongHashSet(primaryHit.topScores.values);
+            primaryHit.topScores = new LongList(primaryHit.topScores.capacity);
+            unique.forEach(lng -> primaryHit.topScores.add(lng));
         }
-        if (singleTopDecoyJb.decoyScores != null && singleTopDecoyJb.decoyScores.size > 0) {
-            final LongHashSet unique = new LongHashSet(singleTopDecoyJb.decoyScores.values);
-            singleTopDecoyJb.decoyScores = new LongList(singleTopDecoyJb.decoyScores.capacity);
-            unique.forEach(lng -> singleTopDecoyJb.decoyScores.add(lng));
+        if (primaryHit.decoyScores != null && primaryHit.decoyScores.size > 0) {
+            final LongHashSet unique = new LongHashSet(primaryHit.decoyScores.values);
+            primaryHit.decoyScores = new LongList(primaryHit.decoyScores.capacity);
+            unique.forEach(lng -> primaryHit.decoyScores.add(lng));
         }
 
-        if (singleTopDecoyCid != null) {
-            if (singleTopDecoyCid.topScores != null && singleTopDecoyCid.topScores.size > 0) {
-                final LongHashSet unique = new LongHashSet(singleTopDecoyCid.topScores.values);
-                singleTopDecoyCid.topScores = new LongList(singleTopDecoyCid.topScores.capacity);
-                unique.forEach(lng -> singleTopDecoyCid.topScores.add(lng));
+        if (secondHit != null) {
+            if (secondHit.topScores != null && secondHit.topScores.size > 0) {
+                final LongHashSet unique = new LongHashSet(secondHit.topScores.values);
+                secondHit.topScores = new LongList(secondHit.topScores.capacity);
+                unique.forEach(lng -> secondHit.topScores.add(lng));
             }
 
-            if (singleTopDecoyCid.decoyScores != null && singleTopDecoyCid.decoyScores.size > 0) {
-                final LongHashSet unique = new LongHashSet(singleTopDecoyCid.decoyScores.values);
-                singleTopDecoyCid.decoyScores = new LongList(singleTopDecoyCid.decoyScores.capacity);
-                unique.forEach(lng -> singleTopDecoyCid.decoyScores.add(lng));
+            if (secondHit.decoyScores != null && secondHit.decoyScores.size > 0) {
+                final LongHashSet unique = new LongHashSet(secondHit.decoyScores.values);
+                secondHit.decoyScores = new LongList(secondHit.decoyScores.capacity);
+                unique.forEach(lng -> secondHit.decoyScores.add(lng));
             }
         }
 
-        if (singleTopDecoyCid != null && singleTopDecoyCid.topScores != null && singleTopDecoyCid.topScores.size > 0) {
+        if (secondHit != null && secondHit.topScores != null && secondHit.topScores.size > 0) {
             // The largest packed value is the best entry. Its low 32 bits are taken as the table
             // position and bits 32 to 34 as the charge.
-            final long bestPairCid = Arrays.stream(singleTopDecoyCid.topScores.values, 0, singleTopDecoyCid.topScores.size).max().getAsLong();
-            final int bestIdCid = (int) bestPairCid;
-            final double deltaMassJb = (spectrum.selectedMz - 1.0072764158248901) * (bestPairCid >> 32 & 7) - (index.index.scores[bestIdCid] + settings.hydrogenMass + settings.ammoniaMass);
+            final long topEntry = Arrays.stream(secondHit.topScores.values, 0, secondHit.topScores.size).max().getAsLong();
+            final int ptrTopEntry = (int) topEntry;
+            final double deltaMass = (spectrum.selectedMz - 1.0072764158248901) * (topEntry >> 32 & 7) - (index.index.scores[ptrTopEntry] + settings.hydrogenMass + settings.ammoniaMass);
             // The second hit wins in two cases. One is when its best entry's delta mass is inside
             // the configured range. The other is when offsets are allowed and its best packed
             // value beats the primary's, where an empty primary list counts as 0.
-            final boolean beyondDeltaMassJb = settings.inDeltaMassExcludeRange(deltaMassJb);
-            final long initPair = Arrays.stream(singleTopDecoyJb.topScores.values, 0, singleTopDecoyJb.topScores.size).max().orElseGet(() -> 0L);
-            if (beyondDeltaMassJb || (settings.offsetAllowed && bestPairCid > initPair)) {
-                return singleTopDecoyCid;
+            final boolean isBeyondDeltaMass = settings.inDeltaMassExcludeRange(deltaMass);
+            final long initEntryScore = Arrays.stream(primaryHit.topScores.values, 0, primaryHit.topScores.size).max().orElseGet(() -> 0L);
+            if (isBeyondDeltaMass || (settings.offsetAllowed && topEntry > initEntryScore)) {
+                return secondHit;
             }
         }
-        if (settings.offsetAllowed && singleTopDecoyCid != null && singleTopDecoyCid.topScores != null && singleTopDecoyJb.topScores != null) {
-            final LongStream left = Arrays.stream(singleTopDecoyJb.topScores.values, 0, singleTopDecoyJb.topScores.size).sorted();
-            final LongStream right = Arrays.stream(singleTopDecoyCid.topScores.values, 0, singleTopDecoyCid.topScores.size).sorted();
+        if (settings.offsetAllowed && secondHit != null && secondHit.topScores != null && primaryHit.topScores != null) {
+            final LongStream left = Arrays.stream(primaryHit.topScores.values, 0, primaryHit.topScores.size).sorted();
+            final LongStream right = Arrays.stream(secondHit.topScores.values, 0, secondHit.topScores.size).sorted();
             final Map<Integer, Long> u = new HashMap<>();
 
             // For each table position in the low 32 bits, keeps the larger packed value from
             // either list; the sorting does not change the result. The capacity is doubled because
             // the merge can hold entries from both lists.
             LongStream.concat(left, right).forEach(x -> u.compute((int) x, (y, z) -> (z == null) ? x : Math.max(x, z)));
-            singleTopDecoyJb.topScores = new LongList(singleTopDecoyJb.topScores.capacity << 1);
-            u.values().forEach(singleTopDecoyJb.topScores::add);
+            primaryHit.topScores = new LongList(primaryHit.topScores.capacity << 1);
+            u.values().forEach(primaryHit.topScores::add);
 
         }
 
-        return singleTopDecoyJb;
+        return primaryHit;
     }
 
     /**
@@ -818,12 +818,12 @@ public final class SpectrumMatcher {
      */
     final SpectrumScorer searchGlycan(final Spectrum3 spectrum) {
         final boolean useParamCharges = settings.overrideCharge || spectrum.charge == -1 || spectrum.charge == 0;
-        final SpectrumScorer singleTopDecoyJb = new SpectrumScorer(spectrum, settings);
+        final SpectrumScorer primaryHit = new SpectrumScorer(spectrum, settings);
         if (spectrum.peakMz == null || spectrum.peakMz.length < settings.minimumPeaks) {
-            return singleTopDecoyJb;
+            return primaryHit;
         }
 
-        final SpectrumScorer singleTopDecoyCid = settings.localizeDeltaMass ? new SpectrumScorer(spectrum, settings) : null;
+        final SpectrumScorer secondHit = settings.localizeDeltaMass ? new SpectrumScorer(spectrum, settings) : null;
 
         final int minCharge = useParamCharges ? settings.minCharge : spectrum.charge;
         final int maxCharge = useParamCharges ? settings.maxCharge : spectrum.charge;
@@ -1116,7 +1116,7 @@ public final class SpectrumMatcher {
                         final float curMdpOffset = settings.precursorRangeWideFinal ? deltaMass : settings.mdpOffsets[offsetIdx /settings.isotopeErrors.length];
 
                         final boolean[] mask = settings.restrictDeltaMass ? index.index.flagMatrix[pos0 + candidateIdx] : null;
-                        singleTopDecoyJb.offerCandidate(pos0 + candidateIdx, charge, noOffsetMatchedFragment[2 * candidateIdx], noOffsetMatchedFragment[2 * candidateIdx + 1],
+                        primaryHit.offerCandidate(pos0 + candidateIdx, charge, noOffsetMatchedFragment[2 * candidateIdx], noOffsetMatchedFragment[2 * candidateIdx + 1],
                                 noOffsetSumMatchedPeak[2 * candidateIdx], noOffsetSumMatchedPeak[2 * candidateIdx + 1],
                                 curPrecursorMz - settings.hydrogenMass - settings.ammoniaMass - settings.isotopeOffsetDeltas[offsetIdx],
                                 index.index.scores[pos0 + candidateIdx], index.index.lengths,
@@ -1124,8 +1124,8 @@ public final class SpectrumMatcher {
                                 noOffsetSumTotalMatchedPeak[2 * candidateIdx],
                                 noOffsetSumTotalMatchedPeak[2 * candidateIdx + 1],
                                 batchPackedPeaks, nrPackedPeaks, spectrum.scaledIntensities, settings.localizeDeltaMass, curMdpOffset, precursorTol, mask, index.index, noOffsetNrMatchedFragmentsDerivedPeptide[candidateIdx]);
-                        if (singleTopDecoyCid != null) {
-                            singleTopDecoyCid.offerCandidate(pos0 + candidateIdx, charge, noOffsetMatchedFragment[2 * candidateIdx], noOffsetMatchedFragment[2 * candidateIdx + 1],
+                        if (secondHit != null) {
+                            secondHit.offerCandidate(pos0 + candidateIdx, charge, noOffsetMatchedFragment[2 * candidateIdx], noOffsetMatchedFragment[2 * candidateIdx + 1],
                                     noOffsetSumMatchedPeak[2 * candidateIdx], noOffsetSumMatchedPeak[2 * candidateIdx + 1],
                                     index.index.scores[pos0 + candidateIdx], curPrecursorMz - settings.hydrogenMass - settings.ammoniaMass - settings.isotopeOffsetDeltas[offsetIdx],
                                     index.index.lengths,
@@ -1139,56 +1139,56 @@ public final class SpectrumMatcher {
             }
         }
 
-        if (singleTopDecoyJb.topScores != null && singleTopDecoyJb.topScores.size > 0) {
-            final LongHashSet unique = new LongHashSet(singleTopDecoyJb.topScores.values);
-            singleTopDecoyJb.topScores = new LongList(singleTopDecoyJb.topScores.capacity);
-            unique.forEach(lng -> singleTopDecoyJb.topScores.add(lng));
+        if (primaryHit.topScores != null && primaryHit.topScores.size > 0) {
+            final LongHashSet unique = new LongHashSet(primaryHit.topScores.values);
+            primaryHit.topScores = new LongList(primaryHit.topScores.capacity);
+            unique.forEach(lng -> primaryHit.topScores.add(lng));
         }
-        if (singleTopDecoyJb.decoyScores != null && singleTopDecoyJb.decoyScores.size > 0) {
-            final LongHashSet unique = new LongHashSet(singleTopDecoyJb.decoyScores.values);
-            singleTopDecoyJb.decoyScores = new LongList(singleTopDecoyJb.decoyScores.capacity);
-            unique.forEach(lng -> singleTopDecoyJb.decoyScores.add(lng));
+        if (primaryHit.decoyScores != null && primaryHit.decoyScores.size > 0) {
+            final LongHashSet unique = new LongHashSet(primaryHit.decoyScores.values);
+            primaryHit.decoyScores = new LongList(primaryHit.decoyScores.capacity);
+            unique.forEach(lng -> primaryHit.decoyScores.add(lng));
         }
 
-        if (singleTopDecoyCid != null) {
-            if (singleTopDecoyCid.topScores != null && singleTopDecoyCid.topScores.size > 0) {
-                final LongHashSet unique = new LongHashSet(singleTopDecoyCid.topScores.values);
-                singleTopDecoyCid.topScores = new LongList(singleTopDecoyCid.topScores.capacity);
-                unique.forEach(lng -> singleTopDecoyCid.topScores.add(lng));
+        if (secondHit != null) {
+            if (secondHit.topScores != null && secondHit.topScores.size > 0) {
+                final LongHashSet unique = new LongHashSet(secondHit.topScores.values);
+                secondHit.topScores = new LongList(secondHit.topScores.capacity);
+                unique.forEach(lng -> secondHit.topScores.add(lng));
             }
 
-            if (singleTopDecoyCid.decoyScores != null && singleTopDecoyCid.decoyScores.size > 0) {
-                final LongHashSet unique = new LongHashSet(singleTopDecoyCid.decoyScores.values);
-                singleTopDecoyCid.decoyScores = new LongList(singleTopDecoyCid.decoyScores.capacity);
-                unique.forEach(lng -> singleTopDecoyCid.decoyScores.add(lng));
+            if (secondHit.decoyScores != null && secondHit.decoyScores.size > 0) {
+                final LongHashSet unique = new LongHashSet(secondHit.decoyScores.values);
+                secondHit.decoyScores = new LongList(secondHit.decoyScores.capacity);
+                unique.forEach(lng -> secondHit.decoyScores.add(lng));
             }
         }
 
         // Same choice between the two hits as in searchStandard.
-        if (singleTopDecoyCid != null && singleTopDecoyCid.topScores != null && singleTopDecoyCid.topScores.size > 0) {
+        if (secondHit != null && secondHit.topScores != null && secondHit.topScores.size > 0) {
 
-            final long topEntry = Arrays.stream(singleTopDecoyCid.topScores.values, 0, singleTopDecoyCid.topScores.size).max().getAsLong();
+            final long topEntry = Arrays.stream(secondHit.topScores.values, 0, secondHit.topScores.size).max().getAsLong();
             final int ptrTopEntry = (int) topEntry;
             final double deltaMass = (spectrum.selectedMz - 1.0072764158248901) * (topEntry >> 32 & 7) -
                     (index.index.scores[ptrTopEntry] + settings.hydrogenMass + settings.ammoniaMass);
             final boolean isBeyondDeltaMass = settings.inDeltaMassExcludeRange(deltaMass);
-            final long initEntryScore = Arrays.stream(singleTopDecoyJb.topScores.values, 0, singleTopDecoyJb.topScores.size).max().orElseGet(() -> 0L);
+            final long initEntryScore = Arrays.stream(primaryHit.topScores.values, 0, primaryHit.topScores.size).max().orElseGet(() -> 0L);
             if (isBeyondDeltaMass || (settings.offsetAllowed && topEntry > initEntryScore)) {
-                return singleTopDecoyCid;
+                return secondHit;
             }
         }
-        if (settings.offsetAllowed && singleTopDecoyCid != null && singleTopDecoyCid.topScores != null && singleTopDecoyJb.topScores != null) {
-            final LongStream left = Arrays.stream(singleTopDecoyJb.topScores.values, 0, singleTopDecoyJb.topScores.size).sorted();
-            final LongStream right = Arrays.stream(singleTopDecoyCid.topScores.values, 0, singleTopDecoyCid.topScores.size).sorted();
+        if (settings.offsetAllowed && secondHit != null && secondHit.topScores != null && primaryHit.topScores != null) {
+            final LongStream left = Arrays.stream(primaryHit.topScores.values, 0, primaryHit.topScores.size).sorted();
+            final LongStream right = Arrays.stream(secondHit.topScores.values, 0, secondHit.topScores.size).sorted();
             final Map<Integer, Long> u = new HashMap<>();
 
             LongStream.concat(left, right).forEach(x -> u.compute((int) x, (y, z) -> (z == null) ? x : Math.max(x, z)));
-            singleTopDecoyJb.topScores = new LongList(singleTopDecoyJb.topScores.capacity << 1);
-            u.values().forEach(singleTopDecoyJb.topScores::add);
+            primaryHit.topScores = new LongList(primaryHit.topScores.capacity << 1);
+            u.values().forEach(primaryHit.topScores::add);
 
         }
 
-        return singleTopDecoyJb;
+        return primaryHit;
     }
 
     /**
