@@ -73,9 +73,9 @@ public final class SpectrumMatcher {
      * Scores one candidate position across every split offset. Rows 0 and 2 add to one side and
      * rows 1 and 3 to the other. For offset i, the first side takes row 0 below i and row 2 from i
      * to noOffsets-2. The second side takes row 1 above i and row 3 from 1 to i. noOffsets must be
-     * at least 1, and offsetsPoisson needs an entry for every packed peak id.
+     * at least 1, and intensities needs an entry for every packed peak id.
      */
-    static MatchResult scoreWindows(final int spectrumId, final long[] packedPeaks, final int count, final int noOffsets, final int[] offsetsPoisson, final boolean[] disableOffsets, final boolean trackTryptic) {
+    static MatchResult scoreWindows(final int spectrumId, final long[] packedPeaks, final int count, final int noOffsets, final int[] intensities, final boolean[] allowedOffsets, final boolean trackTryptic) {
         final byte[] countMatchPeak = new byte[4 * noOffsets];
         final int[] sumMatchPeak = new int[4 * noOffsets];
         byte noiseMatchPeak = 0;
@@ -95,10 +95,10 @@ public final class SpectrumMatcher {
                 if (peakKey.rowIndex < 4) {
                     // Each row has noOffsets cells, so the residue index must be below noOffsets.
                     // Counts are bytes and wrap past 127 matches in one cell.
-                    sumMatchPeak[peakKey.rowIndex * noOffsets + peakKey.offset] += offsetsPoisson[peakKey.peakIndex];
+                    sumMatchPeak[peakKey.rowIndex * noOffsets + peakKey.offset] += intensities[peakKey.peakIndex];
                     countMatchPeak[peakKey.rowIndex * noOffsets + peakKey.offset]++;
                 } else {
-                    nonNoiseMatchPeak += offsetsPoisson[peakKey.peakIndex];
+                    nonNoiseMatchPeak += intensities[peakKey.peakIndex];
                     noiseMatchPeak++;
                 }
             }
@@ -139,7 +139,7 @@ public final class SpectrumMatcher {
         for (int i = 0; i < noOffsets; i++) {
             // An offset is scored when no mask is given or its entry is true; every other offset
             // scores 0.
-            if (disableOffsets == null || disableOffsets[i]) {
+            if (allowedOffsets == null || allowedOffsets[i]) {
                 int bYCount = 0;
                 int aLossCount = 0;
                 int mROG1 = 0;
