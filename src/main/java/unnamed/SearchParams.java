@@ -1169,9 +1169,9 @@ public final class SearchParams {
             System.exit(1);
         }
 
-        final String range3 = getStringParam("clear_mz_range", "0.0 0.0");
-        this.clearMzLower = Double.parseDouble(range3.split(" ")[0]);
-        this.clearMzUpper = Double.parseDouble(range3.split(" ")[1]);
+        final String clearMzRange = getStringParam("clear_mz_range", "0.0 0.0");
+        this.clearMzLower = Double.parseDouble(clearMzRange.split(" ")[0]);
+        this.clearMzUpper = Double.parseDouble(clearMzRange.split(" ")[1]);
 
         this.isotopeErrorText = getStringParam("isotope_error",  "0");
         String[] temp = this.isotopeErrorText.split("/");
