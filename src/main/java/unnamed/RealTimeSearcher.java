@@ -81,12 +81,12 @@ public final class RealTimeSearcher implements Runnable {
         final SpectrumScorer scorer = SpectrumFileProcessor.scoreScan(this.params, this.database, job.message);
         // With no candidate scored, the status 2 reply at the end is returned.
         if (scorer.topScores.size > 0) {
-            final PeptideMatch match = new PeptideMatch(scorer.charge, scorer.topScores.topKey(), scorer.hyperscore, scorer.precursorTolerance,
+            final PeptideMatch match = new PeptideMatch(scorer.scanNum, scorer.topScores.topKey(), scorer.selectedMz, scorer.uncalibratedPrecursorMz,
                     false, this.params, this.database.index, scorer.matchDetails);
             match.computeMatch();
             scorer.fitRegression();
             // The low 24 bits of packedInfo pick the second argument to expectValue.
-            final float ev = scorer.expectValue(match.mass, (match.packedInfo & 0xffffff) > 0);
+            final float ev = scorer.expectValue(match.hyperscore, (match.packedInfo & 0xffffff) > 0);
             // Only matches with an expect value below 10 produce a status 0 reply. Weaker matches
             // fall through to the status 2 reply.
             if (ev < 10.0f) {
@@ -99,7 +99,7 @@ public final class RealTimeSearcher implements Runnable {
                 final ResultReply.Builder message = ResultReply.newBuilder()
                         .setStatus(0)
                         .setScanNum(job.message.scanNum)
-                        .setHyperscore(match.mass)
+                        .setHyperscore(match.hyperscore)
                         .setExpect(ev)
                         .setPeptideSequence(match.sequence)
                         .setMassDiff(error)

@@ -119,12 +119,10 @@ public final class ResultWriter {
 			for (int k = 0; k < topHitIndices.size(); k++) {
 				int i = topHitIndices.get(k);
 				double neutralPrecursorMass = peptideList.get(i).neutralMass;
-				// Per the header, the hit's charge, neutralMass, precursorMass, peptide charge,
-				// fragmentTolerance and scanIndex fill scannum through compensation_voltage.
-				writer.printf("%d\t%f\t%f\t%d\t%f\t%d", search.results[scanIndex].charge, neutralPrecursorMass, search.results[scanIndex].precursorMass, peptideList.get(i).charge, search.results[scanIndex].fragmentTolerance, search.results[scanIndex].scanIndex);
+				writer.printf("%d\t%f\t%f\t%d\t%f\t%d", search.results[scanIndex].scanNum, neutralPrecursorMass, search.results[scanIndex].retentionTime, peptideList.get(i).charge, search.results[scanIndex].precursorIonMobility, search.results[scanIndex].compensationVoltage);
 				long encoded = peptideList.get(i).encoded;
-				int peptideIndex = peptideList.get(i).index, matchCount = peptideList.get(i).rank;
-				float peptideScore = peptideList.get(i).mass;
+				int peptideIndex = peptideList.get(i).index, matchCount = peptideList.get(i).matchedIons;
+				float peptideScore = peptideList.get(i).hyperscore;
 				// hit_rank is the sorted position plus one, so ranks skip numbers when filtered
 				// hits lie between reported ones.
 				writer.printf("\t%d\t%s\t%s\t%s", i + 1, peptideList.get(i).sequence, "" + peptideList.get(i).firstResidue, "" + peptideList.get(i).lastResidue);
@@ -155,7 +153,7 @@ public final class ResultWriter {
 				// The next position is the extra one selectTopHits returns, so the last reported
 				// hit gets 0 only when no further hit passed the filter.
 				if (k + 1 < topHitIndices.size()) {
-					nextScore = peptideList.get(topHitIndices.get(k+1)).mass;
+					nextScore = peptideList.get(topHitIndices.get(k+1)).hyperscore;
 				}
 				writer.printf("\t%f", nextScore);
 				writer.printf("\t%e", search.results[scanIndex].expectValue(peptideScore, (peptideList.get(i).packedInfo & 0xff_ffff) > 0));
@@ -163,8 +161,8 @@ public final class ResultWriter {
 				if ((matchDetail = search.results[scanIndex].matchDetails) != null && matchDetail.containsKey(encoded)) {
 					SpectrumScorer.ScoreEntry scoreEntry = matchDetail.get(encoded);
 					boolean[] matched = scoreEntry.matched;
-					float noDeltaMass = scoreEntry.coverage, bestWithDeltaMass = scoreEntry.intensity,
-							secondBestWithDeltaMass = scoreEntry.rankScore;
+					float noDeltaMass = scoreEntry.scoreWithoutDeltaMass, bestWithDeltaMass = scoreEntry.bestScoreWithDeltaMass,
+							secondBestWithDeltaMass = scoreEntry.secondBestScoreWithDeltaMass;
 
 					// print results of localization (if any modified)
 					writer.print("\t");
@@ -252,8 +250,8 @@ public final class ResultWriter {
 						int numberPrinted = 0;
 						for (int k = 0; k < topHitIndices.size(); k++) {
 							int i = topHitIndices.get(k);
-							float score = peptideList.get(i).mass;
-							int matchCount = peptideList.get(i).rank;
+							float score = peptideList.get(i).hyperscore;
+							int matchCount = peptideList.get(i).matchedIons;
 							searchParams.ionTypes.size();
 							int peptideIndex = peptideList.get(i).index;
 							Float modMass = null;
@@ -291,38 +289,38 @@ public final class ResultWriter {
 							label = targetHit;
 							StringBuilder psm = new StringBuilder();
 							psm.append(MSFragger.splitFileName(search.input.file.getName(), false)[0])
-									.append(".").append(search.results[scanIdx].charge)
-									.append(".").append(search.results[scanIdx].charge)
+									.append(".").append(search.results[scanIdx].scanNum)
+									.append(".").append(search.results[scanIdx].scanNum)
 									.append(".").append(peptideList.get(i).charge).append("_").append(numberPrinted+1);
 							psm.append("\t").append(label);
-							psm.append("\t").append(search.results[scanIdx].charge);
+							psm.append("\t").append(search.results[scanIdx].scanNum);
 							psm.append("\t").append(peptideList.get(i).neutralMass);
-							psm.append("\t").append(search.results[scanIdx].precursorMass);
+							psm.append("\t").append(search.results[scanIdx].retentionTime);
 							psm.append("\t").append(numberPrinted+1); // add rank starting from 1
-							// When logProbD is positive, its log10, the absolute negProb and
-							// |precursorMass - margin| fill log10_intensity, abs_ppm and
+							// When precursorIntensity is positive, its log10, the absolute precursorPpm and
+							// |retentionTime - precursorRt| fill log10_intensity, abs_ppm and
 							// abs_rt_diff. Otherwise these columns get 0, massTolPrecursor and
 							// 0.4.
-							if (peptideList.get(i).logProbD > 0.0f) {
-								psm.append("\t").append(Math.log10(peptideList.get(i).logProbD));
-								psm.append("\t").append(Math.abs(peptideList.get(i).negProb));
-								psm.append("\t").append(Math.abs(search.results[scanIdx].precursorMass - peptideList.get(i).margin));
+							if (peptideList.get(i).precursorIntensity > 0.0f) {
+								psm.append("\t").append(Math.log10(peptideList.get(i).precursorIntensity));
+								psm.append("\t").append(Math.abs(peptideList.get(i).precursorPpm));
+								psm.append("\t").append(Math.abs(search.results[scanIdx].retentionTime - peptideList.get(i).precursorRt));
 							} else {
 								psm.append("\t").append(0);
 								psm.append("\t").append(massTolPrecursor);
 								psm.append("\t").append(0.4);
 							}
-							// signB through signA fill complementary_ions through isotopes, in
+							// complementaryIons through isotopeCount fill complementary_ions through isotopes, in
 							// header order. A weight of 0 makes the log10_kl columns -Infinity.
-							psm.append("\t").append(peptideList.get(i).signB);
-							psm.append("\t").append(peptideList.get(i).rendundantSum);
-							psm.append("\t").append(peptideList.get(i).m_1_i);
-							psm.append("\t").append(peptideList.get(i).conflict_count_i);
-							psm.append("\t").append(peptideList.get(i).totalSum_i);
-							psm.append("\t").append(peptideList.get(i).signA);
-							psm.append("\t").append(Math.log10(peptideList.get(i).priorWeight));
-							psm.append("\t").append(Math.log10(peptideList.get(i).alphaWeight));
-							psm.append("\t").append(Math.log10(peptideList.get(i).betaWeight));
+							psm.append("\t").append(peptideList.get(i).complementaryIons);
+							psm.append("\t").append(peptideList.get(i).ionSeries);
+							psm.append("\t").append(peptideList.get(i).fragmentPpm);
+							psm.append("\t").append(peptideList.get(i).fragmentRtDeviation);
+							psm.append("\t").append(peptideList.get(i).precursorRtDeviation);
+							psm.append("\t").append(peptideList.get(i).isotopeCount);
+							psm.append("\t").append(Math.log10(peptideList.get(i).isotopeKl));
+							psm.append("\t").append(Math.log10(peptideList.get(i).isotopeKlMinus1));
+							psm.append("\t").append(Math.log10(peptideList.get(i).isotopeKlMinus2));
 							psm.append("\t").append(score);
 							psm.append("\t").append(matchCount);
 							psm.append("\t").append(peptideList.get(i).sequence.length());
@@ -456,10 +454,10 @@ public final class ResultWriter {
 					Collections.sort(peptideList);
 					PeptideMatch top = peptideList.get(0);
 					// Only each spectrum's top hit counts. It must have rawScore not above 0.01
-					// (NaN also passes), rank of at least minMatchedFragments and positive mass.
+					// (NaN also passes), matchedIons of at least minMatchedFragments and positive hyperscore.
 					// Out-of-range bins are clamped to the first or last bin. The (int) cast
 					// truncates toward zero, so values just below binStart still land in bin 0.
-					if (!(top.rawScore > 0.01) && top.rank >= searchParams.minMatchedFragments && !(top.mass <= 0.0f)) {
+					if (!(top.rawScore > 0.01) && top.matchedIons >= searchParams.minMatchedFragments && !(top.hyperscore <= 0.0f)) {
 						int bin = (int) ((top.massError - binStart) / binWidth);
 						if (bin < 0) {
 							binCounts[0]++;
@@ -725,10 +723,10 @@ public final class ResultWriter {
 						// the top hit itself. With no such hit the value stays 0, and
 						// delta_hyperscore equals hyperscore.
 						for (PeptideMatch peptide : peptideList) {
-							if (!isFilteredHit(peptide, searchParams.outputMaxExpect, searchParams.minMatchedFragments) && peptide.mass > secondBestScore
+							if (!isFilteredHit(peptide, searchParams.outputMaxExpect, searchParams.minMatchedFragments) && peptide.hyperscore > secondBestScore
 									&& !peptide.sequence.contains(peptideList.get(0).sequence)
 									&& !peptideList.get(0).sequence.contains(peptide.sequence)) {
-								secondBestScore = peptide.mass;
+								secondBestScore = peptide.hyperscore;
 							}
 						}
 						LongObjectHashMap<SpectrumScorer.ScoreEntry> matchDetail = search.results[scanIdx].matchDetails;
@@ -737,9 +735,9 @@ public final class ResultWriter {
 							int i = topHitIndices.get(k);
 							float calcMass = peptideList.get(i).baseMass + searchParams.hydrogenMass + searchParams.ammoniaMass;
 							float neutralMass = peptideList.get(i).neutralMass;
-							float score = peptideList.get(i).mass;
+							float score = peptideList.get(i).hyperscore;
 							float expect = search.results[scanIdx].expectValue(score, (peptideList.get(i).packedInfo & 0xff_ffff) > 0);
-							int matchCount = peptideList.get(i).rank;
+							int matchCount = peptideList.get(i).matchedIons;
 							searchParams.ionTypes.size();
 							int peptideIndex = peptideList.get(i).index;
 							Float modMass = null;
@@ -780,7 +778,7 @@ public final class ResultWriter {
 										searchParams.fragmentMassTolerance, searchParams.fragmentMassUnits);
 								complementaryIons = features.sharedPeaks;
 								ionSeries = features.longestRun;
-								weightedPpm = features.correlation;
+								weightedPpm = features.weightedAveragePpm;
 							}
 							// A hit is labelled 1 when any of its proteins lacks the decoy prefix,
 							// and -1 only when all of them carry it.
@@ -796,13 +794,13 @@ public final class ResultWriter {
 							// the peptide charge and the rank, e.g. "run1.1234.1234.2_1". The rank
 							// counts reported hits from 1.
 							psm.append(MSFragger.splitFileName(search.input.file.getName(), false)[0])
-									.append(".").append(search.results[scanIdx].charge)
-									.append(".").append(search.results[scanIdx].charge)
+									.append(".").append(search.results[scanIdx].scanNum)
+									.append(".").append(search.results[scanIdx].scanNum)
 									.append(".").append(peptideList.get(i).charge).append("_").append(numberPrinted + 1);
 							psm.append("\t").append(label);
-							psm.append("\t").append(search.results[scanIdx].charge);
+							psm.append("\t").append(search.results[scanIdx].scanNum);
 							psm.append("\t").append(neutralMass);
-							psm.append("\t").append(search.results[scanIdx].precursorMass);
+							psm.append("\t").append(search.results[scanIdx].retentionTime);
 							psm.append("\t").append(numberPrinted + 1);
 							psm.append("\t");
 							if (searchParams.nonzeroOffsets && !searchParams.precursorRangeWideFinal) {
@@ -1153,13 +1151,13 @@ public final class ResultWriter {
 	}
 
 	/**
-	 * Writes one line per hit: charge, regression intercept and slope, then the histogram, all
+	 * Writes one line per hit: scan number, regression intercept and slope, then the histogram, all
 	 * separated by spaces. The buffer holds 1 << 24 chars.
 	 */
 	static void writeScanIndex(SpectrumScorer[] hits, File scanIndex) {
 		try (PrintWriter writer = new PrintWriter(new BufferedWriter(new FileWriter(scanIndex), 1 << 24))) {
 			for (SpectrumScorer hit : hits) {
-				writer.printf("%d %f %f", hit.charge, hit.intercept, hit.slope);
+				writer.printf("%d %f %f", hit.scanNum, hit.intercept, hit.slope);
 				for (int j = 0; j < hit.histogram.length; ++j) {
 					writer.printf(" %d", hit.histogram[j]);
 				}
@@ -1207,21 +1205,21 @@ public final class ResultWriter {
 					// queues therefore yields one decoy match rather than a decoy and a target.
 					while (hits[k].decoyScores != null && hits[k].decoyScores.size > 0) {
 						long decoyScore = hits[k].decoyScores.removeMin();
-						matchList.add(new PeptideMatch(hits[k].charge, decoyScore, hits[k].hyperscore, hits[k].precursorTolerance, true, searchParams, fragmentIndex, hits[k].matchDetails));
+						matchList.add(new PeptideMatch(hits[k].scanNum, decoyScore, hits[k].selectedMz, hits[k].uncalibratedPrecursorMz, true, searchParams, fragmentIndex, hits[k].matchDetails));
 						decoyTestSet.add(decoyScore);
 					}
 					// retrieve all hits from top score queue for extended search
 					while (hits[k].topScores.size > 0) {
 						long targetScore = hits[k].topScores.removeMin();
 						if (!decoyTestSet.contains(targetScore)) {
-							matchList.add(new PeptideMatch(hits[k].charge, targetScore, hits[k].hyperscore, hits[k].precursorTolerance, false, searchParams, fragmentIndex, hits[k].matchDetails));
+							matchList.add(new PeptideMatch(hits[k].scanNum, targetScore, hits[k].selectedMz, hits[k].uncalibratedPrecursorMz, false, searchParams, fragmentIndex, hits[k].matchDetails));
 						}
 					}
 					ArrayList<Float> scoreList = new ArrayList<Float>();
 					// perform fine search on location of top hits
 					for (PeptideMatch peptide : matchList) {
 						peptide.computeMatch();
-						peptide.rawScore = hits[k].expectValue(peptide.mass, (peptide.packedInfo & 0xff_ffff) > 0);
+						peptide.rawScore = hits[k].expectValue(peptide.hyperscore, (peptide.packedInfo & 0xff_ffff) > 0);
 						peptide.score = peptide.rawScore;
 						// For accepted matches, score is divided by 1e20 when rawScore is below
 						// zeroBinAcceptExpect and multiplied by zeroBinMultExpect otherwise.
@@ -1237,7 +1235,7 @@ public final class ResultWriter {
 					}
 					// Repeats are removed only when more than one hit is reported and there is
 					// more than one match. After sorting, a match is dropped when an earlier one
-					// has the same rank, charge and sequence, baseMass within 1e-4, mass within
+					// has the same matchedIons, charge and sequence, baseMass within 1e-4, hyperscore within
 					// 1e-6 and every fragmentMasses entry within 1e-4. The earliest copy is kept,
 					// and the cost grows with the square of the list length.
 					if (searchParams.outputReportTopN > 1 && matchList.size() > 1) {
@@ -1250,7 +1248,7 @@ public final class ResultWriter {
 							for (int q = 0; q < m; q++) {
 								PeptideMatch inner = matchList.get(q);
 								matchFound = false;
-								if (outer.rank == inner.rank && outer.charge == inner.charge && Math.abs(outer.baseMass - inner.baseMass) < 1e-4 && Math.abs(outer.mass - inner.mass) < 1e-6 && outer.sequence.contentEquals(inner.sequence)) {
+								if (outer.matchedIons == inner.matchedIons && outer.charge == inner.charge && Math.abs(outer.baseMass - inner.baseMass) < 1e-4 && Math.abs(outer.hyperscore - inner.hyperscore) < 1e-6 && outer.sequence.contentEquals(inner.sequence)) {
 									matchFound = true;
 									for (int n = 0; n < outer.fragmentMasses.length; n++) {
 										if (Math.abs(outer.fragmentMasses[n] - inner.fragmentMasses[n]) > 1e-4f) {
@@ -1271,7 +1269,7 @@ public final class ResultWriter {
 					for (PeptideMatch peptide : matchList) {
 						if (!isFilteredHit(peptide, searchParams.outputMaxExpect, searchParams.minMatchedFragments)) {
 							peptideList.add(peptide);
-							scoreList.add(peptide.mass);
+							scoreList.add(peptide.hyperscore);
 						}
 					}
 					Collections.sort(scoreList);
@@ -1494,12 +1492,12 @@ public final class ResultWriter {
 	}
 
 	/**
-	 * Writes scan index as tab-delimited lines.
+	 * Writes each hit's score histogram as a tab-delimited line.
 	 *
-	 * @param hits Spectral hits, which have obtained evidence for use in index file.
-	 * @param path Path to file where scan index should be written
+	 * @param hits Spectral hits whose histograms are written.
+	 * @param path Path to the histogram file
 	 */
-	static void writeIndexLines(SpectrumScorer[] hits, Path path) {
+	static void writeScoreHistograms(SpectrumScorer[] hits, Path path) {
 		// Writes only the histogram values, tab-separated, in US-ASCII. An IOException is rethrown
 		// as UncheckedIOException.
 		try (BufferedWriter bw = Files.newBufferedWriter(path, StandardCharsets.US_ASCII)) {
@@ -2174,23 +2172,21 @@ public final class ResultWriter {
 				// peptideList.get(0).
 				resultWriter.openTag("spectrum_query");
 				resultWriter.addAttribute("spectrum", hits[spectrumIndex].spectrumId);
-				// The hit's precursorMass is multiplied by 60 and written as seconds, and its
-				// charge is written as start and end scan. fragmentTolerance, peptide and
-				// scanIndex fill ion_mobility, spectrumNativeID and compensation_voltage. A zero
-				// compensation_voltage and a non-positive ion_mobility are omitted.
-				resultWriter.addAttribute("retention_time_sec", String.valueOf(hits[spectrumIndex].precursorMass * 60.0));
-				resultWriter.addAttribute("start_scan", String.valueOf(hits[spectrumIndex].charge));
-				resultWriter.addAttribute("end_scan", String.valueOf(hits[spectrumIndex].charge));
+				// The retention time is written in seconds and the scan number as start and end
+				// scan. A zero compensation_voltage and a non-positive ion_mobility are omitted.
+				resultWriter.addAttribute("retention_time_sec", String.valueOf(hits[spectrumIndex].retentionTime * 60.0));
+				resultWriter.addAttribute("start_scan", String.valueOf(hits[spectrumIndex].scanNum));
+				resultWriter.addAttribute("end_scan", String.valueOf(hits[spectrumIndex].scanNum));
 				boolean hasIonMob = MSFragger.searchFlag;
-				if (hits[spectrumIndex].fragmentTolerance > 0) {
-					resultWriter.addAttribute("ion_mobility", String.valueOf(hits[spectrumIndex].fragmentTolerance));
+				if (hits[spectrumIndex].precursorIonMobility > 0) {
+					resultWriter.addAttribute("ion_mobility", String.valueOf(hits[spectrumIndex].precursorIonMobility));
 				}
 				if (peptideList.get(0).altNeutralMass > 0.0f) {
 					resultWriter.addAttribute("uncalibrated_precursor_neutral_mass", String.valueOf(peptideList.get(0).altNeutralMass));
 				}
-				resultWriter.addAttribute("spectrumNativeID", hits[spectrumIndex].peptide);
-				if (hits[spectrumIndex].scanIndex != 0) {
-					resultWriter.addAttribute("compensation_voltage", "" + hits[spectrumIndex].scanIndex);
+				resultWriter.addAttribute("spectrumNativeID", hits[spectrumIndex].nativeId);
+				if (hits[spectrumIndex].compensationVoltage != 0) {
+					resultWriter.addAttribute("compensation_voltage", "" + hits[spectrumIndex].compensationVoltage);
 				}
 				resultWriter.addAttribute("precursor_neutral_mass", "" + peptideList.get(0).neutralMass);
 				resultWriter.addAttribute("assumed_charge", "" + peptideList.get(0).charge);
@@ -2208,8 +2204,8 @@ public final class ResultWriter {
 				for (int k = 0; k < topHitIndices.size(); k++) {
 					int i = topHitIndices.get(k);
 					long encoded = peptideList.get(i).encoded;
-					int peptideIndex = peptideList.get(i).index, rank = peptideList.get(i).rank;
-					float score = peptideList.get(i).mass;
+					int peptideIndex = peptideList.get(i).index, matchedIons = peptideList.get(i).matchedIons;
+					float score = peptideList.get(i).hyperscore;
 					resultWriter.openTag("search_hit");
 					// hit_rank counts reported hits from 1, so it has no gaps even when filtered
 					// hits lie between.
@@ -2227,7 +2223,7 @@ public final class ResultWriter {
 							.collect(Collectors.toList())
 							: new ArrayList<ProteinMatch>(0);
 					resultWriter.addAttribute("num_tot_proteins", String.valueOf(1 + altProteins.size()));
-					resultWriter.addAttribute("num_matched_ions", "" + rank);
+					resultWriter.addAttribute("num_matched_ions", "" + matchedIons);
 					byte ionTypeCount = (byte) searchParams.ionTypes.size();
 					resultWriter.addAttribute("tot_num_ions", String.valueOf((peptideList.get(i).sequence.length() - 1) * ionTypeCount * Math.min(searchParams.maxFragmentCharge, Math.max(1, peptideList.get(i).charge - 1))));
 					Float modMass = null;
@@ -2361,7 +2357,7 @@ public final class ResultWriter {
 					// nextscore is the score of the next reported hit, or zero for the last one
 					float nextScore = 0.0f;
 					if (k + 1 < topHitIndices.size()) {
-						nextScore = peptideList.get(topHitIndices.get(k+1)).mass;
+						nextScore = peptideList.get(topHitIndices.get(k+1)).hyperscore;
 					}
 					resultWriter.addAttribute("value", "" + nextScore);
 					resultWriter.writeTag();
@@ -2372,8 +2368,8 @@ public final class ResultWriter {
 					if (matchDetail != null && !matchDetail.isEmpty() && matchDetail.containsKey(encoded)) {
 						SpectrumScorer.ScoreEntry matchEntry = matchDetail.get(encoded);
 						boolean[] matched = matchEntry.matched;
-						float noDeltaMass = matchEntry.coverage, bestWithDeltaMass = matchEntry.intensity,
-								secondBestWithDeltaMass = matchEntry.rankScore,
+						float noDeltaMass = matchEntry.scoreWithoutDeltaMass, bestWithDeltaMass = matchEntry.bestScoreWithDeltaMass,
+								secondBestWithDeltaMass = matchEntry.secondBestScoreWithDeltaMass,
 								modDelta = matchEntry.modMass;
 						// Matched positions are written 1-based and joined with "_", and the last
 						// entry of matched is never listed; {true, false, true, false} gives
@@ -2460,19 +2456,19 @@ public final class ResultWriter {
 					int j = topHitIndices.get(index);
 					resultWriters[k].openTag("spectrum_query");
 					resultWriters[k].addAttribute("spectrum", hits[i].spectrumId);
-					resultWriters[k].addAttribute("retention_time_sec", String.valueOf(hits[i].precursorMass * 60.0));
-					resultWriters[k].addAttribute("start_scan", String.valueOf(hits[i].charge));
-					resultWriters[k].addAttribute("end_scan", String.valueOf(hits[i].charge));
+					resultWriters[k].addAttribute("retention_time_sec", String.valueOf(hits[i].retentionTime * 60.0));
+					resultWriters[k].addAttribute("start_scan", String.valueOf(hits[i].scanNum));
+					resultWriters[k].addAttribute("end_scan", String.valueOf(hits[i].scanNum));
 					boolean hasIonMob = MSFragger.searchFlag;
-					if (hits[i].fragmentTolerance > 0) {
-						resultWriters[k].addAttribute("ion_mobility", String.valueOf(hits[i].fragmentTolerance));
+					if (hits[i].precursorIonMobility > 0) {
+						resultWriters[k].addAttribute("ion_mobility", String.valueOf(hits[i].precursorIonMobility));
 					}
 					if (peptideList.get(j).altNeutralMass > 0.0f) {
 						resultWriters[k].addAttribute("uncalibrated_precursor_neutral_mass", String.valueOf(peptideList.get(j).altNeutralMass));
 					}
-					resultWriters[k].addAttribute("spectrumNativeID", hits[i].peptide);
-					if (hits[i].scanIndex != 0) {
-						resultWriters[k].addAttribute("compensation_voltage", "" + hits[i].scanIndex);
+					resultWriters[k].addAttribute("spectrumNativeID", hits[i].nativeId);
+					if (hits[i].compensationVoltage != 0) {
+						resultWriters[k].addAttribute("compensation_voltage", "" + hits[i].compensationVoltage);
 					}
 					resultWriters[k].addAttribute("precursor_neutral_mass", "" + peptideList.get(j).neutralMass);
 					resultWriters[k].addAttribute("assumed_charge", "" + peptideList.get(j).charge);
@@ -2482,8 +2478,8 @@ public final class ResultWriter {
 					resultWriters[k].writeTag();
 					LongObjectHashMap<SpectrumScorer.ScoreEntry> matchDetail = hits[i].matchDetails;
 					long encoded = peptideList.get(j).encoded;
-					int peptideIndex = peptideList.get(j).index, rank = peptideList.get(j).rank;
-					float score = peptideList.get(j).mass;
+					int peptideIndex = peptideList.get(j).index, matchedIons = peptideList.get(j).matchedIons;
+					float score = peptideList.get(j).hyperscore;
 					resultWriters[k].openTag("search_hit");
 					resultWriters[k].addAttribute("hit_rank", "" + 1);
 					resultWriters[k].addAttribute("peptide", peptideList.get(j).sequence);
@@ -2499,7 +2495,7 @@ public final class ResultWriter {
 							.collect(Collectors.toList())
 							: new ArrayList<ProteinMatch>(0);
 					resultWriters[k].addAttribute("num_tot_proteins", String.valueOf(1 + altProteins.size()));
-					resultWriters[k].addAttribute("num_matched_ions", "" + rank);
+					resultWriters[k].addAttribute("num_matched_ions", "" + matchedIons);
 					byte ionTypeCount = (byte) searchParams.ionTypes.size();
 					resultWriters[k].addAttribute("tot_num_ions", String.valueOf((peptideList.get(j).sequence.length() - 1) * ionTypeCount * Math.min(searchParams.maxFragmentCharge, Math.max(1, peptideList.get(j).charge - 1))));
 					Float modMass = null;
@@ -2618,7 +2614,7 @@ public final class ResultWriter {
 					resultWriters[k].emptyTag("search_score");
 					resultWriters[k].addAttribute("name", "nextscore");
 					// nextscore is the score of the hit at position 16, or of the last hit if there are fewer
-					float nextScore = peptideList.get(Math.min(16, peptideList.size() - 1)).mass;
+					float nextScore = peptideList.get(Math.min(16, peptideList.size() - 1)).hyperscore;
 					resultWriters[k].addAttribute("value", "" + nextScore);
 					resultWriters[k].writeTag();
 					resultWriters[k].emptyTag("search_score");
@@ -2629,8 +2625,8 @@ public final class ResultWriter {
 					if (matchDetail != null && !matchDetail.isEmpty() && matchDetail.containsKey(encoded)) {
 						SpectrumScorer.ScoreEntry matchEntry = matchDetail.get(encoded);
 						boolean[] matchedIndices = matchEntry.matched;
-						float noDeltaMass = matchEntry.coverage, bestWithDeltaMass = matchEntry.intensity,
-								secondBestWithDeltaMass = matchEntry.rankScore,
+						float noDeltaMass = matchEntry.scoreWithoutDeltaMass, bestWithDeltaMass = matchEntry.bestScoreWithDeltaMass,
+								secondBestWithDeltaMass = matchEntry.secondBestScoreWithDeltaMass,
 								modDelta = matchEntry.modMass;
 						List<Integer> indexList = new ArrayList<Integer>(matchedIndices.length);
 						for (int m = 0; m < matchedIndices.length - 1; m++) {
@@ -2815,12 +2811,12 @@ public final class ResultWriter {
 	}
 
 	/**
-	 * A hit is dropped when rawScore exceeds maxExpect, when rank is below minMatchedFragments, or
-	 * when mass is zero or negative. The same test is used during scoring, for secondBestScore and
+	 * A hit is dropped when rawScore exceeds maxExpect, when matchedIons is below minMatchedFragments,
+	 * or when hyperscore is zero or negative. The same test is used during scoring, for secondBestScore and
 	 * when choosing reported hits, so changing it changes all of them together.
 	 */
 	private static boolean isFilteredHit(PeptideMatch pm, double maxExpect, int minMatchedFragments) {
-		if (pm.rawScore > maxExpect || pm.rank < minMatchedFragments || pm.mass <= 0.0f) {
+		if (pm.rawScore > maxExpect || pm.matchedIons < minMatchedFragments || pm.hyperscore <= 0.0f) {
 			return true;
 		}
 		return false;
