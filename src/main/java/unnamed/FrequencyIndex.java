@@ -35,12 +35,12 @@ public final class FrequencyIndex
 	public static final class Estimate
 		implements Comparable
 	{
-		public final double frequency;
-		public final double correctedFrequency;
+		public final double mz;
+		public final double ppmShift;
 		public final float score;
-		public final double shift;
-		public final double peak;
-		public final double upperBound;
+		public final double apexRt;
+		public final double rtStart;
+		public final double rtEnd;
 
 		public double weightOne = 1;
 		public double weightTwo = 1;
@@ -48,36 +48,36 @@ public final class FrequencyIndex
 		public boolean flagged = false;
 		public int pointCount = 0;
 
-		public Estimate(final float score, final double frequency, final double correctedFrequency,
-			final double shift, final double peak, final double upperBound)
+		public Estimate(final float score, final double mz, final double ppmShift,
+			final double apexRt, final double rtStart, final double rtEnd)
 		{
 			this.score = score;
-			this.frequency = frequency;
-			this.correctedFrequency = correctedFrequency;
-			this.shift = shift;
-			this.peak = peak;
-			this.upperBound = upperBound;
+			this.mz = mz;
+			this.ppmShift = ppmShift;
+			this.apexRt = apexRt;
+			this.rtStart = rtStart;
+			this.rtEnd = rtEnd;
 		}
 
 		public Estimate()
 		{
-			this.frequency = 0;
-			this.correctedFrequency = 0;
+			this.mz = 0;
+			this.ppmShift = 0;
 			this.score = 0;
-			this.shift = 0;
-			this.peak = 0;
-			this.upperBound = 0;
+			this.apexRt = 0;
+			this.rtStart = 0;
+			this.rtEnd = 0;
 		}
 
 		@Override
 		public final String toString()
 		{
-			return this.frequency + "\t" + this.score + "\t" + this.shift + "\t" + this.peak + "\t" +
-				this.upperBound;
+			return this.mz + "\t" + this.score + "\t" + this.apexRt + "\t" + this.rtStart + "\t" +
+				this.rtEnd;
 		}
 
 		/**
-		 * Frequencies within 0.001 of each other count as equal. compareTo uses the same margin,
+		 * Estimates whose m/z lie within 0.001 of each other count as equal. compareTo uses the same margin,
 		 * so the two agree.
 		 */
 		@Override
@@ -85,7 +85,7 @@ public final class FrequencyIndex
 		{
 			if (obj instanceof Estimate) {
 				final Estimate other = (Estimate)obj;
-				return Math.abs(this.frequency - other.frequency) <= 0.001;
+				return Math.abs(this.mz - other.mz) <= 0.001;
 			}
 			return false;
 		}
@@ -95,10 +95,10 @@ public final class FrequencyIndex
 		{
 			final Estimate other = (Estimate)other2;
 			int diff = 0;
-			if (this.frequency - other.frequency > 0.001) {
+			if (this.mz - other.mz > 0.001) {
 				diff = 1;
 			}
-			else if (this.frequency - other.frequency < -0.001) {
+			else if (this.mz - other.mz < -0.001) {
 				diff = -1;
 			}
 			return diff;

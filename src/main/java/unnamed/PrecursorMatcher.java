@@ -367,10 +367,10 @@ public final class PrecursorMatcher
         if (Math.abs(mass - mz[peak]) < tolerance && inten[peak] > max) {
           max = inten[peak];
           argmax = peak;
-          // The ppm error and the shift distance of the chosen peak are intensity-weighted into
+          // The ppm error and the apex distance of the chosen peak are intensity-weighted into
           // the error sums. Both are averaged over the total matched intensity at the end.
           frequencyError = Math.abs(mass - mz[peak]) * 1E6 / mass;
-          estimateError = Math.abs(meanError-estimates[peak].shift);
+          estimateError = Math.abs(meanError-estimates[peak].apexRt);
         }
       }
       if (max > 0) {
@@ -398,7 +398,7 @@ public final class PrecursorMatcher
           max = inten[peak];
           argmax = peak;
           frequencyError = Math.abs(mass - mz[peak]) * 1E6 / mass;
-          estimateError = Math.abs(meanError-estimates[peak].shift);
+          estimateError = Math.abs(meanError-estimates[peak].apexRt);
         }
       }
       if (max > 0) {
@@ -500,7 +500,7 @@ public final class PrecursorMatcher
   double medianCalibratedMass(Double edge, FrequencyIndex.Estimate[] estimates, Set<Integer> winnow) {
     final List<Double> allEstimates = new ArrayList<>();
     for (int peak : winnow) {
-      if (estimates[peak].score > 0) allEstimates.add(estimates[peak].shift);
+      if (estimates[peak].score > 0) allEstimates.add(estimates[peak].apexRt);
     }
     if (edge != null) allEstimates.add(edge);
     if (allEstimates.isEmpty()) {
@@ -531,7 +531,7 @@ public final class PrecursorMatcher
     final List<Integer> subset = new ArrayList<>();
     for (int peak : winnow) {
       if (estimates[peak].score > 0
-          && Math.abs(estimates[peak].shift - mean) < 0.1) {
+          && Math.abs(estimates[peak].apexRt - mean) < 0.1) {
         subset.add(peak);
       }
     }
@@ -841,7 +841,7 @@ public final class PrecursorMatcher
                   spectrum.compensationVoltage, fragmentTolerance);
               // Discards an MS2 estimate whose frequency lands farther from the observed peak than
               // the edge tolerance.
-              if (Math.abs(ms1Estimates[j].frequency - spectrum.peakMz[j]) > edgeTolerance) {
+              if (Math.abs(ms1Estimates[j].mz - spectrum.peakMz[j]) > edgeTolerance) {
                 ms1Estimates[j] = new FrequencyIndex.Estimate();
               }
             }
@@ -863,7 +863,7 @@ public final class PrecursorMatcher
             spectrum.peakMz = new float[spectrumEstimates.length];
             spectrum.peakIntensities = new float[spectrumEstimates.length];
             for (int j = 0; j < spectrumEstimates.length; ++j) {
-              spectrum.peakMz[j] = (float) spectrumEstimates[j].frequency;
+              spectrum.peakMz[j] = (float) spectrumEstimates[j].mz;
               spectrum.peakIntensities[j] = spectrumEstimates[j].score;
             }
             spectrum.filterAndNormalize(params);
@@ -919,14 +919,14 @@ public final class PrecursorMatcher
               if (estimates[j].score > 0) {
                 // The precursor shift takes part in the median. A candidate whose shift lies 0.1
                 // or more from the consensus of its matched fragment shifts is skipped.
-                mean = medianCalibratedMass(estimates[j].shift, spectrumEstimates, common);
-                if (Math.abs(estimates[j].shift-mean) >= 0.1) {
+                mean = medianCalibratedMass(estimates[j].apexRt, spectrumEstimates, common);
+                if (Math.abs(estimates[j].apexRt-mean) >= 0.1) {
                   continue;
                 }
                 edges = windowCandidates(mean, spectrumEstimates, common);
                 // Converts the measured precursor m/z back to a neutral mass. Example: 501.00728
                 // at charge 2 gives 1000.0.
-                debiasedMass = (estimates[j].frequency - 1.0072764158248901) * match.charge;
+                debiasedMass = (estimates[j].mz - 1.0072764158248901) * match.charge;
               } else if (!params.requirePrecursor && estimates[j].score <= 0) {
                 mean = medianCalibratedMass(null, spectrumEstimates, common);
                 edges = windowCandidates(mean, spectrumEstimates, common);
@@ -998,13 +998,13 @@ public final class PrecursorMatcher
               match.isotopeKl = estimates[j].weightOne;
               match.isotopeKlMinus1 = estimates[j].weightTwo;
               match.isotopeKlMinus2 = estimates[j].weightThree;
-              match.precursorPpm = estimates[j].correctedFrequency;
+              match.precursorPpm = estimates[j].ppmShift;
               match.precursorIntensity = estimates[j].score;
               // Holds the estimate's shift when positive, otherwise the retention time.
               // pickBestPerPrecursor uses it as the second table key.
-              match.precursorRt = estimates[j].shift > 0 ? estimates[j].shift : spectrum.retentionTime; // RT
-              match.precursorRtStart = estimates[j].peak;
-              match.precursorRtEnd = estimates[j].upperBound;
+              match.precursorRt = estimates[j].apexRt > 0 ? estimates[j].apexRt : spectrum.retentionTime; // RT
+              match.precursorRtStart = estimates[j].rtStart;
+              match.precursorRtEnd = estimates[j].rtEnd;
               match.isotopeCount = estimates[j].pointCount;
               match.complementaryIons = summary.sharedPeaks;
               match.ionSeries = summary.longestRun;
@@ -1013,7 +1013,7 @@ public final class PrecursorMatcher
               // Distance of the precursor shift from the fragment median. It is 0.1 when there was
               // no MS1 estimate.
               match.precursorRtDeviation = estimates[j].score > 0
-                  ? Math.abs(estimates[j].shift-mean)
+                  ? Math.abs(estimates[j].apexRt-mean)
                   : 0.1;
               match.excludedPeaks = matchStatistics.peakIndices;
 
@@ -1248,7 +1248,7 @@ public final class PrecursorMatcher
                 // A measured MS1 m/z gives the mass directly. Otherwise the mass is centred in the
                 // precursor window, as in scoreAndFilter.
                 if (estimates[j].score > 0) {
-                  debiasedMass = (estimates[j].frequency - 1.0072764158248901) * match.charge;
+                  debiasedMass = (estimates[j].mz - 1.0072764158248901) * match.charge;
                 } else if (params.precursorMassUnits == 1) {
                   debiasedMass = (match.baseMass + params.hydrogenMass + params.ammoniaMass)
                       * (1+1E-6*(params.precursorMassUpper-params.precursorMassLower)*0.5);
@@ -1261,11 +1261,11 @@ public final class PrecursorMatcher
                 match.isotopeKl = estimates[j].weightOne;
                 match.isotopeKlMinus1 = estimates[j].weightTwo;
                 match.isotopeKlMinus2 = estimates[j].weightThree;
-                match.precursorPpm = estimates[j].correctedFrequency;
+                match.precursorPpm = estimates[j].ppmShift;
                 match.precursorIntensity = estimates[j].score;
-                match.precursorRt = estimates[j].shift > 0 ? estimates[j].shift : spectrum.retentionTime; // RT
-                match.precursorRtStart = estimates[j].peak;
-                match.precursorRtEnd = estimates[j].upperBound;
+                match.precursorRt = estimates[j].apexRt > 0 ? estimates[j].apexRt : spectrum.retentionTime; // RT
+                match.precursorRtStart = estimates[j].rtStart;
+                match.precursorRtEnd = estimates[j].rtEnd;
                 match.isotopeCount = estimates[j].pointCount;
                 reMatched.add(match);
               }

@@ -267,14 +267,14 @@ public final class SpectrumCalibrator {
                                 // 3.0, 4.0 and 9.0 give (3.0 + 4.0) / 2 = 3.5.
                                 if (estimates[8-isotopeError].score > 0) {
                                     int n = 1;
-                                    double avg = estimates[8-isotopeError].correctedFrequency;
+                                    double avg = estimates[8-isotopeError].ppmShift;
                                     for (int i2 = 1; i2 < 3; i2++) {
                                         if (estimates[8-isotopeError+i2].score <= 0)
                                             break;
-                                        if (Math.abs(estimates[8-isotopeError+i2].correctedFrequency-estimates[8-isotopeError].correctedFrequency) >= 5)
+                                        if (Math.abs(estimates[8-isotopeError+i2].ppmShift-estimates[8-isotopeError].ppmShift) >= 5)
                                             break;
                                         n++;
-                                        avg += estimates[8-isotopeError+i2].correctedFrequency;
+                                        avg += estimates[8-isotopeError+i2].ppmShift;
                                     }
                                     precursorShifts.put(id, avg/n);
                                 }
