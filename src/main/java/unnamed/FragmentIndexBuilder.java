@@ -195,7 +195,7 @@ public class FragmentIndexBuilder {
 	
 	static void addShiftedIons(PeptideIndexLoader peptides, long[][] output, int[] binOffsets, int index, SearchParams params, double binWidth) {
 		if (peptides.flags[index]) {
-			double oMass = peptides.scores[index] + params.ammoniaMass + params.hydrogenMass;
+			double oMass = peptides.masses[index] + params.ammoniaMass + params.hydrogenMass;
 
 			for (double capMass : params.yTypeMasses) {
 				double scaled = (oMass + capMass)/binWidth;
@@ -599,7 +599,7 @@ public class FragmentIndexBuilder {
 			
 			// The last entry of scores is taken as the largest. For example, 4000.0 with binWidth
 			// 0.02 gives 200000 + 1 = 200001 bins.
-			this.binCount = (int)(index.scores[index.scores.length-1]/binWidth) + 1;
+			this.binCount = (int)(index.masses[index.masses.length-1]/binWidth) + 1;
 			
 			File databaseFile = new File(params.databaseName);
 			String absolutePath = databaseFile.getAbsolutePath();

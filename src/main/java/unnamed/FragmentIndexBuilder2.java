@@ -70,7 +70,7 @@ public final class FragmentIndexBuilder2 extends FragmentIndexBuilder {
             }
         }
         // Upper bound of the fragment mass range covered by the bins
-        long bc = ((long) ((index.scores[index.scores.length - 1] + 17.002739f + 1.007825f + yIonOffset + ionTypeOffset) / binWidth) + 1);
+        long bc = ((long) ((index.masses[index.masses.length - 1] + 17.002739f + 1.007825f + yIonOffset + ionTypeOffset) / binWidth) + 1);
         // Checked before the narrowing cast below, which would otherwise wrap silently.
         if (bc > Integer.MAX_VALUE) {
             System.err.printf("Bin count %d is larger than " +
@@ -183,7 +183,7 @@ public final class FragmentIndexBuilder2 extends FragmentIndexBuilder {
                         // One extra entry per y-type mass, placed at the full peptide mass plus
                         // that shift.
                         if (searchParams.yIonsEnabled && index.flags[j]) {
-                            double peptideMass = index.scores[j] + searchParams.hydrogenMass + searchParams.ammoniaMass;
+                            double peptideMass = index.masses[j] + searchParams.hydrogenMass + searchParams.ammoniaMass;
                             for (double y : searchParams.yTypeMasses)
                                 localBinCounts[(int) ((peptideMass + y) / binWidth)]++;
                         }

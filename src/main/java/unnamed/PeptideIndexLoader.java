@@ -25,7 +25,7 @@ public final class PeptideIndexLoader {
     byte[] data;
     int[] starts;
     int[] lengths;
-    public float[] scores;
+    public float[] masses;
     boolean[] flags;
     boolean[][] flagMatrix;
 
@@ -40,7 +40,7 @@ public final class PeptideIndexLoader {
         this.data = src.data;
         this.starts = src.starts;
         this.lengths = src.lengths;
-        this.scores = src.scores;
+        this.masses = src.masses;
         this.flags = src.flags;
         this.flagMatrix = src.flagMatrix;
     }
@@ -70,7 +70,7 @@ public final class PeptideIndexLoader {
                         if (fileHash == this.config.paramsHash) {
                             String scanFile = fileToScan.getAbsolutePath();
                             // Field order must match saveIndex exactly: hash, parameter text,
-                            // residues, count, starts, lengths, scores, then the optional
+                            // residues, count, starts, lengths, masses, then the optional
                             // sections.
                             try (DataInputStream stream = new DataInputStream(new BufferedInputStream(new FileInputStream(scanFile), 67108864))) {
                                 int storedCanonical = stream.readInt();
@@ -90,11 +90,11 @@ public final class PeptideIndexLoader {
                                 int peptideCount = stream.readInt();
                                 this.starts = new int[peptideCount];
                                 this.lengths = new int[peptideCount];
-                                this.scores = new float[peptideCount];
+                                this.masses = new float[peptideCount];
                                 this.flags = new boolean[peptideCount];
                                 MassTemplateTable.readInts(stream, this.starts);
                                 MassTemplateTable.readInts(stream, this.lengths);
-                                MassTemplateTable.readFloats(stream, this.scores);
+                                MassTemplateTable.readFloats(stream, this.masses);
                                 // These two optional sections are present only under the same flags
                                 // saveIndex checks. If the flags differ, every later field is misread.
                                 if (this.config.anyLabileOrRestrict) {
@@ -137,7 +137,7 @@ public final class PeptideIndexLoader {
                     index.data = peptides.residues;
                     index.starts = index.scorer.starts;
                     index.lengths = index.scorer.lengths;
-                    index.scores = index.scorer.pepMasses;
+                    index.masses = index.scorer.pepMasses;
                     index.flags = index.scorer.extraFlags;
                     index.flagMatrix = index.scorer.variantFlags;
                     // Drop the builder reference before collecting, so it can be released before
@@ -210,7 +210,7 @@ public final class PeptideIndexLoader {
                 stream.writeInt(this.starts.length);
                 MassTemplateTable.writeInts(stream, this.starts);
                 MassTemplateTable.writeInts(stream, this.lengths);
-                MassTemplateTable.writeFloats(stream, this.scores);
+                MassTemplateTable.writeFloats(stream, this.masses);
                 if (this.config.anyLabileOrRestrict) {
                     MassTemplateTable.writeBits(stream, this.flags);
                 }

@@ -99,7 +99,7 @@ public final class PeptideMatch implements Comparable {
 	}
 	public final void computeMatch() {
 		// re-create shifted peptide mass sequence here...
-		baseMass = context.index.scores[index];
+		baseMass = context.index.masses[index];
 		// Positive when the observed neutral mass is above the peptide mass plus both terminal
 		// offsets.
 		massError = neutralMass - (baseMass + config.hydrogenMass + config.ammoniaMass);

@@ -92,7 +92,7 @@ public final class RealTimeSearcher implements Runnable {
             if (ev < 10.0f) {
                 // The error is the observed neutral mass minus the indexed peptide mass, shifted
                 // by the two terminal groups (H and OH).
-                final float calculatedMass = this.database.index.index.scores[match.index] + this.params.hydrogenMass + this.params.ammoniaMass;
+                final float calculatedMass = this.database.index.index.masses[match.index] + this.params.hydrogenMass + this.params.ammoniaMass;
                 final float error = match.neutralMass - calculatedMass;
                 final String protein = this.database.index.index.index.proteinAt(match.peptideStart);
 

@@ -803,7 +803,7 @@ public final class SpectrumFileProcessor {
                     float expectValue = res.expectValue(psm.hyperscore, (psm.packedInfo & 0xFFFFFF) > 0);
                     if (expectValue < 10) {
                         final String proteinName = database.index.index.proteinAt(psm.peptideStart);
-                        final float peptideMass = database.index.scores[psm.index] + config.hydrogenMass + config.ammoniaMass;
+                        final float peptideMass = database.index.masses[psm.index] + config.hydrogenMass + config.ammoniaMass;
                         final float error = psm.neutralMass - peptideMass;
                         final String peptide = psm.sequence;
 

@@ -259,7 +259,7 @@ public final class SpectrumMatcher {
         int hi = entries.length;
         while (lo != hi) {
             final int mid = (lo + hi) / 2;
-            if (index.index.scores[FragmentIndexBuilder.decodeKey(entries[mid]).position] < mass) {
+            if (index.index.masses[FragmentIndexBuilder.decodeKey(entries[mid]).position] < mass) {
                 lo = mid + 1;
             } else {
                 hi = mid;
@@ -275,12 +275,12 @@ public final class SpectrumMatcher {
         int lo = startIdx;
         int hi = entries.length;
         // Optimization: if mass is bounded closely, limit search range
-        if (startIdx + 32 < hi && index.index.scores[FragmentIndexBuilder.decodeKey(entries[startIdx + 32]).position] > mass) {
+        if (startIdx + 32 < hi && index.index.masses[FragmentIndexBuilder.decodeKey(entries[startIdx + 32]).position] > mass) {
             hi = startIdx + 32;
         }
         while (lo != hi) {
             final int mid = (lo + hi) / 2;
-            if (index.index.scores[FragmentIndexBuilder.decodeKey(entries[mid]).position] < mass) {
+            if (index.index.masses[FragmentIndexBuilder.decodeKey(entries[mid]).position] < mass) {
                 lo = mid + 1;
             } else {
                 hi = mid;
@@ -547,8 +547,8 @@ public final class SpectrumMatcher {
                 }
                 // Table masses must be ascending. endIdx is exclusive, so a mass equal to the
                 // upper bound is left out.
-                final int startIdx = findLowerBoundFloat(index.index.scores, precursorMdpLowBound);
-                final int endIdx = findLowerBoundFloat(index.index.scores, precursorMdpHighBound);
+                final int startIdx = findLowerBoundFloat(index.index.masses, precursorMdpLowBound);
+                final int endIdx = findLowerBoundFloat(index.index.masses, precursorMdpHighBound);
 
                 // This limit is passed to the second candidate set; it is null in isolation window
                 // mode.
@@ -605,7 +605,7 @@ public final class SpectrumMatcher {
                             if (ie.position >= pos0 + 1024) {
                                 break posScan;
                             }
-                            final double precursorMass = settings.precursorRangeWideFinal ? (double) (settings.hydrogenMass + settings.ammoniaMass + index.index.scores[ie.position]) : mdpOffset;
+                            final double precursorMass = settings.precursorRangeWideFinal ? (double) (settings.hydrogenMass + settings.ammoniaMass + index.index.masses[ie.position]) : mdpOffset;
                             if (lo0[fragIdx] <= ie.fraction && ie.fraction <= hi0[fragIdx]) {
                                 // A fragment heavier than the precursor plus the ion type's mass
                                 // offset cannot come from that candidate. Fragments charged above
@@ -622,7 +622,7 @@ public final class SpectrumMatcher {
                                 if (settings.restrictDeltaMass && (settings.precursorRangeWideFinal || settings.nonzeroOffsets)) {
                                     boolean isBeyondDeltaMass = false;
                                     if (settings.precursorRangeWideFinal) {
-                                        final double deltaMass2 = curPrecursorMz - settings.hydrogenMass - settings.ammoniaMass - index.index.scores[ie.position];
+                                        final double deltaMass2 = curPrecursorMz - settings.hydrogenMass - settings.ammoniaMass - index.index.masses[ie.position];
                                         isBeyondDeltaMass = !settings.inDeltaMassExcludeRange(deltaMass2);
                                     } else {
                                         isBeyondDeltaMass = settings.precursorOffsets[offsetIdx] > fragMaxMass;
@@ -679,7 +679,7 @@ public final class SpectrumMatcher {
                                     if (settings.restrictDeltaMass && (settings.precursorRangeWideFinal || settings.nonzeroOffsets)) {
                                         boolean isBeyondDeltaMass = false;
                                         if (settings.precursorRangeWideFinal) {
-                                            final double deltaMass2 = curPrecursorMz - settings.hydrogenMass - settings.ammoniaMass - index.index.scores[ie.position];
+                                            final double deltaMass2 = curPrecursorMz - settings.hydrogenMass - settings.ammoniaMass - index.index.masses[ie.position];
                                             isBeyondDeltaMass = !settings.inDeltaMassExcludeRange(deltaMass2);
                                         } else {
                                             isBeyondDeltaMass = settings.precursorOffsets[offsetIdx] > fragMaxMass;
@@ -717,10 +717,10 @@ public final class SpectrumMatcher {
                         if (noOffsetMatchedFragment[2 * candidateIdx] + noOffsetMatchedFragment[2 * candidateIdx + 1] < settings.minMatchedFragmentsOut)
                             continue;
 
-                        final float deltaMass = curPrecursorMz - settings.hydrogenMass - settings.ammoniaMass - index.index.scores[pos0 + candidateIdx];
+                        final float deltaMass = curPrecursorMz - settings.hydrogenMass - settings.ammoniaMass - index.index.masses[pos0 + candidateIdx];
                         // Unit 0 gives an absolute tolerance. Otherwise the tolerance is parts per
                         // million of the candidate mass.
-                        final float precursorTol = settings.precursorTrueUnits == 0 ? (float) settings.precursorTrueTolerance : (float) (index.index.scores[pos0 + candidateIdx] * settings.precursorTrueTolerance * 1.E-6);
+                        final float precursorTol = settings.precursorTrueUnits == 0 ? (float) settings.precursorTrueTolerance : (float) (index.index.masses[pos0 + candidateIdx] * settings.precursorTrueTolerance * 1.E-6);
                         // Without perPeakMassCheck, precursor offsets come in groups of
                         // isotopeErrors.length per mdp offset. Example: with 3 isotope errors,
                         // offset index 7 reads mdp offset 2.
@@ -731,7 +731,7 @@ public final class SpectrumMatcher {
                         primaryHit.offerCandidate(pos0 + candidateIdx, charge, noOffsetMatchedFragment[2 * candidateIdx], noOffsetMatchedFragment[2 * candidateIdx + 1],
                                 noOffsetSumMatchedPeak[2 * candidateIdx], noOffsetSumMatchedPeak[2 * candidateIdx + 1],
                                 curPrecursorMz - settings.hydrogenMass - settings.ammoniaMass - settings.isotopeOffsetDeltas[offsetIdx],
-                                index.index.scores[pos0 + candidateIdx], index.index.lengths,
+                                index.index.masses[pos0 + candidateIdx], index.index.lengths,
                                 batchNoOffsetTotalMatchedPeak[2 * candidateIdx], batchNoOffsetTotalMatchedPeak[2 * candidateIdx + 1],
                                 noOffsetSumTotalMatchedPeak[2 * candidateIdx],
                                 noOffsetSumTotalMatchedPeak[2 * candidateIdx + 1],
@@ -741,7 +741,7 @@ public final class SpectrumMatcher {
                         if (secondHit != null) {
                             secondHit.offerCandidate(pos0 + candidateIdx, charge, noOffsetMatchedFragment[2 * candidateIdx], noOffsetMatchedFragment[2 * candidateIdx + 1],
                                     noOffsetSumMatchedPeak[2 * candidateIdx], noOffsetSumMatchedPeak[2 * candidateIdx + 1],
-                                    index.index.scores[pos0 + candidateIdx], curPrecursorMz - settings.hydrogenMass - settings.ammoniaMass - settings.isotopeOffsetDeltas[offsetIdx],
+                                    index.index.masses[pos0 + candidateIdx], curPrecursorMz - settings.hydrogenMass - settings.ammoniaMass - settings.isotopeOffsetDeltas[offsetIdx],
                                     index.index.lengths,
                                     noOffsetMatchedFragment[2 * candidateIdx], noOffsetMatchedFragment[2 * candidateIdx + 1],
                                     noOffsetSumMatchedPeak[2 * candidateIdx],
@@ -785,7 +785,7 @@ public final class SpectrumMatcher {
             // position and bits 32 to 34 as the charge.
             final long topEntry = Arrays.stream(secondHit.topScores.values, 0, secondHit.topScores.size).max().getAsLong();
             final int ptrTopEntry = (int) topEntry;
-            final double deltaMass = (spectrum.selectedMz - 1.0072764158248901) * (topEntry >> 32 & 7) - (index.index.scores[ptrTopEntry] + settings.hydrogenMass + settings.ammoniaMass);
+            final double deltaMass = (spectrum.selectedMz - 1.0072764158248901) * (topEntry >> 32 & 7) - (index.index.masses[ptrTopEntry] + settings.hydrogenMass + settings.ammoniaMass);
             // The second hit wins in two cases. One is when its best entry's delta mass is inside
             // the configured range. The other is when offsets are allowed and its best packed
             // value beats the primary's, where an empty primary list counts as 0.
@@ -925,8 +925,8 @@ public final class SpectrumMatcher {
                     precursorMdpLowBound = (float) toPrecursorMass(offsetCurPrecursorMz, -settings.precursorMassUpper);
                     precursorMdpHighBound = (float) toPrecursorMass(offsetCurPrecursorMz, -settings.precursorMassLower);
                 }
-                final int startIdx = findLowerBoundFloat(index.index.scores, precursorMdpLowBound);
-                final int endIdx = findLowerBoundFloat(index.index.scores, precursorMdpHighBound);
+                final int startIdx = findLowerBoundFloat(index.index.masses, precursorMdpLowBound);
+                final int endIdx = findLowerBoundFloat(index.index.masses, precursorMdpHighBound);
 
                 Float pmzLowerLimit = curPrecursorMz - settings.isotopeOffsetDeltas[offsetIdx];
                 if (settings.dataType > 0) {
@@ -972,7 +972,7 @@ public final class SpectrumMatcher {
                             if (ie.position >= pos0 + 1024) {
                                 break posScan;
                             }
-                            final double precursorMass = settings.precursorRangeWideFinal ? (double) (settings.hydrogenMass + settings.ammoniaMass + index.index.scores[ie.position]) : mdpOffset;
+                            final double precursorMass = settings.precursorRangeWideFinal ? (double) (settings.hydrogenMass + settings.ammoniaMass + index.index.masses[ie.position]) : mdpOffset;
                             if (lo0[fragIdx] <= ie.fraction && ie.fraction <= hi0[fragIdx]) {
                                 // A precursor ion type is kept only if its charge does not exceed
                                 // the precursor charge. Its mass must also lie between the
@@ -995,7 +995,7 @@ public final class SpectrumMatcher {
                                 if (settings.labileSearchMode != SearchParams.LabileSearchMode.OFF) {
                                     boolean isBeyondDeltaMass = false;
                                     if (settings.precursorRangeWideFinal) {
-                                        final double deltaMass2 = curPrecursorMz - settings.hydrogenMass - settings.ammoniaMass - index.index.scores[ie.position];
+                                        final double deltaMass2 = curPrecursorMz - settings.hydrogenMass - settings.ammoniaMass - index.index.masses[ie.position];
                                         isBeyondDeltaMass = !settings.inDeltaMassExcludeRange(deltaMass2);
                                     } else {
                                         isBeyondDeltaMass = settings.precursorOffsets[offsetIdx] > fragMaxMass;
@@ -1065,7 +1065,7 @@ public final class SpectrumMatcher {
                                     if (settings.labileSearchMode != SearchParams.LabileSearchMode.OFF) {
                                         boolean isBeyondDeltaMass = false;
                                         if (settings.precursorRangeWideFinal) {
-                                            final double deltaMass2 = curPrecursorMz - settings.hydrogenMass - settings.ammoniaMass - index.index.scores[ie.position];
+                                            final double deltaMass2 = curPrecursorMz - settings.hydrogenMass - settings.ammoniaMass - index.index.masses[ie.position];
                                             isBeyondDeltaMass = !settings.inDeltaMassExcludeRange(deltaMass2);
                                         } else {
                                             isBeyondDeltaMass = settings.precursorOffsets[offsetIdx] > fragMaxMass;
@@ -1111,15 +1111,15 @@ public final class SpectrumMatcher {
                         if (noOffsetMatchedFragment[2 * candidateIdx] + noOffsetMatchedFragment[2 * candidateIdx + 1] < settings.minMatchedFragmentsOut)
                             continue;
 
-                        final float deltaMass = curPrecursorMz - settings.hydrogenMass - settings.ammoniaMass - index.index.scores[pos0 + candidateIdx];
-                        final float precursorTol = settings.precursorTrueUnits == 0 ? (float) settings.precursorTrueTolerance : (float) (index.index.scores[pos0 + candidateIdx] * settings.precursorTrueTolerance * 1.E-6);
+                        final float deltaMass = curPrecursorMz - settings.hydrogenMass - settings.ammoniaMass - index.index.masses[pos0 + candidateIdx];
+                        final float precursorTol = settings.precursorTrueUnits == 0 ? (float) settings.precursorTrueTolerance : (float) (index.index.masses[pos0 + candidateIdx] * settings.precursorTrueTolerance * 1.E-6);
                         final float curMdpOffset = settings.precursorRangeWideFinal ? deltaMass : settings.mdpOffsets[offsetIdx /settings.isotopeErrors.length];
 
                         final boolean[] mask = settings.restrictDeltaMass ? index.index.flagMatrix[pos0 + candidateIdx] : null;
                         primaryHit.offerCandidate(pos0 + candidateIdx, charge, noOffsetMatchedFragment[2 * candidateIdx], noOffsetMatchedFragment[2 * candidateIdx + 1],
                                 noOffsetSumMatchedPeak[2 * candidateIdx], noOffsetSumMatchedPeak[2 * candidateIdx + 1],
                                 curPrecursorMz - settings.hydrogenMass - settings.ammoniaMass - settings.isotopeOffsetDeltas[offsetIdx],
-                                index.index.scores[pos0 + candidateIdx], index.index.lengths,
+                                index.index.masses[pos0 + candidateIdx], index.index.lengths,
                                 batchNoOffsetTotalMatchedPeak[2 * candidateIdx], batchNoOffsetTotalMatchedPeak[2 * candidateIdx + 1],
                                 noOffsetSumTotalMatchedPeak[2 * candidateIdx],
                                 noOffsetSumTotalMatchedPeak[2 * candidateIdx + 1],
@@ -1127,7 +1127,7 @@ public final class SpectrumMatcher {
                         if (secondHit != null) {
                             secondHit.offerCandidate(pos0 + candidateIdx, charge, noOffsetMatchedFragment[2 * candidateIdx], noOffsetMatchedFragment[2 * candidateIdx + 1],
                                     noOffsetSumMatchedPeak[2 * candidateIdx], noOffsetSumMatchedPeak[2 * candidateIdx + 1],
-                                    index.index.scores[pos0 + candidateIdx], curPrecursorMz - settings.hydrogenMass - settings.ammoniaMass - settings.isotopeOffsetDeltas[offsetIdx],
+                                    index.index.masses[pos0 + candidateIdx], curPrecursorMz - settings.hydrogenMass - settings.ammoniaMass - settings.isotopeOffsetDeltas[offsetIdx],
                                     index.index.lengths,
                                     noOffsetMatchedFragment[2 * candidateIdx], noOffsetMatchedFragment[2 * candidateIdx + 1],
                                     noOffsetSumMatchedPeak[2 * candidateIdx],
@@ -1170,7 +1170,7 @@ public final class SpectrumMatcher {
             final long topEntry = Arrays.stream(secondHit.topScores.values, 0, secondHit.topScores.size).max().getAsLong();
             final int ptrTopEntry = (int) topEntry;
             final double deltaMass = (spectrum.selectedMz - 1.0072764158248901) * (topEntry >> 32 & 7) -
-                    (index.index.scores[ptrTopEntry] + settings.hydrogenMass + settings.ammoniaMass);
+                    (index.index.masses[ptrTopEntry] + settings.hydrogenMass + settings.ammoniaMass);
             final boolean isBeyondDeltaMass = settings.inDeltaMassExcludeRange(deltaMass);
             final long initEntryScore = Arrays.stream(primaryHit.topScores.values, 0, primaryHit.topScores.size).max().orElseGet(() -> 0L);
             if (isBeyondDeltaMass || (settings.offsetAllowed && topEntry > initEntryScore)) {

@@ -79,7 +79,7 @@ class PeptideIndexTest {
     static Map<String, List<Double>> peptides(PeptideIndexLoader index) {
         Map<String, List<Double>> map = new TreeMap<>();
         for (int j = 0; j < index.starts.length; j++) {
-            map.computeIfAbsent(sequence(index, j), k -> new ArrayList<>()).add((double) index.scores[j] + SyntheticData.H2O);
+            map.computeIfAbsent(sequence(index, j), k -> new ArrayList<>()).add((double) index.masses[j] + SyntheticData.H2O);
         }
         return map;
     }
