@@ -20,7 +20,7 @@ import java.util.concurrent.Future;
  */
 public final class PeptideIndexLoader {
     final SearchParams config;
-    public FastaReader index;
+    public FastaReader fasta;
     ModificationEnumerator scorer;
     byte[] data;
     int[] starts;
@@ -35,7 +35,7 @@ public final class PeptideIndexLoader {
 
     PeptideIndexLoader(PeptideIndexLoader src, int start, int end) {
         this(src.config);
-        this.index = src.index;
+        this.fasta = src.fasta;
         this.scorer = src.scorer;
         this.data = src.data;
         this.starts = src.starts;
@@ -47,7 +47,7 @@ public final class PeptideIndexLoader {
 
     public final void load(ExecutorService worker) {
         try {
-            this.index = new FastaReader(this.config);
+            this.fasta = new FastaReader(this.config);
             // Keep everything up to and including the last separator, so "/data/db.fasta" gives
             // "/data/". Every file in that directory is then scanned.
             String prefix = (new File(this.config.databaseName)).getAbsolutePath();
@@ -122,7 +122,7 @@ public final class PeptideIndexLoader {
                     // Residues must be normalized before generation, because the builder receives
                     // the normalized bytes.
                     byte[] normalizedSeq = this.normalizeSequence(worker);
-                    PeptideIndexBuilder peptides = new PeptideIndexBuilder(index.config, index.index, normalizedSeq);
+                    PeptideIndexBuilder peptides = new PeptideIndexBuilder(index.config, index.fasta, normalizedSeq);
                     peptides.generate(e);
                     peptides.removeDuplicates(e);
 
@@ -160,7 +160,7 @@ public final class PeptideIndexLoader {
 
     private byte[] normalizeSequence(ExecutorService worker) {
         try {
-            byte[] data = this.index.sequences.getBytes(StandardCharsets.US_ASCII);
+            byte[] data = this.fasta.sequences.getBytes(StandardCharsets.US_ASCII);
             List<Future<?>> tasks = new ArrayList<>(this.config.numThreads);
 
             for(int task = 0; task < this.config.numThreads; ++task) {
@@ -238,10 +238,10 @@ public final class PeptideIndexLoader {
             // The residue count is taken from the top 8 bits of the lengths entry.
             byte length = (byte)(this.lengths[peptide] >>> 24);
             // Requires a character before the start and after the end in headers.
-            char upstream = this.index.headers.charAt(start - 1);
-            char residueAfterNterm = this.index.headers.charAt(start);
-            char residueBeforeCterm = this.index.headers.charAt(start + length - 1);
-            char downstream = this.index.headers.charAt(start + length);
+            char upstream = this.fasta.headers.charAt(start - 1);
+            char residueAfterNterm = this.fasta.headers.charAt(start);
+            char residueBeforeCterm = this.fasta.headers.charAt(start + length - 1);
+            char downstream = this.fasta.headers.charAt(start + length);
             // Residues below 'A' carry a terminal shift, so adding 32 restores the letter before
             // matching.
             if (residueAfterNterm < 65) {
@@ -303,20 +303,20 @@ public final class PeptideIndexLoader {
                 if (enz0.cTerm) {
                     // With cTerm, the site is residue i and the exception is checked on i+1.
                     // The last residue is skipped, so a cut at the peptide end is not counted.
-                    if (i < start + length - 1 && enz0.cutSites.indexOf(normalizeResidue(this.index.headers.charAt(i))) >= 0 && enz0.noCutSites.indexOf(normalizeResidue(this.index.headers.charAt(i + 1))) == -1) {
+                    if (i < start + length - 1 && enz0.cutSites.indexOf(normalizeResidue(this.fasta.headers.charAt(i))) >= 0 && enz0.noCutSites.indexOf(normalizeResidue(this.fasta.headers.charAt(i + 1))) == -1) {
                         ok = true;
                     }
-                } else if (i > start && enz0.cutSites.indexOf(normalizeResidue(this.index.headers.charAt(i))) >= 0 && enz0.noCutSites.indexOf(normalizeResidue(this.index.headers.charAt(i - 1))) == -1) {
+                } else if (i > start && enz0.cutSites.indexOf(normalizeResidue(this.fasta.headers.charAt(i))) >= 0 && enz0.noCutSites.indexOf(normalizeResidue(this.fasta.headers.charAt(i - 1))) == -1) {
                     ok = true;
                 }
 
                 if (enz1 != null) {
                     boolean ok2 = false;
                     if (enz1.cTerm) {
-                        if (i < start + length - 1 && enz1.cutSites.indexOf(normalizeResidue(this.index.headers.charAt(i))) >= 0 && enz1.noCutSites.indexOf(normalizeResidue(this.index.headers.charAt(i + 1))) == -1) {
+                        if (i < start + length - 1 && enz1.cutSites.indexOf(normalizeResidue(this.fasta.headers.charAt(i))) >= 0 && enz1.noCutSites.indexOf(normalizeResidue(this.fasta.headers.charAt(i + 1))) == -1) {
                             ok2 = true;
                         }
-                    } else if (i > start && enz1.cutSites.indexOf(normalizeResidue(this.index.headers.charAt(i))) >= 0 && enz1.noCutSites.indexOf(normalizeResidue(this.index.headers.charAt(i - 1))) == -1) {
+                    } else if (i > start && enz1.cutSites.indexOf(normalizeResidue(this.fasta.headers.charAt(i))) >= 0 && enz1.noCutSites.indexOf(normalizeResidue(this.fasta.headers.charAt(i - 1))) == -1) {
                         ok2 = true;
                     }
 
@@ -349,20 +349,20 @@ public final class PeptideIndexLoader {
             for(int i = start; i < end; ++i) {
                 boolean ok = false;
                 if (enz0.cTerm) {
-                    if (i < end - 1 && enz0.cutSites.indexOf(normalizeResidue(this.index.headers.charAt(i))) >= 0 && enz0.noCutSites.indexOf(normalizeResidue(this.index.headers.charAt(i + 1))) == -1) {
+                    if (i < end - 1 && enz0.cutSites.indexOf(normalizeResidue(this.fasta.headers.charAt(i))) >= 0 && enz0.noCutSites.indexOf(normalizeResidue(this.fasta.headers.charAt(i + 1))) == -1) {
                         ok = true;
                     }
-                } else if (i > start && enz0.cutSites.indexOf(normalizeResidue(this.index.headers.charAt(i))) >= 0 && enz0.noCutSites.indexOf(normalizeResidue(this.index.headers.charAt(i - 1))) == -1) {
+                } else if (i > start && enz0.cutSites.indexOf(normalizeResidue(this.fasta.headers.charAt(i))) >= 0 && enz0.noCutSites.indexOf(normalizeResidue(this.fasta.headers.charAt(i - 1))) == -1) {
                     ok = true;
                 }
 
                 if (enz1 != null) {
                     boolean ok2 = false;
                     if (enz1.cTerm) {
-                        if (i < end - 1 && enz1.cutSites.indexOf(normalizeResidue(this.index.headers.charAt(i))) >= 0 && enz1.noCutSites.indexOf(normalizeResidue(this.index.headers.charAt(i + 1))) == -1) {
+                        if (i < end - 1 && enz1.cutSites.indexOf(normalizeResidue(this.fasta.headers.charAt(i))) >= 0 && enz1.noCutSites.indexOf(normalizeResidue(this.fasta.headers.charAt(i + 1))) == -1) {
                             ok2 = true;
                         }
-                    } else if (i > start && enz1.cutSites.indexOf(normalizeResidue(this.index.headers.charAt(i))) >= 0 && enz1.noCutSites.indexOf(normalizeResidue(this.index.headers.charAt(i - 1))) == -1) {
+                    } else if (i > start && enz1.cutSites.indexOf(normalizeResidue(this.fasta.headers.charAt(i))) >= 0 && enz1.noCutSites.indexOf(normalizeResidue(this.fasta.headers.charAt(i - 1))) == -1) {
                         ok2 = true;
                     }
 
@@ -383,8 +383,8 @@ public final class PeptideIndexLoader {
      * character is '['.
      */
     public final char flankBefore(int peptideStart) {
-        char output = this.index.headers.charAt(peptideStart - 1);
-        if (this.index.headers.charAt(peptideStart) < 65) {
+        char output = this.fasta.headers.charAt(peptideStart - 1);
+        if (this.fasta.headers.charAt(peptideStart) < 65) {
             output = 'm';
         } else if (output == 91) {
             output = '-';
@@ -397,7 +397,7 @@ public final class PeptideIndexLoader {
      * A protein boundary '[' is shown as '-'.
      */
     public final char residueAt(int position) {
-        char output = this.index.headers.charAt(position);
+        char output = this.fasta.headers.charAt(position);
         if (output == 91) {
             output = '-';
         }

@@ -108,7 +108,7 @@ public final class PeptideMatch implements Comparable {
 		// The top byte of packedInfo is the peptide length and the low 24 bits are the
 		// variable-modification combination number; 0 means unmodified.
 		packedInfo = context.index.lengths[index];
-		sequence = context.index.index.sequences.substring(peptideStart, peptideStart + (byte) (packedInfo >>> 24));
+		sequence = context.index.fasta.sequences.substring(peptideStart, peptideStart + (byte) (packedInfo >>> 24));
 		firstResidue = context.index.flankBefore(peptideStart);
 		lastResidue = context.index.residueAt(peptideStart + (byte) (packedInfo >>> 24));
 		fragmentMasses = context.index.scorer.computeFragmentMasses(peptideStart,

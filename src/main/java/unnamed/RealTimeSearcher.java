@@ -94,7 +94,7 @@ public final class RealTimeSearcher implements Runnable {
                 // by the two terminal groups (H and OH).
                 final float calculatedMass = this.database.index.index.masses[match.index] + this.params.hydrogenMass + this.params.ammoniaMass;
                 final float error = match.neutralMass - calculatedMass;
-                final String protein = this.database.index.index.index.proteinAt(match.peptideStart);
+                final String protein = this.database.index.index.fasta.proteinAt(match.peptideStart);
 
                 final ResultReply.Builder message = ResultReply.newBuilder()
                         .setStatus(0)

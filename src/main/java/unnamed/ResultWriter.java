@@ -130,7 +130,7 @@ public final class ResultWriter {
 				// tot_num_ions = (length - 1) × ion types × min(maxFragmentCharge, max(1, charge -
 				// 1)). For example, 10 residues, 2 ion types, charge 3 and maximum fragment charge
 				// 2 give 9 × 2 × 2 = 36.
-				writer.printf("\t%s\t%d\t%d", fragmentIndex.index.index.proteinAt(peptideList.get(i).peptideStart), matchCount, (peptideList.get(i).sequence.length() - 1) * ionTypeCount * Math.min(searchParams.maxFragmentCharge, Math.max(1, peptideList.get(i).charge - 1)));
+				writer.printf("\t%s\t%d\t%d", fragmentIndex.index.fasta.proteinAt(peptideList.get(i).peptideStart), matchCount, (peptideList.get(i).sequence.length() - 1) * ionTypeCount * Math.min(searchParams.maxFragmentCharge, Math.max(1, peptideList.get(i).charge - 1)));
 				double massDifference = neutralPrecursorMass - (peptideList.get(i).baseMass + searchParams.hydrogenMass + searchParams.ammoniaMass);
 				writer.printf("\t%f\t%f", peptideList.get(i).baseMass + searchParams.hydrogenMass + searchParams.ammoniaMass, massDifference);
 				writer.printf("\t%s\t%s", fragmentIndex.index.flankSiteCount(peptideIndex), fragmentIndex.index.internalSiteCount(peptideIndex));
@@ -179,7 +179,7 @@ public final class ResultWriter {
 				// proteinMap is only present when this flag is set. Alternatives exclude the
 				// primary protein and are sorted, then joined with "@@".
 				if (searchParams.reportAlternativeProteins) {
-					String primaryProtein = fragmentIndex.index.index.proteinAt(peptideList.get(i).peptideStart);
+					String primaryProtein = fragmentIndex.index.fasta.proteinAt(peptideList.get(i).peptideStart);
 					String alternativeProteins = String.join("@@", searchResults.proteinMap.get(peptideList.get(i).sequence).stream()
 							.filter(pm -> !pm.proteinName.equals(primaryProtein)).map(pm -> pm.proteinName).sorted().collect(Collectors.toList()));
 					writer.print("\t" + alternativeProteins);
@@ -1305,7 +1305,7 @@ public final class ResultWriter {
 						}
 					}
 				}
-				char[] proteinSequence = fragmentIndex.index.index.sequences.toCharArray();
+				char[] proteinSequence = fragmentIndex.index.fasta.sequences.toCharArray();
 				// substitute I with L
 				for (int m = 0; m < proteinSequence.length; m++) {
 					if (proteinSequence[m] == 'I') {
@@ -1344,7 +1344,7 @@ public final class ResultWriter {
 								// both must share coordinates. A character must also exist before
 								// the start and after the end of every match. '[' on either side
 								// counts as a protein boundary.
-								char preChar = fragmentIndex.index.index.headers.charAt(startIndex - 1), ntermChar = fragmentIndex.index.index.headers.charAt(startIndex), ctermChar = fragmentIndex.index.index.headers.charAt(endIndex - 1), postChar = fragmentIndex.index.index.headers.charAt(endIndex);
+								char preChar = fragmentIndex.index.fasta.headers.charAt(startIndex - 1), ntermChar = fragmentIndex.index.fasta.headers.charAt(startIndex), ctermChar = fragmentIndex.index.fasta.headers.charAt(endIndex - 1), postChar = fragmentIndex.index.fasta.headers.charAt(endIndex);
 
 								if (ntermChar < 'A') {
 									ntermChar += 32;
@@ -1386,17 +1386,17 @@ public final class ResultWriter {
 								}
 							}
 							if (validPeptide) {
-								String proteinName = fragmentIndex.index.index.proteinAt(startIndex);
+								String proteinName = fragmentIndex.index.fasta.proteinAt(startIndex);
 								// ProteinMatch object stores number of exact enzyme end cleavage sites (0-2),the preceding residue at startIndex in full protein sequence, and the ending residue at endIndex
 								int numEnzCutSites;
 								// no cleavage
 								if (fragmentIndex.index.config.numEnzymeTermini == 0) {
 									numEnzCutSites = 0;
 								} else {
-									char preChar = fragmentIndex.index.index.headers.charAt(startIndex - 1);
-									char ntermChar = fragmentIndex.index.index.headers.charAt(startIndex);
-									char ctermChar = fragmentIndex.index.index.headers.charAt(endIndex - 1);
-									char postChar = fragmentIndex.index.index.headers.charAt(endIndex);
+									char preChar = fragmentIndex.index.fasta.headers.charAt(startIndex - 1);
+									char ntermChar = fragmentIndex.index.fasta.headers.charAt(startIndex);
+									char ctermChar = fragmentIndex.index.fasta.headers.charAt(endIndex - 1);
+									char postChar = fragmentIndex.index.fasta.headers.charAt(endIndex);
 
 									if (ntermChar < 'A') {
 										ntermChar += 32;
@@ -2213,12 +2213,12 @@ public final class ResultWriter {
 					resultWriter.addAttribute("peptide", peptideList.get(i).sequence);
 					resultWriter.addAttribute("peptide_prev_aa", "" + peptideList.get(i).firstResidue);
 					resultWriter.addAttribute("peptide_next_aa", "" + peptideList.get(i).lastResidue);
-					String[] proteinParts = splitProteinHeader(fragmentIndex.index.index.proteinAt(peptideList.get(i).peptideStart));
+					String[] proteinParts = splitProteinHeader(fragmentIndex.index.fasta.proteinAt(peptideList.get(i).peptideStart));
 					resultWriter.addAttribute("protein", escapeXml(proteinParts[0]));
 					resultWriter.addAttribute("protein_descr", escapeXml(cleanDescription(proteinParts[1])));
 					// add all alternative proteins
 					List<ProteinMatch> altProteins = searchParams.reportAlternativeProteins ? searchResults.proteinMap.get(peptideList.get(i).sequence).stream()
-							.filter(pm -> !pm.proteinName.equals(fragmentIndex.index.index.proteinAt(peptideList.get(i).peptideStart)))
+							.filter(pm -> !pm.proteinName.equals(fragmentIndex.index.fasta.proteinAt(peptideList.get(i).peptideStart)))
 							.sorted()
 							.collect(Collectors.toList())
 							: new ArrayList<ProteinMatch>(0);
@@ -2485,12 +2485,12 @@ public final class ResultWriter {
 					resultWriters[k].addAttribute("peptide", peptideList.get(j).sequence);
 					resultWriters[k].addAttribute("peptide_prev_aa", "" + peptideList.get(j).firstResidue);
 					resultWriters[k].addAttribute("peptide_next_aa", "" + peptideList.get(j).lastResidue);
-					String[] proteinColumns = splitProteinHeader(fragmentIndex.index.index.proteinAt(peptideList.get(j).peptideStart));
+					String[] proteinColumns = splitProteinHeader(fragmentIndex.index.fasta.proteinAt(peptideList.get(j).peptideStart));
 					resultWriters[k].addAttribute("protein", escapeXml(proteinColumns[0]));
 					resultWriters[k].addAttribute("protein_descr", escapeXml(cleanDescription(proteinColumns[1])));
 					// add all alternative proteins
 					List<ProteinMatch> altProteins = searchParams.reportAlternativeProteins ? searchResults.proteinMap.get(peptideList.get(j).sequence).stream()
-							.filter(pm -> !pm.proteinName.equals(fragmentIndex.index.index.proteinAt(peptideList.get(j).peptideStart)))
+							.filter(pm -> !pm.proteinName.equals(fragmentIndex.index.fasta.proteinAt(peptideList.get(j).peptideStart)))
 							.sorted()
 							.collect(Collectors.toList())
 							: new ArrayList<ProteinMatch>(0);

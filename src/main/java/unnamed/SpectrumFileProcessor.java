@@ -802,7 +802,7 @@ public final class SpectrumFileProcessor {
                     res.fitRegression();
                     float expectValue = res.expectValue(psm.hyperscore, (psm.packedInfo & 0xFFFFFF) > 0);
                     if (expectValue < 10) {
-                        final String proteinName = database.index.index.proteinAt(psm.peptideStart);
+                        final String proteinName = database.index.fasta.proteinAt(psm.peptideStart);
                         final float peptideMass = database.index.masses[psm.index] + config.hydrogenMass + config.ammoniaMass;
                         final float error = psm.neutralMass - peptideMass;
                         final String peptide = psm.sequence;

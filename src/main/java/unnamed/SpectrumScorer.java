@@ -365,7 +365,7 @@ public final class SpectrumScorer {
 					for (int siteIndex = context.starts[peptideIdx];
 							 siteIndex < context.starts[peptideIdx] + (byte) (context.lengths[peptideIdx] >>> 24); siteIndex++) {
 						for (byte heavyResidue : this.config.variableModResidues[modIndex]) {
-							if (heavyResidue == context.index.sequences.charAt(siteIndex)) {
+							if (heavyResidue == context.fasta.sequences.charAt(siteIndex)) {
 								return;
 							}
 						}
@@ -374,12 +374,12 @@ public final class SpectrumScorer {
 			}
 
 			// 肽段 N 端为 K 或 R 时的特定质量差
-			if (context.index.sequences.charAt(context.starts[peptideIdx]) == 'K') {
+			if (context.fasta.sequences.charAt(context.starts[peptideIdx]) == 'K') {
 				if (deltaMass < -10.000000f || Math.abs(deltaMass - 54.940439) < precursorTolerance) {
 					return;
 				}
 			}
-			else if (context.index.sequences.charAt(context.starts[peptideIdx]) == 'R' && Math.abs(deltaMass - 26.934289) < precursorTolerance) {
+			else if (context.fasta.sequences.charAt(context.starts[peptideIdx]) == 'R' && Math.abs(deltaMass - 26.934289) < precursorTolerance) {
 				return;
 			}
 

@@ -91,7 +91,7 @@ class PeptideIndexTest {
     static Set<String> decoys(PeptideIndexLoader index) {
         Set<String> decoys = new TreeSet<>();
         for (int j = 0; j < index.starts.length; j++) {
-            if (index.index.proteinAt(index.starts[j]).startsWith(index.config.decoyPrefixValue)) decoys.add(sequence(index, j));
+            if (index.fasta.proteinAt(index.starts[j]).startsWith(index.config.decoyPrefixValue)) decoys.add(sequence(index, j));
         }
         return decoys;
     }
