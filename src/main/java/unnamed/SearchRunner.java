@@ -67,30 +67,30 @@ public final class SearchRunner {
 
     public final byte charge;
     public String peptide = null;
-    public float[] peaks = null;
-    public Float hyperScore = null;
-    public Float expect = null;
-    public Float xcorr = null;
+    public float[] modMasses = null;
+    public Float nTermShift = null;
+    public Float cTermShift = null;
+    public Float peptideMass = null;
     public Float deltaMass = null;
     public Float zScore = null;
-    public float rank = 0.0f;
+    public float massOffset = 0.0f;
     public final float score;
-    public final Boolean isTarget;
+    public final Boolean isDecoy;
     private int hash;
 
-    public PeptideMatch(String base_name, int scan, byte charge, float score, String pep, float[] p, float hyper, float expect, float xcorr, float delta_mass, Boolean isTarget, boolean fullOutput) {
+    public PeptideMatch(String base_name, int scan, byte charge, float score, String pep, float[] modMasses, float nTermShift, float cTermShift, float peptideMass, float delta_mass, Boolean isDecoy, boolean fullOutput) {
 
       this.charge = charge;
       this.score = score;
-      this.isTarget = isTarget;
+      this.isDecoy = isDecoy;
 
-      // Without fullOutput, only charge, score and isTarget are kept; the other fields stay null.
+      // Without fullOutput, only charge, score and isDecoy are kept; the other fields stay null.
       if (fullOutput) {
         this.peptide = pep;
-        this.peaks = p;
-        hyperScore = hyper;
-        this.expect = expect;
-        this.xcorr = xcorr;
+        this.modMasses = modMasses;
+        this.nTermShift = nTermShift;
+        this.cTermShift = cTermShift;
+        this.peptideMass = peptideMass;
         this.deltaMass = delta_mass;
       }
 
@@ -122,8 +122,8 @@ public final class SearchRunner {
     }
 
     /**
-     * Orders by score ascending, then targets before decoys, then smaller absolute deltaMass
-     * first. If this match has isTarget or deltaMass set, the other match must have it set too,
+     * Orders by score ascending, then decoys before targets, then smaller absolute deltaMass
+     * first. If this match has isDecoy or deltaMass set, the other match must have it set too,
      * since it is unboxed.
      */
     @Override
@@ -136,10 +136,10 @@ public final class SearchRunner {
         return -1;
       } else if (t.score > other.score) {
         return 1;
-      } else if (t.isTarget != null) {
-        if (t.isTarget && !other.isTarget) {
+      } else if (t.isDecoy != null) {
+        if (t.isDecoy && !other.isDecoy) {
           return -1;
-        } else if (!t.isTarget && other.isTarget) {
+        } else if (!t.isDecoy && other.isDecoy) {
           return 1;
         } else if (t.deltaMass != null) {
           return Float.compare(Math.abs(t.deltaMass), Math.abs(other.deltaMass));

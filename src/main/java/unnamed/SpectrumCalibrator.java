@@ -379,8 +379,8 @@ public final class SpectrumCalibrator {
                             // search mass shift and the isotope offset in Da. For example,
                             // 1000.002 against 1000.000 is +2 ppm. A point must also lie within
                             // 0.5 Da to count.
-                            double deltaPPM = 1e6*((peptideMatch.deltaMass-peptideMatch.rank - isotopeErrorDa)/peptideMatch.xcorr);
-                            if (Math.abs(deltaPPM) < precursorTol &&  Math.abs(peptideMatch.deltaMass-peptideMatch.rank - isotopeErrorDa) < 0.5) {
+                            double deltaPPM = 1e6*((peptideMatch.deltaMass-peptideMatch.massOffset - isotopeErrorDa)/peptideMatch.peptideMass);
+                            if (Math.abs(deltaPPM) < precursorTol &&  Math.abs(peptideMatch.deltaMass-peptideMatch.massOffset - isotopeErrorDa) < 0.5) {
                                 if (computeGridSingle) {
                                     accumulateBilinear(spectrum3.retentionTime, spectrum3.selectedMz - isotopeErrorMz, deltaPPM, precursorGrid, precursorCounts);
                                 } else {
@@ -392,8 +392,8 @@ public final class SpectrumCalibrator {
                             // With a frequency index, the per-spectrum shift is added to the
                             // error. Only spectra that received a shift contribute to the
                             // precursor grid.
-                            double deltaPPM = 1e6*((peptideMatch.deltaMass-peptideMatch.rank - isotopeErrorDa)/peptideMatch.xcorr) + c;
-                            if (Math.abs(deltaPPM) < precursorTol &&  Math.abs(peptideMatch.deltaMass-peptideMatch.rank - isotopeErrorDa) < 0.5) {
+                            double deltaPPM = 1e6*((peptideMatch.deltaMass-peptideMatch.massOffset - isotopeErrorDa)/peptideMatch.peptideMass) + c;
+                            if (Math.abs(deltaPPM) < precursorTol &&  Math.abs(peptideMatch.deltaMass-peptideMatch.massOffset - isotopeErrorDa) < 0.5) {
                                 if (computeGridSingle) {
                                     accumulateBilinear(spectrum3.retentionTime, spectrum3.selectedMz - isotopeErrorMz, deltaPPM, precursorGrid, precursorCounts);
                                 } else {
@@ -402,12 +402,12 @@ public final class SpectrumCalibrator {
                             }
                         }
 
-                        double deltaInDA = precursorTol*1e-6*peptideMatch.xcorr;
+                        double deltaInDA = precursorTol*1e-6*peptideMatch.peptideMass;
                         // Fragment errors are collected only from matches whose precursor agrees
                         // within precursorTol ppm and 0.5 Da.
-                        if (Math.abs(peptideMatch.deltaMass-peptideMatch.rank - isotopeErrorDa) < deltaInDA && Math.abs(peptideMatch.deltaMass-peptideMatch.rank - isotopeErrorDa) < 0.5) {
+                        if (Math.abs(peptideMatch.deltaMass-peptideMatch.massOffset - isotopeErrorDa) < deltaInDA && Math.abs(peptideMatch.deltaMass-peptideMatch.massOffset - isotopeErrorDa) < 0.5) {
                             float[] peaks = spectrum3.peakMz;
-                            double[] b = PeptideTable.collectIonMasses(peptideMatch.peptide, peptideMatch.peaks, peptideMatch.hyperScore, peptideMatch.expect, nTermIonOffsets, cTermIonOffsets);
+                            double[] b = PeptideTable.collectIonMasses(peptideMatch.peptide, peptideMatch.modMasses, peptideMatch.nTermShift, peptideMatch.cTermShift, nTermIonOffsets, cTermIonOffsets);
                             for (double mz : b) {
                                 for (double v : peaks) {
                                     if (Math.abs(v - mz) < fragmentTol*1e-6*mz && Math.abs(v - mz) < 0.5) {
@@ -598,15 +598,15 @@ public final class SpectrumCalibrator {
                             isotopeErrorMz = isotopeErrorDa/z;
                         }
                         PeptideMatch peptideMatch = peptideMap.get(evenNumberedPeptideArray[j]);
-                        double deltaInDA = precursorTol*1e-6*peptideMatch.xcorr;
-                        if (Math.abs(peptideMatch.deltaMass-peptideMatch.rank - isotopeErrorDa) < deltaInDA && Math.abs(peptideMatch.deltaMass-peptideMatch.rank - isotopeErrorDa) < 0.5) {
+                        double deltaInDA = precursorTol*1e-6*peptideMatch.peptideMass;
+                        if (Math.abs(peptideMatch.deltaMass-peptideMatch.massOffset - isotopeErrorDa) < deltaInDA && Math.abs(peptideMatch.deltaMass-peptideMatch.massOffset - isotopeErrorDa) < 0.5) {
                             Spectrum3 calibrated = calibratedSelected.get(evenNumberedPeptideArray[j]);
                             // The theoretical precursor m/z is neutral mass / charge plus one
                             // proton.
-                            double theoretical = (peptideMatch.xcorr/peptideMatch.charge+1.0072764f);
-                            scoresPrecursorUncalibrated.add(1e6*(spectrum3.selectedMz-peptideMatch.rank/peptideMatch.charge- isotopeErrorMz-theoretical)/theoretical);
-                            scoresPrecursor.add(1e6*(calibrated.selectedMz-peptideMatch.rank/peptideMatch.charge-theoretical)/theoretical);
-                            double[] b = PeptideTable.collectIonMasses(peptideMatch.peptide, peptideMatch.peaks, peptideMatch.hyperScore, peptideMatch.expect, nTermIonOffsets, cTermIonOffsets);
+                            double theoretical = (peptideMatch.peptideMass/peptideMatch.charge+1.0072764f);
+                            scoresPrecursorUncalibrated.add(1e6*(spectrum3.selectedMz-peptideMatch.massOffset/peptideMatch.charge- isotopeErrorMz-theoretical)/theoretical);
+                            scoresPrecursor.add(1e6*(calibrated.selectedMz-peptideMatch.massOffset/peptideMatch.charge-theoretical)/theoretical);
+                            double[] b = PeptideTable.collectIonMasses(peptideMatch.peptide, peptideMatch.modMasses, peptideMatch.nTermShift, peptideMatch.cTermShift, nTermIonOffsets, cTermIonOffsets);
                             // This takes one error per distinct theoretical ion mass, namely the
                             // observed peak closest in ppm.
                             DoubleDoubleHashMap scoreMap = nearestErrors(b, spectrum3.peakMz, fragmentTol);
